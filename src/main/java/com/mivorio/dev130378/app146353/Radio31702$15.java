@@ -1,0 +1,27 @@
+package com.mivorio.dev130378.app146353;
+
+final class TrackInfoDownloadListener implements StreamInfoTask.DownloadListener2
+{
+	final Radio31702 this$0;
+	final AudioItem val$track;
+
+	TrackInfoDownloadListener(Radio31702 this0, AudioItem audioitem)
+	{
+		this$0 = this0;
+		val$track = audioitem;
+	}
+
+	@Override
+	public final void onInfoReceived(ShoutcastInfo streaminfo)
+	{
+		Radio31702.showTrackInfo(this$0, val$track, streaminfo);
+	}
+
+	@Override
+	public final void onError(String s, int i)
+	{
+		// Only error codes -3 and -1 keep the response text; other codes are ignored.
+		if (i == -3 || i == -1)
+			this$0.lastBadHtml = s;
+	}
+}

@@ -1,0 +1,26 @@
+package com.mivorio.dev130378.app146353;
+
+final class Radio31706TrackDownloadListener implements Fetcher.DownloadListener2 {
+    final Radio31706 outer;
+    final AudioItem item;
+
+    Radio31706TrackDownloadListener(Radio31706 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+    }
+
+    @Override
+    public final void onLoadResult(LoadResult result) {
+        Radio31706.showTrackInfo(outer, item, result);
+    }
+
+    @Override
+    public final void onError(String url, int errorCode) {
+        // Only error codes -3 and -1 record the URL; every other code is ignored.
+        switch (errorCode) {
+        case -3:
+        case -1:
+            outer.lastBadHtml = url;
+        }
+    }
+}

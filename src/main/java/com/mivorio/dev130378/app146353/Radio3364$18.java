@@ -1,0 +1,22 @@
+package com.mivorio.dev130378.app146353;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast when track info cannot be fetched.
+ */
+final class Radio3364$18 implements Runnable
+{
+  final Radio3364 this$0;
+
+    Radio3364$18(Radio3364 paramRadio3364)
+  {
+    this$0 = paramRadio3364;
+  }
+  
+  @Override
+  public final void run() {
+    this$0.removeDialog(3);
+    Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+  }
+}

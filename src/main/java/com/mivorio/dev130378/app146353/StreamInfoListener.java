@@ -1,0 +1,27 @@
+package com.mivorio.dev130378.app146353;
+
+final class StreamInfoListener implements StreamInfoTask.DownloadListener2 {
+    final Radio3371 radio;
+    final AudioItem item;
+
+    StreamInfoListener(Radio3371 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onInfoLoaded(ShoutcastInfo info) {
+        radio.showTrackInfo(item, info);
+    }
+
+    @Override
+    public final void onError(String url, int httpStatus) {
+        // Only the negative codes -3 and -1 record the failing URL; every other code, including
+        // real HTTP statuses, is ignored.
+        switch (httpStatus) {
+            case -3:
+            case -1:
+                radio.lastFailedUrl = url;
+        }
+    }
+}
