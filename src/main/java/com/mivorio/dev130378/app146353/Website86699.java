@@ -129,8 +129,8 @@ public class Website86699 extends MivorioActivity {
 		 */
 		public void onGeolocationPermissionsShowPrompt(final String origin, GeolocationPermissions.Callback callback) {
 			if (geolocationEnabled) {
-				if (android.support.v4.content.a_2.checkSelfPermission(Website86699.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-						&& android.support.v4.content.a_2.checkSelfPermission(Website86699.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+				if (android.support.v4.content.ContextCompat.checkSelfPermission(Website86699.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+						&& android.support.v4.content.ContextCompat.checkSelfPermission(Website86699.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 					// We are allowed access
 					callback.invoke(origin, true, false);
 				} else {
@@ -164,12 +164,12 @@ public class Website86699 extends MivorioActivity {
 								pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
 							}
 						};
-						new android.support.v7.app.c.a(Website86699.this)
-								.b(message)
-								.a(android.R.string.ok, listener)
-								.b(android.R.string.cancel, listener)
-								.a(cancelListener)
-								.a()
+						new android.support.v7.app.AlertDialog.Builder(Website86699.this)
+								.setMessage(message)
+								.setPositiveButton(android.R.string.ok, listener)
+								.setNegativeButton(android.R.string.cancel, listener)
+								.setOnCancelListener(cancelListener)
+								.create()
 								.show();
 					} else {
 						ActivityCompat.requestPermissions(Website86699.this, LOCATION_PERMISSIONS, LOCATION_PERMISSION_REQUEST_ID);
@@ -348,7 +348,7 @@ public class Website86699 extends MivorioActivity {
         	// Loading ended, so the refresh indicator is turned off if the menu exists yet.
         	pageLoading = false;
         	if (refreshItem != null) {
-        		android.support.v4.view.g.a(refreshItem);
+        		android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         	}
 			// Writes cookies to storage after each page so they survive the process.
 			CookieSyncManager.getInstance().sync();
@@ -401,7 +401,7 @@ public class Website86699 extends MivorioActivity {
 
     protected final void showRefreshing() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
     }
 
