@@ -11,6 +11,13 @@ final class AdHelper {
     private AdHelper() {
     }
 
+    static void loadContentAd(Activity activity, LinearLayout layout) {
+    }
+
+    /** Called when a screen comes back from the background; with no ad there is nothing to renew. */
+    static void refresh() {
+    }
+
     static void showAds(Activity activity, LinearLayout layout, AdConfig.Placement placement, boolean show) {
     }
 }
