@@ -61,7 +61,7 @@ public class Audio25858_PlaylistManager extends IntentService {
 	 * and expander while onHandleIntent is using them.
 	 */
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	/**
 	 * Set on the main thread by a CANCEL intent and checked by the worker between steps. It is
@@ -165,10 +165,10 @@ public class Audio25858_PlaylistManager extends IntentService {
 				// age.
 				long nowMillis = System.currentTimeMillis();
 				loader.load(this, fileName);
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					// Example: a max age of 86400000 with a timestamp 90000000 ms old gives STALE.
 					// A timestamp in the future gives a negative age, which is also STALE.
-					long ageMillis = nowMillis - loader.timestampMillis;
+					long ageMillis = nowMillis - loader.timestamp;
 					// a max age of zero or less accepts a playlist of any age
 					if (maxAgeMillis > 0
 							&& (ageMillis < 0 || ageMillis > maxAgeMillis)) {
@@ -210,7 +210,7 @@ public class Audio25858_PlaylistManager extends IntentService {
 					notificationIntent.addCategory(
 							Intent.CATEGORY_DEFAULT);
 					notificationIntent.putExtra(EXTRA_FILENAME, fileName);
-					broadcastManager.a(notificationIntent);
+					broadcastManager.sendBroadcast(notificationIntent);
 				} catch (IOException ex) {
 					ex.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
@@ -253,7 +253,7 @@ public class Audio25858_PlaylistManager extends IntentService {
 			notificationIntent.putExtra(
 					EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(notificationIntent);
+		broadcastManager.sendBroadcast(notificationIntent);
 	}
 
 	@Override
@@ -290,7 +290,7 @@ public class Audio25858_PlaylistManager extends IntentService {
 										EXTRA_FILENAME, fileName);
 								notificationIntent.putExtra(
 										EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(notificationIntent);
+								broadcastManager.sendBroadcast(notificationIntent);
 							}
 						} else {
 							Intent notificationIntent = new Intent();
@@ -303,7 +303,7 @@ public class Audio25858_PlaylistManager extends IntentService {
 									status.name());
 							notificationIntent.putExtra(
 									EXTRA_FILENAME, fileName);
-							broadcastManager.a(notificationIntent);
+							broadcastManager.sendBroadcast(notificationIntent);
 						}
 					}
 				} else {
@@ -343,9 +343,9 @@ public class Audio25858_PlaylistManager extends IntentService {
 					} else if (preferencesPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(
+							expander = new Playlist.PlaylistBuilder(
 									preferencesPlaylist.id,
-									preferencesPlaylist.title);
+									preferencesPlaylist.folder);
 							if (expander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titleStrings = res.getStringArray(
@@ -358,13 +358,13 @@ public class Audio25858_PlaylistManager extends IntentService {
 								// the expander is given only the id and title.
 								expander.description =
 										preferencesPlaylist.description;
-								expander.creator =
-										preferencesPlaylist.creator;
-								expander.image =
-										preferencesPlaylist.image;
-								expander.info =
-										preferencesPlaylist.info;
-								playlist = expander.expand(files,
+								expander.author =
+										preferencesPlaylist.author;
+								expander.imageUrl =
+										preferencesPlaylist.imageUrl;
+								expander.link =
+										preferencesPlaylist.link;
+								playlist = expander.addTracks(files,
 										titleStrings,
 										descStrings,
 										trackTypes)
@@ -391,7 +391,7 @@ public class Audio25858_PlaylistManager extends IntentService {
 								loadedPlaylist = playlist;
 								notificationIntent.putExtra(
 										EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(notificationIntent);
+								broadcastManager.sendBroadcast(notificationIntent);
 							}
 							// Saving happens after the EXPANDED broadcast, so listeners see the
 							// expansion first. The status then moves on to SAVING and SAVED.

@@ -145,7 +145,7 @@ public class Audio25859_PlaylistManager extends IntentService {
                 // began, not from when a slow load finished.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.hasError()) {
+                if (loader.isCancelled() || loader.isFailed()) {
                     return null;
                 }
                 else {
@@ -262,14 +262,14 @@ public class Audio25859_PlaylistManager extends IntentService {
         // it's still writing to disk!
         if (PlaylistStatus.SAVING != status) {
             if (null != loader) {
-                if (loader.isLoading() || loader.isBuilding()) {
+                if (loader.isPending() || loader.isRunning()) {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
 
         if (null != expander) {
-            if (expander.isStarted() || expander.isBuilding()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -386,7 +386,7 @@ public class Audio25859_PlaylistManager extends IntentService {
                 if (null != res)
                 {
                     // Create a PlaylistBuilder that uses the same ID
-                    expander = new Playlist.PlaylistBuilder(current.id, current.name);
+                    expander = new Playlist.PlaylistBuilder(current.id, current.folder);
                     if (null != expander)
                     {
                         String[] files = res.getStringArray(filesResId);
@@ -397,7 +397,7 @@ public class Audio25859_PlaylistManager extends IntentService {
                         expander.title = current.title;
                         expander.author = current.author;
                         expander.description = current.description;
-                        expander.artwork = current.artwork;
+                        expander.imageUrl = current.imageUrl;
 
                         playlist = expander.addTracks(files, titles, descriptions, types).build();
                     }

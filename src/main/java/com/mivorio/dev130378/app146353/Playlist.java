@@ -62,6 +62,12 @@ public class Playlist {
     public String description;
     public String author;
     public String imageUrl;
+    /** The address of a web page about the playlist. */
+    public String link;
+    public String category;
+    public String subtitle;
+    /** Where the current track was left, in milliseconds. */
+    public int position;
 
     private final List<AudioItem> items;
     /** The play order under SHUFFLE: order[n] is the index of the n-th track played. */
@@ -280,6 +286,12 @@ public class Playlist {
         public String description;
         public String author;
         public String imageUrl;
+        public String link;
+        public String category;
+        public String subtitle;
+        public int position;
+        /** The index of the built playlist's current track, or -1 for none. */
+        public int currentIndex = -1;
 
         private final List<AudioItem> entries = new ArrayList<AudioItem>();
         private volatile boolean pending = true;
@@ -342,6 +354,11 @@ public class Playlist {
                 playlist.description = description;
                 playlist.author = author;
                 playlist.imageUrl = imageUrl;
+                playlist.link = link;
+                playlist.category = category;
+                playlist.subtitle = subtitle;
+                playlist.position = position;
+                playlist.setCurrentIndex(currentIndex);
                 if (shuffleMode == ShuffleMode.SHUFFLE) {
                     playlist.shuffle();
                 }
@@ -558,6 +575,10 @@ public class Playlist {
             json.put("description", playlist.description);
             json.put("author", playlist.author);
             json.put("imageUrl", playlist.imageUrl);
+            json.put("link", playlist.link);
+            json.put("category", playlist.category);
+            json.put("subtitle", playlist.subtitle);
+            json.put("position", playlist.position);
             json.put("shuffleMode", playlist.shuffleMode.name());
             json.put("repeatMode", playlist.repeatMode.name());
             json.put("currentIndex", playlist.currentIndex);
@@ -595,6 +616,10 @@ public class Playlist {
             playlist.description = json.optString("description", null);
             playlist.author = json.optString("author", null);
             playlist.imageUrl = json.optString("imageUrl", null);
+            playlist.link = json.optString("link", null);
+            playlist.category = json.optString("category", null);
+            playlist.subtitle = json.optString("subtitle", null);
+            playlist.position = json.optInt("position");
             playlist.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
             playlist.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
             playlist.setCurrentIndex(json.getInt("currentIndex"));

@@ -19,7 +19,7 @@ import java.io.IOException;
  */
 public class Radio31697_PlaylistManager extends IntentService {
    private volatile Playlist.PlaylistLoader playlistStore;
-   private volatile Playlist.PlaylistExpander playlistExpander;
+   private volatile Playlist.PlaylistBuilder playlistExpander;
    /**
     * Static, so the playlist outlives this service between intents; EXPAND and SAVE both work on
     * whatever LOAD or EXPAND last stored here.
@@ -55,7 +55,7 @@ public class Radio31697_PlaylistManager extends IntentService {
          intent.putExtra("com.mivorio.dev130378.app146353.PlaylistManager.extra.PLAYLIST_ID", playlistId);
       }
 
-      this.broadcastManager.a(intent);
+      this.broadcastManager.sendBroadcast(intent);
    }
 
    static Intent buildLoadIntent(Context context, String filename) {
@@ -130,7 +130,7 @@ public class Radio31697_PlaylistManager extends IntentService {
             if(this.playlistStore.isCancelled() || this.playlistStore.isFailed()) {
                return null;
             } else {
-               long lastModified = this.playlistStore.lastModified;
+               long lastModified = this.playlistStore.timestamp;
                long age = now - lastModified;
                // A negative age means the file is dated in the future; that also counts as stale.
                if(maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
@@ -201,7 +201,7 @@ public class Radio31697_PlaylistManager extends IntentService {
          intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
          intent.addCategory("android.intent.category.DEFAULT");
          intent.putExtra("com.mivorio.dev130378.app146353.PlaylistManager.extra.FILENAME", filename);
-         this.broadcastManager.a(intent);
+         this.broadcastManager.sendBroadcast(intent);
       } else {
          this.setStatus(PlaylistStatus.ERROR_SAVING);
          this.broadcastError(filename, (String)null);
@@ -275,8 +275,8 @@ public class Radio31697_PlaylistManager extends IntentService {
                      broadcast.addCategory("android.intent.category.DEFAULT");
                      Radio31697_PlaylistManager.loadedPlaylist = loadedPlaylist;
                      broadcast.putExtra("com.mivorio.dev130378.app146353.PlaylistManager.extra.FILENAME", filename);
-                     broadcast.putExtra("com.mivorio.dev130378.app146353.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.playlistId);
-                     this.broadcastManager.a(broadcast);
+                     broadcast.putExtra("com.mivorio.dev130378.app146353.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
+                     this.broadcastManager.sendBroadcast(broadcast);
                   }
 
                   return;
@@ -289,7 +289,7 @@ public class Radio31697_PlaylistManager extends IntentService {
                broadcast1.addCategory("android.intent.category.DEFAULT");
                broadcast1.putExtra("com.mivorio.dev130378.app146353.PlaylistManager.extra.STATUS", this.status.name());
                broadcast1.putExtra("com.mivorio.dev130378.app146353.PlaylistManager.extra.FILENAME", filename);
-               this.broadcastManager.a(broadcast1);
+               this.broadcastManager.sendBroadcast(broadcast1);
                return;
             }
 
@@ -305,7 +305,7 @@ public class Radio31697_PlaylistManager extends IntentService {
             this.setStatus(PlaylistStatus.EXPANDING);
             Playlist playlistToExpand = Radio31697_PlaylistManager.loadedPlaylist;
             if(playlistToExpand != null) {
-               String playlistId = playlistToExpand.playlistId;
+               String playlistId = playlistToExpand.id;
                // Each array resource id defaults to 0 when the extra is absent, and getStringArray
                // would then throw.
                int files_res_id = intent.getIntExtra("com.mivorio.dev130378.app146353.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -323,24 +323,24 @@ public class Radio31697_PlaylistManager extends IntentService {
                Resources res;
                if(this.cancelled) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, playlistToExpand.playlistId);
+                  this.broadcastError((String)null, playlistToExpand.id);
                } else if(playlistToExpand != null) {
                   res = this.getResources();
                   if(res != null) {
-                     this.playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.playlistId, playlistToExpand.playlistUrl);
+                     this.playlistExpander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.folder);
                      if(this.playlistExpander != null) {
                         String[] files_array = res.getStringArray(files_res_id);
                         String[] titles_array = res.getStringArray(titles_res_id);
                         String[] description_array = res.getStringArray(descriptions_res_id);
                         String[] tracktypes_array = res.getStringArray(tracktypes_res_id);
-                        Playlist.PlaylistExpander expander = this.playlistExpander;
+                        Playlist.PlaylistBuilder expander = this.playlistExpander;
                         // Header fields are copied from the stored playlist so the expanded
                         // playlist keeps its title, description, image and update time.
                         expander.title = playlistToExpand.title;
                         expander.description = playlistToExpand.description;
-                        expander.image = playlistToExpand.image;
-                        expander.updated = playlistToExpand.updated;
-                        loadedPlaylist = expander.expand(files_array, titles_array, description_array, tracktypes_array).getPlaylist();
+                        expander.imageUrl = playlistToExpand.imageUrl;
+                        expander.author = playlistToExpand.author;
+                        loadedPlaylist = expander.addTracks(files_array, titles_array, description_array, tracktypes_array).build();
                      }
                   }
                }
@@ -362,8 +362,8 @@ public class Radio31697_PlaylistManager extends IntentService {
                      broadcast1.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
                      broadcast1.addCategory("android.intent.category.DEFAULT");
                      Radio31697_PlaylistManager.loadedPlaylist = loadedPlaylist;
-                     broadcast1.putExtra("com.mivorio.dev130378.app146353.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.playlistId);
-                     this.broadcastManager.a(broadcast1);
+                     broadcast1.putExtra("com.mivorio.dev130378.app146353.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
+                     this.broadcastManager.sendBroadcast(broadcast1);
                   }
 
                   // Runs only after EXPANDED has been broadcast, so the status passes through

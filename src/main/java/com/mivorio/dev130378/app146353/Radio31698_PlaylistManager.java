@@ -250,10 +250,10 @@ public class Radio31698_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Cancel any load in progress, but only if we're not trying to save; cancel any expansion in progress.
         if (status != PlaylistStatus.SAVING && playlistStore != null
-                && (playlistStore.isReading() || playlistStore.isParsing())) {
+                && (playlistStore.isPending() || playlistStore.isRunning())) {
             playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (playlistExpander != null && (playlistExpander.isBuilding() || playlistExpander.isFetching())) {
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
 

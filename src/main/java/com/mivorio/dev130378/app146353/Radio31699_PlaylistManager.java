@@ -108,12 +108,12 @@ public class Radio31699_PlaylistManager extends IntentService {
 			// measured age.
 			long now = System.currentTimeMillis();
 			loader.load(this, filename);
-			if (loader.isCancelled() || loader.isFinished()) {
+			if (loader.isCancelled() || loader.isFailed()) {
 				return result;
 			}
 			// A negative age means the file's timestamp lies in the future; the check below treats
 			// that as stale.
-			long loadingAge = (now - loader.loadedAt);
+			long loadingAge = (now - loader.timestamp);
 
 			// If the loaded playlist is too old ...
 			if ((maxAgeMillis > 0)
@@ -123,9 +123,9 @@ public class Radio31699_PlaylistManager extends IntentService {
 			}
 
 			// Probably fresh, so create the playlist
-			result = loader.toPlaylist(this);
+			result = loader.getPlaylist(this);
 			setStatus(loadingStatus);
-			AudioService.notifyPlaylistLoaded(result);
+			AudioService.onPlaylistLoaded(result);
 			return result;
 
 		} catch (FileNotFoundException e) {
@@ -260,12 +260,12 @@ public class Radio31699_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// An in-progress save is left running; only loads and expansions are cancelled on destroy.
 		if (status != PlaylistStatus.SAVING) {
-			if ((loader != null) && (loader.isLoading() || loader.isSaving())) {
+			if ((loader != null) && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if ((expander != null)
-				&& (expander.isRunning() || expander.isBuilding())) {
+				&& (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -314,7 +314,7 @@ public class Radio31699_PlaylistManager extends IntentService {
 					// keeps the previous one.
 					currentPlaylist = playlist;
 					msg.putExtra(EXTRA_FILENAME, filename);
-					msg.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+					msg.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 					broadcastManager.sendBroadcast(msg);
 				}
 			} else {
@@ -342,7 +342,7 @@ public class Radio31699_PlaylistManager extends IntentService {
 				broadcastError(null, null);
 				return;
 			}
-			String playlistId = original.playlistId;
+			String playlistId = original.id;
 			// A missing resource id defaults to 0, and getStringArray throws
 			// Resources.NotFoundException for it.
 			int entriesId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -361,8 +361,8 @@ public class Radio31699_PlaylistManager extends IntentService {
 				if (original != null) {
 					Resources res = getResources();
 					if (res != null) {
-						expander = new Playlist.PlaylistBuilder(original.playlistId,
-								original.sourceUrl);
+						expander = new Playlist.PlaylistBuilder(original.id,
+								original.folder);
 						if (expander != null) {
 
 							// Retrieve playlist resources
@@ -374,13 +374,13 @@ public class Radio31699_PlaylistManager extends IntentService {
 									.getStringArray(trackTypesId);
 
 							// Copy the playlist settings into the builder
-							expander.baseDir = original.baseDir;
-							expander.titles = original.titles;
-							expander.descriptions = original.descriptions;
-							expander.trackTypes = original.trackTypes;
+							expander.path = original.folder;
+							expander.title = original.title;
+							expander.description = original.description;
+							expander.author = original.author;
 
 							// Set the entries and build the playlist
-							playlist = expander.setEntries(entries, titles, descriptions,
+							playlist = expander.addTracks(entries, titles, descriptions,
 									trackTypes).build();
 						}
 					}
@@ -404,7 +404,7 @@ public class Radio31699_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDED);
 				// The listener is notified with the old playlist object, before currentPlaylist is
 				// replaced below.
-				AudioService.notifyPlaylistExpanded(original);
+				AudioService.onPlaylistExpanded(original);
 
 				// Broadcast the playlist back to the user
 				if (playlist != null) {
@@ -412,7 +412,7 @@ public class Radio31699_PlaylistManager extends IntentService {
 					msg.setAction(BROADCAST_EXPANDED);
 					msg.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = playlist;
-					msg.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+					msg.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 					broadcastManager.sendBroadcast(msg);
 				}
 

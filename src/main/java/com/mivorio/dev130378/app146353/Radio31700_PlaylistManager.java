@@ -86,7 +86,7 @@ public class Radio31700_PlaylistManager extends IntentService {
 			final long loadedMS = System.currentTimeMillis();
 			store.load(this, filename);
 			
-			if (!store.isCancelled() && !store.hasFailed())
+			if (!store.isCancelled() && !store.isFailed())
 			{
 				final long whenLoadedMS = store.timestamp;
 				final long ageMS = loadedMS - whenLoadedMS;
@@ -150,7 +150,7 @@ public class Radio31700_PlaylistManager extends IntentService {
 			reply.setAction(BROADCAST_PLAYLIST_SAVED);
 			reply.addCategory(Intent.CATEGORY_DEFAULT);
 			reply.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.a(reply);
+			broadcastManager.sendBroadcast(reply);
 		} catch (IOException e)
 		{
 			e.printStackTrace();
@@ -177,7 +177,7 @@ public class Radio31700_PlaylistManager extends IntentService {
 			reply.putExtra(EXTRA_PLAYLIST_ID, playlistID);
 		}
 
-		broadcastManager.a(reply);
+		broadcastManager.sendBroadcast(reply);
 	}
 	
 	private static final String PREFS_NAME =
@@ -408,12 +408,12 @@ public class Radio31700_PlaylistManager extends IntentService {
 		// A save in progress is left to finish so the file is not left half written.
 		if(status != PlaylistStatus.SAVING) {
 			
-			if(store != null && (store.isActive() || store.isPending())) {
+			if(store != null && (store.isRunning() || store.isPending())) {
 				store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		
-		if(expander != null && (expander.isRunning() || expander.isQueued())) {
+		if(expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		
@@ -459,7 +459,7 @@ public class Radio31700_PlaylistManager extends IntentService {
 				// or ERROR_LOADING.
 				reply.putExtra(EXTRA_STATUS, status.name());
 				reply.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(reply);
+				broadcastManager.sendBroadcast(reply);
 			} else {
 				if (playlist != null) {
 					final Intent reply = new Intent();
@@ -469,7 +469,7 @@ public class Radio31700_PlaylistManager extends IntentService {
 					currentPlaylist = playlist;
 					reply.putExtra(EXTRA_FILENAME, filename);
 					reply.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(reply);
+					broadcastManager.sendBroadcast(reply);
 				}
 				
 				return;
@@ -509,7 +509,7 @@ public class Radio31700_PlaylistManager extends IntentService {
 				
 				if (resources != null) {
 					expander = new Playlist.PlaylistBuilder(sourcePlaylist.id,
-							sourcePlaylist.date);
+							sourcePlaylist.folder);
 					if (expander != null) {
 						// A missing extra gives resource ID 0, and getStringArray then throws
 						// Resources.NotFoundException.
@@ -520,8 +520,8 @@ public class Radio31700_PlaylistManager extends IntentService {
 						// Playback state is copied so the expanded playlist resumes at the same
 						// track, position and modes.
 						expander.currentIndex = sourcePlaylist.currentIndex;
-						expander.repeat = sourcePlaylist.repeat;
-						expander.shuffle = sourcePlaylist.shuffle;
+						expander.repeatMode = sourcePlaylist.repeatMode;
+						expander.shuffleMode = sourcePlaylist.shuffleMode;
 						expander.position = sourcePlaylist.position;
 						playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
@@ -545,7 +545,7 @@ public class Radio31700_PlaylistManager extends IntentService {
 				// receivers see the new one.
 				currentPlaylist = playlist;
 				reply.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-				broadcastManager.a(reply);
+				broadcastManager.sendBroadcast(reply);
 				if (shouldSaveResult) {
 					// Saving runs after the expanded broadcast and sends its own saved or error
 					// broadcast.

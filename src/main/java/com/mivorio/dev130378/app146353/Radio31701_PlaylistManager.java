@@ -184,7 +184,7 @@ public class Radio31701_PlaylistManager extends IntentService
 						Resources res = getResources();
 						if (res != null)
 						{
-							builder = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
+							builder = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.folder);
 							if (builder != null)
 							{
 								// Missing resource extras default to 0, and getStringArray throws
@@ -303,17 +303,17 @@ public class Radio31701_PlaylistManager extends IntentService
 		{
 			long currentTime = System.currentTimeMillis();
 
-			loader.open(this, fileName);
+			loader.load(this, fileName);
 
-			if (!loader.isCancelled() && !loader.hasFailed())
+			if (!loader.isCancelled() && !loader.isFailed())
 			{
-				long fileAge = currentTime - loader.lastModified;
+				long fileAge = currentTime - loader.timestamp;
 				// A max age of 0 or less loads any file. A negative age, meaning a modified time
 				// in the future, counts as stale: at 90000000 ms old with the one-day default of
 				// 86400000 the file is stale.
 				if ((maxAgeMillis <= 0) || ((fileAge >= 0) && (fileAge <= maxAgeMillis)))
 				{
-					playlist = loader.parse(this);
+					playlist = loader.getPlaylist(this);
 
 					setStatus(PlaylistStatus.FRESH);
 

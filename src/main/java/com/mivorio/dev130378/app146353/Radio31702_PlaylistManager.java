@@ -102,24 +102,24 @@ public class Radio31702_PlaylistManager extends IntentService {
             try {
                 // Taken before start() so the age is measured from when the request began.
                 long now = System.currentTimeMillis();
-                loader.start(this, filename);
+                loader.load(this, filename);
 
                 // Do not load if cancelled or stopped
-                if (loader.isCancelled() || loader.isStopped()) {
+                if (loader.isCancelled() || loader.isFailed()) {
                     return playlist;
                 }
 
                 // A negative age means the file is dated in the future, which also counts as stale
                 // when maxAge is positive. Example: maxAge 1000, modified 1500 ms ago, gives
                 // STALE.
-                long lastModified = (now - loader.lastModified);
+                long lastModified = (now - loader.timestamp);
                 if (maxAge > 0
                         && ((lastModified < 0) || (lastModified > maxAge))) {
                     // File is too old - mark it as stale and do not load it
                     setStatus(PlaylistStatus.STALE);
                 } else {
                     // Load the file
-                    playlist = loader.load(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is told only on a fresh load, before the loaded broadcast is
                     // sent.
@@ -202,7 +202,7 @@ public class Radio31702_PlaylistManager extends IntentService {
             broadcast.putExtra(EXTRA_FILENAME, filename);
             // The status is committed before the broadcast, so receivers reading getStatus see
             // SAVED.
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
             return;
         } catch (IOException e) {
             e.printStackTrace();
@@ -248,7 +248,7 @@ public class Radio31702_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra("com.mivorio.dev130378.app146353.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
     
     static Playlist getCurrentPlaylist() {
@@ -339,8 +339,8 @@ public class Radio31702_PlaylistManager extends IntentService {
                             // load.
                             currentPlaylist = playlist;
                             broadcast.putExtra(EXTRA_FILENAME, filename);
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                            broadcastManager.a(broadcast);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         return;
                     } else {
@@ -351,7 +351,7 @@ public class Radio31702_PlaylistManager extends IntentService {
                         // or ERROR_LOADING.
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                         return;
                     }
                 } else {
@@ -373,7 +373,7 @@ public class Radio31702_PlaylistManager extends IntentService {
                 // The playlist from before expansion is kept for AudioService and for the id used
                 // in error broadcasts.
                 Playlist sourcePlaylist = playlist;
-                String sourcePlaylistId = playlist.playlistId;
+                String sourcePlaylistId = playlist.id;
                 
                 // Get the resource ids and the filename from the intent
                 int filesArrayid = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -396,7 +396,7 @@ public class Radio31702_PlaylistManager extends IntentService {
                     if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            builder = new Playlist.PlaylistBuilder(playlist.playlistId, playlist.sourceName);
+                            builder = new Playlist.PlaylistBuilder(playlist.id, playlist.folder);
 
                             if (null != builder) {
                                 // A missing extra gives id 0, and getStringArray throws for an id
@@ -408,11 +408,11 @@ public class Radio31702_PlaylistManager extends IntentService {
 
                                 // The builder starts from the lists already in the playlist, so
                                 // build() merges the arrays into them.
-                                builder.fileList = playlist.fileList;
-                                builder.titleList = playlist.titleList;
-                                builder.descriptionList = playlist.descriptionList;
-                                builder.trackTypeList = playlist.trackTypeList;                                
-                                playlist = builder.build(fileArray, titleArray, descriptionArray, trackTypeArray).create();
+                                builder.title = playlist.title;
+                                builder.description = playlist.description;
+                                builder.author = playlist.author;
+                                builder.imageUrl = playlist.imageUrl;                                
+                                playlist = builder.addTracks(fileArray, titleArray, descriptionArray, trackTypeArray).build();
                             } else {
                                 playlist = null;
                             }
@@ -440,8 +440,8 @@ public class Radio31702_PlaylistManager extends IntentService {
                         broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
-                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                        broadcastManager.a(broadcast);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
             
                     if (saveAfterExpanding) {

@@ -169,7 +169,7 @@ public class Radio31703_PlaylistManager extends IntentService {
 	 */
 	private static Playlist currentPlaylist = null;
 	private volatile Playlist.PlaylistLoader playlistFile;
-	private volatile Playlist.PlaylistExpander playlistExpander;
+	private volatile Playlist.PlaylistBuilder playlistExpander;
 	private volatile boolean cancelled;
 	/**
 	 * Mirrored to shared preferences by setStatus so other components can read it through
@@ -243,12 +243,12 @@ public class Radio31703_PlaylistManager extends IntentService {
 		// cancel the loader unless it is saving
 		if (status != PlaylistStatus.SAVING &&
 				playlistFile != null &&
-				(playlistFile.isStarting() || playlistFile.isRunning())) {
+				(playlistFile.isPending() || playlistFile.isRunning())) {
 			playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		// cancel the expander
 		if (playlistExpander != null &&
-				(playlistExpander.isStarting() || playlistExpander.isRunning())) {
+				(playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -328,22 +328,22 @@ public class Radio31703_PlaylistManager extends IntentService {
 						if (currentPlaylist != null) {
 							Resources res = getResources();
 							if (res != null) {
-								playlistExpander = new Playlist.PlaylistExpander(
+								playlistExpander = new Playlist.PlaylistBuilder(
 										currentPlaylist.id,   // ID
-										currentPlaylist.file);   // file
+										currentPlaylist.folder);   // file
 								if (playlistExpander != null) {
 									// set properties from currentPlaylist
 									playlistExpander.title = currentPlaylist.title;
-									playlistExpander.annotation = currentPlaylist.annotation;
-									playlistExpander.creator = currentPlaylist.creator;
-									playlistExpander.image = currentPlaylist.image;
+									playlistExpander.description = currentPlaylist.description;
+									playlistExpander.author = currentPlaylist.author;
+									playlistExpander.imageUrl = currentPlaylist.imageUrl;
 									// Each resource ID defaults to 0 when absent; getStringArray
 									// throws for an ID that does not exist.
-									newPlaylist = playlistExpander.expand(
+									newPlaylist = playlistExpander.addTracks(
 											res.getStringArray(filesResourceID),
 											res.getStringArray(titlesResourceID),
 											res.getStringArray(descriptionsResourceID),
-											res.getStringArray(trackTypesResourceID)).toPlaylist();
+											res.getStringArray(trackTypesResourceID)).build();
 								}
 							}
 						}
@@ -437,7 +437,7 @@ public class Radio31703_PlaylistManager extends IntentService {
 				long fileTime = System.currentTimeMillis();
 				playlistFile.load(this, filename);
 				if (playlistFile.isCancelled() == false &&
-						playlistFile.hasError() == false) {
+						playlistFile.isFailed() == false) {
 					fileTime -= playlistFile.timestamp;
 					// A negative age, from a timestamp in the future, counts as stale unless the
 					// age check is disabled.

@@ -85,19 +85,19 @@ public class Radio31704_PlaylistManager extends IntentService {
             try {
                 // Taken as "now", not the file's time; age is now minus the loader's lastModified.
                 final long fileLastModified = System.currentTimeMillis();
-                this.loader.open(this, filename);
+                this.loader.load(this, filename);
 
-                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
-                    final long age = fileLastModified - this.loader.lastModified;
+                if (!this.loader.isCancelled() && !this.loader.isFailed()) {
+                    final long age = fileLastModified - this.loader.timestamp;
 
                     // a positive maximum age rejects files that are too old
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        loadedPlaylist = this.loader.readPlaylist(this);
+                        loadedPlaylist = this.loader.getPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(loadedPlaylist);
+                        AudioService.onPlaylistLoaded(loadedPlaylist);
                     }
                 }
             } catch (final FileNotFoundException e) {
@@ -160,7 +160,7 @@ public class Radio31704_PlaylistManager extends IntentService {
                 intent.setAction(BROADCAST_SAVED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, filename);
-                this.broadcastManager.a(intent);
+                this.broadcastManager.sendBroadcast(intent);
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
@@ -203,7 +203,7 @@ public class Radio31704_PlaylistManager extends IntentService {
         if (playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -238,8 +238,8 @@ public class Radio31704_PlaylistManager extends IntentService {
         // A save in progress is left to finish; only loads and saves seen through the loader state
         // are cancelled here.
         if (this.status != PlaylistStatus.SAVING) {
-            if (this.loader != null && (this.loader.isLoading() || this.loader.isSaving()))
-                this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (this.loader != null && (this.loader.isPending() || this.loader.isRunning()))
+                this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if (this.expander != null && (this.expander.isRunning() || this.expander.isPending()))
@@ -281,7 +281,7 @@ public class Radio31704_PlaylistManager extends IntentService {
                         intent2.addCategory(Intent.CATEGORY_DEFAULT);
                         intent2.putExtra(EXTRA_STATUS, this.status.name());
                         intent2.putExtra(EXTRA_FILENAME, filename);
-                        this.broadcastManager.a(intent2);
+                        this.broadcastManager.sendBroadcast(intent2);
                     } else if (playlist != null) {
                         final Intent intent2 = new Intent();
                         intent2.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -291,7 +291,7 @@ public class Radio31704_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         intent2.putExtra(EXTRA_FILENAME, filename);
                         intent2.putExtra(Radio31704_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(intent2);
+                        broadcastManager.sendBroadcast(intent2);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -325,7 +325,7 @@ public class Radio31704_PlaylistManager extends IntentService {
                                 final Resources res = getResources();
 
                                 if (res != null) {
-                                    this.expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
+                                    this.expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.folder);
 
                                     if (this.expander != null) {
                                         final String[] files = res.getStringArray(filesResId);
@@ -337,7 +337,7 @@ public class Radio31704_PlaylistManager extends IntentService {
                                         this.expander.author = currentPlaylist.author;
                                         this.expander.imageUrl = currentPlaylist.imageUrl;
                                         this.expander.description = currentPlaylist.description;
-                                        this.expander.version = currentPlaylist.version;
+                                        this.expander.title = currentPlaylist.title;
 
                                         playlist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                                     }
@@ -357,7 +357,7 @@ public class Radio31704_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.EXPANDED);
                             // Passes the playlist from before expansion; the static field is
                             // swapped to the expanded one just below.
-                            AudioService.playlistExpanded(currentPlaylist);
+                            AudioService.onPlaylistExpanded(currentPlaylist);
 
                             if (playlist != null) {
                                 final Intent intent2 = new Intent();
@@ -365,7 +365,7 @@ public class Radio31704_PlaylistManager extends IntentService {
                                 intent2.addCategory(Intent.CATEGORY_DEFAULT);
                                 Radio31704_PlaylistManager.currentPlaylist = playlist;
                                 intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(intent2);
+                                broadcastManager.sendBroadcast(intent2);
                             }
 
                             if (saveAfterExpanding)
@@ -394,7 +394,7 @@ public class Radio31704_PlaylistManager extends IntentService {
         if (action != null && ACTION_CANCEL.equals(action)) {
             cancelled = true;
             if (this.loader != null) {
-                this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (this.expander != null) {
                 this.expander.cancel();

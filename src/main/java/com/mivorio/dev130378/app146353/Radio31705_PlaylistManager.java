@@ -122,11 +122,11 @@ public class Radio31705_PlaylistManager extends IntentService {
             // The time is captured before open so the age is measured against the moment the load
             // began.
             long now = System.currentTimeMillis();
-            loader.open(this, assetFilename);
-            if (loader.isStopped() || loader.isBusy()) {
+            loader.load(this, assetFilename);
+            if (loader.isCancelled() || loader.isFailed()) {
                 return null;
             } else {
-                long age = now - loader.lastModified;
+                long age = now - loader.timestamp;
                 // A negative age means lastModified lies in the future, which is also treated as
                 // stale. For example, with a max age of 86,400,000 ms and a file 90,000,000 ms
                 // old, the result is STALE.
@@ -135,10 +135,10 @@ public class Radio31705_PlaylistManager extends IntentService {
                     setStatus(playListStatus);
                     return null;
                 } else {
-                    playlist = loader.load(this);
+                    playlist = loader.getPlaylist(this);
                     playListStatus = PlaylistStatus.FRESH;
                     setStatus(playListStatus);
-                    AudioService.notifyPlaylistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                     return playlist;
                 }
             }
@@ -165,11 +165,11 @@ public class Radio31705_PlaylistManager extends IntentService {
         // half-written file.
         if (status != PlaylistStatus.SAVING) {
             // request soft cancellation of playlist loading IF not saving
-            if (loader != null && (loader.isActive() || loader.isPending())) {
+            if (loader != null && (loader.isRunning() || loader.isPending())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isLoading() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -195,7 +195,7 @@ public class Radio31705_PlaylistManager extends IntentService {
                 final Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
                 
                 // check for cancellation
-                if (cancelled || (loader != null && loader.isStopped())
+                if (cancelled || (loader != null && loader.isCancelled())
                         || (expander != null && expander.isCancelled())) {
                     playListStatus = PlaylistStatus.CANCELLED_LOADING;
                     setStatus(playListStatus);
@@ -214,7 +214,7 @@ public class Radio31705_PlaylistManager extends IntentService {
                         // getLoadedPlaylist see the new playlist.
                         loadedPlaylist = playlist;
                         broadcastIntent.putExtra(Radio31705_PlaylistManager.EXTRA_FILENAME, filename);
-                        broadcastIntent.putExtra(Radio31705_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        broadcastIntent.putExtra(Radio31705_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
                         broadcaster.sendBroadcast(broadcastIntent);
                     }
                 } else {
@@ -237,7 +237,7 @@ public class Radio31705_PlaylistManager extends IntentService {
                 final Playlist compactPlaylist = loadedPlaylist;
                 String sourcePlaylistId = null;
                 if (compactPlaylist != null) {
-                    sourcePlaylistId = compactPlaylist.playlistId;
+                    sourcePlaylistId = compactPlaylist.id;
                     // A resource id of 0 is passed unchecked to getStringArray, which then throws
                     // Resources.NotFoundException.
                     final int filesResourceId = intent.getIntExtra(Radio31705_PlaylistManager.EXTRA_FILES_RES_ID, 0);
@@ -260,12 +260,12 @@ public class Radio31705_PlaylistManager extends IntentService {
                     if (cancelled) {
                         playListStatus = PlaylistStatus.CANCELLED_EXPANDING;
                         setStatus(playListStatus);
-                        broadcastError(null, compactPlaylist.playlistId);
+                        broadcastError(null, compactPlaylist.id);
                         extendedPlaylist = null;
                     } else if (compactPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistBuilder(compactPlaylist.playlistId, compactPlaylist.title);
+                            expander = new Playlist.PlaylistBuilder(compactPlaylist.id, compactPlaylist.folder);
                             if (expander != null) {
                                 String[] filenames = resources.getStringArray(filesResourceId);
                                 String [] titles = resources.getStringArray(titlesResourceId);
@@ -274,8 +274,8 @@ public class Radio31705_PlaylistManager extends IntentService {
                                 expander.description = compactPlaylist.description;
                                 expander.imageUrl = compactPlaylist.imageUrl;
                                 expander.subtitle = compactPlaylist.subtitle;
-                                expander.owner = compactPlaylist.owner;
-                                extendedPlaylist = expander.setData(filenames, titles, descriptions, trackTypes)
+                                expander.author = compactPlaylist.author;
+                                extendedPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypes)
                                     .build();
                             }
                         }
@@ -289,7 +289,7 @@ public class Radio31705_PlaylistManager extends IntentService {
                         if (extendedPlaylist != null) {
                             playListStatus = PlaylistStatus.EXPANDED;
                             setStatus(playListStatus);
-                            AudioService.notifyPlaylistExpanded(compactPlaylist);
+                            AudioService.onPlaylistExpanded(compactPlaylist);
                             if (extendedPlaylist != null) {
                                 Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction(
@@ -300,7 +300,7 @@ public class Radio31705_PlaylistManager extends IntentService {
                                 // SAVE writes the expanded form.
                                 loadedPlaylist = extendedPlaylist;
                                 broadcastIntent.putExtra(Radio31705_PlaylistManager.EXTRA_PLAYLIST_ID,
-                                        extendedPlaylist.playlistId);
+                                        extendedPlaylist.id);
                                 broadcaster.sendBroadcast(broadcastIntent);
                             }
                             if (saveExpandedPlaylist) {

@@ -55,7 +55,7 @@ public class Radio31706_PlaylistManager extends IntentService {
 	
 	private volatile PlaylistStatus status;
 	private volatile Playlist.PlaylistLoader playlistStore;
-	private volatile Playlist.PlaylistExpander playlistBuilder;
+	private volatile Playlist.PlaylistBuilder playlistBuilder;
 	/**
 	 * Static so the loaded or expanded playlist outlives this service instance and can be read
 	 * through getCurrentPlaylist.
@@ -81,7 +81,7 @@ public class Radio31706_PlaylistManager extends IntentService {
 		// A loader in the middle of a save is not cancelled, so a write started before destruction
 		// is allowed to finish.
 		if(status!=PlaylistStatus.SAVING) {
-			if(playlistStore!=null && (playlistStore.isRunning() || playlistStore.isWaiting())) {
+			if(playlistStore!=null && (playlistStore.isRunning() || playlistStore.isPending())) {
 				playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -136,7 +136,7 @@ public class Radio31706_PlaylistManager extends IntentService {
 				    	if(playlist!=null) {
 				    		currentPlaylist = playlist;
 				    		broadcast.putExtra(EXTRA_FILENAME, relativePath);
-				    		broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+				    		broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 				    	} else {
 				    		// The not-loaded broadcast carries the status set by loadPlaylist
 				    		// (NOT_FOUND, STALE or ERROR_LOADING) so receivers can tell why.
@@ -154,7 +154,7 @@ public class Radio31706_PlaylistManager extends IntentService {
 		    		setStatus(PlaylistStatus.ERROR_EXPANDING);
 		    		broadcastError(null, null);
 		    	} else {
-		    		String playlistId = playlist.playlistId;
+		    		String playlistId = playlist.id;
 		    		Playlist expanded;
 		    		// A missing resource id defaults to 0, and getStringArray throws for an id of
 		    		// 0, so expand intents must supply all four array ids.
@@ -171,22 +171,22 @@ public class Radio31706_PlaylistManager extends IntentService {
 		    		}
 		    		if(cancelled) {
 			    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-			    		broadcastError(null, playlist.playlistId);
+			    		broadcastError(null, playlist.id);
 			    		expanded = null;
 		    		} else {
 			    		final Resources res = getResources();
 			    		if(res!=null) {
-		    				playlistBuilder = new Playlist.PlaylistExpander(playlist.playlistId, playlist.name);
+		    				playlistBuilder = new Playlist.PlaylistBuilder(playlist.id, playlist.folder);
 							if(playlistBuilder!=null) {
 					    		final String[] files = res.getStringArray(resFiles);
 					    		final String[] titles = res.getStringArray(resTitles);
 					    		final String[] descriptions = res.getStringArray(resDescriptions);
 					    		final String[] types = res.getStringArray(resTrackTypes);
-					    		playlistBuilder.directory = playlist.directory;
-					    		playlistBuilder.itemsSource = playlist.itemsSource;
-					    		playlistBuilder.resourceBase = playlist.resourceBase;
-					    		playlistBuilder.flags = playlist.flags;
-						    	expanded = playlistBuilder.setItems(files, titles, descriptions, types).build();
+					    		playlistBuilder.path = playlist.folder;
+					    		playlistBuilder.title = playlist.title;
+					    		playlistBuilder.path = playlist.folder;
+					    		playlistBuilder.description = playlist.description;
+						    	expanded = playlistBuilder.addTracks(files, titles, descriptions, types).build();
 							} else {
 								expanded = null;
 							}
@@ -207,7 +207,7 @@ public class Radio31706_PlaylistManager extends IntentService {
 						broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
 				    	broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 			    		currentPlaylist = expanded;
-			    		broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.playlistId);
+			    		broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
 				    	broadcaster.sendBroadcast(broadcast);
 				    	
 			    		if(saveAfterExpand) {
@@ -318,13 +318,13 @@ public class Radio31706_PlaylistManager extends IntentService {
 				// The current time is taken before opening, so the file's age is measured from
 				// when the load started.
 				long now = System.currentTimeMillis();
-				playlistStore.open(this, relativePath);
-				if(!playlistLoader.isCancelled() && !playlistLoader.isDone()) {
-					long age = now - playlistLoader.lastModifiedMillis;
+				playlistStore.load(this, relativePath);
+				if(!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+					long age = now - playlistLoader.timestamp;
 					// A negative age, from a modification time later than the load start, counts
 					// as stale unless the age check is disabled.
 					if(maxAgeMillis<=0L || (age>=0L && age<=maxAgeMillis)) {
-						result = playlistLoader.fetch(this);
+						result = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					} else {

@@ -104,13 +104,13 @@ public class Radio31707_PlaylistManager extends IntentService
    		// Don't cancel anything while a save is in progress.
    		if (status != PlaylistStatus.SAVING && loader != null)
    		{
-			if ((loader.isLoading() || loader.isSaving()))
+			if ((loader.isPending() || loader.isRunning()))
 			{   		
 				loader.state = LoaderState.CANCELLED;
 			}
    		}	
    		
-   		if (expander != null && (expander.isStarted()  || expander.isExpanding()))
+   		if (expander != null && (expander.isPending()  || expander.isRunning()))
    		{
 			expander.cancel();
    		}
@@ -229,7 +229,7 @@ public class Radio31707_PlaylistManager extends IntentService
            
    					if (resources != null)
    					{
-   						expander = new PlaylistBuilder(playlistWithoutFileInfo.id, playlistWithoutFileInfo.name);
+   						expander = new PlaylistBuilder(playlistWithoutFileInfo.id, playlistWithoutFileInfo.folder);
            
    						if (expander != null)
    						{
@@ -243,7 +243,7 @@ public class Radio31707_PlaylistManager extends IntentService
    							expander.description = playlistWithoutFileInfo.description;
    							expander.imageUrl = playlistWithoutFileInfo.imageUrl;
                
-							PlaylistBuilder p = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray);
+							PlaylistBuilder p = expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray);
    							Playlist pl = p.build();
 							expandedPlaylist = pl;
    						}
@@ -395,14 +395,14 @@ public class Radio31707_PlaylistManager extends IntentService
 				long timeBeforeLoading = System.currentTimeMillis();
 				loader.load(this, filename);
 
-				if (loader.isCancelled() || loader.hasFailed())
+				if (loader.isCancelled() || loader.isFailed())
 				{
 					return playlist;
 				}
 
 				// The file age as seen when loading started, e.g. started at 10,000 with
 				// lastModified 4,000 gives 6,000 ms.
-				long loadingTimeMillis = timeBeforeLoading - loader.lastModified;
+				long loadingTimeMillis = timeBeforeLoading - loader.timestamp;
        
 				// A negative age means a modification time in the future, which also counts as
 				// stale.

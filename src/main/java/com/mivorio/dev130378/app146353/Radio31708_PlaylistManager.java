@@ -17,13 +17,13 @@ import java.io.IOException;
  */
 public class Radio31708_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	/**
 	 * Static so that the playlist loaded or expanded by one request can be expanded or saved by a
 	 * later request.
 	 */
 	private static Playlist currentPlaylist = null;
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
 
@@ -67,15 +67,15 @@ public class Radio31708_PlaylistManager extends IntentService {
 			// The time is taken before the read, so a slow read does not count toward the file's
 			// age.
 			long now = System.currentTimeMillis();
-			loader.readFile(this, file);
-			if (loader.isCancelled() || loader.isAborted()) {
+			loader.load(this, file);
+			if (loader.isCancelled() || loader.isFailed()) {
 				// The results of this load have been abandoned.
 				return null;
 			}
 			// A negative age means the file is dated in the future, and it is treated as stale
 			// just like an old one. Example: maxAgeMillis 86400000 rejects a file modified
 			// 86400001 ms before the read.
-			long timeSinceLastModifiedMillis = now - loader.lastModified;
+			long timeSinceLastModifiedMillis = now - loader.timestamp;
 			if (maxAgeMillis > 0) {
 				if (timeSinceLastModifiedMillis < 0 || timeSinceLastModifiedMillis > maxAgeMillis) {
 					// The file is too old to use.
@@ -83,7 +83,7 @@ public class Radio31708_PlaylistManager extends IntentService {
 					return null;
 				}
 			}
-			playlist = loader.createPlaylist(this);
+			playlist = loader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 
 			// AudioService is notified before the caller publishes the playlist as current and
@@ -135,7 +135,7 @@ public class Radio31708_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.writeFile(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent loadedIntent = new Intent();
 				loadedIntent.setAction(getPrefix()
@@ -143,7 +143,7 @@ public class Radio31708_PlaylistManager extends IntentService {
 				loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				loadedIntent.putExtra(EXTRA_PREFIX
 						+ "extra.FILENAME", filename);
-				broadcastManager.a(loadedIntent);
+				broadcastManager.sendBroadcast(loadedIntent);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -186,7 +186,7 @@ public class Radio31708_PlaylistManager extends IntentService {
 					+ "extra.PLAYLIST_ID", playlistId);
 		}
 
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -216,7 +216,7 @@ public class Radio31708_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -272,7 +272,7 @@ public class Radio31708_PlaylistManager extends IntentService {
 						loadedIntent.putExtra(EXTRA_PREFIX + "extra.FILENAME", file);
 						loadedIntent.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID",
 								playlist.id);
-						broadcastManager.a(loadedIntent);
+						broadcastManager.sendBroadcast(loadedIntent);
 					}
 					return;
 				} else {
@@ -283,7 +283,7 @@ public class Radio31708_PlaylistManager extends IntentService {
 					// ERROR_LOADING.
 					loadedIntent.putExtra(EXTRA_PREFIX + "extra.STATUS", status.name());
 					loadedIntent.putExtra(EXTRA_PREFIX + "extra.FILENAME", file);
-					broadcastManager.a(loadedIntent);
+					broadcastManager.sendBroadcast(loadedIntent);
 					return;
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -338,8 +338,8 @@ public class Radio31708_PlaylistManager extends IntentService {
 					if (resources == null) {
 						newPlaylist = null;
 					} else {
-						expander = new Playlist.PlaylistExpander(currentPlaylist.id,
-								currentPlaylist.title);
+						expander = new Playlist.PlaylistBuilder(currentPlaylist.id,
+								currentPlaylist.folder);
 						if (expander == null) {
 							newPlaylist = null;
 						} else {
@@ -349,11 +349,11 @@ public class Radio31708_PlaylistManager extends IntentService {
 							String[] tracktypes = resources.getStringArray(trackTypesResId);
 							// Set up the details of the current playlist in the expander.
 							expander.description = currentPlaylist.description;
-							expander.album = currentPlaylist.album;
-							expander.artist = currentPlaylist.artist;
+							expander.title = currentPlaylist.title;
+							expander.author = currentPlaylist.author;
 							expander.imageUrl = currentPlaylist.imageUrl;
-							newPlaylist = expander.expand(files, titles,
-									descriptions, tracktypes).toPlaylist();
+							newPlaylist = expander.addTracks(files, titles,
+									descriptions, tracktypes).build();
 						}
 					}
 				}
@@ -377,7 +377,7 @@ public class Radio31708_PlaylistManager extends IntentService {
 						Radio31708_PlaylistManager.currentPlaylist = newPlaylist;
 						expandedIntent.putExtra(EXTRA_PREFIX
 								+ "extra.PLAYLIST_ID", newPlaylist.id);
-						broadcastManager.a(expandedIntent);
+						broadcastManager.sendBroadcast(expandedIntent);
 					}
 					if (saveAfterExpanding) {
 						savePlaylist(newPlaylist, filename);

@@ -106,7 +106,7 @@ public class Radio31710_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 this.loader.load(this, filename);
                 if (!this.loader.isCancelled() && !this.loader.isFailed()) {
-                    long age = now - this.loader.lastModified;
+                    long age = now - this.loader.timestamp;
                     // A max age of zero or less accepts a stored playlist of any age
                     if ((maxAgeInMs > 0) && (age < 0 || age > maxAgeInMs)) {
                         writeStatus(PlaylistStatus.STALE);
@@ -253,11 +253,11 @@ public class Radio31710_PlaylistManager extends IntentService {
         if (this.status != PlaylistStatus.SAVING) {
             // Only cancel the loader if the playlist is not saving
 
-            if ((this.loader != null) && (this.loader.isStarted() || this.loader.isRunning())) {
+            if ((this.loader != null) && (this.loader.isPending() || this.loader.isRunning())) {
                 this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if ((this.expander != null) && (this.expander.isStarted() || this.expander.isRunning())) {
+        if ((this.expander != null) && (this.expander.isPending() || this.expander.isRunning())) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -354,7 +354,7 @@ public class Radio31710_PlaylistManager extends IntentService {
                         this.expander.repeatMode = originalPlaylist.repeatMode;
                         this.expander.shuffleMode = originalPlaylist.shuffleMode;
                         this.expander.currentIndex = originalPlaylist.currentIndex;
-                        this.expander.currentPosition = originalPlaylist.currentPosition;
+                        this.expander.position = originalPlaylist.position;
                         expandedPlaylist = this.expander.addTracks(files, titles, descriptions, types).build();
                     }
                 }

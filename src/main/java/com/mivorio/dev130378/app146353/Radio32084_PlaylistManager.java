@@ -114,7 +114,7 @@ public class Radio32084_PlaylistManager extends IntentService {
         // file behind. Reads and other writes are marked cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isReading() || loader.isWriting()) {
+                if (loader.isPending() || loader.isRunning()) {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
@@ -218,10 +218,10 @@ public class Radio32084_PlaylistManager extends IntentService {
                                     // The playback flags are copied from the playlist being
                                     // expanded, because the builder starts out with its own
                                     // values.
-                                    expander.shuffle = expandedPlaylist.shuffle;
-                                    expander.autoPlay = expandedPlaylist.autoPlay;
-                                    expander.repeat = expandedPlaylist.repeat;
-                                    expander.continuousPlay = expandedPlaylist.continuousPlay;
+                                    expander.shuffleMode = expandedPlaylist.shuffleMode;
+                                    expander.title = expandedPlaylist.title;
+                                    expander.repeatMode = expandedPlaylist.repeatMode;
+                                    expander.description = expandedPlaylist.description;
                                     playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }
@@ -272,7 +272,7 @@ public class Radio32084_PlaylistManager extends IntentService {
                 // The clock is read before reading starts, so the time spent reading does not add
                 // to the playlist's measured age.
                 final long timestampMillisecs = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled()
                         && !loader.isFailed()) {
                     final long playlistAgeMillisecs =
@@ -309,7 +309,7 @@ public class Radio32084_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                     return;
@@ -345,7 +345,7 @@ public class Radio32084_PlaylistManager extends IntentService {
         this.currentPlaylist = playlist;
         i.putExtra(EXTRA_FILENAME, filename);
         i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     private void broadcastPlaylistNotLoaded(Playlist playlist, String filename) {
@@ -354,7 +354,7 @@ public class Radio32084_PlaylistManager extends IntentService {
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_STATUS, status.name());
         i.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -364,7 +364,7 @@ public class Radio32084_PlaylistManager extends IntentService {
             i.addCategory(Intent.CATEGORY_DEFAULT);
             this.currentPlaylist = playlist;
             i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(i);
+            broadcastManager.sendBroadcast(i);
         }
     }
 
@@ -373,7 +373,7 @@ public class Radio32084_PlaylistManager extends IntentService {
         i.setAction(ACTION_PREFIX + BroadcastAction.PLAYLIST_SAVED);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     private void broadcastError(String filename, String id) {
@@ -388,7 +388,7 @@ public class Radio32084_PlaylistManager extends IntentService {
         if (id != null) {
             i.putExtra(EXTRA_PLAYLIST_ID, id);
         }
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     static PlaylistStatus getStatus(ContextWrapper context) {

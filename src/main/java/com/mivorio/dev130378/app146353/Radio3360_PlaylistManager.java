@@ -84,7 +84,7 @@ public class Radio3360_PlaylistManager extends IntentService {
 				playlistStorage.load(this, filename);
 				// A cancelled or failed load returns null without setting a status, so the status
 				// stays LOADING from onHandleIntent.
-				if (playlistStorage.isCancelled() || playlistStorage.hasFailed()) {
+				if (playlistStorage.isCancelled() || playlistStorage.isFailed()) {
 					return playlist;
 				}
 				// a non-positive max age means the stored playlist never goes stale
@@ -149,7 +149,7 @@ public class Radio3360_PlaylistManager extends IntentService {
 		    broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
 		    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		    broadcastIntent.putExtra(Radio3360_PlaylistManager.EXTRA_FILENAME, filename);
-		    broadcastManager.a(broadcastIntent);
+		    broadcastManager.sendBroadcast(broadcastIntent);
 
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -184,7 +184,7 @@ public class Radio3360_PlaylistManager extends IntentService {
 	    	broadcastIntent.putExtra(Radio3360_PlaylistManager.EXTRA_FILENAME, filename);
 	    if (playlistId != null)
 	    	broadcastIntent.putExtra(Radio3360_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
-	    broadcastManager.a(broadcastIntent);
+	    broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -217,13 +217,13 @@ public class Radio3360_PlaylistManager extends IntentService {
 		// are cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistStorage != null) {
-				if (playlistStorage.isLoading() || playlistStorage.isSaving()) {
+				if (playlistStorage.isPending() || playlistStorage.isRunning()) {
 					playlistStorage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (playlistExpander != null) {
-			if (playlistExpander.isLoading() || playlistExpander.isExpanding()) {
+			if (playlistExpander.isPending() || playlistExpander.isRunning()) {
 				playlistExpander.cancel();
 			}
 		}
@@ -282,7 +282,7 @@ public class Radio3360_PlaylistManager extends IntentService {
                     // ERROR_LOADING or the unchanged LOADING.
                     broadcastIntent.putExtra(Radio3360_PlaylistManager.EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(Radio3360_PlaylistManager.EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 	return;
                 }
                 if (playlist != null) {
@@ -294,7 +294,7 @@ public class Radio3360_PlaylistManager extends IntentService {
                 	currentPlaylist = playlist;
                 	broadcastIntent.putExtra(Radio3360_PlaylistManager.EXTRA_FILENAME, filename);
                 	broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
             	setStatus(PlaylistStatus.EXPANDING);
@@ -322,7 +322,7 @@ public class Radio3360_PlaylistManager extends IntentService {
         		else if (playlist2 != null) {
         			final Resources res = getResources();
             		if (res != null) {
-        			playlistExpander = new Playlist.PlaylistBuilder(playlist2.id, playlist2.name);
+        			playlistExpander = new Playlist.PlaylistBuilder(playlist2.id, playlist2.folder);
                 	if (playlistExpander != null) {
 		        		// A resource id of zero from a missing extra makes getStringArray throw.
 		        		final String[] files = res.getStringArray(filesResId);
@@ -330,9 +330,9 @@ public class Radio3360_PlaylistManager extends IntentService {
 		        		final String[] descriptions = res.getStringArray(descriptionsResId);
 		        		final String[] trackTypes = res.getStringArray(trackTypesResId);
 		        		playlistExpander.description = playlist2.description;
-		        		playlistExpander.artwork = playlist2.artwork;
-		        		playlistExpander.details = playlist2.details;
-		        		playlistExpander.metadata = playlist2.metadata;
+		        		playlistExpander.imageUrl = playlist2.imageUrl;
+		        		playlistExpander.title = playlist2.title;
+		        		playlistExpander.author = playlist2.author;
 		        		expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                 	}
                 	else {
@@ -365,7 +365,7 @@ public class Radio3360_PlaylistManager extends IntentService {
                     	// Replaced before the broadcast so receivers read the expanded playlist.
                     	currentPlaylist = expandedPlaylist ;
                     	broadcastIntent.putExtra(Radio3360_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
             		}
         			if (saveAfterExpand) {
         				savePlaylist(expandedPlaylist, filename);

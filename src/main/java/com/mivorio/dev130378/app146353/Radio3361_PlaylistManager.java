@@ -218,7 +218,7 @@ public class Radio3361_PlaylistManager extends IntentService {
 					// use builder to do this
 					expander = new Playlist.PlaylistBuilder(
 							playlistToExpand.id,
-							playlistToExpand.title);
+							playlistToExpand.folder);
 					if (expander != null) {
 						final String[] files = res
 								.getStringArray(filesResourceId);
@@ -232,7 +232,7 @@ public class Radio3361_PlaylistManager extends IntentService {
 						expander.category = 
 								playlistToExpand.category;
 						expander.author = playlistToExpand.author;
-						expander.image = playlistToExpand.image;
+						expander.imageUrl = playlistToExpand.imageUrl;
 						// The expanded playlist keeps the source playlist's id, title and
 						// metadata, with the tracks taken from the four resource arrays.
 						expanded = expander.addTracks(files, titles,
@@ -254,7 +254,7 @@ public class Radio3361_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDED);
 				// AudioService is given the playlist as it was before expansion, while
 				// currentPlaylist becomes the expanded one.
-				AudioService.playlistExpanded(playlistToExpand);
+				AudioService.onPlaylistExpanded(playlistToExpand);
 
 				if (expanded != null) {
 					Intent broadcastIntent = new Intent();
@@ -313,7 +313,7 @@ public class Radio3361_PlaylistManager extends IntentService {
 			final long now = System.currentTimeMillis();
 			// load the playlist from the file
 			loader.load(this, filename);
-			if (!loader.isCancelled() && !loader.hasFailed()) {
+			if (!loader.isCancelled() && !loader.isFailed()) {
 				// check if the playlist is stale, if so, return null
 				final long age = now - loader.timestamp;
 				// A timestamp in the future (negative age) is treated as stale as well. With
@@ -324,7 +324,7 @@ public class Radio3361_PlaylistManager extends IntentService {
 				}
 				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.playlistLoaded(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			}
 		} catch (FileNotFoundException e) {
 			// File not found - set status.
@@ -463,11 +463,11 @@ public class Radio3361_PlaylistManager extends IntentService {
 		// Abort any loading/expanding
 		// ensure the loader/builder is cancelled
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving()))
+			if (loader != null && (loader.isPending() || loader.isRunning()))
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
-		if (expander != null && (expander.isStarted() || expander.isBuilding()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
 	}

@@ -76,13 +76,13 @@ public class Radio3362_PlaylistManager extends IntentService {
 		// cancelled by forcing the loader state.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isLoading() || loader.isSaving()) {
+				if (loader.isPending() || loader.isRunning()) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (expander != null) {
-			if (expander.isStarted() || expander.isRunning()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -242,15 +242,15 @@ public class Radio3362_PlaylistManager extends IntentService {
 				// Time is taken before opening, so a slow open cannot push a fresh file past
 				// maxAge.
 				long now = System.currentTimeMillis();
-				loader.open(this, internalFilename);
-				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long creationTime = loader.lastModified;
+				loader.load(this, internalFilename);
+				if (!loader.isCancelled() && !loader.isFailed()) {
+					long creationTime = loader.timestamp;
 					long age = now - creationTime;
 					// A negative age means the file time is in the future; it counts as stale
 					// unless the check is disabled. Example: maxAge 86400000 and age 90000000
 					// gives STALE.
 					if ((maxAge<=0) || (age>=0 && age<=maxAge) ) {
-						result = loader.load(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// The audio service is told before the LOADED broadcast is sent by the
 						// caller.
@@ -416,10 +416,10 @@ public class Radio3362_PlaylistManager extends IntentService {
 									String[] titles = resources.getStringArray(titlesResId);
 									String[] descriptions = resources.getStringArray(descriptionsResId);
 									String[] trackTypes = resources.getStringArray(trackTypesResId);
-									expander.creator = original.creator;
-									expander.info = original.info;
-									expander.annotation = original.annotation;
-									expander.image = original.image;
+									expander.author = original.author;
+									expander.link = original.link;
+									expander.description = original.description;
+									expander.imageUrl = original.imageUrl;
 									playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}

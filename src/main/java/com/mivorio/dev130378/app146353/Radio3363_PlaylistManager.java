@@ -156,7 +156,7 @@ public class Radio3363_PlaylistManager extends IntentService {
 		// behind.
 		if ((status != PlaylistStatus.SAVING) && (loader != null)) {
 			if (loader.isRunning() || loader.isPending()) { 
-				loader.state = PlaylistLoader.State.CANCELLED;
+				loader.state = PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if ((expander != null) && (expander.isRunning() || expander.isPending())) {
@@ -192,13 +192,13 @@ public class Radio3363_PlaylistManager extends IntentService {
 				loader.load(this, filePath);
 				// isFinished is true once the loader has been marked cancelled, so a cancel during
 				// the read skips parsing.
-				if ((loader.isFinished() == false) && (loader.hasError() == false)) {
-					long timeElapsed = nowMsecs - loader.lastModified;
+				if ((loader.isCancelled() == false) && (loader.isFailed() == false)) {
+					long timeElapsed = nowMsecs - loader.timestamp;
 					// Example: with a one-day max age, a file modified 25 hours ago is STALE; a
 					// negative elapsed time, from a modification time in the future, is also
 					// STALE.
 					if ((MAX_AGE_MILLISECS <= 0) || ((timeElapsed >= 0) && (timeElapsed <= MAX_AGE_MILLISECS))) {
-						retPlaylist = loader.parse(this);
+						retPlaylist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(retPlaylist);
 					} else {
@@ -263,8 +263,8 @@ public class Radio3363_PlaylistManager extends IntentService {
 				Playlist loadedPlaylist = loadPlaylist(filePath, MAX_AGE_MILLISECS);
 				// Any cancel of the loader or expander, even after the file was read, ends in
 				// CANCELLED_LOADING rather than a loaded broadcast.
-				if ((cancelled == false) && (loader == null || loader.isFinished() == false) &&
-											(expander == null || expander.isFinished() == false)) {
+				if ((cancelled == false) && (loader == null || loader.isCancelled() == false) &&
+											(expander == null || expander.isCancelled() == false)) {
 					if (loadedPlaylist != null) {
 						if (loadedPlaylist != null) {
 							Intent intent2 = new Intent();
@@ -313,7 +313,7 @@ public class Radio3363_PlaylistManager extends IntentService {
 				} else if (originalPlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
-						expander = new PlaylistBuilder(originalPlaylist.id, originalPlaylist.name);
+						expander = new PlaylistBuilder(originalPlaylist.id, originalPlaylist.folder);
 						if (expander != null) {
 							// Resource ids default to 0 when missing, and getStringArray throws
 							// for an id that is not found, so all four extras must be supplied.
@@ -321,18 +321,18 @@ public class Radio3363_PlaylistManager extends IntentService {
 							String[] titles = resources.getStringArray(titlesResourceId);
 							String[] descriptions = resources.getStringArray(descriptionsResourceId);
 							String[] trackTypes = resources.getStringArray(trackTypesResourceId);
-							expander.files  = originalPlaylist.files;
-							expander.titles = originalPlaylist.titles;
-							expander.descriptions = originalPlaylist.descriptions;
-							expander.trackTypes = originalPlaylist.trackTypes;
-							expandedPlaylist = expander.build(files,titles,descriptions,trackTypes).create();
+							expander.author  = originalPlaylist.author;
+							expander.title = originalPlaylist.title;
+							expander.description = originalPlaylist.description;
+							expander.imageUrl = originalPlaylist.imageUrl;
+							expandedPlaylist = expander.addTracks(files,titles,descriptions,trackTypes).build();
 						}
 					}
 				}
 				
 				// The expander counts as finished after cancel, so a cancel during build is
 				// reported as cancelled even if a playlist came back.
-				if ((expander != null) && expander.isFinished()) {
+				if ((expander != null) && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String) null,originalPlaylistId);			
 				} else if (expandedPlaylist != null) {
@@ -378,7 +378,7 @@ public class Radio3363_PlaylistManager extends IntentService {
     		if (ACTION_CANCEL.equals(action)) {
     			cancelled = true;
     			if (loader != null) {
-    				loader.state = PlaylistLoader.State.CANCELLED;
+    				loader.state = PlaylistLoader.LoaderState.CANCELLED;
     			}
     			if (expander != null) {
     				expander.cancel();

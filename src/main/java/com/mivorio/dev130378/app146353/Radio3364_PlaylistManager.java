@@ -139,7 +139,7 @@ public class Radio3364_PlaylistManager extends IntentService {
 			Playlist newPlaylist = loadPlaylist(fileName, maxAge);
 			// The loader, the builder or the cancelled flag may each have been set by a cancel, so
 			// all three are checked before reporting success.
-			if (cancelled || (loader != null && loader.cancelled()) || (builder != null && builder.cancelled())) {
+			if (cancelled || (loader != null && loader.isCancelled()) || (builder != null && builder.isCancelled())) {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(fileName, null);
 				return;
@@ -195,16 +195,16 @@ public class Radio3364_PlaylistManager extends IntentService {
 			} else {
 				Resources res = getResources();
 				if (res != null) {
-					builder = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+					builder = new Playlist.PlaylistBuilder(playlist.id, playlist.folder);
 					if (builder != null) {
 						String[] loadedTrackNames = res.getStringArray(filesResId);
 						String[] loadedTrackTitles = res.getStringArray(titlesResId);
 						String[] loadedTrackDescriptions = res.getStringArray(descrsResId);
 						String[] loadedTrackTypes = res.getStringArray(typesResId);
-						builder.artist = playlist.artist;
-						builder.album = playlist.album;
+						builder.author = playlist.author;
+						builder.title = playlist.title;
 						builder.imageUrl = playlist.imageUrl;
-						builder.genre = playlist.genre;
+						builder.category = playlist.category;
 						expandedPlaylist = builder.addTracks(loadedTrackNames, loadedTrackTitles, loadedTrackDescriptions, loadedTrackTypes).build();
 					}
 				}
@@ -212,7 +212,7 @@ public class Radio3364_PlaylistManager extends IntentService {
 			// The builder may have been cancelled from the main thread while addTracks() ran, so
 			// cancellation is checked again before the result is reported.
 			playlistId = playlist.id;
-			if (builder != null && builder.cancelled()) {
+			if (builder != null && builder.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistId);
 				return;
@@ -278,7 +278,7 @@ public class Radio3364_PlaylistManager extends IntentService {
 			// The time is taken before loading, so a slow load does not add to the measured age.
 			long now = System.currentTimeMillis();
 			loader.load(this, fileName);
-			if (loader.cancelled() || loader.failed()) {
+			if (loader.isCancelled() || loader.isFailed()) {
 				return playlist;
 			}
 			long age = now - loader.timestamp;
@@ -289,7 +289,7 @@ public class Radio3364_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.STALE);
 				return playlist;
 			}
-			playlist = loader.createPlaylist(this);
+			playlist = loader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist); // Let the AudioService know about it.
 		} catch (FileNotFoundException fnfe) {
@@ -333,10 +333,10 @@ public class Radio3364_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader that is saving is not cancelled here, so a save in progress can finish even if
 		// the service is destroyed.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.pending() || loader.running())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (builder != null && (builder.pending() || builder.running())) {
+		if (builder != null && (builder.isPending() || builder.isRunning())) {
 			builder.cancel();
 		}
 		super.onDestroy();

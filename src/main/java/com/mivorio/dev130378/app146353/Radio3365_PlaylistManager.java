@@ -120,11 +120,11 @@ public class Radio3365_PlaylistManager extends IntentService {
 		// A save in progress is left to finish; only a pending load or read is marked cancelled
 		// when the service goes away.
 		if ((status != PlaylistStatus.SAVING) && (playlistStore != null)) {
-			if (playlistStore.isLoading() || playlistStore.isSaving()) {
+			if (playlistStore.isPending() || playlistStore.isRunning()) {
 				playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if ((expander != null) && (expander.isStarted() || expander.isRunning())) {
+		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -218,10 +218,10 @@ public class Radio3365_PlaylistManager extends IntentService {
 								final String[] titles = res.getStringArray(namesResId);
 								final String[] descriptions = res.getStringArray(artistsResId);
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
-								expander.artist = originalPlaylist.artist;
-								expander.album = originalPlaylist.album;
+								expander.author = originalPlaylist.author;
+								expander.title = originalPlaylist.title;
 								expander.description = originalPlaylist.description;
-								expander.artworkUrl = originalPlaylist.artworkUrl;
+								expander.imageUrl = originalPlaylist.imageUrl;
 								expanded =
 										expander
 												.addTracks(fileNames, titles, descriptions, trackTypes)
@@ -237,7 +237,7 @@ public class Radio3365_PlaylistManager extends IntentService {
 					} else if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// Passes the playlist as it was before expansion, not the expanded one.
-						AudioService.playlistExpanded(originalPlaylist);
+						AudioService.onPlaylistExpanded(originalPlaylist);
 						if (expanded != null) {
 							final Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(Radio3365_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
@@ -299,7 +299,7 @@ public class Radio3365_PlaylistManager extends IntentService {
 		if (playlistStore != null) {
 			try {
 				final long now = System.currentTimeMillis();
-				playlistStore.open(this, filename);
+				playlistStore.load(this, filename);
 				// continue only if the loader is neither cancelled nor failed
 				if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
 					final long age = now - playlistStore.timestamp;
@@ -309,9 +309,9 @@ public class Radio3365_PlaylistManager extends IntentService {
 					if ((maxAge > 0) && ((age < 0) || (age > maxAge))) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistStore.read(this);
+						playlist = playlistStore.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (final FileNotFoundException e) {
@@ -336,7 +336,7 @@ public class Radio3365_PlaylistManager extends IntentService {
 			playlistStore = new Playlist.PlaylistLoader(playlist);
 			if (playlistStore != null) {
 				try {
-					playlistStore.write(this, filename);
+					playlistStore.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					final Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(Radio3365_PlaylistManager.BROADCAST_PLAYLIST_SAVED);

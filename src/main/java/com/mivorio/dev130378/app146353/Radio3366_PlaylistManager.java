@@ -163,7 +163,7 @@ public class Radio3366_PlaylistManager extends IntentService {
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(EXTRA_FILENAME, filename);
 
-                    localBroadcastManager.a(intent);
+                    localBroadcastManager.sendBroadcast(intent);
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
@@ -202,7 +202,7 @@ public class Radio3366_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getLoadedPlaylist() {
@@ -244,12 +244,12 @@ public class Radio3366_PlaylistManager extends IntentService {
     public void onDestroy() {
         // An unfinished save is not cancelled on shutdown, to avoid leaving the file half written.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (builder != null) {
-            if (builder.isStarted() || builder.isRunning()) {
+            if (builder.isPending() || builder.isRunning()) {
                 builder.cancel();
             }
         }
@@ -294,7 +294,7 @@ public class Radio3366_PlaylistManager extends IntentService {
                             bintent.putExtra(EXTRA_FILENAME, filename);
                             bintent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 
-                            localBroadcastManager.a(bintent);
+                            localBroadcastManager.sendBroadcast(bintent);
                         }
                     } else {
                         Intent bintent = new Intent();
@@ -303,7 +303,7 @@ public class Radio3366_PlaylistManager extends IntentService {
                         // Tells receivers why nothing was loaded, for example STALE or NOT_FOUND.
                         bintent.putExtra(EXTRA_STATUS, status.name());
                         bintent.putExtra(EXTRA_FILENAME, filename);
-                        localBroadcastManager.a(bintent);
+                        localBroadcastManager.sendBroadcast(bintent);
                     }
                 }
 
@@ -343,7 +343,7 @@ public class Radio3366_PlaylistManager extends IntentService {
                 } else if (loadedPlaylist != null) {
                     Resources r = getResources();
                     if (r != null) {
-                        builder = new Playlist.PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.name);
+                        builder = new Playlist.PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.folder);
                         if (builder != null) {
                             String[] files = r.getStringArray(filesResId);
                             String[] titles = r.getStringArray(titlesResId);
@@ -352,10 +352,10 @@ public class Radio3366_PlaylistManager extends IntentService {
 
                             // Shares the loaded playlist's fields with the builder, so the
                             // expanded playlist keeps them.
-                            builder.properties = loadedPlaylist.properties;
-                            builder.attributes = loadedPlaylist.attributes;
-                            builder.options = loadedPlaylist.options;
-                            builder.extras = loadedPlaylist.extras;
+                            builder.title = loadedPlaylist.title;
+                            builder.description = loadedPlaylist.description;
+                            builder.author = loadedPlaylist.author;
+                            builder.imageUrl = loadedPlaylist.imageUrl;
                             expandedPlaylist = builder.addTracks(files, titles,
                                                 descriptions, trackTypes)
                                             .build(); // Can return null.
@@ -384,7 +384,7 @@ public class Radio3366_PlaylistManager extends IntentService {
                         setLoadedPlaylist(expandedPlaylist);
                         bintent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-                        localBroadcastManager.a(bintent);
+                        localBroadcastManager.sendBroadcast(bintent);
                     }
                 
                     if (saveAfterExpanding) {

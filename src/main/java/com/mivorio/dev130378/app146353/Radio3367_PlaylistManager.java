@@ -40,7 +40,7 @@ public class Radio3367_PlaylistManager extends IntentService {
 	private static Playlist currentPlaylist;
 	
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile boolean cancelled;
     private LocalBroadcastManager broadcaster;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -70,11 +70,11 @@ public class Radio3367_PlaylistManager extends IntentService {
     		try {
     			long t = System.currentTimeMillis();
     			// open must run before the cancel check and before lastModified is read.
-    			loader.open(this, filename);
+    			loader.load(this, filename);
 
     			// If loading has been cancelled or stopped then return without changing the
     			// playlist status.
-    			if (loader.isCancelled() || loader.isStopped()) return result;
+    			if (loader.isCancelled() || loader.isFailed()) return result;
     			
     			boolean load_file = true;
 
@@ -85,7 +85,7 @@ public class Radio3367_PlaylistManager extends IntentService {
     				// For example, with a max age of 86400000 (one day), a file modified 90000000
     				// ms ago is marked STALE and not read, and so is one with a future timestamp
     				// (negative age).
-    				long age = t - loader.lastModified;
+    				long age = t - loader.timestamp;
     				if (age < 0 || age > max_age_milliseconds) {
     					load_file = false;
     					this.setStatus(PlaylistStatus.STALE);
@@ -93,7 +93,7 @@ public class Radio3367_PlaylistManager extends IntentService {
     			}
     			
     			if (load_file) {
-    				result = loader.read(this);
+    				result = loader.getPlaylist(this);
     				this.setStatus(PlaylistStatus.FRESH);
     				// The status is set before the audio service is notified, so a status read
     				// from that callback already shows FRESH.
@@ -329,7 +329,7 @@ public class Radio3367_PlaylistManager extends IntentService {
 					else if (playlist != null) {
 						Resources res = this.getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistBuilder(playlist.id, playlist.folder);
 							if (expander != null) {
 								String[] files = res.getStringArray(files_array_id);
 								String[] titles = res.getStringArray(titles_array_id);
@@ -338,9 +338,9 @@ public class Radio3367_PlaylistManager extends IntentService {
 								expander.author = playlist.author;
 								expander.category = playlist.category;
 								expander.description = playlist.description;
-								expander.artwork = playlist.artwork;
+								expander.imageUrl = playlist.imageUrl;
 								// Expand the playlist from the resource arrays and retrieve the result
-								expanded = expander.expand(files, titles, descriptions, types).toPlaylist();
+								expanded = expander.addTracks(files, titles, descriptions, types).build();
 							}
 						}
 					}

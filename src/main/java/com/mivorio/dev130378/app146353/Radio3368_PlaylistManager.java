@@ -55,7 +55,7 @@ public class Radio3368_PlaylistManager extends IntentService
 	 * onHandleIntent uses them on the worker thread.
 	 */
 	private volatile Playlist.PlaylistLoader   loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
@@ -96,17 +96,17 @@ public class Radio3368_PlaylistManager extends IntentService
 		{
 			long loadStartMillis = System.currentTimeMillis();
 			loader.load(this, filename);
-			if (loader.isCancelled() || loader.hasFailed()) {
+			if (loader.isCancelled() || loader.isFailed()) {
 				return returnPlaylist;
 			}
 			// The age is measured from when the load started. For example, a file modified 90000
 			// ms before the start with a max age of 86400000 is stale.
-			long fileDate = loader.lastModified;
+			long fileDate = loader.timestamp;
 			long ageMillis = loadStartMillis - fileDate;
 			// A negative age, meaning a file dated after the load started, counts as stale unless
 			// the age check is turned off.
 			if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
-				returnPlaylist = loader.createPlaylist(this);
+				returnPlaylist = loader.getPlaylist(this);
 				updateStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(returnPlaylist);
 			} else {
@@ -226,7 +226,7 @@ public class Radio3368_PlaylistManager extends IntentService
 			intent.setAction(BROADCAST_PLAYLIST_SAVED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		} else {
 			this.updateStatus(PlaylistStatus.ERROR_SAVING);
 			this.broadcastError(filename, null);
@@ -265,7 +265,7 @@ public class Radio3368_PlaylistManager extends IntentService
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	@Override
@@ -353,7 +353,7 @@ public class Radio3368_PlaylistManager extends IntentService
 					currentPlaylist = playlist;
 					broadcastIntent.putExtra(EXTRA_FILENAME, file);
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			} else {
 				Intent broadcastIntent = new Intent();
@@ -363,7 +363,7 @@ public class Radio3368_PlaylistManager extends IntentService
 				// ERROR_LOADING.
 				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 				broadcastIntent.putExtra(EXTRA_FILENAME, file);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			}
 		} 
 		else if (ACTION_EXPAND.equals(action)) 
@@ -408,7 +408,7 @@ public class Radio3368_PlaylistManager extends IntentService
 				Resources resources = this.getResources();
 				if (resources != null) {
 					Playlist inputPlaylistCopy = inputPlaylist;
-					expander = new Playlist.PlaylistExpander(inputPlaylistCopy.id, inputPlaylistCopy.name);
+					expander = new Playlist.PlaylistBuilder(inputPlaylistCopy.id, inputPlaylistCopy.folder);
 					if (expander != null) {
 						// These arrays are expected to line up by index, one entry per track.
 						String[] files        = resources.getStringArray(files_res_id);
@@ -416,10 +416,10 @@ public class Radio3368_PlaylistManager extends IntentService
 						String[] descriptions = resources.getStringArray(descriptions_res_id);
 						String[] trackTypes   = resources.getStringArray(trackTypes_res_id);
 						expander.description = inputPlaylistCopy.description;
-						expander.album = inputPlaylistCopy.album;
-						expander.artist = inputPlaylistCopy.artist;
+						expander.title = inputPlaylistCopy.title;
+						expander.author = inputPlaylistCopy.author;
 						expander.imageUrl = inputPlaylistCopy.imageUrl;
-						playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+						playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 					} else {
 						playlist = null;
 					}
@@ -450,7 +450,7 @@ public class Radio3368_PlaylistManager extends IntentService
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = playlist;
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 				if (save) {
 					// The expanded and saved broadcasts are sent in order, so receivers can see

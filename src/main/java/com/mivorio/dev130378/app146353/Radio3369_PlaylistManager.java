@@ -136,11 +136,11 @@ public class Radio3369_PlaylistManager extends IntentService
 		// If we're saving the playlist, let it run its course
 		if(status != PlaylistStatus.SAVING)
 		{
-			if(playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving()))
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if(playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()))
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
-		if(playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isExpanding()))
+		if(playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
 			playlistExpander.cancel();
 
 		super.onDestroy();
@@ -163,7 +163,7 @@ public class Radio3369_PlaylistManager extends IntentService
 
 				// If we're currently loading the main playlist
 				if(playlistLoader != null)
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
 				// If we're currently expanding the playlist
 				if(playlistExpander != null)
@@ -214,7 +214,7 @@ public class Radio3369_PlaylistManager extends IntentService
 								currentPlaylist = playlist;
 								broadcastIntent.putExtra(EXTRA_FILENAME, filePath);
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 						}
 						else
@@ -226,7 +226,7 @@ public class Radio3369_PlaylistManager extends IntentService
 							// or ERROR_LOADING, which tells receivers why loading failed.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filePath);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 					else
@@ -276,7 +276,7 @@ public class Radio3369_PlaylistManager extends IntentService
 						Resources resources = getResources();
 						if(resources != null)
 						{
-							playlistExpander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
+							playlistExpander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.folder);
 
 							if(playlistExpander != null)
 							{
@@ -288,7 +288,7 @@ public class Radio3369_PlaylistManager extends IntentService
 								playlistExpander.author = currentPlaylist.author;
 								playlistExpander.imageUrl = currentPlaylist.imageUrl;
 								playlistExpander.description = currentPlaylist.description;
-								playlistExpander.genre = currentPlaylist.genre;
+								playlistExpander.category = currentPlaylist.category;
 
 								playlist = playlistExpander.addTracks(playlistFiles, playlistTitles, playlistDescriptions, playlistTrackTypes).build();
 							}
@@ -316,7 +316,7 @@ public class Radio3369_PlaylistManager extends IntentService
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							Radio3369_PlaylistManager.currentPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 
 						if(saveAfterExpanding)
@@ -382,7 +382,7 @@ public class Radio3369_PlaylistManager extends IntentService
 				{
 					// Status becomes FRESH only after conversion succeeds, so a failure in
 					// toPlaylist leaves LOADING set.
-					result = playlistLoader.toPlaylist(this);
+					result = playlistLoader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(result);
 				}
@@ -424,7 +424,7 @@ public class Radio3369_PlaylistManager extends IntentService
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_FILENAME, filePath);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 
 					// Returning here skips the shared error reporting below.
 					return;
@@ -473,6 +473,6 @@ public class Radio3369_PlaylistManager extends IntentService
 			broadcastIntent.putExtra(EXTRA_FILENAME, filePath);
 		if(playlistId != null)
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 }

@@ -277,7 +277,7 @@ public class Radio3370_PlaylistManager extends IntentService {
                 long t1 = System.currentTimeMillis();
                 loader.load(this, filename);
                 // don't build a playlist object if the loader has been cancelled
-                if (loader.isCancelled() || loader.hasError()) {
+                if (loader.isCancelled() || loader.isFailed()) {
                     return null;
                 }
                 // age of the loaded data; a positive maximum age rejects data that is too old
@@ -292,15 +292,15 @@ public class Radio3370_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     } else {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.retainPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                         return playlist;
                     }
                 } else {
-                    playlist = loader.createPlaylist(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.retainPlaylist(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                     return playlist;
                 }
             } catch (FileNotFoundException e) {

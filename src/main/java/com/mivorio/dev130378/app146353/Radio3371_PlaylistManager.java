@@ -97,7 +97,7 @@ public class Radio3371_PlaylistManager extends IntentService {
 				// Load the playlist file
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.hasError()) {
+				if (loader.isCancelled() || loader.isFailed()) {
 					// Cancelled or error, bail out now
 					return null;
 				}
@@ -113,7 +113,7 @@ public class Radio3371_PlaylistManager extends IntentService {
 				}
 
 				// Build the playlist object
-				playlist = loader.createPlaylist(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				
 				AudioService.onPlaylistLoaded(playlist);
@@ -168,12 +168,12 @@ public class Radio3371_PlaylistManager extends IntentService {
 		// A running save is left alone so the file is not cut off part way; loading and building
 		// are cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (null != loader && (loader.isReading() || loader.isParsing())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (null != loader && (loader.isPending() || loader.isRunning())) {
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		} // if
 		
-		if (null != builder && (builder.isExpanding() || builder.isBuilding())) {
+		if (null != builder && (builder.isPending() || builder.isRunning())) {
 			builder.cancel();
 		} // if
 
@@ -328,7 +328,7 @@ public class Radio3371_PlaylistManager extends IntentService {
 			cancelled = true;
 
 			if (null != loader) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (null != builder) {
 				builder.cancel();

@@ -245,14 +245,14 @@ public class Radio49132_PlaylistManager extends IntentService
 							Resources res = getResources();
 							if(res != null){
 	                            builder = new Playlist.PlaylistBuilder(
-										basePlaylist.id, basePlaylist.name);
+										basePlaylist.id, basePlaylist.folder);
 	                            if(builder != null){
 	                                String[] files = res.getStringArray(filesResId);
 	                                String[] titles = res.getStringArray(titlesResId);
 	                                String[] descriptions = res.getStringArray(descriptionsResId);
 	                                String[] trackTypes = res.getStringArray(trackTypesResId);
 	                                builder.description = basePlaylist.description;
-	                                builder.copyright = basePlaylist.copyright;
+	                                builder.title = basePlaylist.title;
 	                                builder.author = basePlaylist.author;
 	                                builder.imageUrl = basePlaylist.imageUrl;
 	                                newPlaylist = builder.addTracks(
@@ -392,18 +392,18 @@ public class Radio49132_PlaylistManager extends IntentService
 			long now = System.currentTimeMillis();
 			loader.load(this, filename);
 
-			if(loader.isCancelled() || loader.hasFailed()){
+			if(loader.isCancelled() || loader.isFailed()){
 				return playlist;
 			}
 
-			long playlistAge = now - loader.lastModified;
+			long playlistAge = now - loader.timestamp;
 			if(maxAgeIfCachedPlaylistIsOkay > 0L 
 					&& (playlistAge < 0L || playlistAge > maxAgeIfCachedPlaylistIsOkay)) {
 				setStatus(PlaylistStatus.STALE);
 				return null;
 			}
 
-			playlist = loader.createPlaylist(this);
+			playlist = loader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 		} catch (FileNotFoundException e) {

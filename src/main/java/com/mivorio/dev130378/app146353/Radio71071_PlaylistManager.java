@@ -92,8 +92,8 @@ public class Radio71071_PlaylistManager extends IntentService {
                 // Taken before the read, so time spent reading does not count toward the file's
                 // age.
                 long now = System.currentTimeMillis();
-                loader.readFile(this, filename);
-                if (loader.isCancelled() || loader.hasError()) {
+                loader.load(this, filename);
+                if (loader.isCancelled() || loader.isFailed()) {
                     return playlist;
                 }
                 long fileTime = loader.timestamp;
@@ -230,7 +230,7 @@ public class Radio71071_PlaylistManager extends IntentService {
                         if (resources != null) {
                             // The builder copies the id and metadata, so the expanded playlist
                             // keeps the loaded playlist's id.
-                            this.expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+                            this.expander = new Playlist.PlaylistBuilder(playlist.id, playlist.folder);
                             if (this.expander != null) {
                                 // A missing extra gives id 0, and getStringArray throws
                                 // Resources.NotFoundException for that.
@@ -241,8 +241,8 @@ public class Radio71071_PlaylistManager extends IntentService {
                                 this.expander.description = playlist.description;
                                 this.expander.author = playlist.author;
                                 this.expander.category = playlist.category;
-                                this.expander.artwork = playlist.artwork;
-                                playlist = this.expander.expand(file_placeholders, titles, descriptions, track_types).build();
+                                this.expander.imageUrl = playlist.imageUrl;
+                                playlist = this.expander.addTracks(file_placeholders, titles, descriptions, track_types).build();
                             } else {
                                 playlist = null;
                             }
@@ -300,7 +300,7 @@ public class Radio71071_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                this.loader.writeFile(this, filename);
+                this.loader.save(this, filename);
                 this.setStatus(PlaylistStatus.SAVED);
                 Intent expandIntent = new Intent();
                 expandIntent.setAction(ACTION_PLAYLIST_SAVED);

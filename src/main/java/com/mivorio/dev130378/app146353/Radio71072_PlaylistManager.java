@@ -190,7 +190,7 @@ public class Radio71072_PlaylistManager extends IntentService {
         // cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (fileLoader != null) {
-                if (fileLoader.isLoading() || fileLoader.isSaving()) {
+                if (fileLoader.isPending() || fileLoader.isRunning()) {
                     fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
@@ -282,7 +282,7 @@ public class Radio71072_PlaylistManager extends IntentService {
                 if (resources != null) {
                     // Kept in a field so onStartCommand() and onDestroy() can cancel it while
                     // tracks are being added.
-                    expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+                    expander = new Playlist.PlaylistBuilder(playlist.id, playlist.folder);
                     if (expander != null) {
                         String[] files = resources.getStringArray(filesResId);
                         String[] titles = resources.getStringArray(titlesResId);
@@ -291,9 +291,9 @@ public class Radio71072_PlaylistManager extends IntentService {
                         Playlist.PlaylistBuilder builder = expander;
                         /* carry the playlist state over to the expanded playlist */
                         builder.repeatMode = playlist.repeatMode;
-                        builder.trackIndex = playlist.trackIndex;
+                        builder.currentIndex = playlist.currentIndex;
                         builder.shuffleMode = playlist.shuffleMode;
-                        builder.trackPosition = playlist.trackPosition;
+                        builder.position = playlist.position;
                         expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
@@ -306,7 +306,7 @@ public class Radio71072_PlaylistManager extends IntentService {
             }
             if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.playlistExpanded(playlist);
+                AudioService.onPlaylistExpanded(playlist);
                 broadcastPlaylistExpanded(expandedPlaylist);
                 // Runs after the expanded broadcast on the same thread, so listeners see EXPANDED
                 // before SAVING.
@@ -375,7 +375,7 @@ public class Radio71072_PlaylistManager extends IntentService {
                 // a day (86,400,000), so the result is FRESH.
                 long nowMilliSecs = System.currentTimeMillis();
                 fileLoader.load(this, filename);
-                if (!fileLoader.isCancelled() && !fileLoader.hasFailed()) {
+                if (!fileLoader.isCancelled() && !fileLoader.isFailed()) {
                     long ageMilliSecs = nowMilliSecs - fileLoader.timestamp;
                     // A negative age (timestamp in the future) counts as STALE unless the limit is
                     // disabled.
@@ -383,7 +383,7 @@ public class Radio71072_PlaylistManager extends IntentService {
                             && ageMilliSecs <= maxAgeMilliSecs)) {
                         result = fileLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(result);
+                        AudioService.onPlaylistLoaded(result);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
