@@ -90,8 +90,17 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 
         @Override
         public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo info) {
-            if (getAdapterPosition() != RecyclerView.NO_POSITION) {
-                menuListener.onCreateContextMenu(menu, getAdapterPosition());
+            int position = getAdapterPosition();
+            if (position != RecyclerView.NO_POSITION) {
+                menuListener.onCreateContextMenu(menu, position);
+                // The screens handle the cache entries (groups 11, 12 and 19) but leave adding them
+                // to the list: a remote file can be downloaded, played from the cache, or deleted.
+                AudioItem item = getItem(position);
+                if (item != null && item.isDownloadable()) {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                }
             }
         }
     }

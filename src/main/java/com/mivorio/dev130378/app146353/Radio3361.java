@@ -282,12 +282,12 @@ public class Radio3361 extends com.mivorio.dev130378.app146353.MivorioActivity i
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Radio3361/radio_playlist_146353_130378_3361";
-                Playlist.PlaylistBuilder loaded = builder.loadResources(this, R.array.Radio3361_track_files, R.array.Radio3361_track_titles, R.array.Radio3361_track_descriptions, R.array.Radio3361_track_types);
+                builder.path = "Radio3361/radio_playlist_146353_130378_3361";
+                Playlist.PlaylistBuilder loaded = builder.addTracks(this, R.array.Radio3361_track_files, R.array.Radio3361_track_titles, R.array.Radio3361_track_descriptions, R.array.Radio3361_track_types);
                 loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loaded.shuffleMode = getPlaylistMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.activityClassName = getClass().getName();
+                loaded.id = getClass().getName();
                 playlist = loaded.build();
 
                 updateAdapter();
@@ -311,7 +311,7 @@ public class Radio3361 extends com.mivorio.dev130378.app146353.MivorioActivity i
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, contentAdLayout);
+        AdHelper.loadContentAd(this, contentAdLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -323,7 +323,7 @@ public class Radio3361 extends com.mivorio.dev130378.app146353.MivorioActivity i
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -355,7 +355,7 @@ public class Radio3361 extends com.mivorio.dev130378.app146353.MivorioActivity i
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -648,12 +648,12 @@ public class Radio3361 extends com.mivorio.dev130378.app146353.MivorioActivity i
                     // A live stream whose URL matches lastBadHtml skips the network fetch and
                     // shows the dialog with empty stream info. differsFromLastHtml is false for a
                     // null source too.
-                    if (differsFromLastHtml(item.source)) {
+                    if (differsFromLastHtml(item.uri)) {
                         gettingTrackItem = item;
                         StreamInfoCallback callback = new StreamInfoCallback(this, item);
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
+                        StreamInfoTask task = new StreamInfoTask(callback);
                         trackInfoTask = task;
-                        task.execute(item.source);
+                        task.execute(item.uri);
                         return;
                     }
                     showTrackInfo(item, ShoutcastInfo.empty());
@@ -667,8 +667,8 @@ public class Radio3361 extends com.mivorio.dev130378.app146353.MivorioActivity i
                     AssetInfoTask task = new AssetInfoTask(callback);
                     trackInfoTask = task;
                     try {
-                        String sourceId = item.source;
-                        String audioFolder = playlist.audioFolder;
+                        String sourceId = item.uri;
+                        String audioFolder = playlist.folder;
                         String file = sourceId;
                         // Asset tracks may sit in a subfolder of assets. An empty or null
                         // audioFolder means the file sits at the assets root, for example
@@ -694,7 +694,7 @@ public class Radio3361 extends com.mivorio.dev130378.app146353.MivorioActivity i
                 // Kick off track info download in background and show the result when it's done.
                 RemoteInfoTask task = new RemoteInfoTask(callback);
                 trackInfoTask = task;
-                task.execute(item.source);
+                task.execute(item.uri);
                 return;
             }
             // No item means there is nothing to fetch, for example after the process was restored
@@ -802,7 +802,7 @@ public class Radio3361 extends com.mivorio.dev130378.app146353.MivorioActivity i
 
                 // Share text prefers the service's live now-playing text. A public URL is added
                 // after it, and the app name is the fallback when nothing is known.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.isActive()) {
                     String title = audioService.getNowPlayingText();
                     // The placeholder "no track" title is never shared as if it were a song.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -814,7 +814,7 @@ public class Radio3361 extends com.mivorio.dev130378.app146353.MivorioActivity i
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += currentItem.source;
+                        shareText += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareText = buildNowPlayingText(playlist.getCurrentItem());
@@ -951,16 +951,16 @@ public class Radio3361 extends com.mivorio.dev130378.app146353.MivorioActivity i
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.source;
+                    title += item.uri;
                 }
                 result = title;
             } else { // no title
-                String source = item.source;
+                String source = item.uri;
 
                 result = "";
 
                 if (source != null && source.length() > 0) {
-                    result = item.source;
+                    result = item.uri;
                 }
             }
 
@@ -1058,7 +1058,7 @@ public class Radio3361 extends com.mivorio.dev130378.app146353.MivorioActivity i
             case 11: // download
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
-                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // Two separate request codes are used. If both PendingIntents shared one
                         // code and one target, they could replace each other.
                         int requestCode = RequestCodes.next();
@@ -1088,11 +1088,11 @@ public class Radio3361 extends com.mivorio.dev130378.app146353.MivorioActivity i
                             // When the cache service is bound, it is called directly. Otherwise
                             // the same request is sent as a start intent.
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(item.source, false, true, autoPlayIntent);
+                                audioCacheService.queueDownload(item.uri, false, true, autoPlayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev130378.app146353.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev130378.app146353.extra.FROM_URI", item.source);
+                                downloadIntent.putExtra("com.mivorio.dev130378.app146353.extra.FROM_URI", item.uri);
                                 downloadIntent.putExtra("com.mivorio.dev130378.app146353.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev130378.app146353.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                 startService(downloadIntent);
@@ -1110,13 +1110,13 @@ public class Radio3361 extends com.mivorio.dev130378.app146353.MivorioActivity i
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
-                        if (item.isCacheable() && !item.type.isLiveStream()) {
+                        if (item.isDownloadable() && !item.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item.source);
+                                audioCacheService.download(item.uri);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev130378.app146353.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev130378.app146353.extra.FROM_URI", item.source);
+                                downloadIntent.putExtra("com.mivorio.dev130378.app146353.extra.FROM_URI", item.uri);
                                 downloadIntent.putExtra("com.mivorio.dev130378.app146353.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -1129,7 +1129,7 @@ public class Radio3361 extends com.mivorio.dev130378.app146353.MivorioActivity i
                 if (playlist != null && audioCacheService != null) {
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
-                        audioCacheService.resumeDownload(item.source);
+                        audioCacheService.download(item.uri);
                         return true;
                     }
                 }
@@ -1143,7 +1143,7 @@ public class Radio3361 extends com.mivorio.dev130378.app146353.MivorioActivity i
             case 16: // pause or resume
                 // Pause, stop and reset act on the service only when the service is playing this
                 // playlist and the chosen row is its current track.
-                if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist())) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
                     if (playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
@@ -1155,7 +1155,7 @@ public class Radio3361 extends com.mivorio.dev130378.app146353.MivorioActivity i
 
                 break;
             case 17: // stop
-                if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist())) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
                     if (playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
@@ -1171,16 +1171,16 @@ public class Radio3361 extends com.mivorio.dev130378.app146353.MivorioActivity i
                 // is reset.
                 boolean retval = false;
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getSource(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
                         retval = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getSource(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                         retval = true;
                     }
                     if (retval) {
@@ -1197,11 +1197,11 @@ public class Radio3361 extends com.mivorio.dev130378.app146353.MivorioActivity i
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(item.source);
+                            audioCacheService.deleteCachedFile(item.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.mivorio.dev130378.app146353.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev130378.app146353.extra.FROM_URI", item.source);
+                            deleteIntent.putExtra("com.mivorio.dev130378.app146353.extra.FROM_URI", item.uri);
                             startService(deleteIntent);
                         }
 
@@ -1232,11 +1232,11 @@ public class Radio3361 extends com.mivorio.dev130378.app146353.MivorioActivity i
         Intent intent = new Intent("com.mivorio.dev130378.app146353.Radio3361.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio3361_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Radio3361/radio_playlist_146353_130378_3361";
+        builder.path = "Radio3361/radio_playlist_146353_130378_3361";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.activityClassName = getClass().getName();
+        builder.id = getClass().getName();
         Playlist newPlaylist = builder.build();
         Radio3361_PlaylistManager.setCurrentPlaylist(newPlaylist);
         intent.putExtra("com.mivorio.dev130378.app146353.PlaylistManager.extra.FILES_RES_ID", R.array.Radio3361_track_files);
@@ -1362,7 +1362,7 @@ public class Radio3361 extends com.mivorio.dev130378.app146353.MivorioActivity i
 
                 showingTrackInfo = true;
                 showDialog(2);
-                differsFromLastHtml(item.source);
+                differsFromLastHtml(item.uri);
             }
         });
     }
@@ -1445,7 +1445,7 @@ public class Radio3361 extends com.mivorio.dev130378.app146353.MivorioActivity i
                 // against the old playlist that the service was given.
                 boolean sendToService =
                         audioService != null &&
-                                (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                                (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode mode = getPlaylistMode();
@@ -1480,7 +1480,7 @@ public class Radio3361 extends com.mivorio.dev130378.app146353.MivorioActivity i
             } else if ("com.mivorio.dev130378.app146353.Radio3361.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intentAction)) {
                 boolean sendToService =
                         audioService != null &&
-                                (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                                (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode mode = getPlaylistMode();
@@ -1580,7 +1580,7 @@ public class Radio3361 extends com.mivorio.dev130378.app146353.MivorioActivity i
         // On return from the background, an expanded playlist is expanded again. A saved one is
         // reloaded if it is older than 24 hours.
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.refresh();
             PlaylistStatus status = Radio3361_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1639,6 +1639,9 @@ public class Radio3361 extends com.mivorio.dev130378.app146353.MivorioActivity i
             // Binding with BIND_AUTO_CREATE creates the service if needed. The START action and
             // player type 3 are set for it to read.
             bindService(startIntent, playbackConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only when its field is null. onStop unregisters it and sets
@@ -1700,6 +1703,10 @@ public class Radio3361 extends com.mivorio.dev130378.app146353.MivorioActivity i
             unbindService(playbackConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1826,7 +1833,7 @@ public class Radio3361 extends com.mivorio.dev130378.app146353.MivorioActivity i
 
             case R.id.prev:
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -1990,7 +1997,7 @@ public class Radio3361 extends com.mivorio.dev130378.app146353.MivorioActivity i
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev130378.app146353.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.mivorio.dev130378.app146353.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.mivorio.dev130378.app146353.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.mivorio.dev130378.app146353.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -2045,17 +2052,17 @@ public class Radio3361 extends com.mivorio.dev130378.app146353.MivorioActivity i
                 // first by item and then by source. This keeps the highlighted track right after a
                 // reload that reorders or rebuilds items.
                 if (!currentPlaylist.matches(this.playlist)) {
-                    if (!currentPlaylist.isSame(playlist)) {
+                    if (!currentPlaylist.isSameAs(playlist)) {
                         return;
                     }
                     int index = currentPlaylist.getCurrentIndex();
                     if (index == -1 ||
-                            !AudioItem.same(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
+                            !AudioItem.isSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = playlist.indexOf(currentItem);
                             if (index == -1)
-                                index = playlist.indexOfSource(currentItem.source);
+                                index = playlist.indexOfUri(currentItem.uri);
                         } else {
                             index = -1;
                         }
@@ -2107,7 +2114,7 @@ public class Radio3361 extends com.mivorio.dev130378.app146353.MivorioActivity i
         // playlist. This keeps a paused session on this same playlist from being restarted.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         audioService.isPaused() &&
                                 !samePlaylist) {
@@ -2116,7 +2123,7 @@ public class Radio3361 extends com.mivorio.dev130378.app146353.MivorioActivity i
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         audioService.isPaused() &&
                                 !samePlaylist) {
@@ -2155,7 +2162,7 @@ public class Radio3361 extends com.mivorio.dev130378.app146353.MivorioActivity i
     private ServiceConnection playbackConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioService = (AudioService) serviceBinder.service.get();
+            audioService = (AudioService) serviceBinder.serviceReference.get();
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isPlayingThisPlaylist()) {
@@ -2179,7 +2186,7 @@ public class Radio3361 extends com.mivorio.dev130378.app146353.MivorioActivity i
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
                 } else {
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
@@ -2209,7 +2216,7 @@ public class Radio3361 extends com.mivorio.dev130378.app146353.MivorioActivity i
     };
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private ServiceConnection cacheConnection = new ServiceConnection() {
@@ -2217,10 +2224,13 @@ public class Radio3361 extends com.mivorio.dev130378.app146353.MivorioActivity i
         // cache file is preloaded.
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioCacheService = (AudioCacheService) serviceBinder.service.get();
+            audioCacheService = (AudioCacheService) serviceBinder.serviceReference.get();
             cacheBound = true;
             audioCacheService.setCurrent("audio_cache.dat");
             audioCacheService.preload("Radio3361_cache.dat");
+            syncTask = new CacheSyncTask();
+            syncTask.activity = Radio3361.this;
+            syncTask.execute();
         }
 
         public void onServiceDisconnected(ComponentName className) {
@@ -2355,7 +2365,7 @@ public class Radio3361 extends com.mivorio.dev130378.app146353.MivorioActivity i
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2364,7 +2374,7 @@ public class Radio3361 extends com.mivorio.dev130378.app146353.MivorioActivity i
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2373,7 +2383,7 @@ public class Radio3361 extends com.mivorio.dev130378.app146353.MivorioActivity i
         // Nothing is done unless the service plays this playlist. The title is set only when the
         // view was reset, so text already shown is kept.
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.isActive()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -2446,21 +2456,21 @@ public class Radio3361 extends com.mivorio.dev130378.app146353.MivorioActivity i
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = NetworkState.isStorageAvailable();
+                boolean storageAvailable = NetworkState.isCacheAvailable();
                 boolean autoDownload = NetworkState.isDownloadAllowed();
                 boolean playing;
                 if (activity.audioService != null) {
-                    playing = activity.playlist.isSame(activity.audioService.getPlaylist());
-                    // When another playlist is playing, the comparison item is AudioItem.none(),
+                    playing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    // When another playlist is playing, the comparison item is AudioItem.empty(),
                     // so no track here counts as current.
-                    AudioItem currentItem = playing ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count; i++) {
                         if (isCancelled()) break;
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.source;
-                            boolean isCurrentTrack = item.isSameAs(currentItem);
+                            String uri = item.uri;
+                            boolean isCurrentTrack = item.isSameTrack(currentItem);
                             if (activity.audioCacheService.isReady(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.preserved) {
@@ -2478,8 +2488,8 @@ public class Radio3361 extends com.mivorio.dev130378.app146353.MivorioActivity i
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.download(item.source);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     if (!(playing && isCurrentTrack)) {
@@ -2514,7 +2524,7 @@ public class Radio3361 extends com.mivorio.dev130378.app146353.MivorioActivity i
                         if (isCancelled()) break;
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.source;
+                            String uri = item.uri;
                             if (activity.audioCacheService.isReady(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.preserved) {
@@ -2567,7 +2577,7 @@ public class Radio3361 extends com.mivorio.dev130378.app146353.MivorioActivity i
      */
     private void applyToolbarTheme(int theme) {
         if (theme == -1) {
-            int toolbarThemeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
                 int color = ThemeUtils.getThemeColor(this, toolbarThemeId);
                 color = ThemeUtils.getContrastColor(color);
@@ -2577,10 +2587,10 @@ public class Radio3361 extends com.mivorio.dev130378.app146353.MivorioActivity i
             textColor = theme;
         }
         accentTint = textColor;
-        int toolbarThemeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
             int themeColor = ThemeUtils.getThemeColor(this, toolbarThemeId);
-            accentTint = ThemeUtils.getTintColor(themeColor, textColor);
+            accentTint = ThemeUtils.getAccentColor(themeColor, textColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -2609,7 +2619,7 @@ public class Radio3361 extends com.mivorio.dev130378.app146353.MivorioActivity i
         }
     }
 
-    private static class StreamInfoCallback implements ShoutcastInfoTask.Listener {
+    private static class StreamInfoCallback implements StreamInfoTask.Listener {
         Radio3361 activity;
         AudioItem item;
 
@@ -2619,7 +2629,7 @@ public class Radio3361 extends com.mivorio.dev130378.app146353.MivorioActivity i
         }
 
         @Override
-        public void onShoutcastInfo(ShoutcastInfo info) {
+        public void onStreamInfo(ShoutcastInfo info) {
             Radio3361 activity = this.activity;
             if (activity == null) return;
             activity.showTrackInfo(item, info);

@@ -16,10 +16,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -33,8 +33,17 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
 
+    private Host host;
+
     @Test
     public void start() throws Exception {
+        StationServer station = null;
+        try {
+            station = new StationServer(8930, new File("stubs/station/media")).start();
+        } catch (IOException alreadyRunning) {
+            // The station stand-in is already running on its port.
+        }
+        host = new Host();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launch, 0);
@@ -47,7 +56,7 @@ public class AppStart {
             View view = find(activity.getWindow().getDecorView(), text.trim());
             if (view == null) throw new AssertionError("No view shows \"" + text.trim() + "\"");
             tap(view);
-            ShadowLooper.idleMainLooper();
+            host.run();
             Intent next = shadowOf(activity).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
                 activity = show(next, step);
@@ -56,12 +65,13 @@ public class AppStart {
             }
             step++;
         }
+        if (station != null) station.stop();
     }
 
-    private static Activity show(Intent intent, int step) throws Exception {
+    private Activity show(Intent intent, int step) throws Exception {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(type, intent).setup().visible().get();
-        ShadowLooper.idleMainLooper();
+        host.run();
         print(activity, step);
         return activity;
     }

@@ -73,13 +73,13 @@ public class AudioServiceTest {
         }
     }
 
-    /** The Radio3361 screen's playlist, built the way the screen builds it. */
+    /** The Radio3361 screen's two asset tracks, in a playlist of that screen. */
     static Playlist radio3361() {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(RuntimeEnvironment.getApplication());
         builder.id = RADIO3361;
         builder.path = FOLDER;
-        return builder.addTracks(RuntimeEnvironment.getApplication(), R.array.Radio3361_track_files,
-                R.array.Radio3361_track_titles, R.array.Radio3361_track_descriptions, R.array.Radio3361_track_types).build();
+        return builder.addTracks(new String[]{"track1.ogg", "track2.ogg"}, new String[]{"Tone one", "Tone two"},
+                new String[]{"", ""}, new String[]{"asset", "asset"}).build();
     }
 
     /** Creates the service and binds it with a screen's START intent. */

@@ -10,6 +10,8 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,6 +43,19 @@ public class PlaylistManagerTest {
     private final Application app = RuntimeEnvironment.getApplication();
     /** The manager's broadcasts: the action's last word, then the status or playlist id. */
     private final List<String> log = new ArrayList<String>();
+
+    private StationServer station;
+
+    /** The station the Radio3361 arrays name, so that their remote playlist expands. */
+    @Before
+    public void startStation() throws IOException {
+        station = new StationServer(8930, new java.io.File("stubs/station/media")).start();
+    }
+
+    @After
+    public void stopStation() {
+        station.stop();
+    }
 
     /** Every manager, driven with the intents its screen sends, through the same protocol. */
     @Test

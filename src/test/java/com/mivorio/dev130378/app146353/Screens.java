@@ -6,7 +6,6 @@ import android.widget.ListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +16,10 @@ final class Screens {
     }
 
     static <T extends Activity> ActivityController<T> open(Class<T> type, String title) {
+        return open(type, title, new Host());
+    }
+
+    static <T extends Activity> ActivityController<T> open(Class<T> type, String title, Host host) {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         ListView list = (ListView) home.findViewById(R.id.home_list);
         int position = -1;
@@ -27,7 +30,7 @@ final class Screens {
         Intent started = shadowOf(home).getNextStartedActivity();
         assertNotNull("home lists " + title, started);
         ActivityController<T> controller = Robolectric.buildActivity(type, started).setup();
-        ShadowLooper.idleMainLooper();
+        host.run();
         return controller;
     }
 }
