@@ -32,6 +32,8 @@ final class Host {
     /** Robolectric lists the bind intents among the started ones; they start nothing. */
     private final List<Intent.FilterComparison> bindIntents = new ArrayList<Intent.FilterComparison>();
     private int startId;
+    /** The actions of the intents delivered to the services, in order. */
+    final List<String> delivered = new ArrayList<String>();
 
     Host() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 0));
@@ -70,6 +72,7 @@ final class Host {
         for (Intent intent = shadowOf(app).getNextStartedService(); intent != null; intent = shadowOf(app).getNextStartedService()) {
             ComponentName component = intent.getComponent();
             if (bindIntents.contains(new Intent.FilterComparison(intent))) continue;
+            delivered.add(intent.getAction());
             try {
                 Class<?> type = Class.forName(component.getClassName());
                 if (IntentService.class.isAssignableFrom(type)) {

@@ -1,0 +1,344 @@
+package com.mivorio.dev130378.app146353;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.os.Looper;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import static com.mivorio.dev130378.app146353.Host.P;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The jobs every player screen offers, run on each screen as the home screen opens it, with the
+ * station stand-in serving the streams and remote files.
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class PlayerScreenTest {
+
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{1}")
+    public static List<Object[]> screens() {
+        return Arrays.asList(new Object[][]{
+                {Radio3361.class, "Radio 3361"},
+        });
+    }
+
+    private final Class<? extends Activity> type;
+    private final String title;
+    private StationServer station;
+    private Host host;
+    private ActivityController<? extends Activity> controller;
+    private Activity screen;
+
+    public PlayerScreenTest(Class<? extends Activity> type, String title) {
+        this.type = type;
+        this.title = title;
+    }
+
+    @Before
+    public void openFromHome() throws IOException {
+        station = new StationServer(8930, new File("stubs/station/media")).start();
+        host = new Host();
+        controller = Screens.open(type, title, host);
+        screen = controller.get();
+    }
+
+    @After
+    public void stopStation() {
+        station.stop();
+    }
+
+    private PlaylistAdapter adapter() {
+        return (PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
+    }
+
+    /** The first track of the kind. */
+    private int first(AudioItem.TrackType kind) {
+        for (int i = 0; i < adapter().getItemCount(); i++) {
+            if (adapter().getItem(i).type == kind) return i;
+        }
+        throw new AssertionError("no " + kind + " track");
+    }
+
+    private View row(int position) {
+        RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
+        ((LinearLayoutManager) recycler.getLayoutManager()).scrollToPositionWithOffset(position, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        return recycler.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private void tap(int id) {
+        screen.findViewById(id).performClick();
+        host.run();
+    }
+
+    private String text(int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private boolean shown(int id) {
+        return screen.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    private AudioService player() {
+        return host.service(AudioService.class);
+    }
+
+    private void play(int position) {
+        row(position).performClick();
+        host.run();
+    }
+
+    /** Long-presses the row and picks the context menu entry of the group, if the menu has one. */
+    private boolean contextMenu(int position, int group) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        row(position).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (item.getGroupId() == group) {
+                screen.onContextItemSelected(item);
+                host.run();
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            host.run();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** Opens the track's info dialog and returns it once the info has arrived. */
+    private Dialog trackInfo(int position) {
+        assertTrue(contextMenu(position, 6));
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static String text(Dialog dialog, int id) {
+        TextView view = (TextView) dialog.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
+    }
+
+    private String savedPlaylistStatus() {
+        return screen.getSharedPreferences(P + type.getSimpleName() + ".PlaylistManager", Context.MODE_PRIVATE)
+                .getString("STATUS", "UNKNOWN");
+    }
+
+    @Test
+    public void thePlaylistShows() {
+        assertTrue(adapter().getItemCount() > 0);
+        TextView firstTitle = (TextView) row(0).findViewById(R.id.row_title);
+        assertEquals(adapter().getItem(0).title, firstTitle.getText().toString());
+        if (savedPlaylistStatus().equals("SAVED")) {
+            // An expandable playlist was expanded and saved; the next visit loads the saved file.
+            int count = adapter().getItemCount();
+            controller.pause().stop().destroy();
+            host.delivered.clear();
+            screen = Screens.open(type, title, host).get();
+            String manager = P + type.getSimpleName() + ".PlaylistManager.action.";
+            assertTrue(host.delivered.toString(), host.delivered.contains(manager + "LOAD"));
+            assertFalse(host.delivered.toString(), host.delivered.contains(manager + "EXPAND"));
+            assertEquals(count, adapter().getItemCount());
+        }
+    }
+
+    @Test
+    public void aTappedTrackPlaysWithItsTitleStateAndTime() {
+        int asset = first(AudioItem.TrackType.ASSET);
+        play(asset);
+        assertTrue(player().isPlaying());
+        assertTrue(player().getCurrentItem().isSameTrack(adapter().getItem(asset)));
+        assertEquals(adapter().getItem(asset).title, text(R.id.track_title));
+        assertTrue(shown(R.id.pause));
+        assertFalse(shown(R.id.play));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+        assertEquals("0:02", text(R.id.time_current));
+    }
+
+    @Test
+    public void pauseResumeAndStop() {
+        play(first(AudioItem.TrackType.ASSET));
+        tap(R.id.pause);
+        assertTrue(player().isPaused());
+        assertTrue(shown(R.id.play));
+        // While paused the time label blinks.
+        boolean visible = shown(R.id.time_current);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertEquals(!visible, shown(R.id.time_current));
+        tap(R.id.play);
+        assertTrue(player().isPlaying());
+        assertTrue(shown(R.id.pause));
+        tap(R.id.stop);
+        assertTrue(player().isStopped());
+        assertTrue(shown(R.id.play));
+        assertEquals("0:00", text(R.id.time_current));
+    }
+
+    @Test
+    public void theMenuSetsShuffleAndRepeatAndStops() {
+        play(first(AudioItem.TrackType.ASSET));
+        shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
+        assertEquals("SHUFFLE", screen.getSharedPreferences(P + "AudioActivity", Context.MODE_PRIVATE).getString("PLAYLIST_MODE", null));
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, player().getShuffleMode());
+        shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, player().getShuffleMode());
+        shadowOf(screen).clickMenuItem(R.id.repeat_mode_single);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, player().getRepeatMode());
+        shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, player().getRepeatMode());
+        shadowOf(screen).clickMenuItem(R.id.repeat_mode_off);
+        assertEquals(Playlist.RepeatMode.OFF, player().getRepeatMode());
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        host.run();
+        assertTrue(player().isStopped());
+        shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+        assertNotNull(ShadowToast.getLatestToast());
+    }
+
+    @Test
+    public void shareSendsTheListeningToTextWithTheTracksUrl() {
+        int remote = first(AudioItem.TrackType.REMOTE);
+        play(remote);
+        shadowOf(screen).clickMenuItem(R.id.share);
+        Intent sent = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        String text = sent.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.startsWith(screen.getString(R.string.listening_to, adapter().getItem(remote).title)));
+        assertTrue(text, text.endsWith(adapter().getItem(remote).uri));
+    }
+
+    @Test
+    public void refreshExpandsThePlaylistAgainWithTheSpinner() {
+        if (!savedPlaylistStatus().equals("SAVED")) {
+            return; // a playlist built from the arrays alone has no refresh action
+        }
+        int count = adapter().getItemCount();
+        host.delivered.clear();
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
+        assertTrue(refresh.isActionViewExpanded());
+        host.run();
+        assertTrue(host.delivered.contains(P + type.getSimpleName() + ".PlaylistManager.action.EXPAND"));
+        assertFalse(refresh.isActionViewExpanded());
+        assertEquals(count, adapter().getItemCount());
+    }
+
+    @Test
+    public void trackInfoForALiveStreamShowsTheStationsStatus() {
+        int stream = first(AudioItem.TrackType.STREAM);
+        Dialog dialog = trackInfo(stream);
+        assertTrue(text(dialog, R.id.title_text).startsWith(adapter().getItem(stream).title));
+        String status = text(dialog, R.id.shoutcast_text);
+        assertTrue(status, status.contains(screen.getString(R.string.metadata_status_online)));
+        assertTrue(status, status.contains(screen.getString(R.string.metadata_bitrate, 24)));
+    }
+
+    @Test
+    public void trackInfoForAnAssetShowsItsTags() throws IOException {
+        int asset = first(AudioItem.TrackType.ASSET);
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        String folder = type.getSimpleName() + "/radio_playlist_146353_130378_" + type.getSimpleName().replaceAll("\\D", "");
+        try (AssetFileDescriptor file = screen.getAssets().openFd(folder + "/" + adapter().getItem(asset).uri)) {
+            tag(DataSource.toDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength()), "Tone Artist");
+        }
+        Dialog dialog = trackInfo(asset);
+        assertEquals("Tone Artist", text(dialog, R.id.artist_text));
+        assertEquals("1999", text(dialog, R.id.year_text));
+    }
+
+    @Test
+    public void trackInfoForARemoteFileShowsItsTags() {
+        int remote = first(AudioItem.TrackType.REMOTE);
+        tag(DataSource.toDataSource(adapter().getItem(remote).uri), "Chime Artist");
+        Dialog dialog = trackInfo(remote);
+        assertEquals("Chime Artist", text(dialog, R.id.artist_text));
+        assertEquals(adapter().getItem(remote).description, text(dialog, R.id.description_text));
+    }
+
+    private static void tag(DataSource source, String artist) {
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tagged");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, artist);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+    }
+
+    @Test
+    public void theInfoDialogSurvivesARotation() {
+        int stream = first(AudioItem.TrackType.STREAM);
+        String shownTitle = text(trackInfo(stream), R.id.title_text);
+        controller.recreate();
+        screen = controller.get();
+        host.run();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(shownTitle, text(dialog, R.id.title_text));
+    }
+
+    @Test
+    public void aRemoteFileIsDownloadedPlayedFromTheCacheAndDeleted() {
+        int remote = first(AudioItem.TrackType.REMOTE);
+        String uri = adapter().getItem(remote).uri;
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        assertFalse(contextMenu(first(AudioItem.TrackType.STREAM), 12));
+        assertTrue(contextMenu(remote, 11));
+        waitFor(() -> cache.getItem(uri).state == CacheItem.CacheState.DOWNLOADED);
+        assertTrue(new File(cache.getPath(uri)).exists());
+        waitFor(() -> player().isPlaying());
+        assertTrue(player().getCurrentItem().isSameTrack(adapter().getItem(remote)));
+        assertEquals(cache.getPath(uri), player().getCachedFile(player().getCurrentItem()));
+
+        assertTrue(contextMenu(remote, 19));
+        waitFor(() -> !new File(cache.getPath(uri)).exists());
+        assertNull(player().getCachedFile(player().getCurrentItem()));
+    }
+
+    @Test
+    public void leavingAndComingBackWhilePlayingKeepsThePlayer() {
+        int asset = first(AudioItem.TrackType.ASSET);
+        play(asset);
+        controller.pause().stop();
+        host.run();
+        controller.restart().start().resume();
+        host.run();
+        assertTrue(player().isPlaying());
+        assertTrue(shown(R.id.pause));
+        assertEquals(adapter().getItem(asset).title, text(R.id.track_title));
+    }
+}
