@@ -48,23 +48,26 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlayerScreenTest {
 
+    /** Each screen, its title on the home screen, and whether its track info shows a file's tags. */
     @ParameterizedRobolectricTestRunner.Parameters(name = "{1}")
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][]{
-                {Radio3361.class, "Radio 3361"},
+                {Radio3361.class, "Radio 3361", true},
         });
     }
 
     private final Class<? extends Activity> type;
     private final String title;
+    private final boolean showsTags;
     private StationServer station;
     private Host host;
     private ActivityController<? extends Activity> controller;
     private Activity screen;
 
-    public PlayerScreenTest(Class<? extends Activity> type, String title) {
+    public PlayerScreenTest(Class<? extends Activity> type, String title, boolean showsTags) {
         this.type = type;
         this.title = title;
+        this.showsTags = showsTags;
     }
 
     @Before
@@ -275,13 +278,13 @@ public class PlayerScreenTest {
     public void trackInfoForAnAssetShowsItsTags() throws IOException {
         int asset = first(AudioItem.TrackType.ASSET);
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        String folder = type.getSimpleName() + "/radio_playlist_146353_130378_" + type.getSimpleName().replaceAll("\\D", "");
+        String folder = player().getPlaylist().folder;
         try (AssetFileDescriptor file = screen.getAssets().openFd(folder + "/" + adapter().getItem(asset).uri)) {
             tag(DataSource.toDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength()), "Tone Artist");
         }
         Dialog dialog = trackInfo(asset);
-        assertEquals("Tone Artist", text(dialog, R.id.artist_text));
-        assertEquals("1999", text(dialog, R.id.year_text));
+        assertEquals(showsTags ? "Tone Artist" : "", text(dialog, R.id.artist_text));
+        assertEquals(showsTags ? "1999" : "", text(dialog, R.id.year_text));
     }
 
     @Test
@@ -289,7 +292,7 @@ public class PlayerScreenTest {
         int remote = first(AudioItem.TrackType.REMOTE);
         tag(DataSource.toDataSource(adapter().getItem(remote).uri), "Chime Artist");
         Dialog dialog = trackInfo(remote);
-        assertEquals("Chime Artist", text(dialog, R.id.artist_text));
+        assertEquals(showsTags ? "Chime Artist" : "", text(dialog, R.id.artist_text));
         assertEquals(adapter().getItem(remote).description, text(dialog, R.id.description_text));
     }
 
