@@ -79,7 +79,7 @@ public class Radio31707 extends MivorioActivity
      * The running lookup task. It is cancelled when the progress dialog is cancelled or the
      * activity is destroyed, so a late result does not open the info dialog.
      */
-    RemoteInfoTask pendingTask;
+    TrackInfoTask pendingTask;
     /**
      * Compared against an item uri in isNewHtml. Declared volatile so that a value written off the
      * main thread is visible when read there.
@@ -177,7 +177,7 @@ public class Radio31707 extends MivorioActivity
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName cls, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null) {
@@ -199,7 +199,7 @@ public class Radio31707 extends MivorioActivity
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                     } else {
                         // When both playlists hold the same tracks, the screen adopts the
                         // service's instance. The list then shows the service's current index and
@@ -208,7 +208,7 @@ public class Radio31707 extends MivorioActivity
                         if (autoAdvance) {
                             playlist = servicePlaylist;
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoStart(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(servicePlaylist);
@@ -252,7 +252,7 @@ public class Radio31707 extends MivorioActivity
             if (currentAudioItem != null) {
                 // The uri is appended only for shareable items, separated by a space when a title
                 // was found.
-                if (currentAudioItem.isShareable()) {
+                if (currentAudioItem.hasPublicUrl()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
@@ -264,7 +264,7 @@ public class Radio31707 extends MivorioActivity
         }
         if (text.length() == 0) {
             text = this.getString(R.string.listening_to,
-                    AppInfo.getName(this, this.appNameResId));
+                    AppInfo.getAppName(this, this.appNameResId));
         }
         // Plain-text ACTION_SEND. The system resolves which app receives it.
         Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -320,7 +320,7 @@ public class Radio31707 extends MivorioActivity
                     title = metadata + ")";
                 }
                 nowPlayingText = title;
-                if (item.isShareable()) {
+                if (item.hasPublicUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -337,10 +337,13 @@ public class Radio31707 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName cls, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             cacheService.setCurrent("audio_cache.dat");
             cacheService.preload("Radio31707_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio31707.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -451,7 +454,7 @@ public class Radio31707 extends MivorioActivity
 
     private void showPermissionDialog(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener listener2) {
         // The same listener serves both buttons. It tells them apart by the which argument.
-        new AlertDialog.Builder(this).b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener).setOnCancelListener(listener2).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(listener2).create().show();
     }
 
     /**
@@ -495,12 +498,12 @@ public class Radio31707 extends MivorioActivity
                     Radio31707.this.removeDialog(3);
                     // ShoutcastInfo.none() is a sentinel meaning no stream info. Only real info
                     // adds the status and listener lines.
-                    if (info != null && info != ShoutcastInfo.none()) {
+                    if (info != null && info != ShoutcastInfo.empty()) {
                         final String newline = System.getProperty("line.separator");
-                        if (info.getStreamTitle().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             // The stream's current title goes under the item title, separated by
                             // one blank line.
-                            Radio31707.this.trackInfoTitle = item.title + newline + newline + info.getStreamTitle();
+                            Radio31707.this.trackInfoTitle = item.title + newline + newline + info.getSongTitle();
                         } else {
                             Radio31707.this.trackInfoTitle = item.title;
                         }
@@ -567,15 +570,15 @@ public class Radio31707 extends MivorioActivity
             this.themeColor = toolbarColor;
         }
         else {
-            final int toolbarThemeId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+            final int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
                 this.themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext((Context)this, toolbarThemeId));
             }
         }
         this.themeAccentColor = this.themeColor;
-        final int toolbarThemeId2 = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+        final int toolbarThemeId2 = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeId2 != 0) {
-            this.themeAccentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext((Context)this, toolbarThemeId2), this.themeColor);
+            this.themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext((Context)this, toolbarThemeId2), this.themeColor);
         }
         final ImageView playView = (ImageView)this.findViewById(R.id.play);
         if (playView != null) {
@@ -630,7 +633,7 @@ public class Radio31707 extends MivorioActivity
                     if (canSet) {
                         final Intent intent = new Intent((Context)this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev130378.app146353.SetRingtoneService.AUDIO_ITEM", ringtoneItem);
-                        intent.putExtra("com.mivorio.dev130378.app146353.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+                        intent.putExtra("com.mivorio.dev130378.app146353.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         intent.putExtra("com.mivorio.dev130378.app146353.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         this.startService(intent);
                     }
@@ -704,7 +707,7 @@ public class Radio31707 extends MivorioActivity
         if (selectedItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setAutoPlay(false);
+            this.audioService.setAutoStart(false);
             final Intent playIntent = new Intent(this.audioService.getPlayAction(), null, (Context)this, this.audioService.getClass());
             playIntent.putExtra("com.mivorio.dev130378.app146353.extra.TRACK_INDEX", playlistIndex);
             this.startService(playIntent);
@@ -797,14 +800,14 @@ public class Radio31707 extends MivorioActivity
     private void expandPlaylist() {
         final Intent intent = new Intent("com.mivorio.dev130378.app146353.Radio31707.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio31707_PlaylistManager.class);
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder((Context)this);
-        builder.key = "Radio31707/radio_playlist_146353_130378_31707";
+        builder.path = "Radio31707/radio_playlist_146353_130378_31707";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         // The class name is the playlist id, which ties saved state and the service's playlist to
         // this screen.
-        builder.playlistId = this.getClass().getName();
-        Radio31707_PlaylistManager.setPlaylist(builder.build());
+        builder.id = this.getClass().getName();
+        Radio31707_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev130378.app146353.PlaylistManager.extra.FILES_RES_ID", R.array.Radio31707_track_files);
         intent.putExtra("com.mivorio.dev130378.app146353.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio31707_track_titles);
         intent.putExtra("com.mivorio.dev130378.app146353.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio31707_track_descriptions);
@@ -911,7 +914,7 @@ public class Radio31707 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playbackState.name());
+                        editor.putString("playerState", this.playlist.state.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -941,7 +944,7 @@ public class Radio31707 extends MivorioActivity
 
     private void hideRefreshSpinner() {
         if (this.refreshItem != null) {
-            MenuItemCompat.a(this.refreshItem);
+            MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.refreshSpinning = false;
     }
@@ -952,7 +955,7 @@ public class Radio31707 extends MivorioActivity
      */
     private void showRefreshSpinner() {
         if (this.refreshItem != null) {
-            MenuItemCompat.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
             this.refreshSpinning = false;
         }
         else {
@@ -1024,7 +1027,7 @@ public class Radio31707 extends MivorioActivity
     private void savePlaylistFile() {
         final Intent intent = new Intent("com.mivorio.dev130378.app146353.Radio31707.PlaylistManager.action.SAVE", null, (Context)this, Radio31707_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev130378.app146353.PlaylistManager.extra.FILENAME", "Radio31707_playlist.json");
-        Radio31707_PlaylistManager.setPlaylist(this.playlist);
+        Radio31707_PlaylistManager.setLoadedPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -1034,10 +1037,10 @@ public class Radio31707 extends MivorioActivity
         if (this.audioService != null && newPlaylist != null) {
             final Playlist otherPlaylist = this.audioService.getPlaylist();
             if (otherPlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // If the service holds a playlist that is neither this instance nor the same
                 // tracks as the new one, the service is left untouched.
-                if (!otherPlaylist.isIdentical(this.playlist)) {
+                if (!otherPlaylist.matches(this.playlist)) {
                     if (!otherPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1063,7 +1066,7 @@ public class Radio31707 extends MivorioActivity
                 }
                 // The new playlist inherits the service's playback state, so the list shows the
                 // correct playing or paused marker.
-                newPlaylist.playbackState = this.audioService.getState();
+                newPlaylist.state = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 3;
@@ -1076,7 +1079,7 @@ public class Radio31707 extends MivorioActivity
      */
     static boolean isCachedFilePresent(final Radio31707 activity, final String filePath) {
         return activity.cacheService != null && filePath != null && filePath.length() > 0
-                && new File(activity.cacheService.getCacheFilePath(filePath)).exists();
+                && new File(activity.cacheService.getPath(filePath)).exists();
     }
 
     private static String getEventName() {
@@ -1286,7 +1289,7 @@ public class Radio31707 extends MivorioActivity
      * notification, 3 alarm, 4 share). The item id carries the track position.
      */
     @Override
-    public final void onCreateTrackContextMenu(final ContextMenu menu, final int position) {
+    public final void onCreateContextMenu(final ContextMenu menu, final int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             final AudioItem item = this.playlist.getItem(position);
             if (item != null) {
@@ -1428,7 +1431,7 @@ public class Radio31707 extends MivorioActivity
                 return;
             }
             if (this.playlist != null) {
-                this.playlist.next(Playlist.AdvanceMode.MANUAL);
+                this.playlist.next(Playlist.AdvanceReason.MANUAL);
                 final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1529,7 +1532,7 @@ public class Radio31707 extends MivorioActivity
                             final String text = this.buildNowPlayingText(selected);
                             // The generic app line is used if the item gives no text.
                             final String shareText = text.length() == 0
-                                    ? this.getString(R.string.listening_to, AppInfo.getName(this, this.appNameResId)) : text;
+                                    ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId)) : text;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1562,7 +1565,7 @@ public class Radio31707 extends MivorioActivity
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.mivorio.dev130378.app146353.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.mivorio.dev130378.app146353.extra.PLAYLIST_MANAGER_PREFIX", Radio31707_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev130378.app146353.extra.PLAYLIST_MANAGER_PREFIX", Radio31707_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev130378.app146353.extra.TITLE", title);
                         }
@@ -1576,7 +1579,7 @@ public class Radio31707 extends MivorioActivity
                             // A bound cache service is called directly. Otherwise the download
                             // goes through a start intent with the same data.
                             if (this.cacheService != null) {
-                                this.cacheService.download(selected.uri, false, true, autoplayIntent);
+                                this.cacheService.queueDownload(selected.uri, false, true, autoplayIntent);
                             }
                             else {
                                 final Intent downloadIntent = new Intent("com.mivorio.dev130378.app146353.AudioCache.action.DOWNLOAD",
@@ -1600,7 +1603,7 @@ public class Radio31707 extends MivorioActivity
                     final AudioItem selected = this.playlist.getItem(itemId);
                     if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                         if (this.cacheService != null) {
-                            this.cacheService.queueDownload(selected.uri);
+                            this.cacheService.download(selected.uri);
                             return true;
                         }
                         final Intent downloadIntent = new Intent("com.mivorio.dev130378.app146353.AudioCache.action.DOWNLOAD",
@@ -1632,7 +1635,7 @@ public class Radio31707 extends MivorioActivity
                 if (this.audioService != null && this.playlist != null
                         && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setAutoPlay(false);
+                    this.audioService.setAutoStart(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, (Context)this, this.audioService.getClass()));
                     return true;
                 }
@@ -1641,7 +1644,7 @@ public class Radio31707 extends MivorioActivity
                 if (this.audioService != null && this.playlist != null
                         && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setAutoPlay(false);
+                    this.audioService.setAutoStart(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, (Context)this, this.audioService.getClass()));
                     return true;
                 }
@@ -1653,15 +1656,15 @@ public class Radio31707 extends MivorioActivity
                     // resets the saved resume position when the cache service is bound.
                     if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoPlay(false);
+                        this.audioService.setAutoStart(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setResumePosition(this.playlist.getKey(itemId), 0);
+                            this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
                         }
                         handled = true;
                     }
                     else if (this.cacheService != null) {
-                        this.cacheService.setResumePosition(this.playlist.getKey(itemId), 0);
+                        this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
                         handled = true;
                     }
                     if (handled) {
@@ -1743,7 +1746,7 @@ public class Radio31707 extends MivorioActivity
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.appNameResId == -1) {
-            this.appNameResId = AppInfo.getNameResId(this);
+            this.appNameResId = AppInfo.getThemeColor(this);
         }
         boolean restoreTrackInfo;
         if (bundle != null) {
@@ -1784,7 +1787,7 @@ public class Radio31707 extends MivorioActivity
         this.autoPlayPending = false;
         // If the manager service is already busy, its broadcast will deliver the playlist, so no
         // new load is started. Only the expandable flag and the spinner are restored.
-        if (!Radio31707_PlaylistManager.isWorking(this)) {
+        if (!Radio31707_PlaylistManager.isLoading(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio31707_track_types, R.array.Radio31707_track_files);
             if (this.playlistExpandable) {
                 this.needRefresh = true;
@@ -1796,13 +1799,13 @@ public class Radio31707 extends MivorioActivity
                 // A playlist that is not expandable is built straight from the resource arrays on
                 // the main thread.
                 final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder((Context)this);
-                builder.key = "Radio31707/radio_playlist_146353_130378_31707";
-                final Playlist.PlaylistBuilder loadedBuilder = builder.loadResources(this, R.array.Radio31707_track_files,
+                builder.path = "Radio31707/radio_playlist_146353_130378_31707";
+                final Playlist.PlaylistBuilder loadedBuilder = builder.addTracks(this, R.array.Radio31707_track_files,
                         R.array.Radio31707_track_titles, R.array.Radio31707_track_descriptions, R.array.Radio31707_track_types);
                 loadedBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loadedBuilder.shuffleMode = this.getShuffleMode();
                 loadedBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                loadedBuilder.playlistId = this.getClass().getName();
+                loadedBuilder.id = this.getClass().getName();
                 this.playlist = loadedBuilder.build();
                 this.refreshPlaylistView();
             }
@@ -1836,8 +1839,8 @@ public class Radio31707 extends MivorioActivity
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title).a(this.trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, final int which) {
                         Radio31707.this.showingTrackInfo = false;
@@ -1847,7 +1850,7 @@ public class Radio31707 extends MivorioActivity
                     public void onCancel(final DialogInterface dialog) {
                         Radio31707.this.showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             case 3: {
                 final ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(this.getString(R.string.getting_track_info));
@@ -2175,9 +2178,9 @@ public class Radio31707 extends MivorioActivity
                 if (item.type.isLiveStream()) {
                     if (this.isNewHtml(item.uri)) {
                         this.pendingItem = item;
-                        final ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new RemoteInfoTask.Listener() {
+                        final StreamInfoTask shoutcastTask = new StreamInfoTask(new StreamInfoTask.Listener() {
                             @Override
-                            public void onResult(final Object result) {
+                            public void onStreamInfo(final ShoutcastInfo result) {
                                 Radio31707.this.showTrackInfo(item, (ShoutcastInfo)result);
                             }
                         });
@@ -2185,24 +2188,24 @@ public class Radio31707 extends MivorioActivity
                         shoutcastTask.execute(new String[] { item.uri });
                         return;
                     }
-                    this.showTrackInfo(item, ShoutcastInfo.none());
+                    this.showTrackInfo(item, ShoutcastInfo.empty());
                     return;
                 }
                 this.pendingItem = item;
-                final RemoteInfoTask.Listener tagsListener = new RemoteInfoTask.Listener() {
+                final TrackInfoTask.Listener tagsListener = new TrackInfoTask.Listener() {
                     @Override
-                    public void onResult(final Object result) {
+                    public void onTrackInfo(final String title, final String album, final String artist, final String year) {
                         Radio31707.this.showTrackInfo(item, null);
                     }
                 };
                 // Asset tracks are read from the bundled assets, under the playlist's audio folder
                 // when one is set. Other tracks are read by uri.
                 if (item.isAsset()) {
-                    final AssetTagsTask assetTask = new AssetTagsTask(tagsListener);
+                    final AssetInfoTask assetTask = new AssetInfoTask(tagsListener);
                     this.pendingTask = assetTask;
                     try {
                         final String fileName = item.uri;
-                        final String folder = this.playlist.audioFolder;
+                        final String folder = this.playlist.folder;
                         final String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         assetTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(path) });
                     }
@@ -2221,7 +2224,7 @@ public class Radio31707 extends MivorioActivity
                     }
                     return;
                 }
-                final StreamTagsTask streamTask = new StreamTagsTask(tagsListener);
+                final RemoteInfoTask streamTask = new RemoteInfoTask(tagsListener);
                 this.pendingTask = streamTask;
                 streamTask.execute(new String[] { item.uri });
                 return;
@@ -2282,8 +2285,8 @@ public class Radio31707 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdHelper.resetAdState();
-            final PlaylistStatus status = Radio31707_PlaylistManager.getStatus(this);
+            AdHelper.refresh();
+            final PlaylistStatus status = Radio31707_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
                 return;
@@ -2355,6 +2358,9 @@ public class Radio31707 extends MivorioActivity
             intent.putExtra("com.mivorio.dev130378.app146353.extra.PLAYER_TYPE", 3);
             this.bindService(intent, this.audioConnection, 1);
         }
+        if (!this.cacheBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (this.audioReceiver == null) {
             final IntentFilter filter = new IntentFilter("com.mivorio.dev130378.app146353.broadcast.STATE_CHANGED");
             filter.addAction("com.mivorio.dev130378.app146353.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2410,6 +2416,10 @@ public class Radio31707 extends MivorioActivity
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.audioReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioReceiver);
@@ -2470,7 +2480,7 @@ public class Radio31707 extends MivorioActivity
                 }
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                final Playlist newPlaylist = Radio31707_PlaylistManager.getPlaylist();
+                final Playlist newPlaylist = Radio31707_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2505,7 +2515,7 @@ public class Radio31707 extends MivorioActivity
                 }
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                final Playlist newPlaylist = Radio31707_PlaylistManager.getPlaylist();
+                final Playlist newPlaylist = Radio31707_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2563,7 +2573,7 @@ public class Radio31707 extends MivorioActivity
             boolean wifiOnly = NetworkState.isDownloadAllowed();
             if (this.activity.audioService != null) {
                 boolean playingThisPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
-                AudioItem playingItem = playingThisPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.none();
+                AudioItem playingItem = playingThisPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                 // The loop checks isCancelled before each item and returns early, keeping any
                 // changes made so far.
                 for (int i = 0; i < this.activity.playlist.size(); i++) {
@@ -2571,20 +2581,20 @@ public class Radio31707 extends MivorioActivity
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String path = item.uri;
-                            boolean playingThis = item.matches(playingItem);
-                            if (this.activity.cacheService.hasCacheItem(path)) {
-                                CacheItem ci = this.activity.cacheService.getCacheItem(path);
+                            boolean playingThis = item.isSameTrack(playingItem);
+                            if (this.activity.cacheService.isReady(path)) {
+                                CacheItem ci = this.activity.cacheService.getItem(path);
                                 // A preserved entry loses the flag if caching is off or its file
                                 // is gone. A downloaded entry whose file still exists becomes
                                 // preserved. One whose file is gone is reset to NONE.
                                 if (ci.preserved) {
-                                    if (!cachingOn || !Radio31707.isCachedFilePresent(this.activity, ci.filePath)) {
+                                    if (!cachingOn || !Radio31707.isCachedFilePresent(this.activity, ci.fileName)) {
                                         this.activity.cacheService.setPreserved(path, false);
                                         changed = true;
                                     }
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (!cachingOn || !Radio31707.isCachedFilePresent(this.activity, ci.filePath)) {
-                                        this.activity.cacheService.setState(path, CacheItem.CacheState.NONE);
+                                    if (!cachingOn || !Radio31707.isCachedFilePresent(this.activity, ci.fileName)) {
+                                        this.activity.cacheService.setStatus(path, CacheItem.CacheState.NONE);
                                     } else {
                                         this.activity.cacheService.setPreserved(path, true);
                                     }
@@ -2597,12 +2607,12 @@ public class Radio31707 extends MivorioActivity
                                 if (!wifiOnly || state != CacheItem.CacheState.QUEUED) {
                                     if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                         if (!playingThisPlaylist || !playingThis) {
-                                            this.activity.cacheService.setState(path, CacheItem.CacheState.STOPPED);
+                                            this.activity.cacheService.setStatus(path, CacheItem.CacheState.STOPPED);
                                             changed = true;
                                         }
                                     }
                                 } else if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                    this.activity.cacheService.queueDownload(item.uri);
+                                    this.activity.cacheService.download(item.uri);
                                 }
                             }
                             // The item the service is on gets STREAMING, PLAYING or PAUSED to
@@ -2610,14 +2620,14 @@ public class Radio31707 extends MivorioActivity
                             if (playingThisPlaylist && playingThis) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.cacheService.setState(path, CacheItem.CacheState.STREAMING);
+                                        this.activity.cacheService.setStatus(path, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        this.activity.cacheService.setState(path, CacheItem.CacheState.PLAYING);
+                                        this.activity.cacheService.setStatus(path, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (this.activity.audioService.isPaused()) {
-                                    this.activity.cacheService.setState(path, CacheItem.CacheState.PAUSED);
+                                    this.activity.cacheService.setStatus(path, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2633,16 +2643,16 @@ public class Radio31707 extends MivorioActivity
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String path = item.uri;
-                            if (this.activity.cacheService.hasCacheItem(path)) {
-                                CacheItem ci = this.activity.cacheService.getCacheItem(path);
+                            if (this.activity.cacheService.isReady(path)) {
+                                CacheItem ci = this.activity.cacheService.getItem(path);
                                 if (ci.preserved) {
-                                    if (!cachingOn || !Radio31707.isCachedFilePresent(this.activity, ci.filePath)) {
+                                    if (!cachingOn || !Radio31707.isCachedFilePresent(this.activity, ci.fileName)) {
                                         this.activity.cacheService.setPreserved(path, false);
                                         changed = true;
                                     }
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (!cachingOn || !Radio31707.isCachedFilePresent(this.activity, ci.filePath)) {
-                                        this.activity.cacheService.setState(path, CacheItem.CacheState.NONE);
+                                    if (!cachingOn || !Radio31707.isCachedFilePresent(this.activity, ci.fileName)) {
+                                        this.activity.cacheService.setStatus(path, CacheItem.CacheState.NONE);
                                     } else {
                                         this.activity.cacheService.setPreserved(path, true);
                                     }

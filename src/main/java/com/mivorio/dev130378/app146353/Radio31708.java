@@ -78,7 +78,7 @@ public class Radio31708 extends MivorioActivity implements View.OnClickListener,
     private CacheLoader progressTracker;
     private CacheSyncTask syncTask;
     private SeekBar seekBar;
-    private StreamMode streamMode = StreamMode.STREAM;
+    private PlayerMode streamMode = PlayerMode.STREAM;
     private Toast toast = null;
     /**
      * -1 & 0xdfffffff clears bit 29 of all ones, which gives 0xdfffffff. This is only the starting
@@ -146,7 +146,7 @@ public class Radio31708 extends MivorioActivity implements View.OnClickListener,
                                        IBinder binder)
         {
             ServiceBinder serviceBinder = (ServiceBinder)binder;
-            audioService = (AudioService)serviceBinder.service.get();
+            audioService = (AudioService)serviceBinder.serviceReference.get();
             serviceBound = true;
 
             hasTimeDisplay();
@@ -170,17 +170,17 @@ public class Radio31708 extends MivorioActivity implements View.OnClickListener,
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoAdvance(isCacheEnabled());
+                    audioService.setAutoStart(isCacheEnabled());
                 }
                 else
                 {
                     // A service playing a different playlist is left alone here. Auto play below
                     // can still switch it.
-                    if (playlist.isSamePlaylist(p))
+                    if (playlist.isSameAs(p))
                     {
                         playlist = p;
                         audioService.playerType = 3;
-                        audioService.setAutoAdvance(isCacheEnabled());
+                        audioService.setAutoStart(isCacheEnabled());
                         isCacheEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
@@ -223,11 +223,14 @@ public class Radio31708 extends MivorioActivity implements View.OnClickListener,
                                        IBinder binder)
         {
             ServiceBinder serviceBinder = (ServiceBinder)binder;
-            audioCacheService = (AudioCacheService)serviceBinder.service.get();
+            audioCacheService = (AudioCacheService)serviceBinder.serviceReference.get();
             cacheBound = true;
             // The file names are passed as they stand. Both calls run on every connect.
             audioCacheService.setCurrent("audio_cache.dat");
             audioCacheService.preload("Radio31708_cache.dat");
+            syncTask = new CacheSyncTask();
+            syncTask.activity = Radio31708.this;
+            syncTask.execute();
             isCacheEnabled();
         }
 
@@ -377,14 +380,14 @@ public class Radio31708 extends MivorioActivity implements View.OnClickListener,
                 // service was idle or already playing this list at that moment.
                 boolean isPlaying = audioService != null &&
                         (audioService.getPlaylist() == null
-                                || audioService.getPlaylist().isSamePlaylist(playlist));
+                                || audioService.getPlaylist().isSameAs(playlist));
 
                 // Repeat is always forced OFF on a loaded list, whatever was saved under
                 // REPEAT_MODE.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Radio31708_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio31708_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null)
                 {
@@ -432,11 +435,11 @@ public class Radio31708 extends MivorioActivity implements View.OnClickListener,
             {
                 boolean isPlaying = audioService != null &&
                         (audioService.getPlaylist() == null
-                                || audioService.getPlaylist().isSamePlaylist(playlist));
+                                || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Radio31708_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio31708_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;
@@ -655,13 +658,13 @@ public class Radio31708 extends MivorioActivity implements View.OnClickListener,
 
             if (currentPlaylist != null && activity.audioCacheService != null)
             {
-                boolean streamingEnabled = NetworkState.isStreamingEnabled();
-                boolean autoDownload = NetworkState.isAutoDownloadEnabled();
+                boolean streamingEnabled = NetworkState.isCacheAvailable();
+                boolean autoDownload = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null)
                 {
-                    boolean playlistActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem currentItem = playlistActive ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    boolean playlistActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    AudioItem currentItem = playlistActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     for (int i = 0, count = activity.playlist.size(); i < count && ! isCancelled(); i++)
                     {
@@ -669,7 +672,7 @@ public class Radio31708 extends MivorioActivity implements View.OnClickListener,
                         if (item != null)
                         {
                             String uri = item.uri;
-                            boolean currentFile = item.isSameItem(currentItem);
+                            boolean currentFile = item.isSameTrack(currentItem);
 
                             if (activity.audioCacheService.isReady(uri))
                             {
@@ -821,7 +824,7 @@ public class Radio31708 extends MivorioActivity implements View.OnClickListener,
     {
         super.onDelayedAdLoad();
 
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -841,14 +844,14 @@ public class Radio31708 extends MivorioActivity implements View.OnClickListener,
             Playlist currentPlaying = audioService.getPlaylist();
             if (currentPlaying != null)
             {
-                Playlist.isDebug();
+                Playlist.prepare();
                 // When the service's playlist is not the same object as this one, the current
                 // index has to be carried over by item. If the index and item disagree, the item
                 // is found again first by identity and then by uri. An index that can't be found
                 // stays -1 and is not applied.
                 if (! currentPlaying.matches((Object)playlist))
                 {
-                    if (! currentPlaying.isSamePlaylist(newPlaylist))
+                    if (! currentPlaying.isSameAs(newPlaylist))
                     {
                         // A different playlist stays in the service unchanged. The early return
                         // also skips the setPlaylist below, so another activity's playback is not
@@ -881,7 +884,7 @@ public class Radio31708 extends MivorioActivity implements View.OnClickListener,
                 }
                 // The playback state is copied so the new list shows the same Playing or Paused
                 // mark as the service.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1086,9 +1089,9 @@ public class Radio31708 extends MivorioActivity implements View.OnClickListener,
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
 
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
 
-        Radio31708_PlaylistManager.setPlaylist(builder.build());
+        Radio31708_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev130378.app146353.PlaylistManager.extra.FILES_RES_ID", R.array.Radio31708_track_files);
         intent.putExtra("com.mivorio.dev130378.app146353.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio31708_track_titles);
@@ -1147,7 +1150,7 @@ public class Radio31708 extends MivorioActivity implements View.OnClickListener,
             if (autoPlayTrack >= 0)
             {
                 Playlist currentPlaying = audioService.getPlaylist();
-                boolean playlistSame = playlist.isSamePlaylist(currentPlaying);
+                boolean playlistSame = playlist.isSameAs(currentPlaying);
                 if (audioService.isStopped()
                         || (audioService.isPaused()
                         && ! playlistSame))
@@ -1160,7 +1163,7 @@ public class Radio31708 extends MivorioActivity implements View.OnClickListener,
             else if (startPlayPending)
             {
                 Playlist currentPlaying = audioService.getPlaylist();
-                boolean playlistSame = playlist.isSamePlaylist(currentPlaying);
+                boolean playlistSame = playlist.isSameAs(currentPlaying);
                 if (audioService.isStopped()
                         || (audioService.isPaused()
                         && ! playlistSame))
@@ -1248,7 +1251,7 @@ public class Radio31708 extends MivorioActivity implements View.OnClickListener,
 
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1263,7 +1266,7 @@ public class Radio31708 extends MivorioActivity implements View.OnClickListener,
      */
     private boolean isPlaylistActive()
     {
-        return(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+        return(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private void savePlaylist()
@@ -1276,7 +1279,7 @@ public class Radio31708 extends MivorioActivity implements View.OnClickListener,
 
         intent.putExtra("com.mivorio.dev130378.app146353.PlaylistManager.extra.FILENAME", "Radio31708_playlist.json");
 
-        Radio31708_PlaylistManager.setPlaylist(playlist);
+        Radio31708_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -1345,7 +1348,7 @@ public class Radio31708 extends MivorioActivity implements View.OnClickListener,
 
         if (stationId == -1)
         {
-            stationId = StationInfo.getDefaultId(this);
+            stationId = AppInfo.getThemeColor(this);
         }
 
         boolean trackInfoPending;
@@ -1394,7 +1397,7 @@ public class Radio31708 extends MivorioActivity implements View.OnClickListener,
 
         // While the manager is still busy, the result arrives through the playlist broadcasts
         // instead of a new load.
-        if (! Radio31708_PlaylistManager.isProcessing(this))
+        if (! Radio31708_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio31708_track_types, R.array.Radio31708_track_files);
             if (playlistExpandable)
@@ -1415,7 +1418,7 @@ public class Radio31708 extends MivorioActivity implements View.OnClickListener,
                 tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                tracksBuilder.ownerClassName = getClass().getName();
+                tracksBuilder.id = getClass().getName();
                 playlist = tracksBuilder.build();
 
                 refreshPlaylistView();
@@ -1432,7 +1435,7 @@ public class Radio31708 extends MivorioActivity implements View.OnClickListener,
             }
 
             // If loading, show progress wheel
-            if (Radio31708_PlaylistManager.isLoading(this))
+            if (Radio31708_PlaylistManager.isExpanding(this))
             {
                 startRefreshProgress();
             }
@@ -1441,7 +1444,7 @@ public class Radio31708 extends MivorioActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
 
         WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1459,7 +1462,7 @@ public class Radio31708 extends MivorioActivity implements View.OnClickListener,
     {
         super.onStart();
 
-        streamMode = PodcastPreferences.getStreamMode(this);
+        streamMode = PodcastPreferences.getPlayerMode(this);
 
         // bindPending stops a second bind from being sent while the first is still connecting.
         if (! serviceBound && ! bindPending)
@@ -1474,6 +1477,10 @@ public class Radio31708 extends MivorioActivity implements View.OnClickListener,
             startIntent.putExtra("com.mivorio.dev130378.app146353.extra.PLAYER_TYPE", 3);
 
             bindService(startIntent, audioConnection, BIND_AUTO_CREATE);
+        }
+        if (! cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null)
@@ -1523,7 +1530,7 @@ public class Radio31708 extends MivorioActivity implements View.OnClickListener,
     {
         if (audioService != null && isPlaylistActive())
         {
-            if (audioService.hasTrack())	// If playing or paused
+            if (audioService.isActive())	// If playing or paused
             {
                 // The title is only refetched after playTrack has cleared the view. A kept view
                 // keeps its broadcast title.
@@ -1564,7 +1571,7 @@ public class Radio31708 extends MivorioActivity implements View.OnClickListener,
     {
         if (refreshItem != null)
         {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
         else
@@ -1577,7 +1584,7 @@ public class Radio31708 extends MivorioActivity implements View.OnClickListener,
     {
         if (refreshItem != null)
         {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         startProgressWhenReady = false;
@@ -1635,7 +1642,7 @@ public class Radio31708 extends MivorioActivity implements View.OnClickListener,
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
             // Auto advance is turned off for a track the user picked.
-            audioService.setAutoAdvance(false);
+            audioService.setAutoStart(false);
 
             Intent serviceIntent = new Intent(
                     audioService.getPlayAction(),
@@ -1695,11 +1702,11 @@ public class Radio31708 extends MivorioActivity implements View.OnClickListener,
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .a()
+                .create()
                 .show();
 
     }
@@ -1712,7 +1719,7 @@ public class Radio31708 extends MivorioActivity implements View.OnClickListener,
     {
         if (swatchColor == -1)
         {
-            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
             if (themeId != 0)
             {
@@ -1726,10 +1733,10 @@ public class Radio31708 extends MivorioActivity implements View.OnClickListener,
 
         themeColorVariant = themeColor;
 
-        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeId != 0)
         {
-            themeColorVariant = ThemeUtils.getVariantColor(ThemeUtils.getThemeColor(this, themeId), themeColor);
+            themeColorVariant = ThemeUtils.getAccentColor(ThemeUtils.getThemeColor(this, themeId), themeColor);
         }
         // Set the buttons to complementary-colored images
         ImageView	button = (ImageView)findViewById(R.id.play);
@@ -1804,9 +1811,9 @@ public class Radio31708 extends MivorioActivity implements View.OnClickListener,
                     {
                         String	newLine = System.getProperty("line.separator");
 
-                        if (scInfo.getTitle().length() > 0)
+                        if (scInfo.getSongTitle().length() > 0)
                         {
-                            trackInfoTitle = audioItem.title + newLine + newLine + scInfo.getTitle();
+                            trackInfoTitle = audioItem.title + newLine + newLine + scInfo.getSongTitle();
                         }
                         else
                         {
@@ -2079,7 +2086,7 @@ public class Radio31708 extends MivorioActivity implements View.OnClickListener,
                     description += item.title;
                 }
 
-                if (item.hasLink())
+                if (item.hasPublicUrl())
                 {
                     if (description.length() > 0)
                     {
@@ -2139,7 +2146,7 @@ public class Radio31708 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onItemSelected(int position)
+    public final void onItemClick(int position)
     {
         if (position < 0)
         {
@@ -2223,7 +2230,7 @@ public class Radio31708 extends MivorioActivity implements View.OnClickListener,
         super.onStop();
 
         // An expandable list is saved on stop unless a save is already running.
-        if (playlistExpandable && ! Radio31708_PlaylistManager.isSaving(this))
+        if (playlistExpandable && ! Radio31708_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -2239,6 +2246,11 @@ public class Radio31708 extends MivorioActivity implements View.OnClickListener,
             unbindService(audioConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null)
@@ -2459,7 +2471,7 @@ public class Radio31708 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position)
+    public final void onCreateContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null
                 && playlist.isValidIndex(position))
@@ -2613,7 +2625,7 @@ public class Radio31708 extends MivorioActivity implements View.OnClickListener,
                                 // taken here.
                                 if (shareText.length() == 0)    // If station name is unknown, use id
                                 {
-                                    shareText = getString(R.string.listening_to, StationInfo.getName(this, stationId));
+                                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, stationId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2786,13 +2798,13 @@ public class Radio31708 extends MivorioActivity implements View.OnClickListener,
                 case 16:
                     if (audioService != null && playlist != null)
                     {
-                        boolean	isCurrent = playlist.isSamePlaylist(audioService.getPlaylist())
+                        boolean	isCurrent = playlist.isSameAs(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(position);
 
                         if (isCurrent)
                         {
                             audioService.playerType = 3;
-                            audioService.setAutoAdvance(false);
+                            audioService.setAutoStart(false);
 
                             Intent serviceIntent = new Intent(
                                     audioService.getPauseAction(),
@@ -2808,13 +2820,13 @@ public class Radio31708 extends MivorioActivity implements View.OnClickListener,
                 case 17:
                     if (audioService != null && playlist != null)
                     {
-                        boolean	isCurrent = playlist.isSamePlaylist(audioService.getPlaylist())
+                        boolean	isCurrent = playlist.isSameAs(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(position);
 
                         if (isCurrent)
                         {
                             audioService.playerType = 3;
-                            audioService.setAutoAdvance(false);
+                            audioService.setAutoStart(false);
 
                             Intent serviceIntent = new Intent(
                                     audioService.getStopAction(),
@@ -2832,20 +2844,20 @@ public class Radio31708 extends MivorioActivity implements View.OnClickListener,
                     {
                         boolean	resetProgress = false;
 
-                        boolean	isCurrent = playlist.isSamePlaylist(audioService.getPlaylist())
+                        boolean	isCurrent = playlist.isSameAs(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(position);
 
                         if (isCurrent)
                         {
                             audioService.playerType = 3;
-                            audioService.setAutoAdvance(false);
+                            audioService.setAutoStart(false);
 
                             // For the current track, restart clears the cache progress too.
                             audioService.seekTo(0);
 
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setProgress2(playlist.getUri(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                             }
 
                             resetProgress = true;
@@ -2855,7 +2867,7 @@ public class Radio31708 extends MivorioActivity implements View.OnClickListener,
                             // Don't need to stop
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setProgress2(playlist.getUri(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                                 resetProgress = true;
                             }
                         }
@@ -2879,7 +2891,7 @@ public class Radio31708 extends MivorioActivity implements View.OnClickListener,
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.deleteDownload(item.uri);
+                                audioCacheService.deleteCachedFile(item.uri);
                             }
                             else
                             {
@@ -2985,7 +2997,7 @@ public class Radio31708 extends MivorioActivity implements View.OnClickListener,
 
                 // Share prefers the service title and link. After that it uses the selected list
                 // item, and last of all the station name.
-                if (audioService != null && audioService.hasTrack())	// also when paused
+                if (audioService != null && audioService.isActive())	// also when paused
                 {
                     String currentTrackTitle = audioService.getNowPlayingText();
 
@@ -3000,7 +3012,7 @@ public class Radio31708 extends MivorioActivity implements View.OnClickListener,
                     AudioItem	currentItem = audioService.getCurrentItem();
                     if (currentItem != null)
                     {
-                        if (currentItem.hasLink())
+                        if (currentItem.hasPublicUrl())
                         {
                             if (shareText.length() > 0)
                             {
@@ -3017,7 +3029,7 @@ public class Radio31708 extends MivorioActivity implements View.OnClickListener,
 
                 if (shareText.length() == 0)	// If we still don't have text, use the station name
                 {
-                    shareText = getString(R.string.listening_to, StationInfo.getName(this, stationId));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, stationId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -3294,10 +3306,10 @@ public class Radio31708 extends MivorioActivity implements View.OnClickListener,
                     if (isNewBadHtml(audioItem.uri))
                     {
                         pendingItem = audioItem;
-                        StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoListener()
+                        StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener()
                         {
                             @Override
-                            public void onInfoLoaded(ShoutcastInfo info)
+                            public void onStreamInfo(ShoutcastInfo info)
                             {
                                 showTrackInfo(audioItem, info);
                             }
@@ -3313,10 +3325,10 @@ public class Radio31708 extends MivorioActivity implements View.OnClickListener,
                 else
                 {
                     pendingItem = audioItem;
-                    TrackInfoListener fileInfoListener = new TrackInfoListener()
+                    TrackInfoTask.Listener fileInfoListener = new TrackInfoTask.Listener()
                     {
                         @Override
-                        public void onInfoLoaded(final AudioFileInfo info)
+                        public void onTrackInfo(final String title, final String album, final String artist, final String year)
                         {
                             infoTask = null;
                             pendingItem = null;
@@ -3330,9 +3342,9 @@ public class Radio31708 extends MivorioActivity implements View.OnClickListener,
                                         removeDialog(3);
 
                                         trackInfoTitle = audioItem.title;
-                                        trackInfoArtist = info != null ? info.artist : "";
-                                        trackInfoAlbum = info != null ? info.album : "";
-                                        trackInfoYear = info != null ? info.year : "";
+                                        trackInfoArtist = artist;
+                                        trackInfoAlbum = album;
+                                        trackInfoYear = year;
                                         trackInfoShoutcast = "";
                                         trackInfoDescription = audioItem.description;
                                         trackInfoScrollY = 0;
@@ -3402,9 +3414,9 @@ public class Radio31708 extends MivorioActivity implements View.OnClickListener,
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
                 return(new AlertDialog.Builder(Radio31708.this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener()
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -3420,7 +3432,7 @@ public class Radio31708 extends MivorioActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a());
+                        .create());
 
             case 3:	// Get track info
                 final ProgressDialog progressDialog = new ProgressDialog(Radio31708.this);
@@ -3520,9 +3532,9 @@ public class Radio31708 extends MivorioActivity implements View.OnClickListener,
 
         if (playlistExpandable)
         {
-            AdManager.reset();
+            AdHelper.refresh();
 
-            PlaylistStatus playlistStatus = Radio31708_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Radio31708_PlaylistManager.readStatus(this);
 
             // An EXPANDED list that was never saved is built again on return.
             if (playlistStatus == PlaylistStatus.EXPANDED)

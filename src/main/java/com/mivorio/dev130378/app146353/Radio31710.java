@@ -155,7 +155,7 @@ public class Radio31710 extends MivorioActivity implements View.OnClickListener,
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder)
 		{
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			audioBound = true;
 
 			// See if we're playing, and update our UI.
@@ -173,13 +173,13 @@ public class Radio31710 extends MivorioActivity implements View.OnClickListener,
 				{
 					// Adopting the service's own instance keeps its current index and player
 					// state; replacing it with ours would lose what the service is playing.
-					if(playlist.isSamePlaylist(playlist2))
+					if(playlist.isSameAs(playlist2))
 					{
 						// Switch to the service's playlist.
 						playlist = playlist2;
 
 						audioService.playerType = 3;
-						audioService.setKeepAlive(false);
+						audioService.setAutoStart(false);
 
 						PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
 						if(a != null)
@@ -190,7 +190,7 @@ public class Radio31710 extends MivorioActivity implements View.OnClickListener,
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setKeepAlive(false);
+					audioService.setAutoStart(false);
 				}
 
 				// An explicit track from the launching intent wins over the generic
@@ -225,11 +225,14 @@ public class Radio31710 extends MivorioActivity implements View.OnClickListener,
 		{
 			// Both file names must be set before the cache service is used for lookups, otherwise
 			// it reads a different store.
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
 
-			cacheService.setPreferencesName(FILE_AUDIO_CACHE);
-			cacheService.setCacheInfoFileName(FILE_RADIO_CACHE);
+			cacheService.setCurrent(FILE_AUDIO_CACHE);
+			cacheService.preload(FILE_RADIO_CACHE);
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.radio = Radio31710.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -275,7 +278,7 @@ public class Radio31710 extends MivorioActivity implements View.OnClickListener,
 					if(position != -1)
 					{
 						seekBar.setProgress(position);
-						setCurrentTime(TimeUtils.formatTime(position));
+						setCurrentTime(TimeFormatter.format(position));
 					}
 					else
 					{
@@ -290,7 +293,7 @@ public class Radio31710 extends MivorioActivity implements View.OnClickListener,
 				{
 					int position = audioService.getPosition();
 					if(position != -1)
-						setCurrentTime(TimeUtils.formatTime(position));
+						setCurrentTime(TimeFormatter.format(position));
 					else
 						setCurrentTime("0:00");
 
@@ -394,11 +397,11 @@ public class Radio31710 extends MivorioActivity implements View.OnClickListener,
 		Intent i = new Intent("com.mivorio.dev130378.app146353.Radio31710.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio31710_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.playlistId = PLAYLIST_ID;
+		builder.path = PLAYLIST_ID;
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.activityClassName = getClass().getName();
+		builder.id = getClass().getName();
 		Radio31710_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		i.putExtra("com.mivorio.dev130378.app146353.PlaylistManager.extra.FILES_RES_ID", R.array.Radio31710_track_files);
@@ -431,17 +434,17 @@ public class Radio31710 extends MivorioActivity implements View.OnClickListener,
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if(servicePlaylist != null)
 			{
-				Playlist.ensureInitialized();
-				if(!servicePlaylist.isEqualTo((Object) playlist))
+				Playlist.prepare();
+				if(!servicePlaylist.matches((Object) playlist))
 				{
-					if(!servicePlaylist.isSamePlaylist(newPlaylist))
+					if(!servicePlaylist.isSameAs(newPlaylist))
 						return;
 
 					int index = servicePlaylist.getCurrentIndex();
 					// The stored index is trusted only when it still points at the item the
 					// service is actually playing; otherwise the item is located by equality and
 					// then by uri.
-					if(index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+					if(index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						// Get the index of the currently playing item.
 						AudioItem item = audioService.getCurrentItem();
@@ -449,7 +452,7 @@ public class Radio31710 extends MivorioActivity implements View.OnClickListener,
 						{
 							index = newPlaylist.indexOf(item);
 							if(index == -1)
-								index = newPlaylist.indexOf(item.uri);
+								index = newPlaylist.indexOfUri(item.uri);
 						}
 						else
 							index = -1;
@@ -460,7 +463,7 @@ public class Radio31710 extends MivorioActivity implements View.OnClickListener,
 					if(newPlaylist.isValidIndex(index))
 						newPlaylist.setCurrentIndex(index);
 				}
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.state = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -502,7 +505,7 @@ public class Radio31710 extends MivorioActivity implements View.OnClickListener,
 
 				// Attach only if the service is free or already on this playlist, so another
 				// activity's playback is not taken over.
-				if(audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
+				if(audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
 					attach = true;
 
 				// Repeat is always reset to OFF on load, and shuffle comes from getPlaylistMode.
@@ -544,7 +547,7 @@ public class Radio31710 extends MivorioActivity implements View.OnClickListener,
 			{
 				boolean attach = false;
 
-				if(audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
+				if(audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
 					attach = true;
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -683,12 +686,12 @@ public class Radio31710 extends MivorioActivity implements View.OnClickListener,
 					int position = intent.getIntExtra("com.mivorio.dev130378.app146353.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
 
-					setCurrentTime(TimeUtils.formatTime(position));
+					setCurrentTime(TimeFormatter.format(position));
 				}
 				else
 				{
 					int position = intent.getIntExtra("com.mivorio.dev130378.app146353.extra.SEEK_POSITION", 0);
-					setCurrentTime(TimeUtils.formatTime(position));
+					setCurrentTime(TimeFormatter.format(position));
 				}
 			}
 			else if(ACTION_AUDIO_SERVICE_TRACK_CHANGED.equals(action))
@@ -747,7 +750,7 @@ public class Radio31710 extends MivorioActivity implements View.OnClickListener,
 					setTrackTitle(audioService.getNowPlayingText());
 
 				int pos = audioService.getPosition();
-				setCurrentTime(pos != -1 ? TimeUtils.formatTime(pos) : "0:00");
+				setCurrentTime(pos != -1 ? TimeFormatter.format(pos) : "0:00");
 
 				if(audioService.isPlaying() && timeCurrent != null)
 					timeCurrent.postDelayed(positionUpdater, 1000);
@@ -763,7 +766,7 @@ public class Radio31710 extends MivorioActivity implements View.OnClickListener,
 
 	private boolean isPlayingThisPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -783,7 +786,7 @@ public class Radio31710 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private boolean cacheFileExists(String fileName)
 	{
-		return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCacheFilePath(fileName)).exists();
+		return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getPath(fileName)).exists();
 	}
 
 	private void setCurrentTime(String text)
@@ -837,7 +840,7 @@ public class Radio31710 extends MivorioActivity implements View.OnClickListener,
 			{
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setKeepAlive(false);
+				audioService.setAutoStart(false);
 
 				Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				i.putExtra("com.mivorio.dev130378.app146353.extra.TRACK_INDEX", position);
@@ -957,7 +960,7 @@ public class Radio31710 extends MivorioActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 
 		if(appId == -1)
-			appId = AppInfo.getAppId(this);
+			appId = AppInfo.getThemeColor(this);
 
 		boolean trackInfoPending;
 
@@ -1011,7 +1014,7 @@ public class Radio31710 extends MivorioActivity implements View.OnClickListener,
 		// playlist.
 		if(!Radio31710_PlaylistManager.isLoadingOrExpanding(this))
 		{
-			playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio31710_track_types, R.array.Radio31710_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio31710_track_types, R.array.Radio31710_track_files);
 
 			// Load playlist and expand, as necessary.
 			if(playlistExpandable)
@@ -1026,12 +1029,12 @@ public class Radio31710 extends MivorioActivity implements View.OnClickListener,
 			else
 			{
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.playlistId = PLAYLIST_ID;
+				builder.path = PLAYLIST_ID;
 				builder = builder.addTracks(this, R.array.Radio31710_track_files, R.array.Radio31710_track_titles, R.array.Radio31710_track_descriptions, R.array.Radio31710_track_types);
 				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				builder.shuffleMode = getPlaylistMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.activityClassName = getClass().getName();
+				builder.id = getClass().getName();
 				playlist = builder.build();
 				updateAdapter();
 			}
@@ -1040,7 +1043,7 @@ public class Radio31710 extends MivorioActivity implements View.OnClickListener,
 		{
 			if(savedInstanceState == null)
 			{
-				playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio31710_track_types, R.array.Radio31710_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Radio31710_track_types, R.array.Radio31710_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 			if(Radio31710_PlaylistManager.isExpanding(this))
@@ -1075,10 +1078,10 @@ public class Radio31710 extends MivorioActivity implements View.OnClickListener,
 		// by the theme color when one exists.
 		if(textColor == 0xffffffff)
 		{
-			int id = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int id = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if(id != 0)
 			{
-				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemeAttributes(this, id));
+				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, id));
 				this.textColor = textColor;
 			}
 		}
@@ -1088,9 +1091,9 @@ public class Radio31710 extends MivorioActivity implements View.OnClickListener,
 		// Start out with same accent color as text color.
 		accentColor = this.textColor;
 
-		int id = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int id = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if(id != 0)
-			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeAttributes(this, id), this.textColor);
+			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, id), this.textColor);
 
 		ImageView img = (ImageView) findViewById(R.id.play);
 		if(img != null)
@@ -1265,6 +1268,8 @@ public class Radio31710 extends MivorioActivity implements View.OnClickListener,
 			i.putExtra("com.mivorio.dev130378.app146353.extra.PLAYER_TYPE", 3);
 			bindService(i, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		if(!cacheBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Register our Broadcast receivers.
 		if(audioReceiver == null)
@@ -1327,6 +1332,11 @@ public class Radio31710 extends MivorioActivity implements View.OnClickListener,
 			unbindService(audioConnection);
 			audioBound = false;
 			audioBindRequested = false;
+		}
+		if(cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		// Unregister receivers.
@@ -1499,7 +1509,7 @@ public class Radio31710 extends MivorioActivity implements View.OnClickListener,
 						message = getString(R.string.listening_to, title);
 
 					AudioItem item2 = audioService.getCurrentItem();
-					if(item2 != null && item2.hasShareableUrl())
+					if(item2 != null && item2.hasPublicUrl())
 					{
 						if(message.length() > 0)
 							message += " ";
@@ -1767,7 +1777,7 @@ public class Radio31710 extends MivorioActivity implements View.OnClickListener,
 						text += year;
 					text += ")";
 				}
-				if(item.hasShareableUrl())
+				if(item.hasPublicUrl())
 					text = (text.length() > 0 ? text + " " : text) + item.uri;
 			}
 			else if(item.uri != null && item.uri.length() > 0)
@@ -1799,7 +1809,7 @@ public class Radio31710 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int adapterPosition)
+	public final void onCreateContextMenu(ContextMenu menu, int adapterPosition)
 	{
 		if(playlist != null && playlist.isValidIndex(adapterPosition))
 		{
@@ -2064,7 +2074,7 @@ public class Radio31710 extends MivorioActivity implements View.OnClickListener,
 
 					Intent i = new Intent(this, SetRingtoneService.class);
 					i.putExtra("com.mivorio.dev130378.app146353.SetRingtoneService.AUDIO_ITEM", item);
-					i.putExtra("com.mivorio.dev130378.app146353.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+					i.putExtra("com.mivorio.dev130378.app146353.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 					i.putExtra("com.mivorio.dev130378.app146353.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 					startService(i);
 				}
@@ -2098,7 +2108,7 @@ public class Radio31710 extends MivorioActivity implements View.OnClickListener,
 					if(playlist != null)
 					{
 						AudioItem audioItem = playlist.getItem(adapterPosition);
-						if(audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
+						if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 						{
 							int notificationId = RequestCodes.next();
 							Playlist currentPlaylist = playlist;
@@ -2119,7 +2129,7 @@ public class Radio31710 extends MivorioActivity implements View.OnClickListener,
 							if(intent != null)
 							{
 								if(cacheService != null)
-									cacheService.download(audioItem.uri, false, true, intent);
+									cacheService.queueDownload(audioItem.uri, false, true, intent);
 								else
 									startService(new Intent("com.mivorio.dev130378.app146353.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class).putExtra("com.mivorio.dev130378.app146353.extra.FROM_URI", audioItem.uri).putExtra("com.mivorio.dev130378.app146353.extra.AUTOPLAY", true).putExtra("com.mivorio.dev130378.app146353.extra.AUTOPLAY_INTENT", intent));
 
@@ -2138,11 +2148,11 @@ public class Radio31710 extends MivorioActivity implements View.OnClickListener,
 					if(playlist != null)
 					{
 						AudioItem audioItem = playlist.getItem(adapterPosition);
-						if(audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
+						if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 						{
 							if(cacheService != null)
 							{
-								cacheService.queueDownload(audioItem.uri);
+								cacheService.download(audioItem.uri);
 								return true;
 							}
 							startService(new Intent("com.mivorio.dev130378.app146353.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class).putExtra("com.mivorio.dev130378.app146353.extra.FROM_URI", audioItem.uri).putExtra("com.mivorio.dev130378.app146353.extra.AUTOPLAY", false));
@@ -2176,10 +2186,10 @@ public class Radio31710 extends MivorioActivity implements View.OnClickListener,
 				}
 				case 16:
 				{
-					if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(adapterPosition))
+					if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(adapterPosition))
 					{
 						audioService.playerType = 3;
-						audioService.setKeepAlive(false);
+						audioService.setAutoStart(false);
 
 						Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(i);
@@ -2189,10 +2199,10 @@ public class Radio31710 extends MivorioActivity implements View.OnClickListener,
 				}
 				case 17:
 				{
-					if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(adapterPosition))
+					if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(adapterPosition))
 					{
 						audioService.playerType = 3;
-						audioService.setKeepAlive(false);
+						audioService.setAutoStart(false);
 
 						Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(i);
@@ -2207,18 +2217,18 @@ public class Radio31710 extends MivorioActivity implements View.OnClickListener,
 						boolean changed = false;
 						// Rewinds the live player only when this track is current; otherwise just
 						// the cached resume position is reset.
-						if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(adapterPosition))
+						if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(adapterPosition))
 						{
 							audioService.playerType = 3;
-							audioService.setKeepAlive(false);
+							audioService.setAutoStart(false);
 							audioService.seekTo(0);
 							if(cacheService != null)
-								cacheService.setPlaybackPosition(playlist.getUri(adapterPosition), 0);
+								cacheService.setProgress(playlist.getUri(adapterPosition), 0);
 							changed = true;
 						}
 						else if(cacheService != null)
 						{
-							cacheService.setPlaybackPosition(playlist.getUri(adapterPosition), 0);
+							cacheService.setProgress(playlist.getUri(adapterPosition), 0);
 							changed = true;
 						}
 
@@ -2243,7 +2253,7 @@ public class Radio31710 extends MivorioActivity implements View.OnClickListener,
 						{
 							if(cacheService != null)
 							{
-								cacheService.delete(audioItem.uri);
+								cacheService.deleteCachedFile(audioItem.uri);
 								return true;
 							}
 							startService(new Intent("com.mivorio.dev130378.app146353.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class).putExtra("com.mivorio.dev130378.app146353.extra.FROM_URI", audioItem.uri));
@@ -2376,14 +2386,14 @@ public class Radio31710 extends MivorioActivity implements View.OnClickListener,
 			boolean changed = false;
 			if(playlist != null && radio.cacheService != null)
 			{
-				boolean isOnline = NetworkState.isOnline();
+				boolean isOnline = NetworkState.isCacheAvailable();
 
-				boolean isWifi = NetworkState.isWifi();
+				boolean isWifi = NetworkState.isDownloadAllowed();
 
 				if(radio.audioService != null)
 				{
 					// Is the service playing this playlist?
-					boolean isCurrent = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
+					boolean isCurrent = radio.playlist.isSameAs(radio.audioService.getPlaylist());
 					AudioItem current = isCurrent ? radio.audioService.getCurrentItem() : AudioItem.empty();
 
 					int size = radio.playlist.size();
@@ -2397,7 +2407,7 @@ public class Radio31710 extends MivorioActivity implements View.OnClickListener,
 
 						boolean isCurrentItem = item.isSameTrack(current);
 
-						if(radio.cacheService.contains(itemUri))
+						if(radio.cacheService.isReady(itemUri))
 						{
 							CacheItem cachedItem = radio.cacheService.getItem(itemUri);
 							// Preserved entries lose the flag when offline or the file is missing.
@@ -2415,7 +2425,7 @@ public class Radio31710 extends MivorioActivity implements View.OnClickListener,
 								if(isOnline && radio.cacheFileExists(cachedItem.fileName))
 									radio.cacheService.setPreserved(itemUri, true);
 								else
-									radio.cacheService.setState(itemUri, CacheItem.CacheState.NONE);
+									radio.cacheService.setStatus(itemUri, CacheItem.CacheState.NONE);
 								changed = true;
 							}
 
@@ -2424,12 +2434,12 @@ public class Radio31710 extends MivorioActivity implements View.OnClickListener,
 							// items.
 							if(isWifi && state == CacheItem.CacheState.QUEUED)
 							{
-								if(item.isRemote() && !item.type.isLiveStream())
-									radio.cacheService.queueDownload(item.uri);
+								if(item.isDownloadable() && !item.type.isLiveStream())
+									radio.cacheService.download(item.uri);
 							}
 							else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrent || !isCurrentItem))
 							{
-								radio.cacheService.setState(itemUri, CacheItem.CacheState.STOPPED);
+								radio.cacheService.setStatus(itemUri, CacheItem.CacheState.STOPPED);
 								changed = true;
 							}
 						}
@@ -2439,16 +2449,16 @@ public class Radio31710 extends MivorioActivity implements View.OnClickListener,
 							if(radio.audioService.isPlaying())
 							{
 								if(radio.audioService.isStreaming())
-									radio.cacheService.setState(itemUri, CacheItem.CacheState.STREAMING);
+									radio.cacheService.setStatus(itemUri, CacheItem.CacheState.STREAMING);
 								else
-									radio.cacheService.setState(itemUri, CacheItem.CacheState.PLAYING);
+									radio.cacheService.setStatus(itemUri, CacheItem.CacheState.PLAYING);
 							}
 							else
 							{
 								// Neither playing nor paused leaves the state unchanged.
 								if(!radio.audioService.isPaused())
 									continue;
-								radio.cacheService.setState(itemUri, CacheItem.CacheState.PAUSED);
+								radio.cacheService.setStatus(itemUri, CacheItem.CacheState.PAUSED);
 							}
 							changed = true;
 						}
@@ -2465,7 +2475,7 @@ public class Radio31710 extends MivorioActivity implements View.OnClickListener,
 
 						String itemUri = item.uri;
 
-						if(radio.cacheService.contains(itemUri))
+						if(radio.cacheService.isReady(itemUri))
 						{
 							CacheItem cachedItem = radio.cacheService.getItem(itemUri);
 
@@ -2485,7 +2495,7 @@ public class Radio31710 extends MivorioActivity implements View.OnClickListener,
 								if(isOnline && radio.cacheFileExists(cachedItem.fileName))
 									radio.cacheService.setPreserved(itemUri, true);
 								else
-									radio.cacheService.setState(itemUri, CacheItem.CacheState.NONE);
+									radio.cacheService.setStatus(itemUri, CacheItem.CacheState.NONE);
 							}
 							changed = true;
 						}
@@ -2539,7 +2549,7 @@ public class Radio31710 extends MivorioActivity implements View.OnClickListener,
 					edit.putInt("listIndex", firstVisibleIndex);
 					if(playlist != null)
 					{
-						edit.putString("playerState", playlist.playerState.name());
+						edit.putString("playerState", playlist.state.name());
 						edit.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					edit.commit();
@@ -2574,7 +2584,7 @@ public class Radio31710 extends MivorioActivity implements View.OnClickListener,
 		{
 			if(autoPlayTrack >= 0)
 			{
-				boolean attach = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean attach = playlist.isSameAs(audioService.getPlaylist());
 
 				// Autoplay never interrupts this playlist while paused, but does take over a
 				// paused other playlist or any stopped service.
@@ -2588,7 +2598,7 @@ public class Radio31710 extends MivorioActivity implements View.OnClickListener,
 				if(!autoPlayPending)
 					return;
 
-				boolean attach = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean attach = playlist.isSameAs(audioService.getPlaylist());
 
 				if(audioService.isStopped() || audioService.isPaused() && !attach)
 					playTrack(0);
@@ -2607,7 +2617,7 @@ public class Radio31710 extends MivorioActivity implements View.OnClickListener,
 		{
 			// Starts the refresh action's progress animation; only possible once the options menu
 			// has supplied refreshItem.
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -2621,7 +2631,7 @@ public class Radio31710 extends MivorioActivity implements View.OnClickListener,
 	private void stopRefreshIndicator()
 	{
 		if(refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		startProgressWhenReady = false;
 	}
 
@@ -2812,10 +2822,10 @@ public class Radio31710 extends MivorioActivity implements View.OnClickListener,
 					}
 
 					gettingTrackInfo = track;
-					TrackInfoTask.MetadataListener metadataListener = new TrackInfoTask.MetadataListener()
+					TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener()
 					{
 						@Override
-						public void onMetadata(final String title, final String album, final String artist, final String year)
+						public void onTrackInfo(final String title, final String album, final String artist, final String year)
 						{
 							infoTask = null;
 							gettingTrackInfo = null;
@@ -2850,7 +2860,7 @@ public class Radio31710 extends MivorioActivity implements View.OnClickListener,
 						try
 						{
 							String infoUrl = track.uri;
-							String playlistFolder = playlist.audioFolder;
+							String playlistFolder = playlist.folder;
 							// Asset tracks are opened under the playlist's audio folder when one
 							// is set.
 							String path = playlistFolder != null && !"".equals(playlistFolder) ? playlistFolder + "/" + infoUrl : infoUrl;

@@ -53,6 +53,9 @@ public class PlayerScreenTest {
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][]{
                 {Radio3361.class, "Radio 3361", true},
+                {Radio31707.class, "Radio 31707", false},
+                {Radio31708.class, "Radio 31708", true},
+                {Radio31710.class, "Radio 31710", true},
         });
     }
 
