@@ -67,7 +67,7 @@ public class Radio3368
     @Override protected boolean isToolbarEnabled()            { return true; }
     @Override protected boolean isDetailActivity()            { return false; }
     @Override protected boolean getHandleCustomWindowColor()  { return false; }
-    @Override protected boolean isParentReachable()           { return themeChecker.isAccessible(this, "material"); }
+    @Override protected boolean isParentReachable()           { return themeChecker.isReachable(this, "material"); }
     @Override public String[] getParentClassNamesArray()      { return getResources().getStringArray(R.array.activity_000_classes); }
     @Override protected String getActivityTitleForAnalytics() { return getString(R.string.Radio3368_activity_title); }
     @Override protected String getActivityTypeForAnalytics()  { return "Radio"; }
@@ -178,7 +178,7 @@ public class Radio3368
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -189,7 +189,7 @@ public class Radio3368
     {
         int color = accentColor;
         if (color == -1) {
-            int toolbar_theme_id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbar_theme_id = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbar_theme_id != 0) {
                 color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbar_theme_id));
                 // If the toolbar theme cannot be resolved, toolbarThemeColor keeps its earlier
@@ -202,11 +202,11 @@ public class Radio3368
         }
         toolbarAccentColor = toolbarThemeColor;
 
-        int toolbar_theme_id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbar_theme_id = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbar_theme_id != 0) {
             // The accent is a contrast color computed from the toolbar text color; this method
             // stores it but never applies it to a view.
-            toolbarAccentColor = ThemeUtils.getContrastColor(ThemeUtils.getThemedContext(this, toolbar_theme_id),
+            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbar_theme_id),
                                                              toolbarThemeColor);
         }
 
@@ -254,14 +254,14 @@ public class Radio3368
         @Override
         public void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             refreshPlaybackUi();
 
             // A service that was already paused on this playlist restarts the blinking time
             // display, as the Paused broadcast would have done.
-            if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkController != null) {
                     blinkController.start();
                 }
@@ -275,13 +275,13 @@ public class Radio3368
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setContinuePlayback(false);
+                    audioService.setAutoStart(false);
                 }
                 else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
 
                     audioService.playerType = 3;
-                    audioService.setContinuePlayback(false);
+                    audioService.setAutoStart(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -400,11 +400,11 @@ public class Radio3368
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.mivorio.dev130378.app146353.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setTimeText(TimeFormatter.formatTime(seekPosition));
+                    setTimeText(TimeFormatter.format(seekPosition));
                 }
                 else {
                     int seekPosition = intent.getIntExtra("com.mivorio.dev130378.app146353.extra.SEEK_POSITION", 0);
-                    setTimeText(TimeFormatter.formatTime(seekPosition));
+                    setTimeText(TimeFormatter.format(seekPosition));
                 }
             }
             else if ("com.mivorio.dev130378.app146353.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -412,7 +412,7 @@ public class Radio3368
                 if (title == null || title.length() == 0) {
                     title = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     title = "";
                 }
                 setTrackTitle(title);
@@ -478,7 +478,7 @@ public class Radio3368
 
                     refreshPlaybackUi();
 
-                    if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkController != null) {
                             blinkController.start();
                         }
@@ -596,7 +596,7 @@ public class Radio3368
         // themeColor is -1 only before first use; it is used later to pick the app name text for
         // sharing.
         if (themeColor == -1) {
-            themeColor = AppNameHelper.getDefaultStyle(this);
+            themeColor = AppInfo.getThemeColor(this);
         }
 
         boolean gettingSavedTrackInfo = false;
@@ -637,7 +637,7 @@ public class Radio3368
         // While the manager is already loading or expanding, no second request is started; the
         // playlist arrives through the broadcast receiver.
         if (!Radio3368_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistIsExpandable = Playlist.restoreFromResources(this, R.array.Radio3368_track_types, R.array.Radio3368_track_files);
+            playlistIsExpandable = Playlist.isExpandable(this, R.array.Radio3368_track_types, R.array.Radio3368_track_files);
             if (playlistIsExpandable) {
                 needRefreshAction = true;
                 // 24 * 60 * 60 * 1000 = 86,400,000 ms, so a saved playlist older than one day is
@@ -653,8 +653,8 @@ public class Radio3368
                 // A playlist that cannot be expanded is built right here from the resource arrays,
                 // with no manager service involved.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Radio3368/radio_playlist_146353_130378_3368";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+                builder.path = "Radio3368/radio_playlist_146353_130378_3368";
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this,
                                         R.array.Radio3368_track_files,
                                         R.array.Radio3368_track_titles,
                                         R.array.Radio3368_track_descriptions,
@@ -673,7 +673,7 @@ public class Radio3368
             // Only a fresh launch recomputes expandability; after recreation the saved flags are
             // kept.
             if (savedInstanceState == null) {
-                playlistIsExpandable = Playlist.restoreFromResources(this, R.array.Radio3368_track_types, R.array.Radio3368_track_files);
+                playlistIsExpandable = Playlist.isExpandable(this, R.array.Radio3368_track_types, R.array.Radio3368_track_files);
                 needRefreshAction = playlistIsExpandable;
             }
             if (Radio3368_PlaylistManager.isExpanding(this)) {
@@ -685,7 +685,7 @@ public class Radio3368
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadInto(this, layout);
+        AdHelper.loadContentAd(this, layout);
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -712,6 +712,9 @@ public class Radio3368
             // BIND_AUTO_CREATE creates the service when it is not running; the START action and
             // player type 3 go along with the bind intent.
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // A receiver field is non-null only while registered, which keeps onStart from registering
@@ -826,6 +829,10 @@ public class Radio3368
             serviceBound = false;
             serviceBindRequested = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -936,14 +943,14 @@ public class Radio3368
             String shareText = "";
             // Shares the service's now-playing text plus the stream uri when the item allows it;
             // otherwise the current playlist item; and finally the app name when both are empty.
-            if (audioService != null && audioService.hasTrack()) {
+            if (audioService != null && audioService.isActive()) {
                 String text = audioService.getNowPlayingText();
                 if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track))) {
                     shareText = getString(R.string.listening_to, text);
                 }
                 AudioItem item2 = audioService.getCurrentItem();
                 if (item2 != null) {
-                    if (item2.showUri()) {
+                    if (item2.hasPublicUrl()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -955,7 +962,7 @@ public class Radio3368
                 shareText = formatTrackText(playlist.getCurrentItem());
             }
             if (shareText.length() == 0) {
-                shareText = getString(R.string.listening_to, AppNameHelper.getAppName(this, themeColor));
+                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
             }
             Intent sendIntent = new Intent();
             sendIntent.setAction(Intent.ACTION_SEND);
@@ -1223,10 +1230,10 @@ public class Radio3368
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
-                        setTimeText(TimeFormatter.formatTime(currentPosition));
+                        setTimeText(TimeFormatter.format(currentPosition));
                     }
                     else {
                         // A position of -1 is passed to the seek bar as is.
@@ -1238,9 +1245,9 @@ public class Radio3368
                     }
                 }
                 else {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
-                        setTimeText(TimeFormatter.formatTime(currentPosition));
+                        setTimeText(TimeFormatter.format(currentPosition));
                     }
                     else {
                         setTimeText("0:00");
@@ -1277,7 +1284,7 @@ public class Radio3368
                               Radio3368_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Radio3368/radio_playlist_146353_130378_3368";
+        builder.path = "Radio3368/radio_playlist_146353_130378_3368";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1363,7 +1370,7 @@ public class Radio3368
                 if (item != null) {
                     // Live streams cannot be set as a sound, and a ringtone is refused on devices
                     // without telephony.
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String errorString = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
                         Toast.makeText(this, errorString, Toast.LENGTH_LONG).show();
                     }
@@ -1407,7 +1414,7 @@ public class Radio3368
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setContinuePlayback(false);
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev130378.app146353.extra.TRACK_INDEX", trackIndex);
@@ -1708,18 +1715,18 @@ public class Radio3368
                 // Get the track info
                 AudioItem item = pendingTrackInfoItem;
                 if (item != null) {
-                    OnShoutcastInfoCompleteListener listener = null;
-                    if (item.type.isLive()) {
+                    TrackInfoTask.Listener listener = null;
+                    if (item.type.isLiveStream()) {
                         if (isNewBadHtml(item.uri)) {
                             pendingTrackInfoItem = item;
                             final AudioItem pendingItemf = item;
-                            listener = new OnShoutcastInfoCompleteListener() {
+                            StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener() {
                                 @Override
-                                public void onComplete(ShoutcastInfo result) {
+                                public void onStreamInfo(ShoutcastInfo result) {
                                     showTrackInfo(pendingItemf, result);
                                 }
                             };
-                            StreamInfoTask task = new StreamInfoTask(listener);
+                            StreamInfoTask task = new StreamInfoTask(streamListener);
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
                         }
@@ -1730,10 +1737,10 @@ public class Radio3368
                     else {
                         pendingTrackInfoItem = item;
                         final AudioItem pendingItemf = item;
-                        listener = new OnShoutcastInfoCompleteListener() {
+                        listener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onComplete(ShoutcastInfo result) {
-                                showTrackInfo(pendingItemf, result);
+                            public void onTrackInfo(String title, String album, String artist, String year) {
+                                showTrackInfo(pendingItemf, ShoutcastInfo.empty());
                             }
                         };
                         boolean isAsset = item.isAsset();
@@ -1814,9 +1821,9 @@ public class Radio3368
                     // The compare uses reference identity, so only the shared empty instance
                     // counts as no metadata.
                     if (metadata != null && metadata != ShoutcastInfo.empty()) {
-                        String title = metadata.getTitle();
+                        String title = metadata.getSongTitle();
                         if (title.length() > 0) {
-                            trackInfoTitle = item.title + delimeter + delimeter + metadata.getTitle();
+                            trackInfoTitle = item.title + delimeter + delimeter + metadata.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
@@ -1900,7 +1907,7 @@ public class Radio3368
                     }
                     trackText += ")";
                 }
-                if (track.showUri()) {
+                if (track.hasPublicUrl()) {
                     if (trackText.length() > 0) {
                         trackText += " ";
                     }
@@ -1964,7 +1971,7 @@ public class Radio3368
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1989,7 +1996,7 @@ public class Radio3368
     private boolean isCachedFile(String path)
     {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getFilePath(path)).exists();
+                && new File(audioCacheService.getPath(path)).exists();
     }
 
     // Carries the service's current track and state over to a newly loaded playlist, then hands it to the service.
@@ -2000,7 +2007,7 @@ public class Radio3368
             if (servicePlaylist != null) {
                 // Calls Playlist.validate() before the service playlist is compared with this
                 // activity's playlist.
-                Playlist.validate();
+                Playlist.prepare();
                 // This comparison uses the field playlist, not newPlaylist; when they match, the
                 // current index of newPlaylist is left untouched and only the player state is
                 // copied.
@@ -2014,7 +2021,7 @@ public class Radio3368
                     // The service index is trusted only when the item at that index is the item
                     // the service is playing; otherwise the current item is searched for in the
                     // new playlist, first by item and then by uri.
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2032,7 +2039,7 @@ public class Radio3368
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.state = audioService.getState();
             }
             // This line runs even when the service has no playlist yet, so a fresh service always
             // receives the new playlist.
@@ -2206,7 +2213,7 @@ public class Radio3368
         // With no menu item yet, the flag lets onCreateOptionsMenu start the spinner later.
         boolean startProgress = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgress = false;
         }
 
@@ -2216,7 +2223,7 @@ public class Radio3368
     private void stopRefreshProgress()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -2229,13 +2236,13 @@ public class Radio3368
     private void refreshPlaybackUi()
     {
         if (audioService != null && isPlayingPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.isActive()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int currentPosition = audioService.getCurrentPosition();
-                String timeString = currentPosition == -1 ? "0:00" : TimeFormatter.formatTime(currentPosition);
+                int currentPosition = audioService.getPosition();
+                String timeString = currentPosition == -1 ? "0:00" : TimeFormatter.format(currentPosition);
                 setTimeText(timeString);
 
                 if (audioService.isPlaying()) {
@@ -2278,8 +2285,8 @@ public class Radio3368
             // Runs on a worker thread: it brings cache flags into line with the network and with
             // the service's current track, and returns whether the list needs a redraw.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean isWifi = NetworkState.isWifi();
-                boolean queueDownloads = NetworkState.isNetworkAvailable();
+                boolean isWifi = NetworkState.isCacheAvailable();
+                boolean queueDownloads = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean sharedPlaylists = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = sharedPlaylists
@@ -2294,52 +2301,52 @@ public class Radio3368
                         String uri = item.uri;
                         boolean isCurrentTrack;
                         isCurrentTrack = item.isSameTrack(currentItem);
-                        if (activity.audioCacheService.contains(uri)) {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                        if (activity.audioCacheService.isReady(uri)) {
+                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                             if (cacheItem.preserved) {
                                 // A preserved or downloaded entry is kept only on Wi-Fi with its
                                 // file still present; otherwise it is unpreserved or reset to
                                 // NONE.
-                                boolean isCachable = isWifi ? activity.isCachedFile(cacheItem.path) : false;
+                                boolean isCachable = isWifi ? activity.isCachedFile(cacheItem.fileName) : false;
                                 if (!isCachable) {
                                     activity.audioCacheService.setPreserved(uri, false);
                                     needRefresh = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean isCachable = isWifi ? activity.isCachedFile(cacheItem.path) : false;
+                                boolean isCachable = isWifi ? activity.isCachedFile(cacheItem.fileName) : false;
                                 if (isCachable) {
                                     activity.audioCacheService.setPreserved(uri, true);
                                 }
                                 else {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 needRefresh = true;
                             }
                             CacheItem.CacheState currentState = cacheItem.state;
                             if (queueDownloads && currentState == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.type.isLive()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.download(item.uri);
                                 }
                             }
                             else if ((currentState == CacheItem.CacheState.PLAYING
                                 || currentState == CacheItem.CacheState.STREAMING)
                                 && (!sharedPlaylists || !isCurrentTrack)) {
-                                activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                 needRefresh = true;
                             }
                         }
                         if (sharedPlaylists && isCurrentTrack) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                 }
                                 else {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                 }
                             }
                             else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                             }
                             else {
                                 // A current track that is neither playing nor paused changes
@@ -2358,22 +2365,22 @@ public class Radio3368
                             continue;
                         }
                         String uri = item.uri;
-                        if (activity.audioCacheService.contains(uri)) {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                        if (activity.audioCacheService.isReady(uri)) {
+                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                             if (cacheItem.preserved) {
-                                boolean isCachable = isWifi ? activity.isCachedFile(cacheItem.path) : false;
+                                boolean isCachable = isWifi ? activity.isCachedFile(cacheItem.fileName) : false;
                                 if (isCachable) {
                                     continue;
                                 }
                                 activity.audioCacheService.setPreserved(uri, false);
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean isCachable = isWifi ? activity.isCachedFile(cacheItem.path) : false;
+                                boolean isCachable = isWifi ? activity.isCachedFile(cacheItem.fileName) : false;
                                 if (isCachable) {
                                     activity.audioCacheService.setPreserved(uri, true);
                                 }
                                 else {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                             }
                             else {
@@ -2499,7 +2506,7 @@ public class Radio3368
                             if (audioItem != null) {
                                 shareText = formatTrackText(audioItem);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, AppNameHelper.getAppName(this, themeColor));
+                                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2524,7 +2531,7 @@ public class Radio3368
                         AudioItem clickedItem = null;
                         clickedItem = playlist.getItem(position);
                         if (clickedItem != null) {
-                            boolean isLive = clickedItem.type.isLive();
+                            boolean isLive = clickedItem.type.isLiveStream();
                             pendingTrackInfoItem = clickedItem;
                             showDialog(3);
                         }
@@ -2549,7 +2556,7 @@ public class Radio3368
                     }
                     if (isValidPausableItem) {
                         audioService.playerType = 3;
-                        audioService.setContinuePlayback(false);
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2564,7 +2571,7 @@ public class Radio3368
                     }
                     if (isValidPausableItem) {
                         audioService.playerType = 3;
-                        audioService.setContinuePlayback(false);
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2577,16 +2584,16 @@ public class Radio3368
                         boolean isServiceRewind = playlist.isSameAs(servicePlaylist) && playlist.isCurrentIndex(position);
                         if (isServiceRewind) {
                             audioService.playerType = 3;
-                            audioService.setContinuePlayback(false);
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUri(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                             }
                             refreshList = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                             refreshList = true;
                         }
                         if (refreshList) {
@@ -2603,7 +2610,7 @@ public class Radio3368
                         AudioItem audioItem = null;
                         audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioCacheService.preserve(audioItem.uri);
+                            audioCacheService.setPreserved(audioItem.uri, true);
                         }
                     }
                     break;
@@ -2613,7 +2620,7 @@ public class Radio3368
                         AudioItem audioItem = null;
                         audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            boolean isDownloadable = audioItem.isDownloadable() && !audioItem.type.isLive();
+                            boolean isDownloadable = audioItem.isDownloadable() && !audioItem.type.isLiveStream();
                             if (isDownloadable) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(audioItem.uri);
@@ -2637,7 +2644,7 @@ public class Radio3368
                         AudioItem audioItem = null;
                         audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            boolean isDownloadable = audioItem.isDownloadable() && !audioItem.type.isLive();
+                            boolean isDownloadable = audioItem.isDownloadable() && !audioItem.type.isLiveStream();
                             if (isDownloadable) {
                                 // Two distinct request codes keep the two PendingIntents from
                                 // replacing each other.
@@ -2694,7 +2701,7 @@ public class Radio3368
                         audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             }
                             else {
                                 Intent intent = new Intent("com.mivorio.dev130378.app146353.AudioCache.action.DELETE",
@@ -2744,12 +2751,15 @@ public class Radio3368
         @Override
         public void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
             // Assumes the binder still holds the service; a cleared reference would make this
             // throw.
             audioCacheService.setCurrent("audio_cache.dat");
             audioCacheService.preload("Radio3368_cache.dat");
+            metadataTask = new CacheStateSyncTask();
+            metadataTask.activity = Radio3368.this;
+            metadataTask.execute();
         }
 
         @Override

@@ -174,7 +174,7 @@ public class Radio3369 extends MivorioActivity
             Radio3369.this.updateNowPlayingUi();
             if (audioService != null && isPlayingThisPlaylist()) {
                 // A paused player starts with the time steady, not blinking.
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinkTicker != null) {
                         blinkTicker.stop();
                     }
@@ -189,12 +189,12 @@ public class Radio3369 extends MivorioActivity
                     // Service has no playlist yet
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 } else if (playlist.isSameAs(existingPlaylist)) {
                     // Continue with the playlist the service already holds
                     playlist = existingPlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter) recycler.getAdapter();
                     if (playlistAdapter != null) {
                         playlistAdapter.setPlaylist(existingPlaylist);
@@ -226,6 +226,9 @@ public class Radio3369 extends MivorioActivity
             cacheBound = true;
             audioCacheService.setCurrent("audio_cache.dat");
             audioCacheService.preload("Radio3369_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio3369.this;
+            cacheTask.execute();
         }
         @Override
         public void onServiceDisconnected(ComponentName componentName) {
@@ -319,7 +322,7 @@ public class Radio3369 extends MivorioActivity
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -339,7 +342,7 @@ public class Radio3369 extends MivorioActivity
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         // Force a redraw
                         RecyclerView.Adapter adapter = recycler.getAdapter();
                         if (adapter != null) {
@@ -453,7 +456,7 @@ public class Radio3369 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(position);
                     if (item1 != null) {
-                        if (!item1.source.isLive()) {
+                        if (!item1.type.isLiveStream()) {
                             trackInfoItem = item1;
                             showDialog(3);
                         } else {
@@ -472,7 +475,7 @@ public class Radio3369 extends MivorioActivity
                     if (audioItem != null) {
                         // Live streams and non-cacheable items cannot be downloaded, so the menu
                         // action does nothing for them.
-                        if (!audioItem.isCacheable() || audioItem.source.isLive()) {
+                        if (!audioItem.isDownloadable() || audioItem.type.isLiveStream()) {
                             return true;
                         }
                         int nextRequestCode = RequestCodes.next();
@@ -498,11 +501,11 @@ public class Radio3369 extends MivorioActivity
                         PendingIntent pendingIntent = PendingIntent.getService(this, nextRequestCode, audioIntent, 0);
                         if (pendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(audioItem.url, false, true, pendingIntent);
+                                audioCacheService.queueDownload(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 // We start the player once the download completes, so store the intent
                                 Intent cacheIntent = new Intent("com.mivorio.dev130378.app146353.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev130378.app146353.extra.FROM_URI", audioItem.url);
+                                cacheIntent.putExtra("com.mivorio.dev130378.app146353.extra.FROM_URI", audioItem.uri);
                                 cacheIntent.putExtra("com.mivorio.dev130378.app146353.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.mivorio.dev130378.app146353.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(cacheIntent);
@@ -521,14 +524,14 @@ public class Radio3369 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        if (!audioItem.isCacheable() || audioItem.source.isLive()) {
+                        if (!audioItem.isDownloadable() || audioItem.type.isLiveStream()) {
                             return true;
                         }
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.url);
+                            audioCacheService.download(audioItem.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.mivorio.dev130378.app146353.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev130378.app146353.extra.FROM_URI", audioItem.url);
+                            cacheIntent.putExtra("com.mivorio.dev130378.app146353.extra.FROM_URI", audioItem.uri);
                             cacheIntent.putExtra("com.mivorio.dev130378.app146353.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
@@ -541,7 +544,7 @@ public class Radio3369 extends MivorioActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 return true;
@@ -557,11 +560,11 @@ public class Radio3369 extends MivorioActivity
                 if (audioService != null && playlist != null) {
                     playing = playlist.isSameAs(audioService.getPlaylist());
                     if (playing) {
-                        playing = playlist.isCurrentTrack(position);
+                        playing = playlist.isCurrentIndex(position);
                     }
                     if (playing) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -573,11 +576,11 @@ public class Radio3369 extends MivorioActivity
                 if (audioService != null && playlist != null) {
                     playing = playlist.isSameAs(audioService.getPlaylist());
                     if (playing) {
-                        playing = playlist.isCurrentTrack(position);
+                        playing = playlist.isCurrentIndex(position);
                     }
                     if (playing) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -590,20 +593,20 @@ public class Radio3369 extends MivorioActivity
                 if (audioService != null && playlist != null) {
                     playing = playlist.isSameAs(audioService.getPlaylist());
                     if (playing) {
-                        playing = playlist.isCurrentTrack(position);
+                        playing = playlist.isCurrentIndex(position);
                     }
                     if (playing) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             // The saved position is reset even when nothing is playing, so the
                             // track starts from 0 next time.
-                            audioCacheService.setPlaybackPosition(playlist.getUrl(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getUrl(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                         changed = true;
                     }
                 }
@@ -621,10 +624,10 @@ public class Radio3369 extends MivorioActivity
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.url);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.mivorio.dev130378.app146353.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev130378.app146353.extra.FROM_URI", audioItem.url);
+                            cacheIntent.putExtra("com.mivorio.dev130378.app146353.extra.FROM_URI", audioItem.uri);
                             startService(cacheIntent);
                         }
                     }
@@ -684,7 +687,7 @@ public class Radio3369 extends MivorioActivity
         recycler.setLayoutManager(layoutManager);
         // -1 means no theme color is set yet.
         if (themeColor == -1) {
-            themeColor = AppInfo.getDefaultColor(this);
+            themeColor = AppInfo.getThemeColor(this);
         }
         boolean gettingInfo = false;
         if (savedInstanceState != null) {
@@ -733,13 +736,13 @@ public class Radio3369 extends MivorioActivity
             } else {
                 // Don't need to manage updates of playlist file
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.key = "Radio3369/radio_playlist_146353_130378_3369";
+                playlistBuilder.path = "Radio3369/radio_playlist_146353_130378_3369";
                 Playlist.PlaylistBuilder builder1 = playlistBuilder
-                        .withResources(this, R.array.Radio3369_track_files, R.array.Radio3369_track_titles, R.array.Radio3369_track_descriptions, R.array.Radio3369_track_types);
+                        .addTracks(this, R.array.Radio3369_track_files, R.array.Radio3369_track_titles, R.array.Radio3369_track_descriptions, R.array.Radio3369_track_types);
                 builder1.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder1.shuffleMode = getPlaylistMode();
                 builder1.repeatMode = Playlist.RepeatMode.OFF;
-                builder1.ownerClassName = this.getClass().getName();
+                builder1.id = this.getClass().getName();
                 playlist = builder1.build();
                 refreshPlaylistView();
             }
@@ -758,7 +761,7 @@ public class Radio3369 extends MivorioActivity
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadInto(this, (android.widget.LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (android.widget.LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -776,7 +779,7 @@ public class Radio3369 extends MivorioActivity
      * @param position
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
 
@@ -970,7 +973,7 @@ public class Radio3369 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadInto(this, (android.widget.LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (android.widget.LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1014,20 +1017,20 @@ public class Radio3369 extends MivorioActivity
 
         } else if (id == R.id.share) {
             String shareMessage = "";
-            if (audioService != null && audioService.hasTrack()) {
-                String title = audioService.getCurrentTitle();
+            if (audioService != null && audioService.isActive()) {
+                String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                     shareMessage = getString(R.string.listening_to, title);
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.hasUrl()) {
+                if (currentItem != null && currentItem.hasPublicUrl()) {
                     if (shareMessage.length() > 0) {
                         shareMessage += " ";
                     }
-                    shareMessage += currentItem.url;
+                    shareMessage += currentItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                AudioItem current1 = playlist.previousItem();
+                AudioItem current1 = playlist.getCurrentItem();
                 shareMessage = buildNowPlayingText(current1);
             }
             if (shareMessage.length() == 0) {
@@ -1087,36 +1090,33 @@ public class Radio3369 extends MivorioActivity
             if (id == 3) {
                 final AudioItem getITem = trackInfoItem;
                 if (getITem != null) {
-                    if (getITem.source.isLive()) {
-                        String url = getITem.url;
+                    if (getITem.type.isLiveStream()) {
+                        String url = getITem.uri;
                         // A live URL whose info could not be read last time is not fetched again;
                         // empty info is shown at once instead.
                         if (isNewBadHtml(url)) {
                             trackInfoItem = getITem;
-                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                            StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
                                 @Override
-                                public void taskFinished(TrackInfoTask sender) {
+                                public void onStreamInfo(ShoutcastInfo result) {
                                     // Results from a task that has since been replaced or
                                     // cancelled are ignored.
-                                    if (trackInfoTask == sender) {
+                                    // A null result (no status page) is the task's error.
+                                    if (trackInfoTask != null && result != null) {
                                         trackInfoTask = null;
                                         trackInfoItem = null;
-                                        ShoutcastInfo info = sender.getShoutcastInfo();
+                                        ShoutcastInfo info = result;
                                         // Missing or empty stream info marks this URL, so the next
                                         // request for it skips the network fetch.
                                         if (info == null || info == ShoutcastInfo.empty()) {
-                                            lastBadHtml = getITem.url;
+                                            lastBadHtml = getITem.uri;
                                         }
                                         showTrackInfo(getITem, info);
-                                    }
-                                }
-                                @Override
-                                public void taskError(TrackInfoTask sender, String msg, String html) {
-                                    if (trackInfoTask == sender) {
+                                    } else if (trackInfoTask != null) {
                                         trackInfoTask = null;
                                         trackInfoItem = null;
                                         showToast(getString(R.string.toast_error_getting_track_info));
-                                        lastBadHtml = getITem.url;
+                                        lastBadHtml = getITem.uri;
                                         showTrackInfo(getITem, null);
                                     }
                                 }
@@ -1131,15 +1131,16 @@ public class Radio3369 extends MivorioActivity
                         trackInfoItem = getITem;
                         TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public void taskFinished(TrackInfoTask sender) {
-                                if (trackInfoTask == sender) {
+                            public void onTrackInfo(String title, String album, String artist, String year) {
+                                if (trackInfoTask != null) {
                                     trackInfoTask = null;
                                     trackInfoItem = null;
-                                    ShoutcastInfo info = sender.getShoutcastInfo();
+                                    ShoutcastInfo info = ShoutcastInfo.empty();
                                     showTrackInfo(getITem, info);
                                 }
                             }
-                            @Override
+                            // The tag tasks report no error (a file they cannot read has no
+                            // tags), so nothing calls this.
                             public void taskError(TrackInfoTask sender, String msg, String html) {
                                 if (trackInfoTask == sender) {
                                     trackInfoTask = null;
@@ -1149,12 +1150,12 @@ public class Radio3369 extends MivorioActivity
                                 }
                             }
                         };
-                        if (getITem.isLocalAsset()) {
+                        if (getITem.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
                             trackInfoTask = task;
                             try {
-                                String fileName = getITem.url;
-                                String folder = playlist.audioFolder;
+                                String fileName = getITem.uri;
+                                String folder = playlist.folder;
                                 // Local assets are opened relative to the playlist's audio folder
                                 // when one is set.
                                 if (folder != null && !"".equals(folder)) {
@@ -1179,7 +1180,7 @@ public class Radio3369 extends MivorioActivity
                         } else {
                             RemoteInfoTask task = new RemoteInfoTask(listener);
                             trackInfoTask = task;
-                            task.execute(new String[] { getITem.url });
+                            task.execute(new String[] { getITem.uri });
                         }
                     }
                 } else if (mainHandler != null) {
@@ -1473,6 +1474,9 @@ public class Radio3369 extends MivorioActivity
             // Flag 1 is Context.BIND_AUTO_CREATE, so the service is created if it is not running.
             bindService(intent, playerConnection, 1);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev130378.app146353.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.mivorio.dev130378.app146353.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1526,6 +1530,10 @@ public class Radio3369 extends MivorioActivity
             unbindService(playerConnection);
             playerBound = false;
             playerBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1614,18 +1622,18 @@ public class Radio3369 extends MivorioActivity
                 }
 
                 // Append the URL
-                if (item.hasUrl()) {
+                if (item.hasPublicUrl()) {
                     if (trackInfo.length() > 0) {
                         trackInfo += " ";
                     }
-                    trackInfo += item.url;
+                    trackInfo += item.uri;
                 }
 
             } else {
                 // No track Title, so just use URL if we have one
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    trackInfo = item.url;
+                    trackInfo = item.uri;
                 }
             }
         }
@@ -1655,7 +1663,7 @@ public class Radio3369 extends MivorioActivity
                     trackInfoScrollY = 0;
                     trackInfoShowing = true;
                     showDialog(2);
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -1672,14 +1680,14 @@ public class Radio3369 extends MivorioActivity
             String lineSeparator = System.getProperty("line.separator");
             // With a current song the title becomes the item title, a blank line, then the song,
             // e.g. "Morning Show\n\nArtist - Song".
-            trackInfoTitle = info.getCurrentSong().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + info.getCurrentSong()
+            trackInfoTitle = info.getSongTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + info.getSongTitle()
                     : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(info.streamStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(info.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(info.currentListeners), Integer.valueOf(info.listenerSlots))).append(lineSeparator)
+                            Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners,
                             Integer.valueOf(info.peakListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners,
@@ -1763,7 +1771,7 @@ public class Radio3369 extends MivorioActivity
         // 0 keeps the previous color.
         if (textColor == -1) {
             // Calculate based on the toolbar theme
-            int themeId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
                 textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 // Cache it
@@ -1774,9 +1782,9 @@ public class Radio3369 extends MivorioActivity
         }
 
         toolbarIconColor = toolbarTextColor;
-        int themeId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            toolbarIconColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, themeId), toolbarTextColor);
+            toolbarIconColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), toolbarTextColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1836,7 +1844,7 @@ public class Radio3369 extends MivorioActivity
      * RecyclerView Clicks
      */
     @Override
-    public void onTrackClick(int position) {
+    public void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1863,7 +1871,7 @@ public class Radio3369 extends MivorioActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoPlay(false);
+                audioService.setAutoStart(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev130378.app146353.extra.TRACK_INDEX", position);
                 startService(intent);
@@ -1900,7 +1908,7 @@ public class Radio3369 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the state is stored before the activity may
@@ -2003,9 +2011,9 @@ public class Radio3369 extends MivorioActivity
      */
     private void updateNowPlayingUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.isActive()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int positionValue = audioService.getPosition();
                 setCurrentTimeText(positionValue != -1 ? TimeFormatter.format(positionValue) : "0:00");
@@ -2063,11 +2071,11 @@ public class Radio3369 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev130378.app146353.Radio3369.PlaylistManager.action.EXPAND", (Uri) null,
                 this.getApplicationContext(), Radio3369_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Radio3369/radio_playlist_146353_130378_3369";
+        builder.path = "Radio3369/radio_playlist_146353_130378_3369";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = this.getClass().getName();
+        builder.id = this.getClass().getName();
         Playlist newPlaylist = builder.build();
         Radio3369_PlaylistManager.setCurrentPlaylist(newPlaylist);
         intent.putExtra("com.mivorio.dev130378.app146353.PlaylistManager.extra.FILES_RES_ID", R.array.Radio3369_track_files);
@@ -2087,7 +2095,7 @@ public class Radio3369 extends MivorioActivity
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false; // progress bar drawn
         } else {
             refreshSpinning = true; // start progress bar when drawing action
@@ -2096,7 +2104,7 @@ public class Radio3369 extends MivorioActivity
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -2119,11 +2127,11 @@ public class Radio3369 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // The service's playlist is only re-indexed when it is not the very playlist
                 // object held here but shares an identity with the new one; an unrelated playlist
                 // returns early and leaves the service untouched.
-                if (!servicePlaylist.isSamePlaylist((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         // Totally different playlist, the service is not maintaining state
                         return;
@@ -2133,12 +2141,12 @@ public class Radio3369 extends MivorioActivity
                     // The saved index is kept only if it still points at the item the service is
                     // playing; otherwise the current item is looked up in the new playlist, first
                     // by item and then by URL.
-                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2152,7 +2160,7 @@ public class Radio3369 extends MivorioActivity
                 }
                 // The new playlist takes over the service's playback state so the rows and buttons
                 // keep showing playing or paused.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2192,7 +2200,7 @@ public class Radio3369 extends MivorioActivity
                 boolean isSamePlaylist = playlist.isSameAs(existingPlaylist);
                 // Autoplay starts only if the service is active, or paused on a different
                 // playlist; a paused session on this same playlist is left paused.
-                if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 // The autoplay request is cleared whether or not it started playback, so a later
@@ -2205,7 +2213,7 @@ public class Radio3369 extends MivorioActivity
             } else {
                 Playlist existingPlaylist = audioService.getPlaylist();
                 boolean isSamePlaylist = playlist.isSameAs(existingPlaylist);
-                if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
             }
@@ -2332,7 +2340,7 @@ public class Radio3369 extends MivorioActivity
             if (playlist != null) {
                 AudioItem audioItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -2341,7 +2349,7 @@ public class Radio3369 extends MivorioActivity
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev130378.app146353.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent.putExtra("com.mivorio.dev130378.app146353.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.mivorio.dev130378.app146353.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.mivorio.dev130378.app146353.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -2385,7 +2393,7 @@ public class Radio3369 extends MivorioActivity
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinkTicker != null && currentTimeView != null) {
@@ -2450,7 +2458,7 @@ public class Radio3369 extends MivorioActivity
                 String nowPlayingText = intent.getStringExtra("com.mivorio.dev130378.app146353.extra.NOW_PLAYING_TEXT");
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -2508,7 +2516,7 @@ public class Radio3369 extends MivorioActivity
                     updateNowPlayingUi();
                     if (audioService != null) {
                         if (isPlayingThisPlaylist()) {
-                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                                 if (blinkTicker != null) {
                                     blinkTicker.stop();
                                 }
@@ -2590,8 +2598,8 @@ public class Radio3369 extends MivorioActivity
             // Nothing is synced without both a playlist and a bound cache service; the result is
             // then false.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean allowPreserve = NetworkState.allowsPreserve();
-                boolean allowDownload = NetworkState.allowsDownload();
+                boolean allowPreserve = NetworkState.isCacheAvailable();
+                boolean allowDownload = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     AudioItem currentItem = null;
                     boolean inSameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2607,16 +2615,16 @@ public class Radio3369 extends MivorioActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null) {
-                            String trackUrl = trackItem.url;
-                            boolean isCurrentTrack = trackItem.matches(currentItem);
+                            String trackUrl = trackItem.uri;
+                            boolean isCurrentTrack = trackItem.isSameTrack(currentItem);
                             if (activity.audioCacheService.isReady(trackUrl)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(trackUrl);
                                 // A preserved file is checked on disk; if it is gone, or
                                 // preserving is not allowed, the flag is cleared.
                                 if (cacheItem.preserved) {
                                     boolean retained = allowPreserve && activity.audioCacheService != null &&
-                                            cacheItem.filename != null && cacheItem.filename.length() > 0 &&
-                                            new File(activity.audioCacheService.getPath(cacheItem.filename)).exists();
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                            new File(activity.audioCacheService.getPath(cacheItem.fileName)).exists();
                                     if (retained == false) {
                                         // File not found, reset the preserved flag
                                         activity.audioCacheService.setPreserved(trackUrl, false);
@@ -2624,8 +2632,8 @@ public class Radio3369 extends MivorioActivity
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean retained = allowPreserve && activity.audioCacheService != null &&
-                                            cacheItem.filename != null && cacheItem.filename.length() > 0 &&
-                                            new File(activity.audioCacheService.getPath(cacheItem.filename)).exists();
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                            new File(activity.audioCacheService.getPath(cacheItem.fileName)).exists();
                                     // A downloaded file is either marked preserved or reset to no
                                     // cache, so it never stays just downloaded after a sync.
                                     if (retained) {
@@ -2638,8 +2646,8 @@ public class Radio3369 extends MivorioActivity
 
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (allowDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (trackItem.isCacheable() && !trackItem.source.isLive()) {
-                                        activity.audioCacheService.download(trackItem.url);
+                                    if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
+                                        activity.audioCacheService.download(trackItem.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark on any track other than the
@@ -2681,13 +2689,13 @@ public class Radio3369 extends MivorioActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null) {
-                            String trackUrl = trackItem.url;
+                            String trackUrl = trackItem.uri;
                             if (activity.audioCacheService.isReady(trackUrl)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(trackUrl);
                                 if (cacheItem.preserved) {
                                     boolean retained = allowPreserve && activity.audioCacheService != null &&
-                                            cacheItem.filename != null && cacheItem.filename.length() > 0 &&
-                                            new File(activity.audioCacheService.getPath(cacheItem.filename)).exists();
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                            new File(activity.audioCacheService.getPath(cacheItem.fileName)).exists();
                                     if (retained == false) {
                                         // File not found, reset the preserved flag
                                         activity.audioCacheService.setPreserved(trackUrl, false);
@@ -2695,8 +2703,8 @@ public class Radio3369 extends MivorioActivity
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean retained = allowPreserve && activity.audioCacheService != null &&
-                                            cacheItem.filename != null && cacheItem.filename.length() > 0 &&
-                                            new File(activity.audioCacheService.getPath(cacheItem.filename)).exists();
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                            new File(activity.audioCacheService.getPath(cacheItem.fileName)).exists();
                                     if (retained) {
                                         activity.audioCacheService.setPreserved(trackUrl, true);
                                     } else {

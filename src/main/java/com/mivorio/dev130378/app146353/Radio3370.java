@@ -57,7 +57,7 @@ import java.io.IOException;
  * such as setting a ringtone, sharing, caching and showing track info.
  */
 public class Radio3370 extends MivorioActivity implements View.OnClickListener,
-		AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+		PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
 	private LocalBroadcastManager broadcastManager;
 
@@ -65,14 +65,14 @@ public class Radio3370 extends MivorioActivity implements View.OnClickListener,
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
 
-	private static ActivityHelper activityHelper = new ActivityHelper();
+	private static ParentChecker activityHelper = new ParentChecker();
 
 	int appId = -1;
 
 	private int pendingType = -1;
 	private int pendingIndex = -1;
 	private int toolbarColor;
-	private StreamType streamType = StreamType.STREAM;
+	private PlayerMode streamType = PlayerMode.STREAM;
 	private Toast toast = null;
 
 	private int foregroundColor = 0xdfffffff;
@@ -101,7 +101,7 @@ public class Radio3370 extends MivorioActivity implements View.OnClickListener,
 	View trackInfoView;
 
 	AudioItem pendingItem;
-	AudioInfoTask infoTask;
+	TrackInfoTask infoTask;
 	volatile String lastBadHtml;
 	private int autoPlayTrack = -1;
 	private boolean autoPlayPending;
@@ -137,7 +137,7 @@ public class Radio3370 extends MivorioActivity implements View.OnClickListener,
 				// A playlist left paused by an earlier visit starts the time display blinking
 				// again.
 				if (isPlayingThisPlaylist()) {
-					if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused &&
+					if (audioService.getState() == AudioService.PlaybackState.Paused &&
 							blinkTimer != null) {
 						blinkTimer.start();
 					}
@@ -155,7 +155,7 @@ public class Radio3370 extends MivorioActivity implements View.OnClickListener,
 					playlist = servicePlaylist;
 					audioService.playerType = 3;
 					audioService.setAutoStart(false);
-					AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(servicePlaylist);
 					}
@@ -192,6 +192,8 @@ public class Radio3370 extends MivorioActivity implements View.OnClickListener,
 					cacheBound = true;
 					audioCacheService.setCurrent("audio_cache.dat");
 					audioCacheService.preload("Radio3370_cache.dat");
+					cacheSyncTask = new CacheSyncTask();
+					cacheSyncTask.execute();
 				}
 
 				@Override
@@ -245,16 +247,16 @@ public class Radio3370 extends MivorioActivity implements View.OnClickListener,
 					latestTrackText += ")";
 				}
 				// The URL is added after the title only when the item asks for it.
-				if (item.showsUrl()) {
+				if (item.hasPublicUrl()) {
 					if (latestTrackText.length() > 0) {
 						latestTrackText += ' ';
 					}
-					latestTrackText += item.url;
+					latestTrackText += item.uri;
 				}
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					latestTrackText = item.url;
+					latestTrackText = item.uri;
 				}
 			}
 		}
@@ -288,7 +290,7 @@ public class Radio3370 extends MivorioActivity implements View.OnClickListener,
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.canReach(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -395,7 +397,7 @@ public class Radio3370 extends MivorioActivity implements View.OnClickListener,
 	 * thread, and the task fields are cleared first so the progress dialog's cancel does not
 	 * cancel a finished task.
 	 */
-	private void showTrackInfo(final AudioItem item, final LoadResult result) {
+	private void showTrackInfo(final AudioItem item, final ShoutcastInfo result) {
 		infoTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -405,17 +407,17 @@ public class Radio3370 extends MivorioActivity implements View.OnClickListener,
 					removeDialog(3);
 					// No result, or the shared empty result, shows only the item's own title and
 					// description.
-					if (result == null || result == LoadResult.empty()) {
+					if (result == null || result == ShoutcastInfo.empty()) {
 						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
 					} else {
 						String s = System.getProperty("line.separator");
 						// A known station name goes two line breaks below the title; otherwise
 						// only the title is shown.
-						trackInfoTitle = result.getStationName().length() > 0 ?
-								(item.title + s + s + result.getStationName()) : item.title;
+						trackInfoTitle = result.getSongTitle().length() > 0 ?
+								(item.title + s + s + result.getSongTitle()) : item.title;
 						trackInfoShoutcast = "" +
-								getString(result.online != 0 ?
+								getString(result.status != 0 ?
 										R.string.metadata_status_online :
 										R.string.metadata_status_offline) +
 								s +
@@ -440,7 +442,7 @@ public class Radio3370 extends MivorioActivity implements View.OnClickListener,
 					showingTrackInfo = true;
 					showDialog(2);
 					// The return value is not used here.
-					isNewSource(item.url);
+					isNewSource(item.uri);
 				}
 			});
 		}
@@ -460,10 +462,10 @@ public class Radio3370 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private boolean isCachedFilePresent(String name) {
 		return audioCacheService != null && name != null && name.length() > 0
-				&& new File(audioCacheService.getFilePath(name)).exists();
+				&& new File(audioCacheService.getPath(name)).exists();
 	}
 
-	private CacheServiceConnection cacheServiceConnection;
+	private CacheLoader cacheServiceConnection;
 	private CacheSyncTask cacheSyncTask;
 	private AudioService audioService;
 	private AudioCacheService audioCacheService;
@@ -513,7 +515,7 @@ public class Radio3370 extends MivorioActivity implements View.OnClickListener,
 			AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 			if (item != null) {
 				// A live stream has no file that could be set as a sound.
-				if (item.source.isLive()) {
+				if (item.type.isLiveStream()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 							getSoundName(ringtoneType)), Toast.LENGTH_LONG).show();
 					return;
@@ -650,13 +652,13 @@ public class Radio3370 extends MivorioActivity implements View.OnClickListener,
 	private void showConfirmDialog(String message,
 								   DialogInterface.OnClickListener clickListener,
 								   DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c dialog =
-				new android.support.v7.app.c.a(this)
-						.b(message)
-						.a(android.R.string.ok, clickListener)
-						.b(android.R.string.cancel, clickListener)
-						.a(cancelListener)
-						.a();
+		android.support.v7.app.AlertDialog dialog =
+				new android.support.v7.app.AlertDialog.Builder(this)
+						.setMessage(message)
+						.setPositiveButton(android.R.string.ok, clickListener)
+						.setNegativeButton(android.R.string.cancel, clickListener)
+						.setOnCancelListener(cancelListener)
+						.create();
 		dialog.show();
 	}
 
@@ -805,7 +807,7 @@ public class Radio3370 extends MivorioActivity implements View.OnClickListener,
 				if (editor != null) {
 					editor.putInt("listIndex", topRow);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.state.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -821,12 +823,12 @@ public class Radio3370 extends MivorioActivity implements View.OnClickListener,
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev130378.app146353.Radio3370.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Radio3370_PlaylistManager.class);
-		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.storageKey = "Radio3370/radio_playlist_146353_130378_3370";
-		expander.type = Playlist.PlaylistType.AUTOMATIC;
+		Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+		expander.path = "Radio3370/radio_playlist_146353_130378_3370";
+		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.playlistId = getClass().getName();
+		expander.id = getClass().getName();
 		Playlist newPlaylist = expander.build();
 		Radio3370_PlaylistManager.setCurrentPlaylist(newPlaylist);
 		intent.putExtra("com.mivorio.dev130378.app146353.PlaylistManager.extra.FILES_RES_ID",
@@ -849,7 +851,7 @@ public class Radio3370 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void startRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			progressPending = false;
 		} else {
 			progressPending = true;
@@ -858,7 +860,7 @@ public class Radio3370 extends MivorioActivity implements View.OnClickListener,
 
 	private void stopRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressPending = false;
 	}
@@ -881,10 +883,10 @@ public class Radio3370 extends MivorioActivity implements View.OnClickListener,
 		}
 		if (recyclerView.getAdapter() == null) {
 			recyclerView.setAdapter(
-					new AudioListAdapter(this, this, this, playlist,
+					new PlaylistAdapter(this, this, this, playlist,
 							R.layout.audio_list_row_radio3370));
 		} else {
-			AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 			}
@@ -902,7 +904,7 @@ public class Radio3370 extends MivorioActivity implements View.OnClickListener,
 				boolean same = playlist.isSameAs(audioService.getPlaylist());
 				// Auto-play starts only while the service is preparing, or paused on a different
 				// list, so it does not cut into audio that is already playing.
-				if (audioService.isPreparing() ||
+				if (audioService.isStopped() ||
 						audioService.isPaused() && !same) {
 					playTrack(autoPlayTrack);
 				}
@@ -910,7 +912,7 @@ public class Radio3370 extends MivorioActivity implements View.OnClickListener,
 				autoPlayPending = false;
 			} else if (autoPlayPending) {
 				boolean same = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isPreparing() ||
+				if (audioService.isStopped() ||
 						audioService.isPaused() && !same) {
 					playTrack(0);
 				}
@@ -926,8 +928,8 @@ public class Radio3370 extends MivorioActivity implements View.OnClickListener,
 		if (audioService != null && newPlaylist != null) {
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null) {
-				Playlist.reset();
-				if (!oldPlaylist.isEqual((Object) playlist)) {
+				Playlist.prepare();
+				if (!oldPlaylist.matches((Object) playlist)) {
 					if (!oldPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -935,13 +937,13 @@ public class Radio3370 extends MivorioActivity implements View.OnClickListener,
 					// The old index is trusted only while it still points at the service's current
 					// item.
 					if (index == -1 ||
-							!AudioItem.sameTrack(oldPlaylist.getItem(index),
+							!AudioItem.isSame(oldPlaylist.getItem(index),
 									audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							index = newPlaylist.indexOf(item);
 							if (index == -1) {
-								index = newPlaylist.indexOf(item.url);
+								index = newPlaylist.indexOfUri(item.uri);
 							}
 						} else {
 							index = -1;
@@ -952,7 +954,7 @@ public class Radio3370 extends MivorioActivity implements View.OnClickListener,
 					}
 				}
 				// The new list takes the service's playback state so the rows show the live state.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.state = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -1004,7 +1006,7 @@ public class Radio3370 extends MivorioActivity implements View.OnClickListener,
 						break;
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPause(true);
 						if (blinkTimer != null && currentTimeView != null) {
@@ -1054,7 +1056,7 @@ public class Radio3370 extends MivorioActivity implements View.OnClickListener,
 				} else {
 					if (audioService != null) {
 						// While stopped, a real title is blanked.
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+						if (audioService.getState() == AudioService.PlaybackState.Stopped) {
 							if (statusText != null
 									&& !statusText.equals(getString(R.string.no_track))) {
 								trackTitle = "";
@@ -1110,7 +1112,7 @@ public class Radio3370 extends MivorioActivity implements View.OnClickListener,
 					updateNowPlaying();
 					if (audioService != null) {
 						if (isPlayingThisPlaylist()) {
-							if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused &&
+							if (audioService.getState() == AudioService.PlaybackState.Paused &&
 									blinkTimer != null) {
 								blinkTimer.start();
 							}
@@ -1180,7 +1182,7 @@ public class Radio3370 extends MivorioActivity implements View.OnClickListener,
 		if (playlist != null) {
 			playlist.setCurrentIndex(index);
 		}
-		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
 		if (item != null) {
 			if (audioService != null) {
@@ -1222,9 +1224,9 @@ public class Radio3370 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void updateNowPlaying() {
 		if (audioService != null && isPlayingThisPlaylist()) {
-			if (audioService.hasTrack()) {
+			if (audioService.isActive()) {
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int position = audioService.getPosition();
 				setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -1312,7 +1314,7 @@ public class Radio3370 extends MivorioActivity implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (appId == -1) {
-			appId = AppInfo.getAppId(this);
+			appId = AppInfo.getThemeColor(this);
 		}
 		boolean trackInfoPending = false;
 		// Restores the dialog and status fields; an unfinished info lookup reopens the track info.
@@ -1349,7 +1351,7 @@ public class Radio3370 extends MivorioActivity implements View.OnClickListener,
 		// If the manager is already working, its broadcast will deliver the list; only the refresh
 		// spinner is set up here.
 		if (!Radio3370_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.needsExpansion(this, R.array
+			playlistExpandable = Playlist.isExpandable(this, R.array
 					.Radio3370_track_types, R.array
 					.Radio3370_track_files);
 			if (playlistExpandable) {
@@ -1359,24 +1361,24 @@ public class Radio3370 extends MivorioActivity implements View.OnClickListener,
 				loadPlaylist(showingTrackInfo || trackInfoPending ? 0 : 86400000L);
 			} else {
 				// A list that needs no expansion is built in place from the resource arrays.
-				Playlist.PlaylistExpander expander =
-						new Playlist.PlaylistExpander(this);
-				expander.storageKey = "Radio3370/radio_playlist_146353_130378_3370";
-				expander = expander.withResources(this,
+				Playlist.PlaylistBuilder expander =
+						new Playlist.PlaylistBuilder(this);
+				expander.path = "Radio3370/radio_playlist_146353_130378_3370";
+				expander = expander.addTracks(this,
 						R.array.Radio3370_track_files,
 						R.array.Radio3370_track_titles,
 						R.array.Radio3370_track_descriptions,
 						R.array.Radio3370_track_types);
-				expander.type = Playlist.PlaylistType.AUTOMATIC;
+				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.playlistId = getClass().getName();
+				expander.id = getClass().getName();
 				playlist = expander.build();
 				updateList();
 			}
 		} else {
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.needsExpansion(this, R.array
+				playlistExpandable = Playlist.isExpandable(this, R.array
 						.Radio3370_track_types,
 						R.array
 								.Radio3370_track_files);
@@ -1389,7 +1391,7 @@ public class Radio3370 extends MivorioActivity implements View.OnClickListener,
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdsHelper.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1409,23 +1411,23 @@ public class Radio3370 extends MivorioActivity implements View.OnClickListener,
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout
 						.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(android.R.string.ok,
+				return new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok,
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
 										showingTrackInfo = false;
 									}
 								})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.a();
+						.create();
 
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1482,7 +1484,7 @@ public class Radio3370 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdsHelper.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1518,18 +1520,18 @@ public class Radio3370 extends MivorioActivity implements View.OnClickListener,
 				String sharedText = "";
 				// The live service title is preferred; the playlist's current item is the
 				// fallback, and the app name is used last.
-				if (audioService != null && audioService.hasTrack()) {
-					String trackTitle = audioService.getTrackTitle();
+				if (audioService != null && audioService.isActive()) {
+					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 &&
 							!trackTitle.equals(getString(R.string.no_track))) {
 						sharedText = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem curItem = audioService.getCurrentItem();
-					if (curItem != null && curItem.showsUrl()) {
+					if (curItem != null && curItem.hasPublicUrl()) {
 						if (sharedText.length() > 0) {
 							sharedText += " ";
 						}
-						sharedText += curItem.url;
+						sharedText += curItem.uri;
 					}
 				} else if (playlist != null) {
 					if (playlist.getCurrentIndex() != -1) {
@@ -1763,28 +1765,36 @@ public class Radio3370 extends MivorioActivity implements View.OnClickListener,
 				// asset reader for local files, and a Shoutcast query for other remote items.
 				final AudioItem item = pendingItem;
 				if (item != null) {
-					final AudioInfoTask.Callback callback = new AudioInfoTask.Callback() {
+					final StreamInfoTask.Listener callback = new StreamInfoTask.Listener() {
 						@Override
-						public void onComplete(LoadResult result) {
+						public void onStreamInfo(ShoutcastInfo result) {
 							showTrackInfo(item, result);
 						}
 					};
-					if (item.source.isLive()) {
-						if (isNewSource(item.url)) {
+					// The tags of a file are not shown: like a stream without server data, a file
+					// shows its title and description.
+					final TrackInfoTask.Listener tagsCallback = new TrackInfoTask.Listener() {
+						@Override
+						public void onTrackInfo(String title, String album, String artist, String year) {
+							showTrackInfo(item, ShoutcastInfo.empty());
+						}
+					};
+					if (item.type.isLiveStream()) {
+						if (isNewSource(item.uri)) {
 							pendingItem = item;
-							Fetcher fetcher = new Fetcher(callback);
+							StreamInfoTask fetcher = new StreamInfoTask(callback);
 							infoTask = fetcher;
-							fetcher.execute(new String[]{item.url});
+							fetcher.execute(new String[]{item.uri});
 						} else {
-							showTrackInfo(item, LoadResult.empty());
+							showTrackInfo(item, ShoutcastInfo.empty());
 						}
 					} else {
 						pendingItem = item;
-						if (item.isLocal()) {
-							AssetInfoTask task = new AssetInfoTask(callback);
+						if (item.isAsset()) {
+							AssetInfoTask task = new AssetInfoTask(tagsCallback);
 							infoTask = task;
 							try {
-								String url = item.url;
+								String url = item.uri;
 								// Local file names are relative to the playlist folder when it has
 								// one.
 								String folder = playlist.folder;
@@ -1817,9 +1827,9 @@ public class Radio3370 extends MivorioActivity implements View.OnClickListener,
 								}
 							}
 						} else {
-							ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
+							RemoteInfoTask task = new RemoteInfoTask(tagsCallback);
 							infoTask = task;
-							task.execute(new String[]{item.url});
+							task.execute(new String[]{item.uri});
 						}
 					}
 				} else {
@@ -1919,7 +1929,7 @@ public class Radio3370 extends MivorioActivity implements View.OnClickListener,
 								audioService.getClass()));
 					} else {
 						if (playlist != null) {
-							playlist.moveToPrevious();
+							playlist.previous();
 							RecyclerView.Adapter adapter = recyclerView.getAdapter();
 							if (adapter != null) {
 								adapter.notifyDataSetChanged();
@@ -1938,7 +1948,7 @@ public class Radio3370 extends MivorioActivity implements View.OnClickListener,
 								audioService.getClass()));
 					} else {
 						if (playlist != null) {
-							playlist.advance(Playlist.AdvanceReason.MANUAL);
+							playlist.next(Playlist.AdvanceReason.MANUAL);
 							RecyclerView.Adapter adapter = recyclerView.getAdapter();
 							if (adapter != null) {
 								adapter.notifyDataSetChanged();
@@ -1989,7 +1999,7 @@ public class Radio3370 extends MivorioActivity implements View.OnClickListener,
 		// Coming back to the screen, the list is expanded again or reloaded, depending on what the
 		// manager last did.
 		if (playlistExpandable) {
-			AdsHelper.resume();
+			AdHelper.refresh();
 			PlaylistStatus status = Radio3370_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2051,7 +2061,7 @@ public class Radio3370 extends MivorioActivity implements View.OnClickListener,
 	protected void onStart() {
 		super.onStart();
 
-		streamType = PodcastPreferences.getStreamType(this);
+		streamType = PodcastPreferences.getPlayerMode(this);
 
 		// bindRequested stops a second bind while the first is still pending.
 		if (!serviceBound && !bindRequested) {
@@ -2061,6 +2071,9 @@ public class Radio3370 extends MivorioActivity implements View.OnClickListener,
 					AudioService.class);
 			intent.putExtra("com.mivorio.dev130378.app146353.extra.PLAYER_TYPE", 3);
 			bindService(intent, playerConnection, BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Receivers are registered here and removed in onStop, so they only run while the screen
 		// is visible.
@@ -2121,6 +2134,10 @@ public class Radio3370 extends MivorioActivity implements View.OnClickListener,
 			serviceBound = false;
 			bindRequested = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -2160,7 +2177,7 @@ public class Radio3370 extends MivorioActivity implements View.OnClickListener,
 		if (fontColor == -1) {
 			final int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				fontColor = ThemeUtils.getDefaultColor(ThemeUtils.resolveTheme(this, theme));
+				fontColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
 				foregroundColor = fontColor;
 			}
 		} else {
@@ -2171,7 +2188,7 @@ public class Radio3370 extends MivorioActivity implements View.OnClickListener,
 		final int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (theme != 0) {
 			accentColor =
-					ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, theme),
+					ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme),
 							foregroundColor);
 		}
 
@@ -2319,7 +2336,7 @@ public class Radio3370 extends MivorioActivity implements View.OnClickListener,
 					if (playlist != null) {
 						AudioItem item = playlist.getItem(index);
 						if (item != null) {
-							item.source.isLive();
+							item.type.isLiveStream();
 							pendingItem = item;
 							showDialog(3);
 						}
@@ -2329,12 +2346,12 @@ public class Radio3370 extends MivorioActivity implements View.OnClickListener,
 					if (playlist != null) {
 						AudioItem currentItem = playlist.getItem(index);
 						if (currentItem != null) {
-							if (currentItem.isPlayable() && !(currentItem.source.isLive())) {
+							if (currentItem.isDownloadable() && !(currentItem.type.isLiveStream())) {
 								PendingIntent pendingIntent;
 								{
 									// Separate request codes keep the two PendingIntents from
 									// replacing each other.
-									int requestCode = IdGenerator.next();
+									int requestCode = RequestCodes.next();
 									Playlist mPlaylist = playlist;
 									String mForTitle = currentItem.title;
 									Intent playIntent = new Intent(
@@ -2347,7 +2364,7 @@ public class Radio3370 extends MivorioActivity implements View.OnClickListener,
 											3);
 									if (mPlaylist != null) {
 										playIntent.putExtra("com.mivorio.dev130378.app146353.extra.PLAYLIST_ID",
-												mPlaylist.playlistId);
+												mPlaylist.id);
 									}
 									playIntent.putExtra("com.mivorio.dev130378.app146353.extra.PLAYLIST_MANAGER_PREFIX",
 											Radio3370_PlaylistManager.getPrefix());
@@ -2361,7 +2378,7 @@ public class Radio3370 extends MivorioActivity implements View.OnClickListener,
 									// starts without one.
 									playIntent.putExtra("com.mivorio.dev130378.app146353.extra.PLAYLIST_LOAD_INTENT",
 											PendingIntent.getService(this,
-													IdGenerator.next(),
+													RequestCodes.next(),
 													loadIntent, 0));
 									pendingIntent = PendingIntent.getService(this,
 											requestCode,
@@ -2369,7 +2386,7 @@ public class Radio3370 extends MivorioActivity implements View.OnClickListener,
 								}
 								if (pendingIntent != null) {
 									if (audioCacheService != null) {
-										audioCacheService.queueDownload(currentItem.url, false, true, pendingIntent);
+										audioCacheService.queueDownload(currentItem.uri, false, true, pendingIntent);
 									} else {
 										Intent downloadIntent
 												= new Intent("com.mivorio.dev130378.app146353.AudioCache.action.DOWNLOAD",
@@ -2377,7 +2394,7 @@ public class Radio3370 extends MivorioActivity implements View.OnClickListener,
 												getApplicationContext(),
 												AudioCacheService.class);
 										downloadIntent.putExtra("com.mivorio.dev130378.app146353.extra.FROM_URI",
-												currentItem.url);
+												currentItem.uri);
 										downloadIntent.putExtra("com.mivorio.dev130378.app146353.extra.AUTOPLAY",
 												true);
 										downloadIntent.putExtra(
@@ -2398,16 +2415,16 @@ public class Radio3370 extends MivorioActivity implements View.OnClickListener,
 					if (playlist != null) {
 						AudioItem currentItem = playlist.getItem(index);
 						if (currentItem != null) {
-							if (currentItem.isPlayable() && !(currentItem.source.isLive())) {
+							if (currentItem.isDownloadable() && !(currentItem.type.isLiveStream())) {
 								if (audioCacheService != null) {
-									audioCacheService.download(currentItem.url);
+									audioCacheService.download(currentItem.uri);
 								} else {
 									intent = new Intent("com.mivorio.dev130378.app146353.AudioCache.action.DOWNLOAD",
 											null,
 											getApplicationContext(),
 											AudioCacheService.class);
 									intent.putExtra("com.mivorio.dev130378.app146353.extra.FROM_URI",
-											currentItem.url);
+											currentItem.uri);
 									intent.putExtra("com.mivorio.dev130378.app146353.extra.AUTOPLAY",
 											false);
 									startService(intent);
@@ -2420,7 +2437,7 @@ public class Radio3370 extends MivorioActivity implements View.OnClickListener,
 					if (playlist != null && audioCacheService != null) {
 						AudioItem currentItem = playlist.getItem(index);
 						if (currentItem != null) {
-							audioCacheService.cancelDownload(currentItem.url);
+							audioCacheService.cancelDownload(currentItem.uri);
 						}
 					}
 					break;
@@ -2432,7 +2449,7 @@ public class Radio3370 extends MivorioActivity implements View.OnClickListener,
 				case 16:
 					if (audioService != null && playlist != null) {
 						if (playlist.isSameAs(audioService.getPlaylist()) &&
-								playlist.isPlayable(index)) {
+								playlist.isValidIndex(index)) {
 							audioService.playerType = 3;
 							audioService.setAutoStart(false);
 							intent = new Intent(audioService.getPauseAction(),
@@ -2444,7 +2461,7 @@ public class Radio3370 extends MivorioActivity implements View.OnClickListener,
 				case 17:
 					if (audioService != null && playlist != null) {
 						if (playlist.isSameAs(audioService.getPlaylist()) &&
-								playlist.isPlayable(index)) {
+								playlist.isValidIndex(index)) {
 							audioService.playerType = 3;
 							audioService.setAutoStart(false);
 							intent = new Intent(audioService.getStopAction(),
@@ -2457,19 +2474,19 @@ public class Radio3370 extends MivorioActivity implements View.OnClickListener,
 					if (audioService != null && playlist != null) {
 						boolean handled = false;
 						if (playlist.isSameAs(audioService.getPlaylist()) &&
-								playlist.isPlayable(index)) {
+								playlist.isValidIndex(index)) {
 							audioService.playerType = 3;
 							audioService.setAutoStart(false);
 							audioService.seekTo(0);
 							// The stored progress is reset even for a list that is not playing, as
 							// long as the cache service is bound.
 							if (audioCacheService != null) {
-								audioCacheService.setProgress2(playlist.getUrl(index), 0);
+								audioCacheService.setProgress(playlist.getUri(index), 0);
 							}
 							handled = true;
 						} else {
 							if (audioCacheService != null) {
-								audioCacheService.setProgress2(playlist.getUrl(index), 0);
+								audioCacheService.setProgress(playlist.getUri(index), 0);
 								handled = true;
 							}
 						}
@@ -2486,14 +2503,14 @@ public class Radio3370 extends MivorioActivity implements View.OnClickListener,
 						AudioItem currentItem = playlist.getItem(index);
 						if (currentItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteDownload(currentItem.url);
+								audioCacheService.deleteCachedFile(currentItem.uri);
 							} else {
 								intent = new Intent("com.mivorio.dev130378.app146353.AudioCache.action.DELETE",
 										null,
 										getApplicationContext(),
 										AudioCacheService.class);
 								intent.putExtra("com.mivorio.dev130378.app146353.extra.FROM_URI",
-										currentItem.url);
+										currentItem.uri);
 								startService(intent);
 							}
 						}
@@ -2520,8 +2537,8 @@ public class Radio3370 extends MivorioActivity implements View.OnClickListener,
 			if (playlist != null && audioCacheService != null) {
 				// Storage and network are sampled once per run, so a change during the loop is not
 				// seen until the next run.
-				boolean storageAvailable = DeviceStatus.isStorageAvailable();
-				boolean networkAvailable = DeviceStatus.isNetworkAvailable();
+				boolean storageAvailable = NetworkState.isCacheAvailable();
+				boolean networkAvailable = NetworkState.isDownloadAllowed();
 				if (audioService != null) {
 					boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 					// When another playlist is playing, an empty item stands in for the current
@@ -2531,47 +2548,47 @@ public class Radio3370 extends MivorioActivity implements View.OnClickListener,
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							boolean isCurrent = item.isSameTrack(currentItem);
-							if (audioCacheService.hasItem(url)) {
+							if (audioCacheService.isReady(url)) {
 								CacheItem cacheItem = audioCacheService.getItem(url);
-								if (cacheItem.downloaded) {
+								if (cacheItem.preserved) {
 									// A row marked downloaded whose file is gone, or whose storage
 									// is unavailable, is demoted so the list stops offering local
 									// playback.
-									if (!(storageAvailable && isCachedFilePresent(cacheItem.filePath))) {
-										audioCacheService.setDownloaded(url, false);
+									if (!(storageAvailable && isCachedFilePresent(cacheItem.fileName))) {
+										audioCacheService.setPreserved(url, false);
 										changed = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-									if (storageAvailable && isCachedFilePresent(cacheItem.filePath)) {
-										audioCacheService.setDownloaded(url, true);
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									if (storageAvailable && isCachedFilePresent(cacheItem.fileName)) {
+										audioCacheService.setPreserved(url, true);
 									} else {
-										audioCacheService.setState(url, CacheItem.State.NONE);
+										audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
 								// This reads the cacheItem captured before the setState calls
 								// above; whether it reflects them depends on
 								// AudioCacheService.getItem.
-								CacheItem.State state = cacheItem.state;
-								if (networkAvailable && state == CacheItem.State.QUEUED) {
-									if (item.isPlayable() && !item.source.isLive()) {
-										audioCacheService.download(item.url);
+								CacheItem.CacheState state = cacheItem.state;
+								if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										audioCacheService.download(item.uri);
 									}
-								} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!samePlaylist || !isCurrent)) {
-									audioCacheService.setState(url, CacheItem.State.STOPPED);
+									audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							if (samePlaylist && isCurrent) {
-								CacheItem.State newState;
+								CacheItem.CacheState newState;
 								if (audioService.isPlaying()) {
 									if (audioService.isStreaming()) {
-										newState = CacheItem.State.STREAMING;
+										newState = CacheItem.CacheState.STREAMING;
 									} else {
-										newState = CacheItem.State.PLAYING;
+										newState = CacheItem.CacheState.PLAYING;
 									}
 								} else {
 									// A current track that is neither playing nor paused keeps
@@ -2579,9 +2596,9 @@ public class Radio3370 extends MivorioActivity implements View.OnClickListener,
 									if (!audioService.isPaused()) {
 										continue;
 									}
-									newState = CacheItem.State.PAUSED;
+									newState = CacheItem.CacheState.PAUSED;
 								}
-								audioCacheService.setState(url, newState);
+								audioCacheService.setStatus(url, newState);
 								changed = true;
 							}
 						}
@@ -2593,22 +2610,22 @@ public class Radio3370 extends MivorioActivity implements View.OnClickListener,
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
-							if (audioCacheService.hasItem(url)) {
+							String url = item.uri;
+							if (audioCacheService.isReady(url)) {
 								CacheItem cacheItem = audioCacheService.getItem(url);
-								if (cacheItem.downloaded) {
-									if (storageAvailable && isCachedFilePresent(cacheItem.filePath)) {
+								if (cacheItem.preserved) {
+									if (storageAvailable && isCachedFilePresent(cacheItem.fileName)) {
 										continue;
 									}
-									audioCacheService.setDownloaded(url, false);
+									audioCacheService.setPreserved(url, false);
 								} else {
-									if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (storageAvailable && isCachedFilePresent(cacheItem.filePath)) {
-										audioCacheService.setDownloaded(url, true);
+									if (storageAvailable && isCachedFilePresent(cacheItem.fileName)) {
+										audioCacheService.setPreserved(url, true);
 									} else {
-										audioCacheService.setState(url, CacheItem.State.NONE);
+										audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

@@ -53,6 +53,9 @@ public class PlayerScreenTest {
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][]{
                 {Radio3361.class, "Radio 3361", true},
+                {Radio3368.class, "Radio 3368", false},
+                {Radio3369.class, "Radio 3369", false},
+                {Radio3370.class, "Radio 3370", false},
         });
     }
 
@@ -202,10 +205,11 @@ public class PlayerScreenTest {
         tap(R.id.pause);
         assertTrue(player().isPaused());
         assertTrue(shown(R.id.play));
-        // While paused the time label blinks.
+        // While paused the time label blinks; Radio3369 blinks it while playing instead and holds
+        // it still while paused.
         boolean visible = shown(R.id.time_current);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-        assertEquals(!visible, shown(R.id.time_current));
+        assertEquals(type == Radio3369.class ? visible : !visible, shown(R.id.time_current));
         tap(R.id.play);
         assertTrue(player().isPlaying());
         assertTrue(shown(R.id.pause));
@@ -312,6 +316,23 @@ public class PlayerScreenTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals(shownTitle, text(dialog, R.id.title_text));
+    }
+
+    @Test
+    public void aStreamWhoseStatusPageFailsIsNotAskedAgain() throws IOException {
+        if (type != Radio3369.class) {
+            return; // Radio3369's own path: an error toast, and the stream kept in lastBadHtml
+        }
+        int stream = first(AudioItem.TrackType.STREAM);
+        station.stop();
+        Dialog dialog = trackInfo(stream);
+        assertEquals(screen.getString(R.string.toast_error_getting_track_info), ShadowToast.getTextOfLatestToast());
+        assertEquals("", text(dialog, R.id.shoutcast_text));
+        dialog.dismiss();
+        station = new StationServer(8930, new File("stubs/station/media")).start();
+        int toasts = ShadowToast.shownToastCount();
+        assertEquals("", text(trackInfo(stream), R.id.shoutcast_text));
+        assertEquals(toasts, ShadowToast.shownToastCount());
     }
 
     @Test
