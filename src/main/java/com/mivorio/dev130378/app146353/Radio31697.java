@@ -163,7 +163,7 @@ public class Radio31697 extends MivorioActivity implements View.OnClickListener,
 			updatePlaybackUi();
 			// A paused player restarts the blinking time display when the activity reconnects.
 			if (audioService != null && isPlayingThisPlaylist()
-					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (progressBlinker != null) {
 					progressBlinker.start();
 				}
@@ -222,6 +222,9 @@ public class Radio31697 extends MivorioActivity implements View.OnClickListener,
 			// key.
 			audioCacheService.setCurrent(CACHE_FILENAME);
 			audioCacheService.preload(CACHE_KEY);
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Radio31697.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -302,7 +305,7 @@ public class Radio31697 extends MivorioActivity implements View.OnClickListener,
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -393,7 +396,7 @@ public class Radio31697 extends MivorioActivity implements View.OnClickListener,
 
 		// -1 marks the fallback title id as not yet resolved.
 		if (fallbackTitleId == -1) {
-			fallbackTitleId = AppInfo.getFallbackTitleId(this);
+			fallbackTitleId = AppInfo.getThemeColor(this);
 		}
 
 		boolean showingInfo = false;
@@ -444,8 +447,8 @@ public class Radio31697 extends MivorioActivity implements View.OnClickListener,
 				loadPlaylist(showingTrackInfo || showingInfo ? 0L : 86400000L);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.key = KEY;
-				Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+				builder.path = KEY;
+				Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this,
 						R.array.Radio31697_track_files,
 						R.array.Radio31697_track_titles,
 						R.array.Radio31697_track_descriptions,
@@ -453,7 +456,7 @@ public class Radio31697 extends MivorioActivity implements View.OnClickListener,
 				resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getPlaylistMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.owner = getClass().getName();
+				resourceBuilder.id = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshList();
 			}
@@ -470,7 +473,7 @@ public class Radio31697 extends MivorioActivity implements View.OnClickListener,
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -501,7 +504,7 @@ public class Radio31697 extends MivorioActivity implements View.OnClickListener,
 		if (themeColor == -1) {
 			int attrResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (attrResId != 0) {
-				themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, attrResId));
+				themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attrResId));
 				this.themeColor = themeColor;
 			}
 		} else {
@@ -512,7 +515,7 @@ public class Radio31697 extends MivorioActivity implements View.OnClickListener,
 		themeAccentColor = this.themeColor;
 		int attrResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (attrResId != 0) {
-			themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, attrResId), this.themeColor);
+			themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, attrResId), this.themeColor);
 		}
 
 		ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -543,7 +546,7 @@ public class Radio31697 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -579,7 +582,7 @@ public class Radio31697 extends MivorioActivity implements View.OnClickListener,
 				// Previous and next go through the service only while it plays this list;
 				// otherwise only the local index moves and the rows are redrawn.
 				if (isPlayingThisPlaylist()) {
-					Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(prevIntent);
 				} else if (playlist != null) {
 					playlist.previous();
@@ -596,7 +599,7 @@ public class Radio31697 extends MivorioActivity implements View.OnClickListener,
 					Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(nextIntent);
 				} else if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -790,7 +793,7 @@ public class Radio31697 extends MivorioActivity implements View.OnClickListener,
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(menuIndex);
 				if (audioItem != null) {
-					audioItem.streamType.isLive();
+					audioItem.type.isLiveStream();
 					pendingItem = audioItem;
 					// Dialog 3 is the progress dialog; onPrepareDialog starts the fetch for
 					// pendingItem.
@@ -843,7 +846,7 @@ public class Radio31697 extends MivorioActivity implements View.OnClickListener,
 							// buildShareText always adds the listening_to text, so an empty result
 							// cannot occur and this fallback is not reached.
 							if (shareText.length() == 0) {
-								shareText = getString(R.string.listening_to, AppInfo.getTitle(this, fallbackTitleId));
+								shareText = getString(R.string.listening_to, AppInfo.getAppName(this, fallbackTitleId));
 							}
 
 							// Launch share intent.
@@ -869,7 +872,7 @@ public class Radio31697 extends MivorioActivity implements View.OnClickListener,
 					AudioItem audioItem = playlist.getItem(menuIndex);
 					if (audioItem != null
 							&& audioItem.isDownloadable()
-							&& !audioItem.streamType.isLive()) {
+							&& !audioItem.type.isLiveStream()) {
 
 						// Two request codes are taken so that the autoplay and load PendingIntents
 						// do not replace each other.
@@ -921,7 +924,7 @@ public class Radio31697 extends MivorioActivity implements View.OnClickListener,
 					AudioItem audioItem = playlist.getItem(menuIndex);
 					if (audioItem != null
 							&& audioItem.isDownloadable()
-							&& !audioItem.streamType.isLive()) {
+							&& !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(audioItem.uri);
 							return true;
@@ -1009,7 +1012,7 @@ public class Radio31697 extends MivorioActivity implements View.OnClickListener,
 					AudioItem audioItem = playlist.getItem(menuIndex);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteFile(audioItem.uri);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 							return true;
 						}
 						Intent cacheIntent = new Intent("com.mivorio.dev130378.app146353.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1080,7 +1083,7 @@ public class Radio31697 extends MivorioActivity implements View.OnClickListener,
 		// On return, an expanded list is taken up with expandPlaylist; a saved one is reloaded if
 		// it is at most 24 hours (86400000 ms) old.
 		if (playlistExpandable) {
-			AdHelper.resume();
+			AdHelper.refresh();
 			PlaylistStatus status = Radio31697_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1119,6 +1122,9 @@ public class Radio31697 extends MivorioActivity implements View.OnClickListener,
 			Intent playIntent = new Intent("com.mivorio.dev130378.app146353.audio.action.START", null, this, AudioService.class);
 			playIntent.putExtra("com.mivorio.dev130378.app146353.extra.PLAYER_TYPE", 3);
 			bindService(playIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (audioServiceReceiver == null) {
@@ -1177,6 +1183,10 @@ public class Radio31697 extends MivorioActivity implements View.OnClickListener,
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			audioBindRequested = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1238,7 +1248,7 @@ public class Radio31697 extends MivorioActivity implements View.OnClickListener,
 				Playlist.prepare();
 				// Only a differing service playlist needs its current index carried over; an equal
 				// one keeps the loaded list's own index.
-				if (!audioPlaylist.isEqualTo(playlist)) {
+				if (!audioPlaylist.matches(playlist)) {
 					// A service playlist that belongs to another list is left alone, so the loaded
 					// list is neither adjusted nor handed to the service.
 					if (!audioPlaylist.isSameAs(loadedPlaylist)) {
@@ -1250,7 +1260,7 @@ public class Radio31697 extends MivorioActivity implements View.OnClickListener,
 					// list, first by item and then by uri; -1 means no match and leaves the loaded
 					// list's index untouched.
 					if (trackIndex == -1
-							|| !AudioItem.isSameItem(audioPlaylist.getItem(trackIndex),
+							|| !AudioItem.isSame(audioPlaylist.getItem(trackIndex),
 									audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
@@ -1268,7 +1278,7 @@ public class Radio31697 extends MivorioActivity implements View.OnClickListener,
 				}
 				// The loaded list takes over the service's playback state so the rows show the
 				// same play/pause state as the running player.
-				loadedPlaylist.playbackState = audioService.getPlaybackState();
+				loadedPlaylist.state = audioService.getState();
 			}
 			// This runs even when the service has no playlist yet, so a freshly loaded list
 			// becomes the service's playlist.
@@ -1309,7 +1319,7 @@ public class Radio31697 extends MivorioActivity implements View.OnClickListener,
 
 					updatePlaybackUi();
 					if (audioService != null && isPlayingThisPlaylist()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (progressBlinker != null) {
 							progressBlinker.start();
 						}
@@ -1373,8 +1383,8 @@ public class Radio31697 extends MivorioActivity implements View.OnClickListener,
 
 			boolean updateList = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean onWifi = NetworkState.isWifi();
-				boolean mobileConnected = NetworkState.isMobile();
+				boolean onWifi = NetworkState.isCacheAvailable();
+				boolean mobileConnected = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When another list is playing, the empty item stands in for the current one,
@@ -1387,18 +1397,18 @@ public class Radio31697 extends MivorioActivity implements View.OnClickListener,
 							continue;
 						}
 						String uri = item.uri;
-						boolean isCurrent = item.isSameAs(currentItem);
+						boolean isCurrent = item.isSameTrack(currentItem);
 						if (activity.audioCacheService.isReady(uri)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 							// A preserved file stays preserved only while on wifi and the file
 							// still exists.
 							if (cacheItem.preserved) {
-								if (!(onWifi && activity.isCachedFileAvailable(cacheItem.filename))) {
+								if (!(onWifi && activity.isCachedFileAvailable(cacheItem.fileName))) {
 									activity.audioCacheService.setPreserved(uri, false);
 									updateList = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (onWifi && activity.isCachedFileAvailable(cacheItem.filename)) {
+								if (onWifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
 									activity.audioCacheService.setPreserved(uri, true);
 								} else {
 									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -1410,7 +1420,7 @@ public class Radio31697 extends MivorioActivity implements View.OnClickListener,
 							// Queued items start downloading once mobile data is connected, except
 							// live or non-downloadable ones.
 							if (mobileConnected && oldState == CacheItem.CacheState.QUEUED) {
-								if (item.isDownloadable() && !item.streamType.isLive()) {
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
 									activity.audioCacheService.download(item.uri);
 								}
 							} else if ((oldState == CacheItem.CacheState.PLAYING
@@ -1449,7 +1459,7 @@ public class Radio31697 extends MivorioActivity implements View.OnClickListener,
 						if (activity.audioCacheService.isReady(uri)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 							if (cacheItem.preserved) {
-								if (onWifi && activity.isCachedFileAvailable(cacheItem.filename)) {
+								if (onWifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
 									continue;
 								}
 								activity.audioCacheService.setPreserved(uri, false);
@@ -1457,7 +1467,7 @@ public class Radio31697 extends MivorioActivity implements View.OnClickListener,
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
-								if (onWifi && activity.isCachedFileAvailable(cacheItem.filename)) {
+								if (onWifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
 									activity.audioCacheService.setPreserved(uri, true);
 								} else {
 									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -1522,7 +1532,7 @@ public class Radio31697 extends MivorioActivity implements View.OnClickListener,
 				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// Auto play starts only if the service is active, or paused on a different list; a
 				// pause on this list is not overridden.
-				if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
@@ -1532,7 +1542,7 @@ public class Radio31697 extends MivorioActivity implements View.OnClickListener,
 					return;
 				}
 				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 					playTrack(0);
 				}
 			}
@@ -1543,10 +1553,10 @@ public class Radio31697 extends MivorioActivity implements View.OnClickListener,
 	private void updatePlaybackUi() {
 		if (audioService != null && isPlayingThisPlaylist()) {
 			// If we have current track information, get it. Otherwise, set the time to 0.
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.isActive()) {
 				// If the title is not known yet, get it now.
 				if (titleView == null) {
-					setTitleText(audioService.getCurrentTitle());
+					setTitleText(audioService.getNowPlayingText());
 				}
 
 				int position = audioService.getPosition();
@@ -1593,7 +1603,7 @@ public class Radio31697 extends MivorioActivity implements View.OnClickListener,
 					if (playlist != null) {
 						// Save the state of the player for use when player
 						// is started next.
-						prefEditor.putString("playerState", playlist.playbackState.name());
+						prefEditor.putString("playerState", playlist.state.name());
 						prefEditor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					prefEditor.commit();
@@ -1807,12 +1817,12 @@ public class Radio31697 extends MivorioActivity implements View.OnClickListener,
 			if (item != null) {
 				// A live stream is asked for its stream info unless that uri has already failed,
 				// in which case basic info is shown without a request.
-				if (item.streamType.isLive()) {
+				if (item.type.isLiveStream()) {
 					if (isNewBadHtml(item.uri)) {
 						pendingItem = item;
-						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+						StreamInfoTask shoutcastTask = new StreamInfoTask(new StreamInfoTask.Listener() {
 							@Override
-							public void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
+							public void onStreamInfo(ShoutcastInfo shoutcastInfo) {
 								if (shoutcastInfo == null) {
 									// A failed lookup records the uri so it is not requested
 									// again.
@@ -1929,7 +1939,7 @@ public class Radio31697 extends MivorioActivity implements View.OnClickListener,
 					trackName += ")";
 				}
 				// A uri is added only for items that show it, separated by a space.
-				shareText = audioItem.showsUri() ? (trackName.length() > 0) ? trackName + " " + audioItem.uri
+				shareText = audioItem.hasPublicUrl() ? (trackName.length() > 0) ? trackName + " " + audioItem.uri
 						: trackName + audioItem.uri : trackName;
 			} else {
 				String uri = audioItem.uri;
@@ -1996,7 +2006,7 @@ public class Radio31697 extends MivorioActivity implements View.OnClickListener,
 	private void showRefreshAction() {
 		// The refresh item only exists once the options menu is created.
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2034,7 +2044,7 @@ public class Radio31697 extends MivorioActivity implements View.OnClickListener,
 
 	private void hideRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2050,16 +2060,16 @@ public class Radio31697 extends MivorioActivity implements View.OnClickListener,
 		switch (item.getItemId()) {
 			case R.id.share: {
 				String shareText = "";
-				if (audioService != null && audioService.hasCurrentTrack()) {
+				if (audioService != null && audioService.isActive()) {
 					AudioItem ai;
-					String trackName = audioService.getCurrentTitle();
+					String trackName = audioService.getNowPlayingText();
 					if (trackName != null
 							&& trackName.length() > 0
 							&& !trackName.equals(getString(R.string.no_track))) {
 						shareText = getString(R.string.listening_to, trackName);
 					}
 					ai = audioService.getCurrentItem();
-					if (ai != null && ai.showsUri()) {
+					if (ai != null && ai.hasPublicUrl()) {
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
@@ -2069,7 +2079,7 @@ public class Radio31697 extends MivorioActivity implements View.OnClickListener,
 					shareText = buildShareText(playlist.getCurrentItem());
 				}
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, AppInfo.getTitle(this, fallbackTitleId));
+					shareText = getString(R.string.listening_to, AppInfo.getAppName(this, fallbackTitleId));
 				}
 				// Launch share intent.
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2197,7 +2207,7 @@ public class Radio31697 extends MivorioActivity implements View.OnClickListener,
 
 					case Preparing:
 						if (audioService != null) {
-							setTitleText(audioService.getCurrentTitle());
+							setTitleText(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						if (progressBlinker != null && currentTimeView != null) {
@@ -2268,7 +2278,7 @@ public class Radio31697 extends MivorioActivity implements View.OnClickListener,
 				String titleText = intent.getStringExtra("com.mivorio.dev130378.app146353.extra.NOW_PLAYING_TEXT");
 				if (titleText == null || titleText.length() == 0) {
 					titleText = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+				} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
 					if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						titleText = "";
 					}
@@ -2291,10 +2301,10 @@ public class Radio31697 extends MivorioActivity implements View.OnClickListener,
 		// playing line and listener figures.
 		if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
 			String newLine = System.getProperty("line.separator");
-			trackInfoTitle = shoutcastInfo.getNowPlaying().length() > 0
-					? item.title + newLine + newLine + shoutcastInfo.getNowPlaying()
+			trackInfoTitle = shoutcastInfo.getSongTitle().length() > 0
+					? item.title + newLine + newLine + shoutcastInfo.getSongTitle()
 					: item.title;
-			shoutcastText = getString(shoutcastInfo.online != 0
+			shoutcastText = getString(shoutcastInfo.status != 0
 							? R.string.metadata_status_online
 							: R.string.metadata_status_offline)
 					+ newLine
@@ -2441,7 +2451,7 @@ public class Radio31697 extends MivorioActivity implements View.OnClickListener,
 				}
 				if (item != null) {
 					// Live streams cannot become ringtones, and a ringtone needs phone support.
-					if (item.streamType.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream,
 										getRingtoneTypeName(type)),
@@ -2497,11 +2507,11 @@ public class Radio31697 extends MivorioActivity implements View.OnClickListener,
 		Intent intent = new Intent("com.mivorio.dev130378.app146353.Radio31697.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Radio31697_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.key = KEY;
+		builder.path = KEY;
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.owner = getClass().getName();
+		builder.id = getClass().getName();
 		// An empty list with this activity's settings is handed over first; the manager fills it
 		// from the resource arrays and saves it afterwards.
 		Radio31697_PlaylistManager.setLoadedPlaylist(builder.build());

@@ -62,7 +62,7 @@ public class Radio31698 extends MivorioActivity
 	private int pendingType = -1;
 	private int pendingTrack = -1;
 
-	private PodcastPlayMode playMode = PodcastPlayMode.STREAM;
+	private PlayerMode playMode = PlayerMode.STREAM;
 	private Toast toast = null;
 
 	private String statusText;
@@ -133,13 +133,13 @@ public class Radio31698 extends MivorioActivity
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			// The binder wraps the service in a reference, so get() may yield null; every later
 			// use below checks audioService for null.
-			audioService = (AudioService) ((ServiceBinder) service).service.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 
 			updatePlayback();
 
 			if (audioService != null && isPlaylistActive()
-					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinkTimer != null) blinkTimer.start();
 			}
 
@@ -150,7 +150,7 @@ public class Radio31698 extends MivorioActivity
 					// Adopt the service's playlist only when it matches ours, so the list shows
 					// the service's live current index and state; a non-matching playlist is left
 					// alone and playback of another list is not disturbed.
-					if (currentPlaylist.matches(newPlaylist)) {
+					if (currentPlaylist.isSameAs(newPlaylist)) {
 						currentPlaylist = newPlaylist;
 						audioService.playerType = 3;
 						audioService.setAutoStart(false);
@@ -189,7 +189,7 @@ public class Radio31698 extends MivorioActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioCache = (AudioCacheService) ((ServiceBinder) service).service.get();
+			audioCache = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 
 			// The cache service is told which index file is current before preloading the
@@ -197,6 +197,9 @@ public class Radio31698 extends MivorioActivity
 			// file.
 			audioCache.setCurrent("audio_cache.dat");
 			audioCache.preload("Radio31698_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Radio31698.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -379,7 +382,7 @@ public class Radio31698 extends MivorioActivity
 			// Only when the service is playing this activity's playlist does the service move
 			// tracks; otherwise only the local selection moves and the list redraws.
 			if (isPlaylistActive()) {
-				final Intent service = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				final Intent service = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(service);
 			}
 			else {
@@ -400,7 +403,7 @@ public class Radio31698 extends MivorioActivity
 			}
 			else {
 				if (currentPlaylist != null) {
-					currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
+					currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
 
 					final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) adapter.notifyDataSetChanged();
@@ -497,7 +500,7 @@ public class Radio31698 extends MivorioActivity
                     if (item1 != null) {
                         final String text = buildNowPlayingText(item1);
                         // An empty built text falls back to "listening to <app label>".
-                        final String finalText = text.length() != 0 ? text : getString(R.string.listening_to, AppInfo.getLabel(this, appIconRes));
+                        final String finalText = text.length() != 0 ? text : getString(R.string.listening_to, AppInfo.getAppName(this, appIconRes));
 
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
@@ -521,7 +524,7 @@ public class Radio31698 extends MivorioActivity
 					if (item1 != null) {
 						// The result of this call is not used; live and non-live items both go on
 						// to the track info dialog.
-						item1.streamInfo.isLive();
+						item1.type.isLiveStream();
 						gettingTrackInfo = item1;
 						showDialog(3);
 					}
@@ -534,7 +537,7 @@ public class Radio31698 extends MivorioActivity
 					final AudioItem item1 = currentPlaylist.getItem(position);
 					// Live streams have no file to fetch, so only downloadable non-live items are
 					// queued.
-					if (item1 != null && item1.isDownloadable() && !item1.streamInfo.isLive()) {
+					if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
 						// The play and load pending intents use separate request codes so the
 						// system does not merge them with one another or with earlier ones.
 						final int playRequestCode = RequestCodes.next();
@@ -584,7 +587,7 @@ public class Radio31698 extends MivorioActivity
 			case 12: { // download
 				if (currentPlaylist != null) {
 					final AudioItem item1 = currentPlaylist.getItem(position);
-					if (item1 != null && item1.isDownloadable() && !item1.streamInfo.isLive()) {
+					if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
 						if (audioCache != null) {
 							audioCache.download(item1.uri);
 						} else {
@@ -621,7 +624,7 @@ public class Radio31698 extends MivorioActivity
 				// Pause and stop only act when the service is playing this playlist and the
 				// position can be played, so another activity's playback is never touched.
 				if (audioService == null || currentPlaylist == null ||
-						!currentPlaylist.matches(audioService.getPlaylist()) || !currentPlaylist.canPlayAt(position))
+						!currentPlaylist.isSameAs(audioService.getPlaylist()) || !currentPlaylist.isValidIndex(position))
 					break;
 
 				audioService.playerType = 3;
@@ -634,7 +637,7 @@ public class Radio31698 extends MivorioActivity
 
 			case 17: { // stop
 				if (audioService == null || currentPlaylist == null ||
-						!currentPlaylist.matches(audioService.getPlaylist()) || !currentPlaylist.canPlayAt(position))
+						!currentPlaylist.isSameAs(audioService.getPlaylist()) || !currentPlaylist.isValidIndex(position))
 					break;
 
 				audioService.playerType = 3;
@@ -650,15 +653,15 @@ public class Radio31698 extends MivorioActivity
 					boolean dirty = false;
 					// The live seek applies only to the playlist the service is playing; in all
 					// cases the stored progress for the track is reset to 0 if the cache is bound.
-					if (currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.canPlayAt(position)) {
+					if (currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isValidIndex(position)) {
 						audioService.playerType = 3;
 						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 
-						if (audioCache != null) audioCache.setProgress2(currentPlaylist.getUri(position), 0);
+						if (audioCache != null) audioCache.setProgress(currentPlaylist.getUri(position), 0);
 						dirty = true;
 					} else if (audioCache != null) {
-						audioCache.setProgress2(currentPlaylist.getUri(position), 0);
+						audioCache.setProgress(currentPlaylist.getUri(position), 0);
 						dirty = true;
 					}
 
@@ -675,7 +678,7 @@ public class Radio31698 extends MivorioActivity
 					final AudioItem item1 = currentPlaylist.getItem(position);
 					if (item1 != null) {
 						if (audioCache != null) {
-							audioCache.deleteFile(item1.uri);
+							audioCache.deleteCachedFile(item1.uri);
 						} else {
 							final Intent dloadIntent = new Intent("com.mivorio.dev130378.app146353.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 							dloadIntent.putExtra("com.mivorio.dev130378.app146353.extra.FROM_URI", item1.uri);
@@ -728,7 +731,7 @@ public class Radio31698 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appIconRes == -1) {
-			appIconRes = AppInfo.getIconResource(this);
+			appIconRes = AppInfo.getThemeColor(this);
 		}
 
 		// true while track info is shown or still being fetched
@@ -779,12 +782,12 @@ public class Radio31698 extends MivorioActivity
 				loadPlaylistIfStale(!showingTrackInfo && !hasTrackInfo ? 24 * 60 * 60 * 1000 : 0);
 			} else {
 				final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.filename = _playlistName;
-				final Playlist.PlaylistBuilder resourceBuilder = builder.setResources(this, R.array.Radio31698_track_files, R.array.Radio31698_track_titles, R.array.Radio31698_track_descriptions, R.array.Radio31698_track_types);
+				builder.path = _playlistName;
+				final Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Radio31698_track_files, R.array.Radio31698_track_titles, R.array.Radio31698_track_descriptions, R.array.Radio31698_track_types);
 				resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.activityName = getClass().getName();
+				resourceBuilder.id = getClass().getName();
 
 				currentPlaylist = resourceBuilder.build();
 				setupList();
@@ -803,7 +806,7 @@ public class Radio31698 extends MivorioActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		final WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		final Display display = windowManager.getDefaultDisplay();
@@ -906,7 +909,7 @@ public class Radio31698 extends MivorioActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -997,23 +1000,23 @@ public class Radio31698 extends MivorioActivity
 			case R.id.share: {
 				String nowPlayingText = "";
 				if (audioService != null && audioService.isActive()) {
-					final String title = audioService.getCurrentTitle();
+					final String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						nowPlayingText = getString(R.string.listening_to, title);
 					}
 
 					final AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.hasUri()) {
+					if (item1 != null && item1.hasPublicUrl()) {
 						if (nowPlayingText.length() > 0) nowPlayingText += " ";
 						nowPlayingText += item1.uri;
 					}
 				} else if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) {
-					final AudioItem item1 = currentPlaylist.getCurrent();
+					final AudioItem item1 = currentPlaylist.getCurrentItem();
 					nowPlayingText = buildNowPlayingText(item1);
 				}
 
 				if (nowPlayingText.length() == 0) {
-					nowPlayingText = getString(R.string.listening_to, AppInfo.getLabel(this, appIconRes));
+					nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appIconRes));
 				}
 
 				final Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1158,14 +1161,14 @@ public class Radio31698 extends MivorioActivity
 			case 3: {
 				final AudioItem item = gettingTrackInfo;
 				if (item != null) {
-					if (item.streamInfo.isLive()) {
+					if (item.type.isLiveStream()) {
 						// A live stream is queried only when its uri differs from lastBadHtml;
 						// otherwise an empty result is shown without a network call.
 						if (isNewBadHtml(item.uri)) {
 							gettingTrackInfo = item;
-							StreamInfoResult streamInfoResult = new StreamInfoResult() {
+							StreamInfoTask.Listener streamInfoResult = new StreamInfoTask.Listener() {
 								@Override
-								public void onStreamInfoResponse(ShoutcastInfo result) {
+								public void onStreamInfo(ShoutcastInfo result) {
 									showTrackInfo(item, result);
 								}
 							};
@@ -1181,10 +1184,10 @@ public class Radio31698 extends MivorioActivity
 					}
 
 					gettingTrackInfo = item;
-					AudioInfoResult result = new AudioInfoResult() {
+					TrackInfoTask.Listener result = new TrackInfoTask.Listener() {
 						@Override
-						public void onAudioInfoResponse(AudioItem audioItem) {
-							showTrackInfo(item, audioItem.toShoutcastInfo());
+						public void onTrackInfo(String title, String album, String artist, String year) {
+							showTrackInfo(item, ShoutcastInfo.empty());
 						}
 					};
 
@@ -1355,7 +1358,7 @@ public class Radio31698 extends MivorioActivity
 	protected void onStart() {
 		super.onStart();
 
-		playMode = PodcastPreferences.getPlayMode(this);
+		playMode = PodcastPreferences.getPlayerMode(this);
 
 		// serviceBinding keeps repeated onStart calls from binding twice before the connection
 		// callback arrives.
@@ -1364,6 +1367,9 @@ public class Radio31698 extends MivorioActivity
 			final Intent service = new Intent("com.mivorio.dev130378.app146353.audio.action.START", null, this, AudioService.class);
 			service.putExtra("com.mivorio.dev130378.app146353.extra.PLAYER_TYPE", 3);
 			bindService(service, audioConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (audioServiceReceiver == null) {
@@ -1425,6 +1431,10 @@ public class Radio31698 extends MivorioActivity
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 
 		if (audioServiceReceiver != null) {
 			localBroadcast.unregisterReceiver(audioServiceReceiver);
@@ -1475,8 +1485,8 @@ public class Radio31698 extends MivorioActivity
 	    if (color == -1) {
             themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                final Context themedContext = ThemeUtils.themedContext(this, themeRes);
-                color = ThemeUtils.colorOf(themedContext);
+                final Context themedContext = ThemeUtils.getThemedContext(this, themeRes);
+                color = ThemeUtils.getTextColor(themedContext);
                 primaryColor = color;
             }
         } else {
@@ -1487,8 +1497,8 @@ public class Radio31698 extends MivorioActivity
 
 	    themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            final Context themedContext = ThemeUtils.themedContext(this, themeRes);
-            accentColor = ThemeUtils.accentOf(themedContext, primaryColor);
+            final Context themedContext = ThemeUtils.getThemedContext(this, themeRes);
+            accentColor = ThemeUtils.getAccentColor(themedContext, primaryColor);
         }
 
         final ImageView playImageView = (ImageView) findViewById(R.id.play);
@@ -1546,7 +1556,7 @@ public class Radio31698 extends MivorioActivity
 					title += ')';
 				}
 				nowPlayingText = title;
-				if (item.hasUri()) {
+				if (item.hasPublicUrl()) {
 					if (nowPlayingText.length() > 0) nowPlayingText += ' ';
 					nowPlayingText += item.uri;
 				}
@@ -1602,7 +1612,7 @@ public class Radio31698 extends MivorioActivity
 			final String lineSeparator = System.getProperty("line.separator");
 			trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
 			shoutcastText = new StringBuilder()
-					.append(getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
+					.append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
 					.append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(lineSeparator)
 					.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(lineSeparator)
 					.append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(lineSeparator)
@@ -1710,7 +1720,7 @@ public class Radio31698 extends MivorioActivity
 
 				if (audioItem != null) {
 					// Live streams have no file, so they cannot become a system sound.
-					if (audioItem.streamInfo.isLive()) {
+					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneLabel(type)), Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -1767,7 +1777,7 @@ public class Radio31698 extends MivorioActivity
 	 */
 	private void showRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1791,7 +1801,7 @@ public class Radio31698 extends MivorioActivity
 		editor.putInt("listIndex", listPosition);
 
 		if (currentPlaylist != null) {
-			editor.putString("playerState", currentPlaylist.playbackState.name());
+			editor.putString("playerState", currentPlaylist.state.name());
 			editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
 		}
 
@@ -1812,7 +1822,7 @@ public class Radio31698 extends MivorioActivity
 	}
 
 	private void hideRefreshProgress() {
-		if (refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+		if (refreshMenuItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		startProgressWhenReady = false;
 	}
 
@@ -1838,16 +1848,16 @@ public class Radio31698 extends MivorioActivity
 		// different playlist, so current playback is not interrupted.
 		if (currentPlaylist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				final boolean sameList = currentPlaylist.matches(audioService.getPlaylist());
+				final boolean sameList = currentPlaylist.isSameAs(audioService.getPlaylist());
 
-				if (audioService.isLoading() || audioService.isPaused() && !sameList) {
+				if (audioService.isStopped() || audioService.isPaused() && !sameList) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (pendingAutoPlay) {
-				final boolean sameList = currentPlaylist.matches(audioService.getPlaylist());
+				final boolean sameList = currentPlaylist.isSameAs(audioService.getPlaylist());
 
-				if (audioService.isLoading() || audioService.isPaused() && !sameList) {
+				if (audioService.isStopped() || audioService.isPaused() && !sameList) {
 					playTrack(0);
 				}
 			} else {
@@ -1886,11 +1896,11 @@ public class Radio31698 extends MivorioActivity
 		final Intent intent = new Intent("com.mivorio.dev130378.app146353.Radio31698.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio31698_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.filename = _playlistName;
+		builder.path = _playlistName;
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.activityName = getClass().getName();
+		builder.id = getClass().getName();
 
 		Radio31698_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.mivorio.dev130378.app146353.PlaylistManager.extra.FILES_RES_ID", R.array.Radio31698_track_files);
@@ -1920,7 +1930,7 @@ public class Radio31698 extends MivorioActivity
 				final AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
 				switch (state) {
 					case Preparing: {
-						if (audioService != null) setTrackTitle(audioService.getCurrentTitle());
+						if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
 
 						updatePlayPauseButtons(true);
 
@@ -1983,7 +1993,7 @@ public class Radio31698 extends MivorioActivity
 				if (msg == null || msg.length() == 0) {
 					msg = getString(R.string.no_track);
 				} else if (audioService != null) {
-					final AudioService.PlaybackState state = audioService.getPlaybackState();
+					final AudioService.PlaybackState state = audioService.getState();
 					if (state == AudioService.PlaybackState.Stopped) {
 						final String noTrack = getString(R.string.no_track);
 						// A stopped player clears a real title instead of showing the stale
@@ -2024,7 +2034,7 @@ public class Radio31698 extends MivorioActivity
 		if (audioService.isActive()) {
 			// The title is written only before the view has been looked up; later updates come
 			// from broadcasts.
-			if (trackTitleView == null) setTrackTitle(audioService.getCurrentTitle());
+			if (trackTitleView == null) setTrackTitle(audioService.getNowPlayingText());
 
 			final int position = audioService.getPosition();
 			final String timeText = position != -1 ? TimeFormatter.format(position) : "0:00";
@@ -2039,7 +2049,7 @@ public class Radio31698 extends MivorioActivity
 	}
 
 	private boolean isPlaylistActive() {
-		return audioService != null && currentPlaylist != null && currentPlaylist.matches(audioService.getPlaylist());
+		return audioService != null && currentPlaylist != null && currentPlaylist.isSameAs(audioService.getPlaylist());
 	}
 
 	private void updatePlayPauseButtons(boolean wantPause) {
@@ -2202,17 +2212,17 @@ public class Radio31698 extends MivorioActivity
 
 		final Playlist servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null) {
-			Playlist.beginUpdate();
+			Playlist.prepare();
 			// When the service holds a different playlist object with the same content, the
 			// current index is carried over, looked up first by item and then by uri, so the new
 			// list points at the track actually playing.
-			if (!servicePlaylist.isSame(currentPlaylist)) {
+			if (!servicePlaylist.matches(currentPlaylist)) {
 				// A service playing an unrelated list is left untouched and is not given this
 				// playlist.
-				if (!servicePlaylist.matches(playlist)) return;
+				if (!servicePlaylist.isSameAs(playlist)) return;
 
 				int index = servicePlaylist.getCurrentIndex();
-				if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+				if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 					final AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null) {
 						index = playlist.indexOf(currentItem);
@@ -2224,7 +2234,7 @@ public class Radio31698 extends MivorioActivity
 
 				if (playlist.isValidIndex(index)) playlist.setCurrentIndex(index);
 			}
-			playlist.playbackState = audioService.getPlaybackState();
+			playlist.state = audioService.getState();
 		}
 
 		audioService.setPlaylist(playlist);
@@ -2240,7 +2250,7 @@ public class Radio31698 extends MivorioActivity
 				// Computed before currentPlaylist is replaced, so it reflects whether the service
 				// was on the old list.
 				final boolean restoreService = audioService != null && (audioService.getPlaylist() == null ||
-						audioService.getPlaylist().matches(currentPlaylist));
+						audioService.getPlaylist().isSameAs(currentPlaylist));
 
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2266,7 +2276,7 @@ public class Radio31698 extends MivorioActivity
 					updatePlayback();
 
 					if (audioService != null && isPlaylistActive()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinkTimer != null) blinkTimer.start();
 					}
 				}
@@ -2275,7 +2285,7 @@ public class Radio31698 extends MivorioActivity
 			}
 			else if ("com.mivorio.dev130378.app146353.Radio31698.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				final boolean restoreService = audioService != null && (audioService.getPlaylist() == null ||
-						audioService.getPlaylist().matches(currentPlaylist));
+						audioService.getPlaylist().isSameAs(currentPlaylist));
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2383,32 +2393,32 @@ public class Radio31698 extends MivorioActivity
             boolean isItemWaiting = false;
             if (playlist == null || activity.audioCache == null) return new Boolean(isItemWaiting);
 
-            boolean onWifi = NetworkState.isWifi();
-            boolean online = NetworkState.isOnline();
+            boolean onWifi = NetworkState.isCacheAvailable();
+            boolean online = NetworkState.isDownloadAllowed();
 
             if (activity.audioService != null) {
-                boolean sameList = activity.currentPlaylist.matches(activity.audioService.getPlaylist());
-                AudioItem currentItem = sameList ? activity.audioService.getCurrentItem() : AudioItem.placeholder();
+                boolean sameList = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
+                AudioItem currentItem = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                 final int numTracks = activity.currentPlaylist.size();
                 for (int i = 0; i < numTracks; ++i) {
                     if (isCancelled()) break;
                     final AudioItem item = activity.currentPlaylist.getItem(i);
                     if (item == null) continue;
                     String uri = item.uri;
-                    boolean isCurrentTrack = item.isSameAs(currentItem);
+                    boolean isCurrentTrack = item.isSameTrack(currentItem);
                     if (activity.audioCache.isReady(uri)) {
                         CacheItem status = activity.audioCache.getItem(uri);
                         // A preserved file stays preserved only on Wi-Fi with the file present; a
                         // downloaded file becomes preserved under the same test, otherwise it is
                         // reset to NONE.
                         if (status.preserved) {
-                            final boolean isPlayable = onWifi && activity.isFileCached(status.path);
+                            final boolean isPlayable = onWifi && activity.isFileCached(status.fileName);
                             if (!isPlayable) {
                                 activity.audioCache.setPreserved(uri, false);
                                 isItemWaiting = true;
                             }
                         } else if (status.state == CacheItem.CacheState.DOWNLOADED) {
-                            final boolean isPlayable = onWifi && activity.isFileCached(status.path);
+                            final boolean isPlayable = onWifi && activity.isFileCached(status.fileName);
                             if (isPlayable) {
                                 activity.audioCache.setPreserved(uri, true);
                             } else {
@@ -2419,7 +2429,7 @@ public class Radio31698 extends MivorioActivity
 
                         CacheItem.CacheState state = status.state;
                         if (online && state == CacheItem.CacheState.QUEUED) {
-                            final boolean canDownload = item.isDownloadable() && !item.streamInfo.isLive();
+                            final boolean canDownload = item.isDownloadable() && !item.type.isLiveStream();
 
                             if (canDownload) {
                                 activity.audioCache.download(item.uri);
@@ -2455,13 +2465,13 @@ public class Radio31698 extends MivorioActivity
                     if (activity.audioCache.isReady(uri)) {
                         CacheItem status = activity.audioCache.getItem(uri);
                         if (status.preserved) {
-                            final boolean isPlayable = onWifi && activity.isFileCached(status.path);
+                            final boolean isPlayable = onWifi && activity.isFileCached(status.fileName);
                             if (!isPlayable) {
                                 activity.audioCache.setPreserved(uri, false);
                                 isItemWaiting = true;
                             }
                         } else if (status.state == CacheItem.CacheState.DOWNLOADED) {
-                            final boolean isPlayable = onWifi && activity.isFileCached(status.path);
+                            final boolean isPlayable = onWifi && activity.isFileCached(status.fileName);
                             if (isPlayable) {
                                 activity.audioCache.setPreserved(uri, true);
                             } else {

@@ -204,7 +204,7 @@ public class Radio31699 extends MivorioActivity implements View.OnClickListener,
 				}
 				else
 					description = title;
-				if (item.isShareable()) {
+				if (item.hasPublicUrl()) {
 					if (description.length() > 0)
 						description += " ";
 					description += item.uri;
@@ -392,8 +392,8 @@ public class Radio31699 extends MivorioActivity implements View.OnClickListener,
 	 * OK and Cancel share one listener, which tells them apart by the button constant.
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener)
-				.setOnCancelListener(cancelListener).a().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -416,16 +416,16 @@ public class Radio31699 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void applyThemeColors(int color) {
 		if (color == -1) {
-			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (themeId != 0)
-				normalColor = ThemeUtils.getForegroundColor(ThemeUtils.wrapContext(this, themeId));
+				normalColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 		}
 		else
 			normalColor = color;
 		activeColor = normalColor;
-		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (themeId != 0)
-			activeColor = ThemeUtils.getHighlightColor(ThemeUtils.wrapContext(this, themeId), normalColor);
+			activeColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), normalColor);
 		ImageView playView = (ImageView) findViewById(R.id.play);
 		if (playView != null)
 			playView.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
@@ -456,7 +456,7 @@ public class Radio31699 extends MivorioActivity implements View.OnClickListener,
 				else
 					item = null;
 				if (item != null) {
-					if (item.type.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
 								Toast.LENGTH_LONG).show();
 						return;
@@ -572,7 +572,7 @@ public class Radio31699 extends MivorioActivity implements View.OnClickListener,
 				// only the local current index moves and the list is redrawn.
 				boolean fromService = isPlayingThisPlaylist();
 				if (fromService) {
-					Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(prevIntent);
 				}
 				else {
@@ -595,7 +595,7 @@ public class Radio31699 extends MivorioActivity implements View.OnClickListener,
 				}
 				else {
 					if (playlist != null) {
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.notifyDataSetChanged();
@@ -631,7 +631,7 @@ public class Radio31699 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public void onCreateContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -723,7 +723,7 @@ public class Radio31699 extends MivorioActivity implements View.OnClickListener,
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(position);
 					if (item != null) {
-						item.type.isLive();
+						item.type.isLiveStream();
 						pendingTrackItem = item;
 						showDialog(3);
 					}
@@ -734,7 +734,7 @@ public class Radio31699 extends MivorioActivity implements View.OnClickListener,
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(position);
 					if (item != null) {
-						if (item.isDownloadable() && !item.type.isLive()) {
+						if (item.isDownloadable() && !item.type.isLiveStream()) {
 							// Download-then-play: the cache service fires successfulPlayPending
 							// when the file is ready. That intent also carries a pending intent to
 							// reload this playlist, so the service can find the track by index
@@ -754,7 +754,7 @@ public class Radio31699 extends MivorioActivity implements View.OnClickListener,
 							if (fileName != null && !fileName.isEmpty())
 								successfulPlayIntent.putExtra("com.mivorio.dev130378.app146353.extra.TITLE", fileName);
 							Intent loadPlaylistIntent =
-									Radio31699_PlaylistManager.createIntent(this, "Radio31699_playlist.json");
+									Radio31699_PlaylistManager.createLoadIntent(this, "Radio31699_playlist.json");
 							// Each pending intent gets its own request code from RequestCodes, so
 							// creating a new one does not match and reuse an earlier one.
 							int requestCode = RequestCodes.next();
@@ -786,7 +786,7 @@ public class Radio31699 extends MivorioActivity implements View.OnClickListener,
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(position);
 					if (item != null) {
-						if (item.isDownloadable() && !item.type.isLive()) {
+						if (item.isDownloadable() && !item.type.isLiveStream()) {
 							// When the cache service is not bound, the same request goes out as a
 							// started-service intent.
 							if (audioCacheService != null)
@@ -824,7 +824,7 @@ public class Radio31699 extends MivorioActivity implements View.OnClickListener,
 				// Pause and stop apply only when the service is playing this playlist and the row
 				// can be played.
 				if (audioService != null && playlist != null
-						&& playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(position)) {
 					audioService.playerType = 3;
 					audioService.setAutoStart(false);
 					intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -835,7 +835,7 @@ public class Radio31699 extends MivorioActivity implements View.OnClickListener,
 
 			case 17:
 				if (audioService != null && playlist != null
-						&& playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(position)) {
 					audioService.playerType = 3;
 					audioService.setAutoStart(false);
 					intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -849,7 +849,7 @@ public class Radio31699 extends MivorioActivity implements View.OnClickListener,
 				if (audioService != null && playlist != null) {
 					// Restarting the current track of the service's list seeks the player to 0;
 					// for any other item only its saved cache progress is reset.
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(position)) {
 						audioService.playerType = 3;
 						audioService.setAutoStart(false);
 						audioService.seekTo(0);
@@ -876,7 +876,7 @@ public class Radio31699 extends MivorioActivity implements View.OnClickListener,
 					AudioItem item = playlist.getItem(position);
 					if (item != null) {
 						if (audioCacheService != null)
-							audioCacheService.deleteFile(item.uri);
+							audioCacheService.deleteCachedFile(item.uri);
 						else {
 							Intent deleteIntent = new Intent("com.mivorio.dev130378.app146353.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 							deleteIntent.putExtra("com.mivorio.dev130378.app146353.extra.FROM_URI", item.uri);
@@ -930,7 +930,7 @@ public class Radio31699 extends MivorioActivity implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (themeIconId == -1)
-			themeIconId = AppInfo.getIconId(this);
+			themeIconId = AppInfo.getThemeColor(this);
 		// set when the track info dialog is being shown or fetched
 		boolean trackInfoPending = false;
 		// State restored here lets a track info dialog or its pending fetch survive rotation;
@@ -966,7 +966,7 @@ public class Radio31699 extends MivorioActivity implements View.OnClickListener,
 		// With no playlist held by the manager, an expandable list is loaded or expanded in the
 		// background and arrives through PlaylistManagerReceiver. A fixed list is built right here
 		// from the resource arrays.
-		if (!Radio31699_PlaylistManager.hasPlaylist(this)) {
+		if (!Radio31699_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio31699_track_types,
 					R.array.Radio31699_track_files);
 			if (playlistExpandable) {
@@ -978,7 +978,7 @@ public class Radio31699 extends MivorioActivity implements View.OnClickListener,
 			else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.path = "Radio31699/radio_playlist_146353_130378_31699";
-				builder = builder.withResources(this, R.array.Radio31699_track_files,
+				builder = builder.addTracks(this, R.array.Radio31699_track_files,
 						R.array.Radio31699_track_titles,
 						R.array.Radio31699_track_descriptions, R.array.Radio31699_track_types);
 				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -1003,7 +1003,7 @@ public class Radio31699 extends MivorioActivity implements View.OnClickListener,
 				updateRefreshAction();
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.showIn(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		final WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		final Display display = wm.getDefaultDisplay();
 		if (display != null)
@@ -1018,8 +1018,8 @@ public class Radio31699 extends MivorioActivity implements View.OnClickListener,
 			case 2:
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				dialog = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).setView(trackInfoView)
-						.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
@@ -1029,7 +1029,7 @@ public class Radio31699 extends MivorioActivity implements View.OnClickListener,
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
-						}).a();
+						}).create();
 				break;
 			case 3:
 				ProgressDialog pd = new ProgressDialog(this);
@@ -1088,7 +1088,7 @@ public class Radio31699 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.showIn(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1156,19 +1156,19 @@ public class Radio31699 extends MivorioActivity implements View.OnClickListener,
 				// While the service is active, the share text comes from its title and current
 				// item; otherwise it comes from the local current track.
 				if (audioService != null && audioService.isActive()) {
-					String title = audioService.getTrackTitle();
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0
 							&& !title.equals(getString(R.string.no_track)))
 						description = getString(R.string.listening_to, title);
 					current = audioService.getCurrentItem();
-					if (current != null && current.isShareable()) {
+					if (current != null && current.hasPublicUrl()) {
 						if (description.length() > 0)
 							description += " ";
 						description += current.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					current = playlist.getCurrent();
+					current = playlist.getCurrentItem();
 					description = describeTrack(current);
 				}
 				if (description.length() == 0)
@@ -1340,14 +1340,14 @@ public class Radio31699 extends MivorioActivity implements View.OnClickListener,
 				AudioItem item = pendingTrackItem;
 				if (item != null) {
 					final AudioItem finalItem = item;
-					if (item.type.isLive()) {
+					if (item.type.isLiveStream()) {
 						// A live stream already known to return no Shoutcast info is not queried
 						// again; the dialog opens at once with empty info.
 						if (isNewBadHtml(item.uri)) {
 							pendingTrackItem = item;
-							StreamInfoTask.CompletionHandler handler = new StreamInfoTask.CompletionHandler() {
+							StreamInfoTask.Listener handler = new StreamInfoTask.Listener() {
 								@Override
-								public void handleCompletion(StreamInfoTask task, ShoutcastInfo info) {
+								public void onStreamInfo(ShoutcastInfo info) {
 									// remember streams that gave no info
 									if (info == null || info == ShoutcastInfo.empty())
 										lastBadHtml = finalItem.uri;
@@ -1363,9 +1363,15 @@ public class Radio31699 extends MivorioActivity implements View.OnClickListener,
 					}
 					else {
 						pendingTrackItem = item;
-						RemoteInfoTask.CompletionHandler handler = new RemoteInfoTask.CompletionHandler() {
+						TrackInfoTask.Listener handler = new TrackInfoTask.Listener() {
 							@Override
-							public void handleCompletion(final Map<String, String> metadata) {
+							public void onTrackInfo(String title, String album, String artist, String year) {
+								// The tags go into the map by the keys the dialog code reads.
+								final Map<String, String> metadata = new java.util.HashMap<String, String>();
+								metadata.put("title", title);
+								metadata.put("artist", artist);
+								metadata.put("album", album);
+								metadata.put("year", year);
 								// The handler may run off the UI thread, so the dialog work is
 								// posted to uiHandler.
 								trackInfoTask = null;
@@ -1490,8 +1496,8 @@ public class Radio31699 extends MivorioActivity implements View.OnClickListener,
 		// When coming back, an expanded playlist is expanded again and a saved one is reloaded if
 		// older than one day.
 		if (playlistExpandable) {
-			AdHelper.resume();
-			PlaylistStatus status = Radio31699_PlaylistManager.getStatus(this);
+			AdHelper.refresh();
+			PlaylistStatus status = Radio31699_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
 			else if (status == PlaylistStatus.SAVED)
@@ -1560,6 +1566,9 @@ public class Radio31699 extends MivorioActivity implements View.OnClickListener,
 			playIntent.putExtra("com.mivorio.dev130378.app146353.extra.PLAYER_TYPE", 3);
 			bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), playlistConnection, Context.BIND_AUTO_CREATE);
+		}
 		// Receivers are registered once per start and unregistered in onStop, so broadcasts are
 		// ignored while the activity is not visible.
 		if (audioReceiver == null) {
@@ -1600,7 +1609,7 @@ public class Radio31699 extends MivorioActivity implements View.OnClickListener,
 		super.onStop();
 		// An expandable playlist is saved on stop unless the manager is busy with it.
 		if (playlistExpandable) {
-			if (!Radio31699_PlaylistManager.isBusy(this))
+			if (!Radio31699_PlaylistManager.isSavingOrExpanding(this))
 				savePlaylist();
 		}
 		if (cacheTask != null) {
@@ -1611,6 +1620,10 @@ public class Radio31699 extends MivorioActivity implements View.OnClickListener,
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceStarting = false;
+		}
+		if (cacheBound) {
+			unbindService(playlistConnection);
+			cacheBound = false;
 		}
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
@@ -1660,7 +1673,7 @@ public class Radio31699 extends MivorioActivity implements View.OnClickListener,
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getSeekPosition();
+					int position = audioService.getPosition();
 					// A position of -1 means the service has no position yet; the seek bar still
 					// receives -1 and the time shows as 0:00.
 					if (position != -1) {
@@ -1676,7 +1689,7 @@ public class Radio31699 extends MivorioActivity implements View.OnClickListener,
 				}
 				else { // no seek bar
 					isTimeDisplayEnabled();
-					int position = audioService.getSeekPosition();
+					int position = audioService.getPosition();
 					if (position != -1)
 						setCurrentTimeText(TimeFormatter.format(position));
 					else
@@ -1701,10 +1714,10 @@ public class Radio31699 extends MivorioActivity implements View.OnClickListener,
 		protected Object doInBackground(Object[] params) {
 			boolean cacheListChanged = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean cachingAllowed = NetworkState.allowsCache();
-				boolean downloadingAllowed = NetworkState.allowsDownload();
+				boolean cachingAllowed = NetworkState.isCacheAvailable();
+				boolean downloadingAllowed = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
-					boolean isCachedPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean isCachedPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// AudioItem.empty() stands in for "no current item" so sameAs can be called
 					// without a null check when the service plays another list.
 					AudioItem serviceItem = isCachedPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1713,7 +1726,7 @@ public class Radio31699 extends MivorioActivity implements View.OnClickListener,
 						AudioItem item = activity.playlist.getItem(index);
 						if (item != null) {
 							String uri = item.uri;
-							boolean current = item.sameAs(serviceItem);
+							boolean current = item.isSameTrack(serviceItem);
 							if (activity.audioCacheService.isReady(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								// A preserved entry whose file is gone, or whose file may not be
@@ -1722,7 +1735,7 @@ public class Radio31699 extends MivorioActivity implements View.OnClickListener,
 								if (cacheItem.preserved) {
 									boolean cacheFileExists = false;
 									if (cachingAllowed && activity.audioCacheService != null) {
-										String path = cacheItem.path;
+										String path = cacheItem.fileName;
 										if (path != null && path.length() > 0) {
 											File file = new File(activity.audioCacheService.getPath(path));
 											if (file.exists())
@@ -1741,7 +1754,7 @@ public class Radio31699 extends MivorioActivity implements View.OnClickListener,
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 										boolean cacheFileExists = false;
 										if (cachingAllowed && activity.audioCacheService != null) {
-											String path = cacheItem.path;
+											String path = cacheItem.fileName;
 											if (path != null && path.length() > 0) {
 												File file = new File(activity.audioCacheService.getPath(path));
 												if (file.exists())
@@ -1761,7 +1774,7 @@ public class Radio31699 extends MivorioActivity implements View.OnClickListener,
 								// downloaded.
 								if (downloadingAllowed && progressState == CacheItem.CacheState.QUEUED) {
 									// restart a download that is still queued
-									if (item.isDownloadable() && !item.type.isLive())
+									if (item.isDownloadable() && !item.type.isLiveStream())
 										activity.audioCacheService.download(item.uri);
 								}
 								else if (progressState == CacheItem.CacheState.PLAYING
@@ -1806,7 +1819,7 @@ public class Radio31699 extends MivorioActivity implements View.OnClickListener,
 								if (cacheItem.preserved) {
 									boolean cacheFileExists = false;
 									if (cachingAllowed && activity.audioCacheService != null) {
-										String path = cacheItem.path;
+										String path = cacheItem.fileName;
 										if (path != null && path.length() > 0) {
 											File file = new File(activity.audioCacheService.getPath(path));
 											if (file.exists())
@@ -1822,7 +1835,7 @@ public class Radio31699 extends MivorioActivity implements View.OnClickListener,
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 										boolean cacheFileExists = false;
 										if (cachingAllowed && activity.audioCacheService != null) {
-											String path = cacheItem.path;
+											String path = cacheItem.fileName;
 											if (path != null && path.length() > 0) {
 												File file = new File(activity.audioCacheService.getPath(path));
 												if (file.exists())
@@ -1890,7 +1903,7 @@ public class Radio31699 extends MivorioActivity implements View.OnClickListener,
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
 		builder.id = getClass().getName();
-		Radio31699_PlaylistManager.setPlaylist(builder.build());
+		Radio31699_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.mivorio.dev130378.app146353.PlaylistManager.extra.FILES_RES_ID", R.array.Radio31699_track_files);
 		intent.putExtra("com.mivorio.dev130378.app146353.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio31699_track_titles);
 		intent.putExtra("com.mivorio.dev130378.app146353.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio31699_track_descriptions);
@@ -1924,8 +1937,8 @@ public class Radio31699 extends MivorioActivity implements View.OnClickListener,
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				Playlist servicePlaylist = audioService.getPlaylist();
-				boolean matches = playlist.matches(servicePlaylist);
-				if (audioService.isPreparing()
+				boolean matches = playlist.isSameAs(servicePlaylist);
+				if (audioService.isStopped()
 						|| (audioService.isPaused() && !matches)) {
 					playTrack(autoPlayTrack);
 				}
@@ -1933,8 +1946,8 @@ public class Radio31699 extends MivorioActivity implements View.OnClickListener,
 			}
 			else if (autoPlayPending) {
 				Playlist servicePlaylist = audioService.getPlaylist();
-				boolean matches = playlist.matches(servicePlaylist);
-				if (audioService.isPreparing()
+				boolean matches = playlist.isSameAs(servicePlaylist);
+				if (audioService.isStopped()
 						|| (audioService.isPaused() && !matches))
 					playTrack(0);
 			}
@@ -1946,18 +1959,18 @@ public class Radio31699 extends MivorioActivity implements View.OnClickListener,
 		if (audioService != null && loadedPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.init();
+				Playlist.prepare();
 				// When the service already holds this exact playlist there is nothing to
 				// reconcile. Otherwise the service's current track is located in the newly loaded
 				// list so playback position survives a reload.
-				if (!servicePlaylist.isIdentical(playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					// A service playlist that does not match the loaded one belongs to another
 					// source. It is left untouched and the service is not re-pointed at this list.
-					if (!servicePlaylist.matches(loadedPlaylist))
+					if (!servicePlaylist.isSameAs(loadedPlaylist))
 						return; // the service is playing something else
 					int index = servicePlaylist.getCurrentIndex();
 					// verify track index hasn't changed
-					if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							index = loadedPlaylist.indexOf(item);
@@ -1974,7 +1987,7 @@ public class Radio31699 extends MivorioActivity implements View.OnClickListener,
 				}
 				// Copying the service state lets the list rows show playing or paused for the
 				// current track without asking the service again.
-				loadedPlaylist.playerState = audioService.getState();
+				loadedPlaylist.state = audioService.getState();
 			}
 			audioService.setPlaylist(loadedPlaylist);
 			audioService.playerType = 3;
@@ -2094,7 +2107,7 @@ public class Radio31699 extends MivorioActivity implements View.OnClickListener,
 				if (editor != null) {
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.state.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2118,7 +2131,7 @@ public class Radio31699 extends MivorioActivity implements View.OnClickListener,
 	private void updateRefreshAction() {
 		boolean pending;
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			pending = false;
 		}
 		else
@@ -2128,7 +2141,7 @@ public class Radio31699 extends MivorioActivity implements View.OnClickListener,
 
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null)
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		refreshInProgress = false;
 	}
 
@@ -2158,7 +2171,7 @@ public class Radio31699 extends MivorioActivity implements View.OnClickListener,
 					audioService.playerType = 3;
 					audioService.setAutoStart(false);
 				}
-				else if (playlist.matches(servicePlaylist)) {
+				else if (playlist.isSameAs(servicePlaylist)) {
 					// From here on the activity and the service hold the same Playlist instance,
 					// so shuffle and repeat changes made on one are seen by the other.
 					playlist = servicePlaylist;
@@ -2198,6 +2211,9 @@ public class Radio31699 extends MivorioActivity implements View.OnClickListener,
 			cacheBound = true;
 			audioCacheService.setCurrent("audio_cache.dat");
 			audioCacheService.preload("Radio31699_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Radio31699.this;
+			cacheTask.execute();
 			isCachingAllowed();
 		}
 
@@ -2253,7 +2269,7 @@ public class Radio31699 extends MivorioActivity implements View.OnClickListener,
 
 	private boolean isPlayingThisPlaylist() {
 		boolean same = false;
-		if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()))
+		if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()))
 			same = true;
 		return same;
 	}
@@ -2266,8 +2282,8 @@ public class Radio31699 extends MivorioActivity implements View.OnClickListener,
 		if (audioService != null && isPlayingThisPlaylist()) {
 			if (audioService.isActive()) {
 				if (trackTitleView == null)
-					setTrackTitle(audioService.getTrackTitle());
-				int position = audioService.getSeekPosition();
+					setTrackTitle(audioService.getNowPlayingText());
+				int position = audioService.getPosition();
 				if (position != -1)
 					setCurrentTimeText(TimeFormatter.format(position));
 				else
@@ -2293,7 +2309,7 @@ public class Radio31699 extends MivorioActivity implements View.OnClickListener,
 	private void savePlaylist() {
 		Intent saveIntent = new Intent("com.mivorio.dev130378.app146353.Radio31699.PlaylistManager.action.SAVE", null, this, Radio31699_PlaylistManager.class);
 		saveIntent.putExtra("com.mivorio.dev130378.app146353.PlaylistManager.extra.FILENAME", "Radio31699_playlist.json");
-		Radio31699_PlaylistManager.setPlaylist(playlist);
+		Radio31699_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
 	}
 
@@ -2337,7 +2353,7 @@ public class Radio31699 extends MivorioActivity implements View.OnClickListener,
 					Playlist servicePlaylist = audioService.getPlaylist();
 					// A service with no playlist counts as playing this list too, so it is pointed
 					// at the freshly loaded playlist below.
-					if (servicePlaylist == null || servicePlaylist.matches(playlist))
+					if (servicePlaylist == null || servicePlaylist.isSameAs(playlist))
 						isPlaying = true;
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2345,7 +2361,7 @@ public class Radio31699 extends MivorioActivity implements View.OnClickListener,
 				// The loaded playlist is handed over through a static slot on the manager rather
 				// than in the broadcast. It can be null if another load replaced or cleared it,
 				// and nothing is changed in that case.
-				Playlist tempList = Radio31699_PlaylistManager.getLoadedPlaylist();
+				Playlist tempList = Radio31699_PlaylistManager.getCurrentPlaylist();
 				if (tempList != null) {
 					playlist = tempList;
 					// Repeat is always forced to OFF on load and shuffle is taken from
@@ -2377,10 +2393,10 @@ public class Radio31699 extends MivorioActivity implements View.OnClickListener,
 			else if ("com.mivorio.dev130378.app146353.Radio31699.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean playing = (audioService != null) &&
 						(audioService.getPlaylist() == null ||
-								audioService.getPlaylist().matches(playlist));
+								audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffle = getPlaylistMode();
-				Playlist listInfo = Radio31699_PlaylistManager.getLoadedPlaylist();
+				Playlist listInfo = Radio31699_PlaylistManager.getCurrentPlaylist();
 				if (listInfo != null) {
 					playlist = listInfo;
 					playlist.repeatMode = mode;
@@ -2440,7 +2456,7 @@ public class Radio31699 extends MivorioActivity implements View.OnClickListener,
 				switch (state) {
 					case Preparing:
 						if (audioService != null)
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						updatePlayPauseButtons(true);
 						// Stopping the blinker can leave the time view invisible mid-blink, so it
 						// is forced visible again.
