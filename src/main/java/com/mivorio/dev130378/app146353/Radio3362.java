@@ -221,7 +221,7 @@ public class Radio3362 extends MivorioActivity implements View.OnClickListener, 
 
         if (ringtone != null)
         {
-          if (!ringtone.source.isLive())
+          if (!ringtone.type.isLiveStream())
           {
             // Not supported feature if no phone service.
             if ((hasPhoneService() == true) || (ringtoneType != RingtoneManager.TYPE_RINGTONE))
@@ -354,7 +354,7 @@ public class Radio3362 extends MivorioActivity implements View.OnClickListener, 
   {
     if (refreshMenuItem != null)
     {
-      MenuItemCompat.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       startProgressWhenReady = false;
     }
     else
@@ -367,7 +367,7 @@ public class Radio3362 extends MivorioActivity implements View.OnClickListener, 
   {
     if(refreshMenuItem != null)
     {
-      MenuItemCompat.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     startProgressWhenReady = false;
   }
@@ -386,7 +386,7 @@ public class Radio3362 extends MivorioActivity implements View.OnClickListener, 
       {
         // A servicePlaylist that matches the activity's old playlist object skips the index search
         // below. The service state is still copied.
-        Playlist.checkState();
+        Playlist.prepare();
         if (!servicePlaylist.matches((Object) playlist))
         {
           // A service playlist for a different list returns early. The service then keeps its own
@@ -407,7 +407,7 @@ public class Radio3362 extends MivorioActivity implements View.OnClickListener, 
               index = newPlaylist.indexOf(currentItem);
               if (index == -1)
               {
-                index = newPlaylist.indexOfLocation(currentItem.location);
+                index = newPlaylist.indexOfUri(currentItem.uri);
               }
             }
             else
@@ -551,17 +551,20 @@ public class Radio3362 extends MivorioActivity implements View.OnClickListener, 
 
   private AudioCacheService audioCacheService;
   private boolean cacheBound;
-  private TrackCacheHelper trackCacheHelper;
+  private CacheLoader trackCacheHelper;
   private ServiceConnection cacheConnection = new ServiceConnection()
   {
     @Override
     public void onServiceConnected(ComponentName name, IBinder service)
     {
       ServiceBinder binder = (ServiceBinder) service;
-      audioCacheService = (AudioCacheService) binder.serviceRef.get();
+      audioCacheService = (AudioCacheService) binder.serviceReference.get();
       cacheBound = true;
       audioCacheService.setCurrent("audio_cache.dat");
       audioCacheService.preload("Radio3362_cache.dat");
+      cacheTask = new CacheSyncTask();
+      cacheTask.activity = Radio3362.this;
+      cacheTask.execute();
     }
 
     @Override
@@ -605,7 +608,7 @@ public class Radio3362 extends MivorioActivity implements View.OnClickListener, 
         case Preparing:
           if (audioService != null)
           {
-            setTrackTitle(audioService.getCurrentTitle());
+            setTrackTitle(audioService.getNowPlayingText());
           }
           updatePlayPauseButtons(true);
           stopBlinking();
@@ -698,11 +701,11 @@ public class Radio3362 extends MivorioActivity implements View.OnClickListener, 
   {
     if ((audioService != null) && isPlaybackActive())
     {
-      if(audioService.hasTrack())
+      if(audioService.isActive())
       {
         if (trackTitleView == null)
         {
-          setTrackTitle(audioService.getCurrentTitle());
+          setTrackTitle(audioService.getNowPlayingText());
         }
         int pos = audioService.getPosition();
         setCurrentTimeText((pos != -1) ? TimeFormatter.format(pos) : "0:00");
@@ -727,7 +730,7 @@ public class Radio3362 extends MivorioActivity implements View.OnClickListener, 
     public void onServiceConnected(ComponentName name, IBinder service)
     {
       ServiceBinder binder = (ServiceBinder) service;
-      audioService = (AudioService) binder.serviceRef.get();
+      audioService = (AudioService) binder.serviceReference.get();
       serviceBound = true;
       refreshPlaybackUi();
       if (audioService != null)
@@ -753,7 +756,7 @@ public class Radio3362 extends MivorioActivity implements View.OnClickListener, 
           {
             playlist = servicePlaylist;
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null)
             {
@@ -765,7 +768,7 @@ public class Radio3362 extends MivorioActivity implements View.OnClickListener, 
         {
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setAutoPlay(false);
+          audioService.setAutoStart(false);
         }
         // An explicit AutoPlayTrack from the launching intent takes precedence over
         // autoPlayPending. Both are consumed so playback starts only once.
@@ -815,7 +818,7 @@ public class Radio3362 extends MivorioActivity implements View.OnClickListener, 
     {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
-      audioService.setAutoPlay(false);
+      audioService.setAutoStart(false);
       // The service is started as well as bound, so playback continues after the activity unbinds
       // in onStop.
       Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -898,11 +901,11 @@ public class Radio3362 extends MivorioActivity implements View.OnClickListener, 
     // with SAVE_AFTER_EXPANDING, writes Radio3362_playlist.json.
     Intent managerIntent = new Intent("com.mivorio.dev130378.app146353.Radio3362.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio3362_PlaylistManager.class);
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-    builder.key = "Radio3362/radio_playlist_146353_130378_3362";
+    builder.path = "Radio3362/radio_playlist_146353_130378_3362";
     builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
     builder.shuffleMode = getPlaybackOrder();
     builder.repeatMode = Playlist.RepeatMode.OFF;
-    builder.ownerClassName = getClass().getName();
+    builder.id = getClass().getName();
     Playlist listForExpand = builder.build();
     // The manager reads its input playlist from this static slot, so it must be set before
     // startService.
@@ -955,7 +958,7 @@ public class Radio3362 extends MivorioActivity implements View.OnClickListener, 
         boolean isAutoTrackItemActive = playlist.isSameAs(audioService.getPlaylist());
         // Auto-play starts a track only when the service is active, or paused on a different list.
         // Either way the request is consumed.
-        if(audioService.isActive() || (audioService.isPaused() && isAutoTrackItemActive == false))
+        if(audioService.isStopped() || (audioService.isPaused() && isAutoTrackItemActive == false))
         {
           playTrack(autoPlayTrack);
         }
@@ -965,7 +968,7 @@ public class Radio3362 extends MivorioActivity implements View.OnClickListener, 
       else if(autoPlayPending)
       {
         boolean isAutoTrackItemActive = playlist.isSameAs(audioService.getPlaylist());
-        if(audioService.isActive() || (audioService.isPaused() && isAutoTrackItemActive == false))
+        if(audioService.isStopped() || (audioService.isPaused() && isAutoTrackItemActive == false))
         {
           playTrack(0);
         }
@@ -1032,7 +1035,7 @@ public class Radio3362 extends MivorioActivity implements View.OnClickListener, 
     {
       LayoutInflater inflater = LayoutInflater.from(this);
       trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-      return new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener()
+      return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
         public void onClick(DialogInterface dialog, int which)
@@ -1048,7 +1051,7 @@ public class Radio3362 extends MivorioActivity implements View.OnClickListener, 
         {
           showingTrackInfo = false;
         }
-      }).a();
+      }).create();
     }
     // Dialog 3 is the progress shown while track info loads. onPrepareDialog starts the fetch.
     case 3:
@@ -1286,24 +1289,24 @@ public class Radio3362 extends MivorioActivity implements View.OnClickListener, 
       final AudioItem track = pendingTrackInfoItem;
       if (track != null)
       {
-        if (track.source.isLive())
+        if (track.type.isLiveStream())
         {
           // A live stream's details are fetched only when its location differs from lastBadHtml.
           // Otherwise the dialog opens without stream details.
-          if (isNewHtml(track.location))
+          if (isNewHtml(track.uri))
           {
             pendingTrackInfoItem = track;
-            StreamInfoListener streamInfoListener = new StreamInfoListener()
+            StreamInfoTask.Listener streamInfoListener = new StreamInfoTask.Listener()
             {
               @Override
-              public void onInfoReady(ShoutcastInfo streamInfo)
+              public void onStreamInfo(ShoutcastInfo streamInfo)
               {
                 showTrackInfo(track, streamInfo);
               }
             };
             StreamInfoTask streamInfoTask = new StreamInfoTask(streamInfoListener);
             trackInfoTask = streamInfoTask;
-            streamInfoTask.execute(new String[]{track.location});
+            streamInfoTask.execute(new String[]{track.uri});
             return;
           }
           showTrackInfo(track, ShoutcastInfo.empty());
@@ -1312,12 +1315,12 @@ public class Radio3362 extends MivorioActivity implements View.OnClickListener, 
         // For non-live tracks, a null result from the info task falls back to the playlist's own
         // item.
         pendingTrackInfoItem = track;
-        TrackInfoListener listener = new TrackInfoListener()
+        TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
         {
           @Override
-          public void onInfoReady(AudioItem trackInfo)
+          public void onTrackInfo(String title, String album, String artist, String year)
           {
-            showTrackInfo((trackInfo != null) ? trackInfo : track, ShoutcastInfo.empty());
+            showTrackInfo(track, ShoutcastInfo.empty());
           }
         };
         if (track.isAsset())
@@ -1326,7 +1329,7 @@ public class Radio3362 extends MivorioActivity implements View.OnClickListener, 
           trackInfoTask = assetInfoTask;
           try
           {
-            String assetFilename = track.location;
+            String assetFilename = track.uri;
             // Asset paths are relative to the playlist folder when one is set, for example
             // "tracks" + "/" + "a.mp3".
             String assetFolder = playlist.folder;
@@ -1360,7 +1363,7 @@ public class Radio3362 extends MivorioActivity implements View.OnClickListener, 
         }
         RemoteInfoTask remoteInfoTask = new RemoteInfoTask(listener);
         trackInfoTask = remoteInfoTask;
-        remoteInfoTask.execute(new String[]{track.location});
+        remoteInfoTask.execute(new String[]{track.uri});
         return;
       }
       // A null pendingTrackInfoItem, for example after a restore with nothing in flight, just
@@ -1427,21 +1430,21 @@ public class Radio3362 extends MivorioActivity implements View.OnClickListener, 
           }
           title += ")";
         }
-        if (track.isRemote())
+        if (track.hasPublicUrl())
         {
           if(title.length() > 0)
           {
             title += ' ';
           }
-          title += track.location;          
+          title += track.uri;          
         }
         trackName = title;
       }
       else
       {
-        if ((track.location != null) && (track.location.length() > 0))
+        if ((track.uri != null) && (track.uri.length() > 0))
         {
-          trackName = track.location;
+          trackName = track.uri;
         }
       }
     }
@@ -1472,15 +1475,15 @@ public class Radio3362 extends MivorioActivity implements View.OnClickListener, 
           if ((shoutcastInfo != null) && (shoutcastInfo != ShoutcastInfo.empty()))
           {
             String newline = System.getProperty("line.separator");
-            if(shoutcastInfo.getDescription().length() > 0)
+            if(shoutcastInfo.getSongTitle().length() > 0)
             {
-              trackInfoTitle = track.title + newline + newline + shoutcastInfo.getDescription();
+              trackInfoTitle = track.title + newline + newline + shoutcastInfo.getSongTitle();
             }
             else
             {
               trackInfoTitle = track.title;
             }
-            trackInfoShoutcast = getString((shoutcastInfo.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
+            trackInfoShoutcast = getString((shoutcastInfo.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
               getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + newline +
               getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + newline +
               getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + newline +
@@ -1500,7 +1503,7 @@ public class Radio3362 extends MivorioActivity implements View.OnClickListener, 
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(2);
-          isNewHtml(track.location);
+          isNewHtml(track.uri);
         }
       });
     }
@@ -1537,7 +1540,7 @@ public class Radio3362 extends MivorioActivity implements View.OnClickListener, 
       int styleId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
       if(styleId != 0)
       {
-        themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveThemeStyle(this, styleId));
+        themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, styleId));
         themeTextColor = themeColor;
       }
     }
@@ -1551,7 +1554,7 @@ public class Radio3362 extends MivorioActivity implements View.OnClickListener, 
     {
       // The tint is derived from the toolbar style and the text color. Without a toolbar style the
       // tint equals the text color.
-      themeTintColor = ThemeUtils.getTintColor(ThemeUtils.resolveThemeStyle(this, styleId), themeTextColor);
+      themeTintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, styleId), themeTextColor);
     }
     ImageView imageView = (ImageView) findViewById(R.id.play);
     if(imageView != null)
@@ -1701,14 +1704,14 @@ public class Radio3362 extends MivorioActivity implements View.OnClickListener, 
       // list. No playback starts.
       if (isPlaybackActive())
       {
-        Intent serviceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+        Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
         startService(serviceIntent);
       }
       else
       {
         if (playlist != null)
         {
-          playlist.prev();
+          playlist.previous();
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if(adapter != null)
           {
@@ -1732,7 +1735,7 @@ public class Radio3362 extends MivorioActivity implements View.OnClickListener, 
       {
         if (playlist != null)
         {
-          playlist.advance(Playlist.AdvanceReason.MANUAL);
+          playlist.next(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null)
           {
@@ -1799,7 +1802,7 @@ public class Radio3362 extends MivorioActivity implements View.OnClickListener, 
   }
 
   @Override
-  public void populatePlaylistContextMenu(ContextMenu menu, int menuIndex)
+  public void onCreateContextMenu(ContextMenu menu, int menuIndex)
   {
     if (playlist != null)
     {
@@ -1858,7 +1861,7 @@ public class Radio3362 extends MivorioActivity implements View.OnClickListener, 
         AudioItem audioItem = playlist.getItem(position);
         if (audioItem != null)
         {
-          audioItem.source.isLive();
+          audioItem.type.isLiveStream();
           pendingTrackInfoItem = audioItem;
           showDialog(3);
         }
@@ -1925,7 +1928,7 @@ public class Radio3362 extends MivorioActivity implements View.OnClickListener, 
             // An empty share text falls back to listening_to with the app label.
             if (nowPlayingText.length() == 0)
             {
-              String appLabel = AppInfo.getLabel(this, accentColor);
+              String appLabel = AppInfo.getAppName(this, accentColor);
               nowPlayingText = getString(R.string.listening_to, appLabel);
             }
             intent = new Intent(Intent.ACTION_SEND);
@@ -1958,7 +1961,7 @@ public class Radio3362 extends MivorioActivity implements View.OnClickListener, 
       if (playlist != null)
       {
         AudioItem audioTrack = playlist.getItem(position);
-        if ((audioTrack != null) && audioTrack.isCacheable() && (audioTrack.source.isLive() == false))
+        if ((audioTrack != null) && audioTrack.isDownloadable() && (audioTrack.type.isLiveStream() == false))
         {
           // Separate request codes keep the two PendingIntents distinct, so the load intent does
           // not overwrite the play intent.
@@ -1988,12 +1991,12 @@ public class Radio3362 extends MivorioActivity implements View.OnClickListener, 
             // intent with AUTOPLAY set.
             if (audioCacheService != null)
             {
-              audioCacheService.queueDownload(audioTrack.location, false, true, queuedIntent);
+              audioCacheService.queueDownload(audioTrack.uri, false, true, queuedIntent);
             }
             else
             {
               Intent cacheIntent = new Intent("com.mivorio.dev130378.app146353.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              cacheIntent.putExtra("com.mivorio.dev130378.app146353.extra.FROM_URI", audioTrack.location);
+              cacheIntent.putExtra("com.mivorio.dev130378.app146353.extra.FROM_URI", audioTrack.uri);
               cacheIntent.putExtra("com.mivorio.dev130378.app146353.extra.AUTOPLAY", true);
               cacheIntent.putExtra("com.mivorio.dev130378.app146353.extra.AUTOPLAY_INTENT", queuedIntent);
               startService(cacheIntent);
@@ -2014,16 +2017,16 @@ public class Radio3362 extends MivorioActivity implements View.OnClickListener, 
       if (playlist != null)
       {
         AudioItem audioTrack = playlist.getItem(position);
-        if ((audioTrack != null) && audioTrack.isCacheable() && (audioTrack.source.isLive() == false))
+        if ((audioTrack != null) && audioTrack.isDownloadable() && (audioTrack.type.isLiveStream() == false))
         {
           if(audioCacheService != null)
           {
-            audioCacheService.download(audioTrack.location);
+            audioCacheService.download(audioTrack.uri);
           }
           else
           {
             Intent cacheIntent = new Intent("com.mivorio.dev130378.app146353.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-            cacheIntent.putExtra("com.mivorio.dev130378.app146353.extra.FROM_URI", audioTrack.location);
+            cacheIntent.putExtra("com.mivorio.dev130378.app146353.extra.FROM_URI", audioTrack.uri);
             cacheIntent.putExtra("com.mivorio.dev130378.app146353.extra.AUTOPLAY", false);
             startService(cacheIntent);
           }
@@ -2037,7 +2040,7 @@ public class Radio3362 extends MivorioActivity implements View.OnClickListener, 
         AudioItem audioTrack = playlist.getItem(position);
         if (audioTrack != null)
         {
-          audioCacheService.cancelDownload(audioTrack.location);
+          audioCacheService.cancelDownload(audioTrack.uri);
         }
         return true;
       }
@@ -2050,12 +2053,12 @@ public class Radio3362 extends MivorioActivity implements View.OnClickListener, 
         {
           if(audioCacheService != null)
           {
-            audioCacheService.deleteFile(audioItem.location);
+            audioCacheService.deleteCachedFile(audioItem.uri);
           }
           else
           {
             Intent cacheServiceIntent = new Intent("com.mivorio.dev130378.app146353.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-            cacheServiceIntent.putExtra("com.mivorio.dev130378.app146353.extra.FROM_URI", audioItem.location);
+            cacheServiceIntent.putExtra("com.mivorio.dev130378.app146353.extra.FROM_URI", audioItem.uri);
             startService(cacheServiceIntent);
           }
         }
@@ -2074,7 +2077,7 @@ public class Radio3362 extends MivorioActivity implements View.OnClickListener, 
           if(pauseCurrentTrack == true)
           {
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
             startService(pauseIntent);
             return true;
@@ -2093,7 +2096,7 @@ public class Radio3362 extends MivorioActivity implements View.OnClickListener, 
           if(stopCurrentTrack == true)
           {
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(stopIntent);
             return true;
@@ -2112,19 +2115,19 @@ public class Radio3362 extends MivorioActivity implements View.OnClickListener, 
           if(currentPlaylistItem == true)
           {
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
             audioService.seekTo(0);
             if(audioCacheService != null)
             {
               // Resetting the saved position to 0 in the cache service clears the resume point
               // shown in the list.
-              audioCacheService.setProgress2(playlist.getFilename(position), 0);
+              audioCacheService.setProgress(playlist.getUri(position), 0);
             }
             resetProgress = true;
           }
           else if(audioCacheService != null)
           {
-            audioCacheService.setProgress2(playlist.getFilename(position), 0);
+            audioCacheService.setProgress(playlist.getUri(position), 0);
             resetProgress = true;
           }
           if(resetProgress)
@@ -2220,8 +2223,8 @@ public class Radio3362 extends MivorioActivity implements View.OnClickListener, 
   private void showPermissionDialog(String message, DialogInterface.OnClickListener buttonClickListener, DialogInterface.OnCancelListener cancelListener)
   {
     // build alert dialog with OK and Cancel buttons, then show it
-    new AlertDialog.Builder(this).b(message).a(android.R.string.ok, buttonClickListener)
-        .b(android.R.string.cancel, buttonClickListener).setOnCancelListener(cancelListener).a().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, buttonClickListener)
+        .setNegativeButton(android.R.string.cancel, buttonClickListener).setOnCancelListener(cancelListener).create().show();
   }
 
   @Override
@@ -2274,7 +2277,7 @@ public class Radio3362 extends MivorioActivity implements View.OnClickListener, 
     recyclerView.setLayoutManager(layoutManager);
     if(accentColor == -1)
     {
-      accentColor = AppInfo.getAccentColor(this);
+      accentColor = AppInfo.getThemeColor(this);
     }
     boolean trackInfoPending;
     if (savedInstanceState != null)
@@ -2320,7 +2323,7 @@ public class Radio3362 extends MivorioActivity implements View.OnClickListener, 
     // whether the list is expandable, and the spinner reappears if an expand is running.
     if (Radio3362_PlaylistManager.isLoading(this) == false)
     {
-      playlistExpandable = Playlist.needsExpand(this, R.array.Radio3362_track_types, R.array.Radio3362_track_files);
+      playlistExpandable = Playlist.isExpandable(this, R.array.Radio3362_track_types, R.array.Radio3362_track_files);
       if (playlistExpandable == true)
       {
         needRefreshAction = true;
@@ -2339,13 +2342,13 @@ public class Radio3362 extends MivorioActivity implements View.OnClickListener, 
         // A non-expandable playlist is built directly from the resource arrays, with no background
         // manager.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Radio3362/radio_playlist_146353_130378_3362";
-        Playlist.PlaylistBuilder populated = builder.populateFromResources(this, R.array.Radio3362_track_files, R.array.Radio3362_track_titles,
+        builder.path = "Radio3362/radio_playlist_146353_130378_3362";
+        Playlist.PlaylistBuilder populated = builder.addTracks(this, R.array.Radio3362_track_files, R.array.Radio3362_track_titles,
                          R.array.Radio3362_track_descriptions, R.array.Radio3362_track_types);
         populated.expandMode = Playlist.ExpandMode.AUTOMATIC;
         populated.shuffleMode = getPlaybackOrder();
         populated.repeatMode = Playlist.RepeatMode.OFF;
-        populated.ownerClassName = getClass().getName();
+        populated.id = getClass().getName();
         playlist = populated.build();
         updatePlaylistView();
       }
@@ -2354,7 +2357,7 @@ public class Radio3362 extends MivorioActivity implements View.OnClickListener, 
     {
       if (savedInstanceState == null)
       {
-        playlistExpandable = Playlist.needsExpand(this, R.array.Radio3362_track_types, R.array.Radio3362_track_files);
+        playlistExpandable = Playlist.isExpandable(this, R.array.Radio3362_track_types, R.array.Radio3362_track_files);
         needRefreshAction = playlistExpandable;
       }
       if (Radio3362_PlaylistManager.isExpanding(this))
@@ -2363,7 +2366,7 @@ public class Radio3362 extends MivorioActivity implements View.OnClickListener, 
       }
     }
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    AdHelper.attachTo(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     WindowManager manager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
     Display display = manager.getDefaultDisplay();
     if (display != null)
@@ -2377,7 +2380,7 @@ public class Radio3362 extends MivorioActivity implements View.OnClickListener, 
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdHelper.attachTo(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -2586,9 +2589,9 @@ public class Radio3362 extends MivorioActivity implements View.OnClickListener, 
       break;
     case R.id.share:
       String nowPlayingText = "";
-      if ((audioService != null) && audioService.hasTrack())
+      if ((audioService != null) && audioService.isActive())
       {
-        String trackTitle = audioService.getCurrentTitle();
+        String trackTitle = audioService.getNowPlayingText();
         if ((trackTitle != null) && (trackTitle.length() > 0) && trackTitle.equals(getString(R.string.no_track))== false)
         {
           nowPlayingText = getString(R.string.listening_to, trackTitle);
@@ -2596,23 +2599,23 @@ public class Radio3362 extends MivorioActivity implements View.OnClickListener, 
         AudioItem currentItem = audioService.getCurrentItem();
         if(currentItem != null)
         {
-          if(currentItem.isRemote())
+          if(currentItem.hasPublicUrl())
           {
             if(nowPlayingText.length() > 0)
             {
               nowPlayingText += ' ';
             }
-            nowPlayingText += currentItem.location;
+            nowPlayingText += currentItem.uri;
           }
         }
       }
       else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
       {
-        nowPlayingText = buildNowPlayingText(playlist.getCurrent());
+        nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
       }
       if (nowPlayingText.length() == 0)
       {
-        String appName = AppInfo.getLabel(this, accentColor);
+        String appName = AppInfo.getAppName(this, accentColor);
         nowPlayingText = getString(R.string.listening_to, appName);
       }
       Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2767,6 +2770,10 @@ public class Radio3362 extends MivorioActivity implements View.OnClickListener, 
       initIntent.putExtra("com.mivorio.dev130378.app146353.extra.PLAYER_TYPE", 3);
       bindService(initIntent, playbackConnection, Context.BIND_AUTO_CREATE);
     }
+    if (!cacheBound)
+    {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+    }
     if (audioServiceReceiver == null)
     {
       IntentFilter filter = new IntentFilter("com.mivorio.dev130378.app146353.broadcast.STATE_CHANGED");
@@ -2835,6 +2842,11 @@ public class Radio3362 extends MivorioActivity implements View.OnClickListener, 
       unbindService(playbackConnection);
       serviceBound = false;
       serviceBinding = false;
+    }
+    if (cacheBound)
+    {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
     if (audioServiceReceiver != null)
     {
@@ -2934,8 +2946,8 @@ public class Radio3362 extends MivorioActivity implements View.OnClickListener, 
       boolean needsNotified = false;
       if ((currentPlaylist != null) && (activity.audioCacheService != null))
       {
-        boolean isWifi = NetworkState.isWifi();
-        boolean isConnected = NetworkState.isConnected();
+        boolean isWifi = NetworkState.isCacheAvailable();
+        boolean isConnected = NetworkState.isDownloadAllowed();
         if (activity.audioService != null)
         {
           boolean serviceMatches = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2948,8 +2960,8 @@ public class Radio3362 extends MivorioActivity implements View.OnClickListener, 
             {
               continue;
             }
-            String location = track.location;
-            boolean serviceTrackMatches = track.matches(serviceTrack);
+            String location = track.uri;
+            boolean serviceTrackMatches = track.isSameTrack(serviceTrack);
             if (activity.audioCacheService.isReady(location) == true)
             {
               CacheItem cacheItem = activity.audioCacheService.getItem(location);
@@ -2957,7 +2969,7 @@ public class Radio3362 extends MivorioActivity implements View.OnClickListener, 
               {
                 // internalExists is false whenever not on Wi-Fi, so off Wi-Fi preserved entries
                 // are unmarked and downloaded ones reset to NONE.
-                boolean internalExists = isWifi && activity.isCachedFileExists(cacheItem.filename);
+                boolean internalExists = isWifi && activity.isCachedFileExists(cacheItem.fileName);
                 if (internalExists == false)
                 {
                   activity.audioCacheService.setPreserved(location, false);
@@ -2966,7 +2978,7 @@ public class Radio3362 extends MivorioActivity implements View.OnClickListener, 
               }
               else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
               {
-                boolean internalExists = isWifi && activity.isCachedFileExists(cacheItem.filename);
+                boolean internalExists = isWifi && activity.isCachedFileExists(cacheItem.fileName);
                 if (internalExists)
                 {
                   activity.audioCacheService.setPreserved(location, true);
@@ -2980,10 +2992,10 @@ public class Radio3362 extends MivorioActivity implements View.OnClickListener, 
               CacheItem.CacheState state = cacheItem.state;
               if (isConnected && (state == CacheItem.CacheState.QUEUED))
               {
-                boolean isCacheAble = track.isCacheable() && (track.source.isLive() == false);
+                boolean isCacheAble = track.isDownloadable() && (track.type.isLiveStream() == false);
                 if (isCacheAble)
                 {
-                  activity.audioCacheService.download(track.location);
+                  activity.audioCacheService.download(track.uri);
                 }
               }
               else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
@@ -3028,13 +3040,13 @@ public class Radio3362 extends MivorioActivity implements View.OnClickListener, 
             {
               continue;
             }
-            String location = track.location;
+            String location = track.uri;
             if (activity.audioCacheService.isReady(location) == true)
             {
               CacheItem cacheItem = activity.audioCacheService.getItem(location);
               if (cacheItem.preserved)
               {
-                boolean internalExists = isWifi && activity.isCachedFileExists(cacheItem.filename);
+                boolean internalExists = isWifi && activity.isCachedFileExists(cacheItem.fileName);
                 if (internalExists == false)
                 {
                   activity.audioCacheService.setPreserved(location, false);
@@ -3043,7 +3055,7 @@ public class Radio3362 extends MivorioActivity implements View.OnClickListener, 
               }
               else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
               {
-                boolean internalExists = isWifi && activity.isCachedFileExists(cacheItem.filename);
+                boolean internalExists = isWifi && activity.isCachedFileExists(cacheItem.fileName);
                 if (internalExists)
                 {
                   activity.audioCacheService.setPreserved(location, true);

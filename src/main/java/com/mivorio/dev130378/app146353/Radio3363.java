@@ -272,8 +272,8 @@ public class Radio3363 extends MivorioActivity implements View.OnClickListener, 
                 if (shoutcastInfo == null || shoutcastInfo == ShoutcastInfo.empty()) {
                     trackInfoTitle = item.title;
                 } else {
-                    trackInfoTitle = shoutcastInfo.getCurrentSong().length() > 0
-                            ? item.title + nl + nl + shoutcastInfo.getCurrentSong()
+                    trackInfoTitle = shoutcastInfo.getSongTitle().length() > 0
+                            ? item.title + nl + nl + shoutcastInfo.getSongTitle()
                             : item.title;
                     shoutcastText = getString(shoutcastInfo.status != 0
                             ? R.string.metadata_status_online
@@ -300,7 +300,7 @@ public class Radio3363 extends MivorioActivity implements View.OnClickListener, 
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(DIALOG_TRACK_INFO);
-                isNewLastBad(item.url);
+                isNewLastBad(item.uri);
             }
 
         });
@@ -356,11 +356,11 @@ public class Radio3363 extends MivorioActivity implements View.OnClickListener, 
         // first, so a paused session shows correctly even before any playlist exists here.
         @Override
         public final void onServiceConnected(final ComponentName name, final IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -373,7 +373,7 @@ public class Radio3363 extends MivorioActivity implements View.OnClickListener, 
             if (existing == null || existing.size() == 0) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoResume(false);
+                audioService.setAutoStart(false);
             } else {
                 // When the service already holds the same playlist, this activity adopts the
                 // service's instance so current index and state are shared. A different playlist
@@ -381,7 +381,7 @@ public class Radio3363 extends MivorioActivity implements View.OnClickListener, 
                 if (playlist.isSameAs(existing)) {
                     playlist = existing;
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
                     final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(existing);
@@ -415,10 +415,13 @@ public class Radio3363 extends MivorioActivity implements View.OnClickListener, 
         public final void onServiceConnected(final ComponentName name, final IBinder service) {
             // The cache service is told which cache index to use and which URL list to preload as
             // soon as it binds.
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             cacheService.setCurrent("audio_cache.dat");
             cacheService.preload(URLS_FILENAME);
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.radio = Radio3363.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -456,7 +459,7 @@ public class Radio3363 extends MivorioActivity implements View.OnClickListener, 
                 return;
             }
             if (seekBar != null) {
-                final int duration = audioService.getCurrentPosition();
+                final int duration = audioService.getPosition();
                 // A position of -1 means the service has none, so the text falls back to "0:00".
                 // The seek bar still receives -1 as its progress.
                 if (duration != -1) {
@@ -470,7 +473,7 @@ public class Radio3363 extends MivorioActivity implements View.OnClickListener, 
                     seekBar.postDelayed(this, 1000);
                 }
             } else {
-                final int duration = audioService.getCurrentPosition();
+                final int duration = audioService.getPosition();
                 if (duration != -1) {
                     setCurrentTime(TimeFormatter.format(duration));
                 } else {
@@ -498,7 +501,7 @@ public class Radio3363 extends MivorioActivity implements View.OnClickListener, 
             if (titleView == null) {
                 setTrackTitle(audioService.getNowPlayingText());
             }
-            final int duration = audioService.getCurrentPosition();
+            final int duration = audioService.getPosition();
             final String s = duration != -1
                     ? TimeFormatter.format(duration) : "0:00";
             setCurrentTime(s);
@@ -621,7 +624,7 @@ public class Radio3363 extends MivorioActivity implements View.OnClickListener, 
                     s = getString(R.string.no_track);
 
                 } else if (audioService != null &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     s = "";
 
@@ -652,8 +655,8 @@ public class Radio3363 extends MivorioActivity implements View.OnClickListener, 
         protected final Boolean doInBackground(final Void... params) {
             boolean result = false;
             if (radio.playlist != null && radio.cacheService != null) {
-                final boolean okToDownload = NetworkState.isDownloadAllowed();
-                final boolean wifi = NetworkState.isOnWifi();
+                final boolean okToDownload = NetworkState.isCacheAvailable();
+                final boolean wifi = NetworkState.isDownloadAllowed();
                 if (radio.audioService != null) {
                     final boolean isNowPlayingPlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
                     final AudioItem nowPlayingItem = isNowPlayingPlaylist
@@ -662,24 +665,24 @@ public class Radio3363 extends MivorioActivity implements View.OnClickListener, 
                     for (int i = 0; i < count && !this.isCancelled(); ++i) {
                         final AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
-                            final String url = item.url;
+                            final String url = item.uri;
                             // nowPlayingItem is AudioItem.empty() when another playlist is
                             // playing, so only this playlist's current track can match.
-                            final boolean matchesNowPlaying = item.matches(nowPlayingItem);
-                            if (radio.cacheService.hasItem(url)) {
+                            final boolean matchesNowPlaying = item.isSameTrack(nowPlayingItem);
+                            if (radio.cacheService.isReady(url)) {
                                 final CacheItem cacheItem = radio.cacheService.getItem(url);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.preserved) {
                                     // A file marked downloaded loses that mark when downloads are
                                     // not allowed now or the file is gone from disk.
                                     if (!(okToDownload && radio.cacheFileExists(cacheItem.fileName))) {
-                                        radio.cacheService.setDownloaded(url, false);
+                                        radio.cacheService.setPreserved(url, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (okToDownload && radio.cacheFileExists(cacheItem.fileName)) {
-                                        radio.cacheService.setDownloaded(url, true);
+                                        radio.cacheService.setPreserved(url, true);
                                     } else {
-                                        radio.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        radio.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     result = true;
                                 }
@@ -689,15 +692,15 @@ public class Radio3363 extends MivorioActivity implements View.OnClickListener, 
                                 // Queued items start downloading only on Wi-Fi, and never for live
                                 // streams or items that cannot be downloaded.
                                 if (wifi && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.mediaType.isLiveStream()) {
-                                        radio.cacheService.startDownload(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        radio.cacheService.download(item.uri);
                                     }
                                 } else if (
                                         (state == CacheItem.CacheState.PLAYING
                                                 || state == CacheItem.CacheState.STREAMING) &&
                                                 (!isNowPlayingPlaylist || !matchesNowPlaying)
                                         ) {
-                                    radio.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    radio.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     result = true;
                                 }
                             }
@@ -706,13 +709,13 @@ public class Radio3363 extends MivorioActivity implements View.OnClickListener, 
                             if (isNowPlayingPlaylist && matchesNowPlaying) {
                                 if (radio.audioService.isPlaying()) {
                                     if (radio.audioService.isStreaming()) {
-                                        radio.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        radio.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        radio.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        radio.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     result = true;
                                 } else if (radio.audioService.isPaused()) {
-                                    radio.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    radio.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     result = true;
                                 }
                             }
@@ -723,19 +726,19 @@ public class Radio3363 extends MivorioActivity implements View.OnClickListener, 
                     for (int i = 0; i < count && !this.isCancelled(); ++i) {
                         final AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
-                            final String url = item.url;
-                            if (radio.cacheService.hasItem(url)) {
+                            final String url = item.uri;
+                            if (radio.cacheService.isReady(url)) {
                                 final CacheItem cacheItem = radio.cacheService.getItem(url);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.preserved) {
                                     if (!(okToDownload && radio.cacheFileExists(cacheItem.fileName))) {
-                                        radio.cacheService.setDownloaded(url, false);
+                                        radio.cacheService.setPreserved(url, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (okToDownload && radio.cacheFileExists(cacheItem.fileName)) {
-                                        radio.cacheService.setDownloaded(url, true);
+                                        radio.cacheService.setPreserved(url, true);
                                     } else {
-                                        radio.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        radio.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     result = true;
                                 }
@@ -797,7 +800,7 @@ public class Radio3363 extends MivorioActivity implements View.OnClickListener, 
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // The manager hands over the result through a static holder rather than the
                 // intent.
-                final Playlist obj = Radio3363_PlaylistManager.getPlaylist();
+                final Playlist obj = Radio3363_PlaylistManager.getCurrentPlaylist();
                 if (obj != null) {
                     playlist = obj;
                     // Repeat is always reset to OFF on load. Shuffle comes from getShuffleMode.
@@ -817,7 +820,7 @@ public class Radio3363 extends MivorioActivity implements View.OnClickListener, 
 
                     if (audioService != null) {
                         if (isPlayingThisPlaylist()) {
-                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                                 if (blinkTimer != null) {
                                     blinkTimer.start();
                                 }
@@ -835,7 +838,7 @@ public class Radio3363 extends MivorioActivity implements View.OnClickListener, 
                 final boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                final Playlist obj = Radio3363_PlaylistManager.getPlaylist();
+                final Playlist obj = Radio3363_PlaylistManager.getCurrentPlaylist();
                 if (obj != null) {
                     playlist = obj;
                     playlist.repeatMode = repeatMode;
@@ -889,7 +892,7 @@ public class Radio3363 extends MivorioActivity implements View.OnClickListener, 
                 Playlist.prepare();
                 // A service playlist whose content already equals this one only has its playback
                 // state refreshed below.
-                if (!existing.contentEquals((Object) playlist)) {
+                if (!existing.matches((Object) playlist)) {
                     // A different playlist in the service is left alone and is not replaced.
                     if (!existing.isSameAs(loaded)) {
                         return;
@@ -899,12 +902,12 @@ public class Radio3363 extends MivorioActivity implements View.OnClickListener, 
                     // item. Otherwise the item is searched in the new list, first by equality,
                     // then by URL. For example, a track at index 4 that moved to index 2 after a
                     // refresh is found again at 2.
-                    if (nowPlaying == -1 || !AudioItem.equalItems(existing.getItem(nowPlaying), audioService.getCurrentItem())) {
+                    if (nowPlaying == -1 || !AudioItem.isSame(existing.getItem(nowPlaying), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             nowPlaying = loaded.indexOf(current);
                             if (nowPlaying == -1) {
-                                nowPlaying = loaded.indexOfUrl(current.url);
+                                nowPlaying = loaded.indexOfUri(current.uri);
                             }
                         } else {
                             nowPlaying = -1;
@@ -916,7 +919,7 @@ public class Radio3363 extends MivorioActivity implements View.OnClickListener, 
                         loaded.setCurrentIndex(nowPlaying);
                     }
                 }
-                loaded.playbackState = audioService.getPlaybackState();
+                loaded.state = audioService.getState();
             }
             audioService.setPlaylist(loaded);
             audioService.playerType = 3;
@@ -929,7 +932,7 @@ public class Radio3363 extends MivorioActivity implements View.OnClickListener, 
      */
     private boolean cacheFileExists(final String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCacheFilePath(fileName)).exists();
+                && new File(cacheService.getPath(fileName)).exists();
     }
 
     private SharedPreferences getAppPreferences() {
@@ -962,15 +965,15 @@ public class Radio3363 extends MivorioActivity implements View.OnClickListener, 
      */
     private void expandPlaylist() {
         final Intent intent = new Intent("com.mivorio.dev130378.app146353.Radio3363.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio3363_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.key = PLAYLIST_KEY;
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.path = PLAYLIST_KEY;
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.id = getClass().getName();
         // The seed must be set before startService so the manager finds it when the EXPAND action
         // runs.
-        Radio3363_PlaylistManager.setPlaylist(builder.build());
+        Radio3363_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev130378.app146353.PlaylistManager.extra.FILES_RES_ID", R.array.Radio3363_track_files);
         intent.putExtra("com.mivorio.dev130378.app146353.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio3363_track_titles);
         intent.putExtra("com.mivorio.dev130378.app146353.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio3363_track_descriptions);
@@ -1044,7 +1047,7 @@ public class Radio3363 extends MivorioActivity implements View.OnClickListener, 
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1096,7 +1099,7 @@ public class Radio3363 extends MivorioActivity implements View.OnClickListener, 
      */
     private void startRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1105,7 +1108,7 @@ public class Radio3363 extends MivorioActivity implements View.OnClickListener, 
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1148,7 +1151,7 @@ public class Radio3363 extends MivorioActivity implements View.OnClickListener, 
                 // Previous and Next only move this playlist's cursor when the service plays
                 // something else, so the other playback is not disturbed.
                 if (isPlayingThisPlaylist()) {
-                    final Intent intent = new Intent(audioService.getPrevAction(),
+                    final Intent intent = new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 } else {
@@ -1170,7 +1173,7 @@ public class Radio3363 extends MivorioActivity implements View.OnClickListener, 
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1218,7 +1221,7 @@ public class Radio3363 extends MivorioActivity implements View.OnClickListener, 
     }
 
     @Override
-    public void onCreateItemContextMenu(final ContextMenu menu, final int position) {
+    public void onCreateContextMenu(final ContextMenu menu, final int position) {
         // The track position is passed as each menu item's id and the action as its group id;
         // onContextItemSelected relies on this layout.
         if (playlist == null || !playlist.isValidIndex(position)) {
@@ -1304,7 +1307,7 @@ public class Radio3363 extends MivorioActivity implements View.OnClickListener, 
                             StringBuilder messageText = new StringBuilder();
                             if (listeningTo.length() == 0) {
                                 listeningTo = getString(R.string.listening_to,
-                                        AppUtils.getAppName(this, themeColor));
+                                        AppInfo.getAppName(this, themeColor));
                             }
                             messageText.append(listeningTo);
                             intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1327,7 +1330,7 @@ public class Radio3363 extends MivorioActivity implements View.OnClickListener, 
                 if (playlist != null) {
                     AudioItem i = playlist.getItem(track);
                     if (i != null) {
-                        i.mediaType.isLiveStream();
+                        i.type.isLiveStream();
                         trackInfoItem = i;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -1340,7 +1343,7 @@ public class Radio3363 extends MivorioActivity implements View.OnClickListener, 
             case MENU_ITEM_DOWNLOAD_FOR_OFFLINE:
                 if (playlist != null) {
                     final AudioItem aitem = playlist.getItem(track);
-                    if (aitem != null && aitem.isDownloadable() && !aitem.mediaType.isLiveStream()) {
+                    if (aitem != null && aitem.isDownloadable() && !aitem.type.isLiveStream()) {
                         final int requestCode = RequestCodes.next();
                         Playlist selectedPlaylist = playlist;
                         String chapterTitle = aitem.title;
@@ -1353,7 +1356,7 @@ public class Radio3363 extends MivorioActivity implements View.OnClickListener, 
                         if (selectedPlaylist != null) {
                             intent2.putExtra("com.mivorio.dev130378.app146353.extra.PLAYLIST_ID", selectedPlaylist.id);
                         }
-                        intent2.putExtra("com.mivorio.dev130378.app146353.extra.PLAYLIST_MANAGER_PREFIX", Radio3363_PlaylistManager.getPrefix());
+                        intent2.putExtra("com.mivorio.dev130378.app146353.extra.PLAYLIST_MANAGER_PREFIX", Radio3363_PlaylistManager.getActionPrefix());
                         if (chapterTitle != null && !chapterTitle.isEmpty()) {
                             intent2.putExtra("com.mivorio.dev130378.app146353.extra.TITLE", chapterTitle);
                         }
@@ -1368,12 +1371,12 @@ public class Radio3363 extends MivorioActivity implements View.OnClickListener, 
                             if (cacheService != null) {
                                 // When the cache service is bound, it is called directly.
                                 // Otherwise the same download request is sent as a service intent.
-                                cacheService.downloadAndPlay(aitem.url, false, true, playIntent);
+                                cacheService.queueDownload(aitem.uri, false, true, playIntent);
                             } else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev130378.app146353.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.mivorio.dev130378.app146353.extra.FROM_URI",
-                                        aitem.url);
+                                        aitem.uri);
                                 cacheIntent.putExtra("com.mivorio.dev130378.app146353.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.mivorio.dev130378.app146353.extra.AUTOPLAY_INTENT", playIntent);
                                 startService(cacheIntent);
@@ -1395,14 +1398,14 @@ public class Radio3363 extends MivorioActivity implements View.OnClickListener, 
             case MENU_ITEM_STREAM:
                 if (playlist != null) {
                     final AudioItem aitem = playlist.getItem(track);
-                    if (aitem != null && aitem.isDownloadable() && !aitem.mediaType.isLiveStream()) {
+                    if (aitem != null && aitem.isDownloadable() && !aitem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.startDownload(aitem.url);
+                            cacheService.download(aitem.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.mivorio.dev130378.app146353.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("com.mivorio.dev130378.app146353.extra.FROM_URI",
-                                    aitem.url);
+                                    aitem.uri);
                             cacheIntent.putExtra("com.mivorio.dev130378.app146353.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
@@ -1415,7 +1418,7 @@ public class Radio3363 extends MivorioActivity implements View.OnClickListener, 
                 if (playlist != null && cacheService != null) {
                     final AudioItem aitem = playlist.getItem(track);
                     if (aitem != null) {
-                        cacheService.cancelDownload(aitem.url);
+                        cacheService.cancelDownload(aitem.uri);
                         return true;
                     }
                 }
@@ -1431,10 +1434,10 @@ public class Radio3363 extends MivorioActivity implements View.OnClickListener, 
             case MENU_ITEM_PAUSE:
                 if (audioService != null && playlist != null) {
                     final boolean isNowPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    final boolean isCurrentTrack = isNowPlayingPlaylist && playlist.isCurrentTrack(track);
+                    final boolean isCurrentTrack = isNowPlayingPlaylist && playlist.isCurrentIndex(track);
                     if (isCurrentTrack) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
                         Intent xintent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
                         startService(xintent);
@@ -1446,10 +1449,10 @@ public class Radio3363 extends MivorioActivity implements View.OnClickListener, 
             case MENU_ITEM_STOP:
                 if (audioService != null && playlist != null) {
                     final boolean isNowPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    final boolean isCurrentTrack = isNowPlayingPlaylist && playlist.isCurrentTrack(track);
+                    final boolean isCurrentTrack = isNowPlayingPlaylist && playlist.isCurrentIndex(track);
                     if (isCurrentTrack) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
                         Intent xintent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
                         startService(xintent);
@@ -1463,12 +1466,12 @@ public class Radio3363 extends MivorioActivity implements View.OnClickListener, 
                     final AudioItem aitem = playlist.getItem(track);
                     if (aitem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(aitem.url);
+                            cacheService.deleteCachedFile(aitem.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.mivorio.dev130378.app146353.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("com.mivorio.dev130378.app146353.extra.FROM_URI",
-                                    aitem.url);
+                                    aitem.uri);
                             startService(cacheIntent);
                         }
                         return true;
@@ -1481,16 +1484,16 @@ public class Radio3363 extends MivorioActivity implements View.OnClickListener, 
                     boolean changed = false;
                     // Only the current track of the playing playlist is also rewound in the
                     // player. Any other track only has its cached position reset to 0.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(track)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUrl(track), 0);
+                            cacheService.setProgress(playlist.getUri(track), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUrl(track), 0);
+                        cacheService.setProgress(playlist.getUri(track), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1549,12 +1552,12 @@ public class Radio3363 extends MivorioActivity implements View.OnClickListener, 
                     listening += ")";
                 }
                 listeningTo = item.hasPublicUrl()
-                        ? (listening.length() > 0 ? listening + " " : listening) + item.url
+                        ? (listening.length() > 0 ? listening + " " : listening) + item.uri
                         : listening;
             } else {
-                final String url = item.url;
+                final String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    listeningTo = item.url;
+                    listeningTo = item.uri;
                 }
             }
         }
@@ -1732,7 +1735,7 @@ public class Radio3363 extends MivorioActivity implements View.OnClickListener, 
             if (playlist != null) {
                 final AudioItem selectedItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (selectedItem != null) {
-                    if (!selectedItem.mediaType.isLiveStream()) {
+                    if (!selectedItem.type.isLiveStream()) {
                         if (!hasPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                             final Toast toast = Toast.makeText(
                                     Radio3363.this,
@@ -1809,7 +1812,7 @@ public class Radio3363 extends MivorioActivity implements View.OnClickListener, 
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoStart(false);
             Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             i.putExtra("com.mivorio.dev130378.app146353.extra.TRACK_INDEX", position);
             startService(i);
@@ -1854,7 +1857,7 @@ public class Radio3363 extends MivorioActivity implements View.OnClickListener, 
     protected void onStop() {
         super.onStop();
         if (playlistExpandable) {
-            if (!Radio3363_PlaylistManager.isBusy(this)) {
+            if (!Radio3363_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -1866,6 +1869,10 @@ public class Radio3363 extends MivorioActivity implements View.OnClickListener, 
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         if (stateReceiver != null) {
             broadcastManager.unregisterReceiver(stateReceiver);
@@ -1898,7 +1905,7 @@ public class Radio3363 extends MivorioActivity implements View.OnClickListener, 
     private void savePlaylist() {
         final Intent intent = new Intent("com.mivorio.dev130378.app146353.Radio3363.PlaylistManager.action.SAVE", null, this, Radio3363_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev130378.app146353.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Radio3363_PlaylistManager.setPlaylist(playlist);
+        Radio3363_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1916,6 +1923,9 @@ public class Radio3363 extends MivorioActivity implements View.OnClickListener, 
             final Intent intent = new Intent("com.mivorio.dev130378.app146353.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev130378.app146353.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (stateReceiver == null) {
             IntentFilter stateFilter = new IntentFilter(
@@ -2000,7 +2010,7 @@ public class Radio3363 extends MivorioActivity implements View.OnClickListener, 
         super.onRestart();
         if (playlistExpandable) {
             AdHelper.refresh();
-            PlaylistStatus status = Radio3363_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio3363_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2038,18 +2048,18 @@ public class Radio3363 extends MivorioActivity implements View.OnClickListener, 
      */
     private void applyTheme(final int themeTitleColor) {
         if (themeTitleColor == -1) {
-            int toolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             controlColor = toolbarTheme != 0
-                    ? ThemeUtils.getTitleTextColor(ThemeUtils.getThemedContext(this, toolbarTheme))
+                    ? ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme))
                     : controlColor;
         } else {
             controlColor = themeTitleColor;
         }
         secondaryColor = controlColor;
 
-        int toolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         secondaryColor = toolbarTheme != 0
-                ? ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), controlColor)
+                ? ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), controlColor)
                 : secondaryColor;
 
         ImageView imagePlay = (ImageView) findViewById(R.id.play);
@@ -2127,7 +2137,7 @@ public class Radio3363 extends MivorioActivity implements View.OnClickListener, 
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeColor == -1) {
-            themeColor = AppUtils.getThemeColor(this);
+            themeColor = AppInfo.getThemeColor(this);
         }
         boolean showingTrackInfoRestored = false;
         if (savedInstanceState != null) {
@@ -2164,7 +2174,7 @@ public class Radio3363 extends MivorioActivity implements View.OnClickListener, 
 
         // Only when the manager is not already running does this activity start a load or build
         // the playlist. A running manager reports back through broadcasts.
-        if (!Radio3363_PlaylistManager.isRunning(this)) {
+        if (!Radio3363_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio3363_track_types, R.array.Radio3363_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -2176,9 +2186,9 @@ public class Radio3363 extends MivorioActivity implements View.OnClickListener, 
             } else {
                 // A non-expandable playlist is built directly from the resource arrays, with no
                 // manager round trip.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.key = PLAYLIST_KEY;
-                Playlist.Builder filled = builder.fromArrays(this, R.array.Radio3363_track_files,
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.path = PLAYLIST_KEY;
+                Playlist.PlaylistBuilder filled = builder.addTracks(this, R.array.Radio3363_track_files,
                         R.array.Radio3363_track_titles,
                         R.array.Radio3363_track_descriptions,
                         R.array.Radio3363_track_types);
@@ -2435,13 +2445,18 @@ public class Radio3363 extends MivorioActivity implements View.OnClickListener, 
                 });
                 return;
             }
-            if (item.mediaType.isLiveStream()) {
+            if (item.type.isLiveStream()) {
                 // lastBadHtml holds the URL whose status page last failed to parse. That URL gets
                 // the empty info at once instead of a new fetch.
-                if (isNewLastBad(item.url)) {
+                if (isNewLastBad(item.uri)) {
                     trackInfoItem = item;
-                    StreamInfoCallback callback = new StreamInfoCallback() {
-                        public void onStreamInfoReady(final ShoutcastInfo shoutcastInfo) {
+                    StreamInfoTask.Listener callback = new StreamInfoTask.Listener() {
+                        public void onStreamInfo(final ShoutcastInfo shoutcastInfo) {
+                            // The task gives null when the status page is missing or unparsable.
+                            if (shoutcastInfo == null) {
+                                onBadShoutcastPage();
+                                return;
+                            }
                             // Results for an item that is no longer pending are dropped. This
                             // covers a cancelled dialog or a newer request.
                             if (trackInfoItem != item) {
@@ -2455,35 +2470,23 @@ public class Radio3363 extends MivorioActivity implements View.OnClickListener, 
                             if (trackInfoItem != item) {
                                 return;
                             }
-                            lastBadHtml = item.url;
+                            lastBadHtml = item.uri;
                             showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     };
                     StreamInfoTask streamTask = new StreamInfoTask(callback);
                     infoTask = streamTask;
-                    streamTask.execute(item.url);
+                    streamTask.execute(item.uri);
                 } else {
                     showTrackInfo(item, ShoutcastInfo.empty());
                 }
             } else {
                 trackInfoItem = item;
-                InfoCallback infoCallback = new InfoCallback() {
-                    public void onInfoReady(final MediaMetadataRetriever retriever) {
+                TrackInfoTask.Listener infoCallback = new TrackInfoTask.Listener() {
+                    public void onTrackInfo(final String title, final String album, final String artist, final String year) {
                         infoTask = null;
                         trackInfoItem = null;
 
-                        String title = retriever
-                                .extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-                        String album = retriever
-                                .extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-                        String artist = retriever
-                                .extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-                        if (artist == null || artist.length() == 0) {
-                            artist = retriever
-                                    .extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST);
-                        }
-                        String year = retriever
-                                .extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
                         trackInfoTitle = title;
                         trackInfoAlbum = album;
                         trackInfoArtist = artist;
@@ -2500,7 +2503,7 @@ public class Radio3363 extends MivorioActivity implements View.OnClickListener, 
                     AssetInfoTask assetTask = new AssetInfoTask(infoCallback);
                     infoTask = assetTask;
                     try {
-                        String filename = item.url;
+                        String filename = item.uri;
                         // Asset paths are prefixed with the playlist folder when one is set, for
                         // example folder "a" and file "b.mp3" open "a/b.mp3".
                         final String folder = playlist.folder;
@@ -2519,7 +2522,7 @@ public class Radio3363 extends MivorioActivity implements View.OnClickListener, 
                         handler.post(new Runnable() {
                             public void run() {
                                 removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                setTrackTitle(item.url);
+                                setTrackTitle(item.uri);
                             }
                         });
                         return;
@@ -2527,7 +2530,7 @@ public class Radio3363 extends MivorioActivity implements View.OnClickListener, 
                 } else {
                     RemoteInfoTask remoteTask = new RemoteInfoTask(infoCallback);
                     infoTask = remoteTask;
-                    remoteTask.execute(item.url);
+                    remoteTask.execute(item.uri);
                 }
             }
         }
@@ -2574,7 +2577,7 @@ public class Radio3363 extends MivorioActivity implements View.OnClickListener, 
                     }
                     AudioItem aitem = audioService.getCurrentItem();
                     if (aitem != null && aitem.hasPublicUrl()) {
-                        String url = aitem.url;
+                        String url = aitem.uri;
                         if (listeningTo.length() > 0) {
                             listeningTo += " ";
                         }
@@ -2586,7 +2589,7 @@ public class Radio3363 extends MivorioActivity implements View.OnClickListener, 
                 StringBuilder messageText = new StringBuilder();
                 if (listeningTo.length() == 0) {
                     listeningTo = getString(R.string.listening_to,
-                            AppUtils.getAppName(this, themeColor));
+                            AppInfo.getAppName(this, themeColor));
                 }
                 messageText.append(listeningTo);
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);

@@ -144,7 +144,7 @@ public class Radio3364 extends MivorioActivity implements View.OnClickListener, 
                     // Tracks of this playlist can only be "current" when the service is playing
                     // this same playlist; otherwise an empty item is used so that no track
                     // matches.
-                    boolean isPlaylistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isPlaylistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem current = isPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int itemCount = activity.playlist.size();
                     // The loop checks for cancellation on each item so that onStop can end a long
@@ -154,7 +154,7 @@ public class Radio3364 extends MivorioActivity implements View.OnClickListener, 
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isCurrent = audioItem.isSameTrack(current);
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.isReady(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // A preserved entry stays preserved only while cache access is
                                 // allowed and its file still exists on disk; otherwise the flag is
@@ -187,7 +187,7 @@ public class Radio3364 extends MivorioActivity implements View.OnClickListener, 
                                 // Queued downloads start only when downloads are currently
                                 // allowed, and never for live streams or non-downloadable items.
                                 if (allowDownload && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if (audioItem.isDownloadable() && (! audioItem.trackType.isLiveStream())) {
+                                    if (audioItem.isDownloadable() && (! audioItem.type.isLiveStream())) {
                                         activity.cacheService.download(audioItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING)
@@ -226,7 +226,7 @@ public class Radio3364 extends MivorioActivity implements View.OnClickListener, 
                         AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.isReady(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.preserved) {
                                     boolean filesNeeded = allowCacheAccess
@@ -308,12 +308,12 @@ public class Radio3364 extends MivorioActivity implements View.OnClickListener, 
                 // If no playlist currently being played, or playlist is same as this one then use
                 // this one, otherwise don't
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // The service's instance replaces the local one so both share the current
                         // index and state.
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setResumeEnabled(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Radio3364.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -322,7 +322,7 @@ public class Radio3364 extends MivorioActivity implements View.OnClickListener, 
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResumeEnabled(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // An explicit track from the launching intent takes priority over a generic
@@ -359,6 +359,9 @@ public class Radio3364 extends MivorioActivity implements View.OnClickListener, 
 
             cacheService.setCurrent("audio_cache.dat");
             cacheService.preload("Radio3364_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio3364.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -394,7 +397,7 @@ public class Radio3364 extends MivorioActivity implements View.OnClickListener, 
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     // A position of -1 means no position is available, which is shown as "0:00".
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
@@ -410,7 +413,7 @@ public class Radio3364 extends MivorioActivity implements View.OnClickListener, 
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         setCurrentTimeText(TimeFormatter.format(currentPosition));
                     } else {
@@ -623,14 +626,14 @@ public class Radio3364 extends MivorioActivity implements View.OnClickListener, 
                 // This must be worked out before the field is replaced below, because it compares
                 // the service's playlist against the old local playlist.
                 boolean autoPlay = (audioService != null)
-                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 
                 // Repeat mode is always reset to OFF for a freshly loaded or expanded list.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 // Copy over new playlist
-                Playlist savedPlaylist = Radio3364_PlaylistManager.getPlaylist();
+                Playlist savedPlaylist = Radio3364_PlaylistManager.getCurrentPlaylist();
                 if (savedPlaylist != null) {
                     playlist = savedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -664,13 +667,13 @@ public class Radio3364 extends MivorioActivity implements View.OnClickListener, 
                 expandPlaylist();
             } else if ("com.mivorio.dev130378.app146353.Radio3364.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean autoPlay = (audioService != null)
-                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 // Get new playlist
-                Playlist newPlaylist = Radio3364_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio3364_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -722,10 +725,10 @@ public class Radio3364 extends MivorioActivity implements View.OnClickListener, 
             Playlist currentList = audioService.getPlaylist();
             if (currentList != null) {
                 Playlist.prepare();
-                if (! currentList.isEqualTo((Object) playlist)) {
+                if (! currentList.matches((Object) playlist)) {
                     // If the service is playing a different playlist, the service is left alone.
                     // This return skips both the state copy and setPlaylist below.
-                    if (! currentList.isSamePlaylist(newPlaylist)) {
+                    if (! currentList.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -752,7 +755,7 @@ public class Radio3364 extends MivorioActivity implements View.OnClickListener, 
 
                 // Copying the player state keeps the playing, paused or stopped marking consistent
                 // in the new list.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.state = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -805,7 +808,7 @@ public class Radio3364 extends MivorioActivity implements View.OnClickListener, 
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        String text = playlist.playerState.name();
+                        String text = playlist.state.name();
                         editor.putString("playerState", text);
                         int index = playlist.getCurrentIndex();
                         editor.putInt("currentTrack", index);
@@ -831,8 +834,8 @@ public class Radio3364 extends MivorioActivity implements View.OnClickListener, 
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = getClass().getName();
-        Radio3364_PlaylistManager.setPlaylist(builder.build());
+        builder.id = getClass().getName();
+        Radio3364_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev130378.app146353.PlaylistManager.extra.FILES_RES_ID", R.array.Radio3364_track_files);
         intent.putExtra("com.mivorio.dev130378.app146353.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio3364_track_titles);
@@ -882,7 +885,7 @@ public class Radio3364 extends MivorioActivity implements View.OnClickListener, 
 
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean autoPlay = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean autoPlay = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or is paused on a different
                 // playlist. A paused session of this same playlist is not restarted.
                 if (audioService.isStopped()
@@ -894,7 +897,7 @@ public class Radio3364 extends MivorioActivity implements View.OnClickListener, 
                 autoPlayPending = false;
             } else {
                 if (autoPlayPending) {
-                    boolean autoPlay = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean autoPlay = playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped()
                             || (audioService.isPaused() && ! autoPlay)) {
                         playTrack(0);
@@ -930,7 +933,7 @@ public class Radio3364 extends MivorioActivity implements View.OnClickListener, 
     private boolean isPlaylistPlaying() {
         return (audioService != null)
                 && (playlist != null)
-                && (playlist.isSamePlaylist(audioService.getPlaylist()));
+                && (playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -960,7 +963,7 @@ public class Radio3364 extends MivorioActivity implements View.OnClickListener, 
      */
     private void startRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
 
         progressRunning = (refreshItem == null);
@@ -968,7 +971,7 @@ public class Radio3364 extends MivorioActivity implements View.OnClickListener, 
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         progressRunning = false;
@@ -987,7 +990,7 @@ public class Radio3364 extends MivorioActivity implements View.OnClickListener, 
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 if (currentPosition != -1) {
                     setCurrentTimeText(TimeFormatter.format(currentPosition));
                 } else {
@@ -1233,7 +1236,7 @@ public class Radio3364 extends MivorioActivity implements View.OnClickListener, 
                 // Set playlist
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setResumeEnabled(false);
+                audioService.setAutoStart(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev130378.app146353.extra.TRACK_INDEX", index);
@@ -1256,7 +1259,7 @@ public class Radio3364 extends MivorioActivity implements View.OnClickListener, 
     }
 
     @Override
-    public final void onTrackClick(int index) {
+    public final void onItemClick(int index) {
         // Negative indexes mean no valid row and are ignored.
         if (index < 0) {
             return;
@@ -1305,7 +1308,7 @@ public class Radio3364 extends MivorioActivity implements View.OnClickListener, 
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1346,9 +1349,9 @@ public class Radio3364 extends MivorioActivity implements View.OnClickListener, 
      */
     private void applyToolbarTheme(int color) {
         if (color == -1) {
-            int id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int id = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (id != 0) {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, id));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, id));
                 textColor = color;
             }
         } else {
@@ -1357,9 +1360,9 @@ public class Radio3364 extends MivorioActivity implements View.OnClickListener, 
 
         accentTextColor = textColor;
 
-        int id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int id = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (id != 0) {
-            accentTextColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, id), textColor);
+            accentTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, id), textColor);
         }
 
         ImageView view = (ImageView)findViewById(R.id.play);
@@ -1494,7 +1497,7 @@ public class Radio3364 extends MivorioActivity implements View.OnClickListener, 
 
         // When the playlist manager is already running, its broadcasts deliver the playlist, so
         // only the refresh flags and spinner are restored here.
-        if (! Radio3364_PlaylistManager.isRunning(this)) {
+        if (! Radio3364_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio3364_track_types, R.array.Radio3364_track_files);
             if (playlistExpandable) {
                 // Display refresh menu item
@@ -1515,7 +1518,7 @@ public class Radio3364 extends MivorioActivity implements View.OnClickListener, 
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.ownerClassName = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
 
                 // Display list of tracks
@@ -1535,7 +1538,7 @@ public class Radio3364 extends MivorioActivity implements View.OnClickListener, 
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1552,7 +1555,7 @@ public class Radio3364 extends MivorioActivity implements View.OnClickListener, 
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev130378.app146353.Radio3364.PlaylistManager.action.SAVE", null, this, Radio3364_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev130378.app146353.PlaylistManager.extra.FILENAME", "Radio3364_playlist.json");
-        Radio3364_PlaylistManager.setPlaylist(playlist);
+        Radio3364_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1561,7 +1564,7 @@ public class Radio3364 extends MivorioActivity implements View.OnClickListener, 
      * notification, 3 alarm, 4 share, 6 track info.
      */
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateContextMenu(ContextMenu menu, int trackIndex) {
         if ((playlist != null) && playlist.isValidIndex(trackIndex)) {
             AudioItem audioItem = playlist.getItem(trackIndex);
 
@@ -1681,7 +1684,7 @@ public class Radio3364 extends MivorioActivity implements View.OnClickListener, 
                     // Find item matching menu item used to long press
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        audioItem.trackType.isLiveStream();
+                        audioItem.type.isLiveStream();
                         trackInfoItem = audioItem;
 
                         // Dialog 3 is the progress dialog; onPrepareDialog starts the info lookup
@@ -1696,7 +1699,7 @@ public class Radio3364 extends MivorioActivity implements View.OnClickListener, 
                 if (playlist != null) {
                     // Find item matching menu item used to long press
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if ((audioItem != null) && audioItem.isDownloadable() && (! audioItem.trackType.isLiveStream())) {
+                    if ((audioItem != null) && audioItem.isDownloadable() && (! audioItem.type.isLiveStream())) {
                         // Download and then play track
                         int requestCode = RequestCodes.next();
 
@@ -1717,7 +1720,7 @@ public class Radio3364 extends MivorioActivity implements View.OnClickListener, 
                             // Create intent to allow AudioService to reload latest playlist
                             // when asked to start playing a track from a playlist which
                             // might be obsolete.
-                            Intent playlistIntent = Radio3364_PlaylistManager.createLoadIntent(this, "Radio3364_playlist.json");
+                            Intent playlistIntent = Radio3364_PlaylistManager.buildLoadIntent(this, "Radio3364_playlist.json");
                             playIntent.putExtra("com.mivorio.dev130378.app146353.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), playlistIntent, 0));
                         }
 
@@ -1755,7 +1758,7 @@ public class Radio3364 extends MivorioActivity implements View.OnClickListener, 
                 if (playlist != null) {
                     // Find item matching menu item used to long press
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if ((audioItem != null) && audioItem.isDownloadable() && (! audioItem.trackType.isLiveStream())) {
+                    if ((audioItem != null) && audioItem.isDownloadable() && (! audioItem.type.isLiveStream())) {
                         // Download track in background
                         if (cacheService != null) {
                             cacheService.download(audioItem.uri);
@@ -1797,13 +1800,13 @@ public class Radio3364 extends MivorioActivity implements View.OnClickListener, 
             case 16 : {
                 // Pause playback
                 if ((audioService != null) && (playlist != null)) {
-                    boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
                     // Pause, stop and restart apply only when this playlist is playing and the
                     // chosen row is its current track.
                     boolean isTrackPlaying = (isPlaylistPlaying && playlist.isCurrentIndex(itemId));
                     if (isTrackPlaying) {
                         audioService.playerType = 3;
-                        audioService.setResumeEnabled(false);
+                        audioService.setAutoStart(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1816,11 +1819,11 @@ public class Radio3364 extends MivorioActivity implements View.OnClickListener, 
             case 17 : {
                 // Stop playback
                 if ((audioService != null) && (playlist != null)) {
-                    boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
                     boolean isTrackPlaying = (isPlaylistPlaying && playlist.isCurrentIndex(itemId));
                     if (isTrackPlaying) {
                         audioService.playerType = 3;
-                        audioService.setResumeEnabled(false);
+                        audioService.setAutoStart(false);
 
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1833,11 +1836,11 @@ public class Radio3364 extends MivorioActivity implements View.OnClickListener, 
             case 18 : {
                 if ((audioService != null) && (playlist != null)) {
                     boolean updated = false;
-                    boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
                     boolean isTrackPlaying = (isPlaylistPlaying && playlist.isCurrentIndex(itemId));
                     if (isTrackPlaying) {
                         audioService.playerType = 3;
-                        audioService.setResumeEnabled(false);
+                        audioService.setAutoStart(false);
 
                         audioService.seekTo(0);
                         if (cacheService != null) {
@@ -1867,7 +1870,7 @@ public class Radio3364 extends MivorioActivity implements View.OnClickListener, 
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                             return true;
                         }
                         String uri = audioItem.uri;
@@ -1896,7 +1899,7 @@ public class Radio3364 extends MivorioActivity implements View.OnClickListener, 
         pendingPermissionRequest = itemType;
         pendingPermissionItem = itemId;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -2016,11 +2019,11 @@ public class Radio3364 extends MivorioActivity implements View.OnClickListener, 
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, onClickListener)
-                .b(android.R.string.cancel, onClickListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
                 .setOnCancelListener(onCancelListener)
-                .a()
+                .create()
                 .show();
     }
 
@@ -2085,7 +2088,7 @@ public class Radio3364 extends MivorioActivity implements View.OnClickListener, 
             if (playlist != null) {
                 AudioItem audioItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         // Live stream, so unable to set as a sound
                         String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(itemType));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -2226,7 +2229,7 @@ public class Radio3364 extends MivorioActivity implements View.OnClickListener, 
 
                     AudioItem audioItem = audioService.getCurrentItem();
                     if ((audioItem != null)
-                            && audioItem.showsUri()) {
+                            && audioItem.hasPublicUrl()) {
                         if (stream.length() > 0) {
                             stream += " ";
                         }
@@ -2315,6 +2318,9 @@ public class Radio3364 extends MivorioActivity implements View.OnClickListener, 
             intent.putExtra("com.mivorio.dev130378.app146353.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (! cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers register in onStart and unregister in onStop, so the screen gets no broadcasts
         // while stopped.
@@ -2362,7 +2368,7 @@ public class Radio3364 extends MivorioActivity implements View.OnClickListener, 
         super.onStop();
 
         // An expandable playlist is saved on stop unless the manager is already saving it.
-        if (playlistExpandable && ! Radio3364_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && ! Radio3364_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2376,6 +2382,10 @@ public class Radio3364 extends MivorioActivity implements View.OnClickListener, 
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -2420,7 +2430,7 @@ public class Radio3364 extends MivorioActivity implements View.OnClickListener, 
         if (playlistExpandable) {
             AdHelper.refresh();
 
-            PlaylistStatus status = Radio3364_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio3364_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2481,9 +2491,9 @@ public class Radio3364 extends MivorioActivity implements View.OnClickListener, 
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 alertDialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
+                        .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -2495,7 +2505,7 @@ public class Radio3364 extends MivorioActivity implements View.OnClickListener, 
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             }
 
@@ -2709,7 +2719,7 @@ public class Radio3364 extends MivorioActivity implements View.OnClickListener, 
             case 3 : {
                 AudioItem audioItem = trackInfoItem;
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         // A stream URL already known to fail skips the network lookup and shows
                         // only the basic item info.
                         if (isNewHtml(audioItem.uri)) {
@@ -2818,13 +2828,19 @@ public class Radio3364 extends MivorioActivity implements View.OnClickListener, 
         }
     }
 
-    class MetadataCallback {
+    class MetadataCallback implements TrackInfoTask.Listener {
         Activity weakActivity;
         AudioItem audioItem;
 
         public MetadataCallback(Activity activity, AudioItem audioItem) {
             this.weakActivity = activity;
             this.audioItem = audioItem;
+        }
+
+        /** The tag tasks give a file's tags and report no failure: no description and no error. */
+        @Override
+        public final void onTrackInfo(String title, String album, String artist, String year) {
+            onResult(title, null, null);
         }
 
         /**
@@ -2885,7 +2901,7 @@ public class Radio3364 extends MivorioActivity implements View.OnClickListener, 
 
     }
 
-    class ShoutcastCallback {
+    class ShoutcastCallback implements StreamInfoTask.Listener {
         Activity weakActivity;
         AudioItem audioItem;
 
@@ -2898,10 +2914,10 @@ public class Radio3364 extends MivorioActivity implements View.OnClickListener, 
          * Info is shown even when the lookup failed. On failure the URL is remembered so the next
          * request skips the network.
          */
-        public final void onResult(ShoutcastInfo info, final Throwable thrown) {
+        public final void onStreamInfo(ShoutcastInfo info) {
             showTrackInfo(audioItem, info);
 
-            if (thrown != null) {
+            if (info == null) {
                 Activity activity = weakActivity;
                 if (activity instanceof Radio3364) {
                     Radio3364.this.lastBadHtml = audioItem.uri;
@@ -3031,7 +3047,7 @@ public class Radio3364 extends MivorioActivity implements View.OnClickListener, 
                     trackInfo += title;
                 }
 
-                if (audioItem.showsUri()) {
+                if (audioItem.hasPublicUrl()) {
                     if (trackInfo.length() > 0) {
                         trackInfo += " ";
                     }

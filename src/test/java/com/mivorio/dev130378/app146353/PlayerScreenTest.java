@@ -53,6 +53,9 @@ public class PlayerScreenTest {
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][]{
                 {Radio3361.class, "Radio 3361", true},
+                {Radio3362.class, "Radio 3362", false},
+                {Radio3363.class, "Radio 3363", true},
+                {Radio3364.class, "Radio 3364", false},
         });
     }
 
@@ -300,6 +303,25 @@ public class PlayerScreenTest {
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tagged");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, artist);
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+    }
+
+    /** The screens that stop asking a stream's server for its status once its page failed (lastBadHtml). */
+    private static final List<Class<?>> REMEMBER_A_FAILED_STATUS_PAGE = Arrays.asList(Radio3363.class, Radio3364.class);
+
+    @Test
+    public void aStreamWhoseStatusPageFailedIsAskedAgainOnlyWhereTheScreenDoesNotRememberIt() throws IOException {
+        int stream = first(AudioItem.TrackType.STREAM);
+        station.stop();
+        assertEquals("", text(trackInfo(stream), R.id.shoutcast_text));
+        // Asked again, with the station back on the air, after a rotation: Robolectric prepares a
+        // screen's managed dialog only when it creates it, and the new screen creates it anew.
+        controller.recreate();
+        screen = controller.get();
+        host.run();
+        ShadowDialog.getLatestDialog().dismiss();
+        station = new StationServer(8930, new File("stubs/station/media")).start();
+        String status = text(trackInfo(stream), R.id.shoutcast_text);
+        assertEquals(status, REMEMBER_A_FAILED_STATUS_PAGE.contains(type), status.isEmpty());
     }
 
     @Test
