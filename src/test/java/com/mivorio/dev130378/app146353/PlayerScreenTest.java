@@ -62,6 +62,9 @@ public class PlayerScreenTest {
                 {Radio31697.class, "Radio 31697", true},
                 {Radio31698.class, "Radio 31698", false},
                 {Radio31699.class, "Radio 31699", true},
+                {Radio3362.class, "Radio 3362", false},
+                {Radio3363.class, "Radio 3363", true},
+                {Radio3364.class, "Radio 3364", false},
         });
     }
 
@@ -313,7 +316,8 @@ public class PlayerScreenTest {
     }
 
     /** The screens that stop asking a stream's server for its status once its page failed (lastBadHtml). */
-    private static final List<Class<?>> REMEMBER_A_FAILED_STATUS_PAGE = Arrays.asList(Radio31697.class, Radio31699.class);
+    private static final List<Class<?>> REMEMBER_A_FAILED_STATUS_PAGE = Arrays.asList(Radio31697.class, Radio31699.class,
+            Radio3363.class, Radio3364.class);
 
     @Test
     public void aStreamWhoseStatusPageFailedIsAskedAgainOnlyWhereTheScreenDoesNotRememberIt() throws IOException {
