@@ -182,7 +182,7 @@ public class Radio3365 extends MivorioActivity implements View.OnClickListener,
 				if (nowPlayingText == null || nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.no_track);
 				} else if (audioService != null
-						&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+						&& audioService.getState() == AudioService.PlaybackState.Stopped
 						&& statusText != null
 						&& !statusText.equals(getString(R.string.no_track))) {
 					nowPlayingText = "";
@@ -248,7 +248,7 @@ public class Radio3365 extends MivorioActivity implements View.OnClickListener,
 					refreshPlayerUi();
 					if (audioService != null) {
 						if (isPlayingThisPlaylist()) {
-							if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							if (audioService.getState() == AudioService.PlaybackState.Paused) {
 								if (blinker != null) {
 									blinker.start();
 								}
@@ -337,7 +337,7 @@ public class Radio3365 extends MivorioActivity implements View.OnClickListener,
 	private AudioServiceReceiver audioReceiver;
 	private PlaylistCacheSyncTask syncTask;
 
-	private StreamMode streamMode = StreamMode.STREAM;
+	private PlayerMode streamMode = PlayerMode.STREAM;
 
 	private Playlist playlist;
 
@@ -346,7 +346,7 @@ public class Radio3365 extends MivorioActivity implements View.OnClickListener,
 	private AudioService audioService;
 	private boolean cacheBound;
 	private AudioCacheService audioCacheService;
-	private AudioCacheListener cacheListener;
+	private CacheLoader cacheListener;
 
 	private View infoDialogView;
 	int infoScrollY;
@@ -419,7 +419,7 @@ public class Radio3365 extends MivorioActivity implements View.OnClickListener,
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					// A position of -1 means the service has no position. The clock then reads
 					// 0:00.
 					if (position != -1) {
@@ -433,7 +433,7 @@ public class Radio3365 extends MivorioActivity implements View.OnClickListener,
 						seekBar.postDelayed(progressRunnable, 1000L);
 					}
 				} else {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						setTimeText(TimeFormatter.format(position));
 					} else {
@@ -457,12 +457,12 @@ public class Radio3365 extends MivorioActivity implements View.OnClickListener,
 	private ServiceConnection serviceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 			refreshPlayerUi();
 			if (audioService != null) {
 				if (isPlayingThisPlaylist()) {
-					if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					if (audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinker != null) {
 							blinker.start();
 						}
@@ -479,7 +479,7 @@ public class Radio3365 extends MivorioActivity implements View.OnClickListener,
 						if (playlist.isSameAs(serviceList)) {
 							playlist = serviceList;
 							audioService.playerType = 3;
-							audioService.setCanSelect(false);
+							audioService.setAutoStart(false);
 							PlaylistAdapter adapter = ((PlaylistAdapter) recyclerView
 									.getAdapter());
 							if (adapter != null) {
@@ -489,7 +489,7 @@ public class Radio3365 extends MivorioActivity implements View.OnClickListener,
 					} else {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
-						audioService.setCanSelect(false);
+						audioService.setAutoStart(false);
 					}
 					// Pending auto-play runs only once the service exists. A single track index
 					// wins over play-first, and both are then cleared so they fire once.
@@ -517,10 +517,13 @@ public class Radio3365 extends MivorioActivity implements View.OnClickListener,
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 			audioCacheService.setCurrent("audio_cache.dat");
 			audioCacheService.preload("Radio3365_cache.dat");
+			syncTask = new PlaylistCacheSyncTask();
+			syncTask.activity = Radio3365.this;
+			syncTask.execute();
 		}
 
 		@Override
@@ -543,7 +546,7 @@ public class Radio3365 extends MivorioActivity implements View.OnClickListener,
 			Playlist playlist = activity.playlist;
 			boolean changed = false;
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean cacheEnabled = NetworkState.isCacheEnabled();
+				boolean cacheEnabled = NetworkState.isCacheAvailable();
 				boolean cleanEnabled = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean isPlayingThis = activity.playlist
@@ -552,16 +555,16 @@ public class Radio3365 extends MivorioActivity implements View.OnClickListener,
 							.getCurrentItem() : AudioItem.empty();
 					int dimension = activity.playlist.size();
 					for (int i = 0; i < dimension && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String source = item.source;
-							boolean isCurrent = item.isSame(current);
-							if (activity.audioCacheService.hasItem(source)) {
+							String source = item.uri;
+							boolean isCurrent = item.isSameTrack(current);
+							if (activity.audioCacheService.isReady(source)) {
 								CacheItem existing = activity.audioCacheService
 										.getItem(source);
 								// A downloaded entry is kept only when caching is enabled and its
 								// file still exists. Otherwise it is marked not downloaded.
-								if (existing.downloaded) {
+								if (existing.preserved) {
 									boolean keepCache = false;
 									if (cacheEnabled) {
 										if (activity.audioCacheService != null) {
@@ -569,13 +572,13 @@ public class Radio3365 extends MivorioActivity implements View.OnClickListener,
 													&& existing.fileName.length() > 0) {
 												keepCache = (new File(
 														activity.audioCacheService
-																.getFilePath(existing.fileName)))
+																.getPath(existing.fileName)))
 														.exists();
 											}
 										}
 									}
 									if (!keepCache) {
-										activity.audioCacheService.setDownloaded(source,
+										activity.audioCacheService.setPreserved(source,
 												false);
 										changed = true;
 									}
@@ -587,16 +590,16 @@ public class Radio3365 extends MivorioActivity implements View.OnClickListener,
 													&& existing.fileName.length() > 0) {
 												keepCache = (new File(
 														activity.audioCacheService
-																.getFilePath(existing.fileName)))
+																.getPath(existing.fileName)))
 														.exists();
 											}
 										}
 									}
 									if (keepCache) {
-										activity.audioCacheService.setDownloaded(source,
+										activity.audioCacheService.setPreserved(source,
 												true);
 									} else {
-										activity.audioCacheService.setState(source,
+										activity.audioCacheService.setStatus(source,
 												CacheItem.CacheState.NONE);
 									}
 									changed = true;
@@ -607,14 +610,14 @@ public class Radio3365 extends MivorioActivity implements View.OnClickListener,
 								if (cleanEnabled
 										&& cacheState == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable()
-											&& !item.trackType
+											&& !item.type
 													.isLiveStream()) {
 										activity.audioCacheService
-												.download(item.source);
+												.download(item.uri);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
 										&& !(isPlayingThis && isCurrent)) {
-									activity.audioCacheService.setState(source,
+									activity.audioCacheService.setStatus(source,
 											CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
@@ -624,13 +627,13 @@ public class Radio3365 extends MivorioActivity implements View.OnClickListener,
 							if (isPlayingThis && isCurrent) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setState(source, CacheItem.CacheState.STREAMING);
+										activity.audioCacheService.setStatus(source, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.audioCacheService.setState(source, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.setStatus(source, CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setState(source, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setStatus(source, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -639,13 +642,13 @@ public class Radio3365 extends MivorioActivity implements View.OnClickListener,
 				} else {
 					int dimension = activity.playlist.size();
 					for (int i = 0; i < dimension && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String source = item.source;
-							if (activity.audioCacheService.hasItem(source)) {
+							String source = item.uri;
+							if (activity.audioCacheService.isReady(source)) {
 								CacheItem existing = activity.audioCacheService
 										.getItem(source);
-								if (existing.downloaded) {
+								if (existing.preserved) {
 									boolean keepCache = false;
 									if (cacheEnabled) {
 										if (activity.audioCacheService != null) {
@@ -653,13 +656,13 @@ public class Radio3365 extends MivorioActivity implements View.OnClickListener,
 													&& existing.fileName.length() > 0) {
 												keepCache = (new File(
 														activity.audioCacheService
-																.getFilePath(existing.fileName)))
+																.getPath(existing.fileName)))
 														.exists();
 											}
 										}
 									}
 									if (!keepCache) {
-										activity.audioCacheService.setDownloaded(source,
+										activity.audioCacheService.setPreserved(source,
 												false);
 										changed = true;
 									}
@@ -671,16 +674,16 @@ public class Radio3365 extends MivorioActivity implements View.OnClickListener,
 													&& existing.fileName.length() > 0) {
 												keepCache = (new File(
 														activity.audioCacheService
-																.getFilePath(existing.fileName)))
+																.getPath(existing.fileName)))
 														.exists();
 											}
 										}
 									}
 									if (keepCache) {
-										activity.audioCacheService.setDownloaded(source,
+										activity.audioCacheService.setPreserved(source,
 												true);
 									} else {
-										activity.audioCacheService.setState(source,
+										activity.audioCacheService.setStatus(source,
 												CacheItem.CacheState.NONE);
 									}
 									changed = true;
@@ -719,7 +722,7 @@ public class Radio3365 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void playTrack(int position) {
 		if (playlist != null) {
-			playlist.setCurrentTrack(position);
+			playlist.setCurrentIndex(position);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem item = adapter != null ? (AudioItem) adapter
@@ -728,7 +731,7 @@ public class Radio3365 extends MivorioActivity implements View.OnClickListener,
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setCanSelect(false);
+				audioService.setAutoStart(false);
 				Intent startPlayIntent = new Intent(
 						audioService.getPlayAction(),
 						null, this, audioService.getClass());
@@ -797,7 +800,7 @@ public class Radio3365 extends MivorioActivity implements View.OnClickListener,
 					startService(prevIntent);
 				} else {
 					if (playlist != null) {
-						playlist.moveToPrevious();
+						playlist.previous();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -816,7 +819,7 @@ public class Radio3365 extends MivorioActivity implements View.OnClickListener,
 					startService(nextIntent);
 				} else {
 					if (playlist != null) {
-						playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -876,11 +879,11 @@ public class Radio3365 extends MivorioActivity implements View.OnClickListener,
 	static final private int MENU_CONTEXT_TRACK_INFO = 6;
 
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public void onCreateContextMenu(ContextMenu menu, int position) {
 		// Each item is added with the track position as its item id, so the selection handler can
 		// look up the track.
 		if (playlist != null && playlist.isValidIndex(position)) {
-			AudioItem item = playlist.get(position);
+			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(MENU_CONTEXT_TRACK_INFO, position, 0,
@@ -1054,12 +1057,12 @@ public class Radio3365 extends MivorioActivity implements View.OnClickListener,
 			if (playlist != null) {
 				AudioItem item;
 				if (playlist.isValidIndex(trackIndex)) {
-					item = playlist.get(trackIndex);
+					item = playlist.getItem(trackIndex);
 				} else {
 					item = null;
 				}
 				if (item != null) {
-					if (item.trackType.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream,
 										getRingtoneTypeName(ringtoneType)),
@@ -1183,7 +1186,7 @@ public class Radio3365 extends MivorioActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appIconId == -1) {
-			appIconId = AppInfo.getAppIconId(this);
+			appIconId = AppInfo.getThemeColor(this);
 		}
 
 		boolean showTrackInfo = false;
@@ -1249,8 +1252,8 @@ public class Radio3365 extends MivorioActivity implements View.OnClickListener,
 				// manager round-trip.
 				Playlist.PlaylistBuilder plb = new Playlist.PlaylistBuilder(
 						this);
-				plb.uuid = "Radio3365/radio_playlist_146353_130378_3365";
-				plb = plb.loadTracks(this,
+				plb.path = "Radio3365/radio_playlist_146353_130378_3365";
+				plb = plb.addTracks(this,
 						R.array.Radio3365_track_files,
 						R.array.Radio3365_track_titles,
 						R.array.Radio3365_track_descriptions,
@@ -1258,7 +1261,7 @@ public class Radio3365 extends MivorioActivity implements View.OnClickListener,
 				plb.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				plb.shuffleMode = defaultPlaylistMode();
 				plb.repeatMode = Playlist.RepeatMode.OFF;
-				plb.onCompletionIntent = getClass().getName();
+				plb.id = getClass().getName();
 				playlist = plb.build();
 				refreshList();
 			}
@@ -1277,7 +1280,7 @@ public class Radio3365 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display d = wm.getDefaultDisplay();
@@ -1291,18 +1294,18 @@ public class Radio3365 extends MivorioActivity implements View.OnClickListener,
 		// A value of -1 means "take the text color from the toolbar theme". If that theme is
 		// missing, the existing textColor stays.
 		if (color == -1) {
-			int resId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				color = ThemeUtils.getTextColor(ThemeUtils.loadTheme(this, resId));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
 				textColor = color;
 			}
 		} else {
 			textColor = color;
 		}
 		textColorAlt = textColor;
-		int resId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (resId != 0) {
-			textColorAlt = ThemeUtils.getAltTextColor(ThemeUtils.loadTheme(this, resId), textColor);
+			textColorAlt = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resId), textColor);
 		}
 		ImageView imageView = (ImageView) findViewById(R.id.play);
 		if (imageView != null) {
@@ -1352,7 +1355,7 @@ public class Radio3365 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1464,7 +1467,7 @@ public class Radio3365 extends MivorioActivity implements View.OnClickListener,
 					e.putInt("listIndex", posn);
 					if (playlist != null) {
 						e.putString("playerState",
-								playlist.playerState
+								playlist.state
 										.name());
 						e.putInt("currentTrack", playlist.getCurrentIndex());
 					}
@@ -1659,27 +1662,27 @@ public class Radio3365 extends MivorioActivity implements View.OnClickListener,
 			// goes to the remote task. Each path ends in showing dialog 2.
 			final AudioItem item = pendingTrackItem;
 			if (item != null) {
-				if (item.trackType.isLiveStream()) {
-					if (hasNewMetadata(item.source)) {
+				if (item.type.isLiveStream()) {
+					if (hasNewMetadata(item.uri)) {
 						pendingTrackItem = item;
-						ShoutcastInfoTask task = new ShoutcastInfoTask(
-								new ShoutcastInfoTask.Callback() {
+						StreamInfoTask task = new StreamInfoTask(
+								new StreamInfoTask.Listener() {
 									@Override
-									public void onResult(ShoutcastInfo info) {
+									public void onStreamInfo(ShoutcastInfo info) {
 										showTrackInfo(item, info);
 									}
 								});
 						metadataTask = task;
-						task.execute(new String[] { item.source });
+						task.execute(new String[] { item.uri });
 						return;
 					}
 					showTrackInfo(item, ShoutcastInfo.empty());
 					return;
 				}
 				pendingTrackItem = item;
-				TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+				TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 					@Override
-					public void onResult(String title, String album,
+					public void onTrackInfo(String title, String album,
 							String artist, String year) {
 						metadataTask = null;
 						pendingTrackItem = null;
@@ -1699,7 +1702,7 @@ public class Radio3365 extends MivorioActivity implements View.OnClickListener,
 					AssetInfoTask assetTask = new AssetInfoTask(callback);
 					metadataTask = assetTask;
 					try {
-						String path = item.source;
+						String path = item.uri;
 						// Assets inside a playlist folder are opened as folder/source.
 						if (playlist.folder != null
 								&& !"".equals(playlist.folder)) {
@@ -1731,7 +1734,7 @@ public class Radio3365 extends MivorioActivity implements View.OnClickListener,
 				}
 				RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
 				metadataTask = remoteTask;
-				remoteTask.execute(new String[] { item.source });
+				remoteTask.execute(new String[] { item.uri });
 			} else {
 				// With no pending item, the progress dialog is dismissed on the next loop pass.
 				if (handler != null) {
@@ -1761,8 +1764,8 @@ public class Radio3365 extends MivorioActivity implements View.OnClickListener,
 			String sep = System.getProperty("line.separator");
 			// The title gets the current song after a blank line when one is known. For example,
 			// "Station" and "Song" give "Station", a blank line, then "Song".
-			trackInfoTitle = result.getCurrentSong().length() > 0 ? item.title
-					+ sep + sep + result.getCurrentSong() : item.title;
+			trackInfoTitle = result.getSongTitle().length() > 0 ? item.title
+					+ sep + sep + result.getSongTitle() : item.title;
 			// A nonzero status reads as online. Then come current and unique listeners, peak, max
 			// and bitrate, one per line.
 			statusText = getString(result.status != 0 ? R.string.metadata_status_online
@@ -1794,7 +1797,7 @@ public class Radio3365 extends MivorioActivity implements View.OnClickListener,
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.onActivityRestart();
+			AdHelper.refresh();
 			PlaylistStatus status = Radio3365_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				refreshPlaylist();
@@ -1854,7 +1857,7 @@ public class Radio3365 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	protected void onStart() {
 		super.onStart();
-		streamMode = PodcastPreferences.getStreamMode(this);
+		streamMode = PodcastPreferences.getPlayerMode(this);
 		// Guarded by both flags so a bind already in flight is not doubled.
 		if (!serviceBound && !serviceBinding) {
 			serviceBinding = true;
@@ -1866,6 +1869,9 @@ public class Radio3365 extends MivorioActivity implements View.OnClickListener,
 							"com.mivorio.dev130378.app146353.extra.PLAYER_TYPE",
 							3);
 			bindService(startServiceIntent, serviceConnection, BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Receivers are created and registered once per start and removed in onStop. The null
 		// check prevents double registration.
@@ -1928,6 +1934,10 @@ public class Radio3365 extends MivorioActivity implements View.OnClickListener,
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
 			audioReceiver = null;
@@ -1967,12 +1977,12 @@ public class Radio3365 extends MivorioActivity implements View.OnClickListener,
 	private void refreshPlayerUi() {
 		AudioService audioService = this.audioService;
 		if (audioService != null && isPlayingThisPlaylist()) {
-			if (audioService.isCurrent()) {
+			if (audioService.isActive()) {
 				// The now-playing title is set only when no title view is cached.
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				setTimeText(position != -1 ? TimeFormatter
 						.format(position) : "0:00");
 				// Starts the once-a-second progress loop, which then keeps itself going while
@@ -2003,7 +2013,7 @@ public class Radio3365 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressStarted = false;
 		} else {
 			// shown later, once the options menu exists
@@ -2013,7 +2023,7 @@ public class Radio3365 extends MivorioActivity implements View.OnClickListener,
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressStarted = false;
 	}
@@ -2067,7 +2077,7 @@ public class Radio3365 extends MivorioActivity implements View.OnClickListener,
 				if (shareItemEnabled) {
 					Intent shareIntent = null;
 					if (playlist != null) {
-						AudioItem shareItem = playlist.get(context);
+						AudioItem shareItem = playlist.getItem(context);
 						if (shareItem != null) {
 							String sb = listeningToText(shareItem);
 							if (sb.length() == 0) {
@@ -2098,9 +2108,9 @@ public class Radio3365 extends MivorioActivity implements View.OnClickListener,
 				break;
 			case MENU_CONTEXT_PLAY:
 				if (playlist != null) {
-					AudioItem playItem = playlist.get(context);
+					AudioItem playItem = playlist.getItem(context);
 					if (playItem != null && playItem.isDownloadable()
-							&& !playItem.trackType
+							&& !playItem.type
 									.isLiveStream()) {
 						// Two separate request codes are drawn so the play and load PendingIntents
 						// to the same service are not merged into one.
@@ -2121,7 +2131,7 @@ public class Radio3365 extends MivorioActivity implements View.OnClickListener,
 						if (currentPlaylist != null) {
 							intent.putExtra(
 									"com.mivorio.dev130378.app146353.extra.PLAYLIST_ID",
-									currentPlaylist.uuid);
+									currentPlaylist.id);
 						}
 						intent
 								.putExtra(
@@ -2152,7 +2162,7 @@ public class Radio3365 extends MivorioActivity implements View.OnClickListener,
 							// the play intent. Otherwise the same request is sent to the service
 							// as a DOWNLOAD intent.
 							if (audioCacheService != null) {
-								audioCacheService.queueDownload(playItem.source, false,
+								audioCacheService.queueDownload(playItem.uri, false,
 										true, pendingIntent);
 							} else {
 								Intent downloadIntent = new Intent(
@@ -2162,7 +2172,7 @@ public class Radio3365 extends MivorioActivity implements View.OnClickListener,
 								downloadIntent
 										.putExtra(
 												"com.mivorio.dev130378.app146353.extra.FROM_URI",
-												playItem.source);
+												playItem.uri);
 								downloadIntent
 										.putExtra(
 												"com.mivorio.dev130378.app146353.extra.AUTOPLAY",
@@ -2185,11 +2195,11 @@ public class Radio3365 extends MivorioActivity implements View.OnClickListener,
 				break;
 			case MENU_CONTEXT_DOWNLOAD:
 				if (playlist != null) {
-					AudioItem downloadItem = playlist.get(context);
+					AudioItem downloadItem = playlist.getItem(context);
 					if (downloadItem != null && downloadItem.isDownloadable()
-							&& !downloadItem.trackType.isLiveStream()) {
+							&& !downloadItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(downloadItem.source);
+							audioCacheService.download(downloadItem.uri);
 						} else {
 							Intent intent = new Intent(
 									"com.mivorio.dev130378.app146353.AudioCache.action.DOWNLOAD",
@@ -2198,7 +2208,7 @@ public class Radio3365 extends MivorioActivity implements View.OnClickListener,
 							intent
 									.putExtra(
 											"com.mivorio.dev130378.app146353.extra.FROM_URI",
-											downloadItem.source);
+											downloadItem.uri);
 							intent
 									.putExtra(
 											"com.mivorio.dev130378.app146353.extra.AUTOPLAY",
@@ -2211,19 +2221,19 @@ public class Radio3365 extends MivorioActivity implements View.OnClickListener,
 				break;
 			case MENU_CONTEXT_CANCEL:
 				if (playlist != null && audioCacheService != null) {
-					AudioItem cancelItem = playlist.get(context);
+					AudioItem cancelItem = playlist.getItem(context);
 					if (cancelItem != null) {
-						audioCacheService.cancelDownload(cancelItem.source);
+						audioCacheService.cancelDownload(cancelItem.uri);
 						return true;
 					}
 				}
 				break;
 			case MENU_CONTEXT_DELETE:
 				if (playlist != null) {
-					AudioItem deleteItem = playlist.get(context);
+					AudioItem deleteItem = playlist.getItem(context);
 					if (deleteItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteDownload(deleteItem.source);
+							audioCacheService.deleteCachedFile(deleteItem.uri);
 							return true;
 						} else {
 							Intent intent = new Intent(
@@ -2232,7 +2242,7 @@ public class Radio3365 extends MivorioActivity implements View.OnClickListener,
 									AudioCacheService.class);
 							intent.putExtra(
 									"com.mivorio.dev130378.app146353.extra.FROM_URI",
-									deleteItem.source);
+									deleteItem.uri);
 							startService(intent);
 							return true;
 						}
@@ -2246,16 +2256,16 @@ public class Radio3365 extends MivorioActivity implements View.OnClickListener,
 					if (playlist.isSameAs(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(context)) {
 						audioService.playerType = 3;
-						audioService.setCanSelect(false);
+						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.savePosition(playlist.getSource(context), 0);
+							audioCacheService.setProgress(playlist.getUri(context), 0);
 						}
 						// Here requestId is only a flag meaning something changed, so the list is
 						// redrawn.
 						requestId = 1;
 					} else if (audioCacheService != null) {
-						audioCacheService.savePosition(playlist.getSource(context), 0);
+						audioCacheService.setProgress(playlist.getUri(context), 0);
 						requestId = 1;
 					}
 					if (requestId != 0) {
@@ -2279,7 +2289,7 @@ public class Radio3365 extends MivorioActivity implements View.OnClickListener,
 								.isSameAs(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(context)) {
 					audioService.playerType = 3;
-					audioService.setCanSelect(false);
+					audioService.setAutoStart(false);
 					Intent outIntent = new Intent(
 							audioService.getPauseAction(),
 							null, this, audioService.getClass());
@@ -2294,7 +2304,7 @@ public class Radio3365 extends MivorioActivity implements View.OnClickListener,
 								.isSameAs(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(context)) {
 					audioService.playerType = 3;
-					audioService.setCanSelect(false);
+					audioService.setAutoStart(false);
 					Intent outIntent = new Intent(
 							audioService.getStopAction(),
 							null, this, audioService.getClass());
@@ -2304,9 +2314,9 @@ public class Radio3365 extends MivorioActivity implements View.OnClickListener,
 				break;
 			case MENU_CONTEXT_TRACK_INFO:
 				if (playlist != null) {
-					AudioItem infoItem = playlist.get(context);
+					AudioItem infoItem = playlist.getItem(context);
 					if (infoItem != null) {
-						infoItem.trackType.isLiveStream();
+						infoItem.type.isLiveStream();
 						pendingTrackItem = infoItem;
 						showDialog(3);
 					}
@@ -2358,16 +2368,16 @@ public class Radio3365 extends MivorioActivity implements View.OnClickListener,
 					round += ")";
 				}
 				title = round;
-				if (item.isPodcast()) {
+				if (item.hasPublicUrl()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
-					title += item.source;
+					title += item.uri;
 				}
 			} else {
-				String source = item.source;
+				String source = item.uri;
 				if (source != null && source.length() > 0) {
-					title = item.source;
+					title = item.uri;
 				}
 			}
 		}
@@ -2394,11 +2404,11 @@ public class Radio3365 extends MivorioActivity implements View.OnClickListener,
 		// The manager is seeded with an empty playlist carrying this screen's id and modes.
 		// Expanding fills it from the resource arrays and then saves it.
 		Playlist.PlaylistBuilder plb = new Playlist.PlaylistBuilder(this);
-		plb.uuid = "Radio3365/radio_playlist_146353_130378_3365";
+		plb.path = "Radio3365/radio_playlist_146353_130378_3365";
 		plb.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		plb.shuffleMode = defaultPlaylistMode();
 		plb.repeatMode = Playlist.RepeatMode.OFF;
-		plb.onCompletionIntent = getClass()
+		plb.id = getClass()
 				.getName();
 		Radio3365_PlaylistManager
 				.setCurrentPlaylist(plb.build());
@@ -2530,7 +2540,7 @@ public class Radio3365 extends MivorioActivity implements View.OnClickListener,
 					infoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					hasNewMetadata(item.source);
+					hasNewMetadata(item.uri);
 				}
 			});
 		}
@@ -2614,7 +2624,7 @@ public class Radio3365 extends MivorioActivity implements View.OnClickListener,
 			if (newPlaylist != null) {
 				Playlist serviceList = audioService.getPlaylist();
 				if (serviceList != null) {
-					Playlist.ensureInitialized();
+					Playlist.prepare();
 					// Matching lists need no index remapping. Only a different copy of the same
 					// playlist has its current track carried over.
 					if (!serviceList.matches(playlist)) {
@@ -2623,8 +2633,8 @@ public class Radio3365 extends MivorioActivity implements View.OnClickListener,
 						}
 						int position = serviceList.getCurrentIndex();
 						if (position == -1
-								|| !AudioItem.same(
-										serviceList.get(position),
+								|| !AudioItem.isSame(
+										serviceList.getItem(position),
 										audioService
 												.getCurrentItem())) {
 							AudioItem currentItem = audioService
@@ -2635,7 +2645,7 @@ public class Radio3365 extends MivorioActivity implements View.OnClickListener,
 								// new item objects for the same stream.
 								if (position == -1) {
 									position = newPlaylist
-											.indexOfSource(currentItem.source);
+											.indexOfUri(currentItem.uri);
 								}
 							} else {
 								position = -1;
@@ -2644,12 +2654,12 @@ public class Radio3365 extends MivorioActivity implements View.OnClickListener,
 						// When no match is found, the position stays -1 and the new list keeps its
 						// own current track.
 						if (newPlaylist.isValidIndex(position)) {
-							newPlaylist.setCurrentTrack(position);
+							newPlaylist.setCurrentIndex(position);
 						}
 					}
 					// Copies the live playback state into the list so the saved playlist reflects
 					// what the service is doing.
-					newPlaylist.playerState = audioService.getPlaybackState();
+					newPlaylist.state = audioService.getState();
 				}
 				audioService.setPlaylist(newPlaylist);
 				audioService.playerType = 3;
@@ -2781,7 +2791,7 @@ public class Radio3365 extends MivorioActivity implements View.OnClickListener,
 			String sb = "";
 			// Shares the service's now-playing text when it has one, or the current playlist item.
 			// Otherwise it falls back to the app name.
-			if (audioService != null && audioService.isCurrent()) {
+			if (audioService != null && audioService.isActive()) {
 				String nowPlayingText = audioService.getNowPlayingText();
 				if (nowPlayingText != null
 						&& nowPlayingText.length() > 0
@@ -2790,11 +2800,11 @@ public class Radio3365 extends MivorioActivity implements View.OnClickListener,
 					sb = getString(R.string.listening_to, nowPlayingText);
 				}
 				AudioItem item = audioService.getCurrentItem();
-				if (item != null && item.isPodcast()) {
+				if (item != null && item.hasPublicUrl()) {
 					if (sb.length() > 0) {
 						sb += " ";
 					}
-					sb += item.source;
+					sb += item.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				sb = listeningToText(playlist.getCurrentItem());

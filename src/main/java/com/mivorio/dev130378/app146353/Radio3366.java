@@ -80,7 +80,7 @@ public class Radio3366 extends MivorioActivity implements View.OnClickListener, 
                     // elapsed time is reset to zero before any position updates arrive.
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
 
                         // Blinking is stopped and the label forced visible, because the blinker
@@ -182,7 +182,7 @@ public class Radio3366 extends MivorioActivity implements View.OnClickListener, 
                 } else {
                     // While the service is stopped, fresh text is blanked unless the no-track text
                     // is showing, which keeps the stopped title empty.
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                             newText = "";
                     }
@@ -235,14 +235,14 @@ public class Radio3366 extends MivorioActivity implements View.OnClickListener, 
                 Playlist child;
                 // wasPlaying is also true when the service has no playlist, so a fresh service
                 // picks up the loaded list.
-                boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode savedRepeatMode = repeatModeOff();
                 Playlist.ShuffleMode savedShuffleMode = getPlaylistMode();
 
                 // The manager's list can be null if nothing was stored; in that case the current
                 // playlist and UI are left as they are.
-                child = Radio3366_PlaylistManager.getPlaylist();
+                child = Radio3366_PlaylistManager.getLoadedPlaylist();
                 if (child != null) {
 
                     playlist = child;
@@ -268,7 +268,7 @@ public class Radio3366 extends MivorioActivity implements View.OnClickListener, 
                     refreshPlaybackUi();
 
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (titleBlinker != null)
                                 titleBlinker.start();
                         }
@@ -285,12 +285,12 @@ public class Radio3366 extends MivorioActivity implements View.OnClickListener, 
             } else if ("com.mivorio.dev130378.app146353.Radio3366.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
                 Playlist child;
-                boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode savedRepeatMode = repeatModeOff();
                 Playlist.ShuffleMode savedShuffleMode = getPlaylistMode();
 
-                child = Radio3366_PlaylistManager.getPlaylist();
+                child = Radio3366_PlaylistManager.getLoadedPlaylist();
                 if (child != null) {
 
                     playlist = child;
@@ -467,14 +467,14 @@ public class Radio3366 extends MivorioActivity implements View.OnClickListener, 
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             // The binder holds a reference to the service, and get() can return null, which is why
             // later steps check audioService again.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
             refreshPlaybackUi();
 
             if (audioService != null) {
                 if (isPlayingThisPlaylist()
-                        && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        && audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (titleBlinker != null)
                         titleBlinker.start();
                 }
@@ -488,7 +488,7 @@ public class Radio3366 extends MivorioActivity implements View.OnClickListener, 
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
 
-                } else if (playlist.matches(serviceList)) {
+                } else if (playlist.isSameAs(serviceList)) {
                     playlist = serviceList;
 
                     audioService.playerType = 3;
@@ -524,10 +524,13 @@ public class Radio3366 extends MivorioActivity implements View.OnClickListener, 
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             // The binder's reference can be null, and the calls below would then throw.
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
-            cacheService.openCacheFile("audio_cache.dat");
-            cacheService.openStateFile("Radio3366_cache.dat");
+            cacheService.setCurrent("audio_cache.dat");
+            cacheService.preload("Radio3366_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.radio = Radio3366.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -773,14 +776,14 @@ public class Radio3366 extends MivorioActivity implements View.OnClickListener, 
                 return;
             }
 
-            if (item.source.isLive()) {
+            if (item.type.isLiveStream()) {
                 // A live stream that failed last time is not queried again; its info is shown
                 // empty right away.
                 if (isNewHtml(item.uri)) {
                     pendingTrackItem = item;
-                    TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
+                    StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
                         @Override
-                        public void trackInfoCallback(ShoutcastInfo info) {
+                        public void onStreamInfo(ShoutcastInfo info) {
                             // A null or empty result records the URI so the next request for the
                             // same stream skips the lookup.
                             if (info == null || info == ShoutcastInfo.empty()) {
@@ -803,14 +806,14 @@ public class Radio3366 extends MivorioActivity implements View.OnClickListener, 
 
             } else {
                 pendingTrackItem = item;
-                TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
+                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                     @Override
-                    public void trackInfoCallback(ShoutcastInfo info) {
+                    public void onTrackInfo(String title, String album, String artist, String year) {
                         showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 };
 
-                if (item.isAssetFile()) {
+                if (item.isAsset()) {
                     AssetInfoTask infoTask = new AssetInfoTask(listener);
                     trackInfoTask = infoTask;
 
@@ -898,7 +901,7 @@ public class Radio3366 extends MivorioActivity implements View.OnClickListener, 
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1)
-            accentColor = AppResources.getAccentColor(this);
+            accentColor = AppInfo.getThemeColor(this);
 
         boolean restoredTrackInfo;
         if (savedInstanceState != null) {
@@ -940,7 +943,7 @@ public class Radio3366 extends MivorioActivity implements View.OnClickListener, 
 
         // When the manager already holds a list, the saved flags are kept after recreation and
         // recomputed only on a first launch.
-        if (Radio3366_PlaylistManager.isPlaylistReady(this)) {
+        if (Radio3366_PlaylistManager.isLoading(this)) {
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this, R.array.Radio3366_track_types, R.array.Radio3366_track_files);
                 needRefreshAction = playlistExpandable;
@@ -958,9 +961,9 @@ public class Radio3366 extends MivorioActivity implements View.OnClickListener, 
                 // A list that cannot be expanded is built directly from resource arrays and shown
                 // with no manager round trip.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.folder = "Radio3366/radio_playlist_146353_130378_3366";
+                builder.path = "Radio3366/radio_playlist_146353_130378_3366";
                 Playlist.PlaylistBuilder resourceBuilder = builder
-                        .withResources(this, R.array.Radio3366_track_files, R.array.Radio3366_track_titles, R.array.Radio3366_track_descriptions, R.array.Radio3366_track_types);
+                        .addTracks(this, R.array.Radio3366_track_files, R.array.Radio3366_track_titles, R.array.Radio3366_track_descriptions, R.array.Radio3366_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
@@ -972,7 +975,7 @@ public class Radio3366 extends MivorioActivity implements View.OnClickListener, 
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Reading the display rotation requires the window service, and the default display can be
         // null.
@@ -1052,9 +1055,9 @@ public class Radio3366 extends MivorioActivity implements View.OnClickListener, 
         // Without an accent colour, the text colour comes from the toolbar theme; if that theme
         // does not resolve, the previous colour is kept.
         if (accentColor == -1) {
-            int resId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(this, resId));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
             }
         } else {
             textColor = accentColor;
@@ -1062,9 +1065,9 @@ public class Radio3366 extends MivorioActivity implements View.OnClickListener, 
 
         // The secondary colour defaults to the text colour when the theme cannot be loaded.
         secondaryColor = textColor;
-        int resId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.loadTheme(this, resId), textColor);
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resId), textColor);
         }
 
         ImageView imageView;
@@ -1090,7 +1093,7 @@ public class Radio3366 extends MivorioActivity implements View.OnClickListener, 
     protected void onStart() {
         super.onStart();
 
-        playbackMode = PodcastPreferences.load(this);
+        playbackMode = PodcastPreferences.getPlayerMode(this);
 
         // Binding happens once per start; onStop unbinds and clears both flags.
         if (!serviceBound && !bindRequested) {
@@ -1098,6 +1101,9 @@ public class Radio3366 extends MivorioActivity implements View.OnClickListener, 
             Intent serviceIntent = new Intent("com.mivorio.dev130378.app146353.audio.action.START", null, this, AudioService.class);
             serviceIntent.putExtra("com.mivorio.dev130378.app146353.extra.PLAYER_TYPE", 3);
             bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered only when absent; onStop unregisters them and sets them to
@@ -1220,7 +1226,7 @@ public class Radio3366 extends MivorioActivity implements View.OnClickListener, 
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -1301,7 +1307,7 @@ public class Radio3366 extends MivorioActivity implements View.OnClickListener, 
         Intent intent = new Intent("com.mivorio.dev130378.app146353.Radio3366.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio3366_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.folder = "Radio3366/radio_playlist_146353_130378_3366";
+        builder.path = "Radio3366/radio_playlist_146353_130378_3366";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1311,7 +1317,7 @@ public class Radio3366 extends MivorioActivity implements View.OnClickListener, 
 
         // The empty shell is stored before the request starts, so the service builds the list from
         // it and the resource ids.
-        Radio3366_PlaylistManager.store(list);
+        Radio3366_PlaylistManager.setLoadedPlaylist(list);
 
         intent.putExtra("com.mivorio.dev130378.app146353.PlaylistManager.extra.FILES_RES_ID", R.array.Radio3366_track_files);
         intent.putExtra("com.mivorio.dev130378.app146353.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio3366_track_titles);
@@ -1333,7 +1339,7 @@ public class Radio3366 extends MivorioActivity implements View.OnClickListener, 
 
         intent.putExtra("com.mivorio.dev130378.app146353.PlaylistManager.extra.FILENAME", "Radio3366_playlist.json");
 
-        Radio3366_PlaylistManager.store(playlist);
+        Radio3366_PlaylistManager.setLoadedPlaylist(playlist);
 
         startService(intent);
     }
@@ -1343,19 +1349,19 @@ public class Radio3366 extends MivorioActivity implements View.OnClickListener, 
         if (audioService != null && list != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.validateState();
+                Playlist.prepare();
                 // When the service already has this instance, its state is shared and nothing is
                 // remapped.
-                if (!serviceList.isSameInstance((Object) playlist)) {
+                if (!serviceList.matches(playlist)) {
                     // A list that differs from the service's list is not attached, and the service
                     // keeps its own.
-                    if (!serviceList.matches(list))
+                    if (!serviceList.isSameAs(list))
                         return;
 
                     int index = serviceList.getCurrentIndex();
                     // The index is trusted only if it still points at the service's current item;
                     // otherwise the item is found by identity, then by URI.
-                    if (index == -1 || !AudioItem.sameTrack(serviceList.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSame(serviceList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = list.indexOf(current);
@@ -1368,9 +1374,9 @@ public class Radio3366 extends MivorioActivity implements View.OnClickListener, 
                         }
                     }
                     if (list.isValidIndex(index))
-                        list.setCurrent(index);
+                        list.setCurrentIndex(index);
                 }
-                list.playbackState = audioService.getPlaybackState();
+                list.state = audioService.getState();
             }
             audioService.setPlaylist(list);
             audioService.playerType = 3;
@@ -1404,16 +1410,16 @@ public class Radio3366 extends MivorioActivity implements View.OnClickListener, 
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playingThisOne = playlist.matches(audioService.getPlaylist());
+                boolean playingThisOne = playlist.isSameAs(audioService.getPlaylist());
                 // Plays only when the service is active, or paused on another list, so a pause on
                 // this same list is kept.
-                if (audioService.isActive() || (audioService.isPaused() && !playingThisOne)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playingThisOne)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (refreshPending) {
-                boolean playingThisOne = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !playingThisOne)) {
+                boolean playingThisOne = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !playingThisOne)) {
                     playTrack(0);
                 }
 
@@ -1442,7 +1448,7 @@ public class Radio3366 extends MivorioActivity implements View.OnClickListener, 
                     prefsEditor.putInt("listIndex", currentIndex);
 
                     if (playlist != null) {
-                        prefsEditor.putString("playerState", playlist.playbackState.name());
+                        prefsEditor.putString("playerState", playlist.state.name());
                         prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1455,7 +1461,7 @@ public class Radio3366 extends MivorioActivity implements View.OnClickListener, 
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1591,7 +1597,7 @@ public class Radio3366 extends MivorioActivity implements View.OnClickListener, 
         // An expandable list is saved when the manager reports it as unsaved, so the expanded
         // result is not lost.
         if (playlistExpandable) {
-            if (!Radio3366_PlaylistManager.isSaved(this))
+            if (!Radio3366_PlaylistManager.isBusy(this))
                 savePlaylist();
         }
 
@@ -1607,6 +1613,10 @@ public class Radio3366 extends MivorioActivity implements View.OnClickListener, 
             serviceBound = false;
             bindRequested = false;
 
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1635,7 +1645,7 @@ public class Radio3366 extends MivorioActivity implements View.OnClickListener, 
         // With no menu item yet, the start is deferred until the options menu is created.
         boolean deferred = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             deferred = false;
         }
         startProgressWhenReady = deferred;
@@ -1643,7 +1653,7 @@ public class Radio3366 extends MivorioActivity implements View.OnClickListener, 
 
     private void stopRefreshAnimation() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         startProgressWhenReady = false;
     }
 
@@ -1686,7 +1696,7 @@ public class Radio3366 extends MivorioActivity implements View.OnClickListener, 
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1751,14 +1761,14 @@ public class Radio3366 extends MivorioActivity implements View.OnClickListener, 
                 String shareText = "";
                 // A loaded service supplies the title and link; otherwise the playlist's current
                 // item is used, and if neither gives text, the app name is used.
-                if (audioService != null && audioService.isLoaded()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.isActive()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         shareText = getString(R.string.listening_to, title);
 
                     AudioItem item = audioService.getCurrentItem();
                     if (item != null) {
-                        if (item.isShareable()) {
+                        if (item.hasPublicUrl()) {
                             if (shareText.length() > 0)
                                 shareText += " ";
                             shareText += item.uri;
@@ -1770,7 +1780,7 @@ public class Radio3366 extends MivorioActivity implements View.OnClickListener, 
                 }
 
                 if (shareText.length() == 0)
-                    shareText = getString(R.string.listening_to, AppResources.getAppName(this, accentColor));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1839,7 +1849,7 @@ public class Radio3366 extends MivorioActivity implements View.OnClickListener, 
                     title += ")";
                 }
                 shareText = title;
-                if (item.isShareable()) {
+                if (item.hasPublicUrl()) {
                     if (shareText.length() > 0)
                         shareText += " ";
                     shareText += item.uri;
@@ -1881,7 +1891,7 @@ public class Radio3366 extends MivorioActivity implements View.OnClickListener, 
 
     @Override
     protected boolean isParentReachable() {
-        return reachability.isAvailable(this, "material");
+        return reachability.isReachable(this, "material");
     }
 
     @Override
@@ -1943,7 +1953,7 @@ public class Radio3366 extends MivorioActivity implements View.OnClickListener, 
             // Skipping goes through the service only when it plays this list; otherwise only the
             // local current index moves.
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.previous();
 
@@ -1957,7 +1967,7 @@ public class Radio3366 extends MivorioActivity implements View.OnClickListener, 
             if (isPlayingThisPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
@@ -2090,7 +2100,7 @@ public class Radio3366 extends MivorioActivity implements View.OnClickListener, 
                 if (playlist != null) {
                     AudioItem infoItem = playlist.getItem(id);
                     if (infoItem != null) {
-                        infoItem.source.isLive();
+                        infoItem.type.isLiveStream();
                         pendingTrackItem = infoItem;
                         showDialog(3);
                     }
@@ -2141,7 +2151,7 @@ public class Radio3366 extends MivorioActivity implements View.OnClickListener, 
                         if (shareItem != null) {
                             String shareText = getListeningText(shareItem);
                             if (shareText.length() == 0)
-                                shareText = getString(R.string.listening_to, AppResources.getAppName(this, accentColor));
+                                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 
                             Intent intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2163,7 +2173,7 @@ public class Radio3366 extends MivorioActivity implements View.OnClickListener, 
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(id);
                     // Download then play is offered only for remote, non-live tracks.
-                    if (track != null && (track.isRemote() && !track.source.isLive())) {
+                    if (track != null && (track.isDownloadable() && !track.type.isLiveStream())) {
                         int pendingIntentId = RequestCodes.next();
                         Playlist listToPlay = playlist;
                         String trackTitle = track.title;
@@ -2173,11 +2183,11 @@ public class Radio3366 extends MivorioActivity implements View.OnClickListener, 
                         serviceIntent.putExtra("com.mivorio.dev130378.app146353.extra.PLAYER_TYPE", 3);
                         if (listToPlay != null)
                             serviceIntent.putExtra("com.mivorio.dev130378.app146353.extra.PLAYLIST_ID", listToPlay.id);
-                        serviceIntent.putExtra("com.mivorio.dev130378.app146353.extra.PLAYLIST_MANAGER_PREFIX", Radio3366_PlaylistManager.getPrefix());
+                        serviceIntent.putExtra("com.mivorio.dev130378.app146353.extra.PLAYLIST_MANAGER_PREFIX", Radio3366_PlaylistManager.getNamePrefix());
                         if (trackTitle != null && !trackTitle.isEmpty())
                             serviceIntent.putExtra("com.mivorio.dev130378.app146353.extra.TITLE", trackTitle);
 
-                        Intent loadIntent = Radio3366_PlaylistManager.buildLoadIntent(this, "Radio3366_playlist.json");
+                        Intent loadIntent = Radio3366_PlaylistManager.createLoadIntent(this, "Radio3366_playlist.json");
                         // The load intent lets the service rebuild this playlist if it has to
                         // start the download from scratch.
                         serviceIntent.putExtra("com.mivorio.dev130378.app146353.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
@@ -2217,7 +2227,7 @@ public class Radio3366 extends MivorioActivity implements View.OnClickListener, 
             {
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(id);
-                    if (track != null && (track.isRemote() && !track.source.isLive())) {
+                    if (track != null && (track.isDownloadable() && !track.type.isLiveStream())) {
                         if (cacheService != null) {
                             cacheService.download(track.uri);
                             return true;
@@ -2261,7 +2271,7 @@ public class Radio3366 extends MivorioActivity implements View.OnClickListener, 
             {
                 // Pause and stop apply only to the track that is current in the list the service
                 // is playing.
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(id)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
 
@@ -2277,7 +2287,7 @@ public class Radio3366 extends MivorioActivity implements View.OnClickListener, 
 
             case 17:
             {
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(id)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
 
@@ -2298,19 +2308,19 @@ public class Radio3366 extends MivorioActivity implements View.OnClickListener, 
 
                     // For the playing track the service seeks to 0; for other tracks only the
                     // cached progress is reset.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(id)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
 
                         audioService.seekTo(0);
 
                         if (cacheService != null)
-                            cacheService.setProgress2(playlist.getUri(id), 0);
+                            cacheService.setProgress(playlist.getUri(id), 0);
 
                         changed = true;
 
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUri(id), 0);
+                        cacheService.setProgress(playlist.getUri(id), 0);
 
                         changed = true;
                     }
@@ -2334,7 +2344,7 @@ public class Radio3366 extends MivorioActivity implements View.OnClickListener, 
                     AudioItem track = playlist.getItem(id);
                     if (track != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(track.uri);
+                            cacheService.deleteCachedFile(track.uri);
                             return true;
                         }
 
@@ -2358,7 +2368,7 @@ public class Radio3366 extends MivorioActivity implements View.OnClickListener, 
     }
 
     @Override
-    public final void onItemContextMenu(ContextMenu contextMenu, int position) {
+    public final void onCreateContextMenu(ContextMenu contextMenu, int position) {
         // Menu entries use the row position as the item id, which onContextItemSelected reads
         // back.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -2434,7 +2444,7 @@ public class Radio3366 extends MivorioActivity implements View.OnClickListener, 
         // The current index is set before the adapter read, so the row highlight follows the
         // chosen track.
         if (playlist != null)
-            playlist.setCurrent(position);
+            playlist.setCurrentIndex(position);
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
@@ -2473,11 +2483,11 @@ public class Radio3366 extends MivorioActivity implements View.OnClickListener, 
             boolean syncNeeded = false;
 
             if (radio.playlist != null && radio.cacheService != null) {
-                boolean wifi = NetworkState.isCacheAllowed();
+                boolean wifi = NetworkState.isCacheAvailable();
                 boolean wifiDownload = NetworkState.isDownloadAllowed();
 
                 if (radio.audioService != null) {
-                    boolean same = radio.playlist.matches(radio.audioService.getPlaylist());
+                    boolean same = radio.playlist.isSameAs(radio.audioService.getPlaylist());
                     // The empty item never matches, so no row counts as current when another list
                     // is playing.
                     AudioItem currentItem = same ? radio.audioService.getCurrentItem() : AudioItem.empty();
@@ -2495,8 +2505,8 @@ public class Radio3366 extends MivorioActivity implements View.OnClickListener, 
                                     // The file check needs cache permission; when it is missing,
                                     // preserved entries are always unmarked.
                                     boolean exists = wifi && radio.cacheService != null
-                                            && file.path != null && file.path.length() > 0
-                                            && (new File(radio.cacheService.getPath(file.path))).exists();
+                                            && file.fileName != null && file.fileName.length() > 0
+                                            && (new File(radio.cacheService.getPath(file.fileName))).exists();
                                     if (!exists) {
                                         radio.cacheService.setPreserved(uri, false);
                                         syncNeeded = true;
@@ -2504,8 +2514,8 @@ public class Radio3366 extends MivorioActivity implements View.OnClickListener, 
 
                                 } else if (file.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean exists = wifi && radio.cacheService != null
-                                            && file.path != null && file.path.length() > 0
-                                            && new File(radio.cacheService.getPath(file.path)).exists();
+                                            && file.fileName != null && file.fileName.length() > 0
+                                            && new File(radio.cacheService.getPath(file.fileName)).exists();
                                     if (exists) {
                                         radio.cacheService.setPreserved(uri, true);
                                     } else {
@@ -2519,7 +2529,7 @@ public class Radio3366 extends MivorioActivity implements View.OnClickListener, 
                                 CacheItem.CacheState state = file.state;
                                 // Queued downloads start only when the network allows downloading.
                                 if (wifiDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         radio.cacheService.download(item.uri);
                                     }
 
@@ -2562,8 +2572,8 @@ public class Radio3366 extends MivorioActivity implements View.OnClickListener, 
                             CacheItem file = radio.cacheService.getItem(uri);
                             if (file.preserved) {
                                 boolean exists = wifi && radio.cacheService != null
-                                        && file.path != null && file.path.length() > 0
-                                        && (new File(radio.cacheService.getPath(file.path))).exists();
+                                        && file.fileName != null && file.fileName.length() > 0
+                                        && (new File(radio.cacheService.getPath(file.fileName))).exists();
                                 if (!exists) {
                                     radio.cacheService.setPreserved(uri, false);
 
@@ -2575,8 +2585,8 @@ public class Radio3366 extends MivorioActivity implements View.OnClickListener, 
                                     continue;
 
                                 boolean exists = wifi && radio.cacheService != null
-                                        && file.path != null && file.path.length() > 0
-                                        && new File(radio.cacheService.getPath(file.path)).exists();
+                                        && file.fileName != null && file.fileName.length() > 0
+                                        && new File(radio.cacheService.getPath(file.fileName)).exists();
                                 if (exists) {
                                     radio.cacheService.setPreserved(uri, true);
                                 } else {
@@ -2629,13 +2639,13 @@ public class Radio3366 extends MivorioActivity implements View.OnClickListener, 
                     if (info != null && info != ShoutcastInfo.empty()) {
                         String crlf = System.getProperty("line.separator");
 
-                        if (info.getDescription().length() > 0)
-                            trackInfoTitle = item.title + crlf + crlf + info.getDescription();
+                        if (info.getSongTitle().length() > 0)
+                            trackInfoTitle = item.title + crlf + crlf + info.getSongTitle();
                         else
                             trackInfoTitle = item.title;
 
-                        description = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf
-                                + getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + crlf
+                        description = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf
+                                + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + crlf
                                 + getString(R.string.metadata_peak_listeners, info.peakListeners) + crlf
                                 + getString(R.string.metadata_max_listeners, info.maxListeners) + crlf
                                 + getString(R.string.metadata_bitrate, info.bitrate);
@@ -2676,12 +2686,12 @@ public class Radio3366 extends MivorioActivity implements View.OnClickListener, 
         if (!isPlayingThisPlaylist())
             return;
 
-        if (audioService.isLoaded()) {
+        if (audioService.isActive()) {
 
             // The title is set only when its view is not cached, so text sent by broadcasts is not
             // overwritten.
             if (trackTitleView == null)
-                setTrackTitle(audioService.getTitle());
+                setTrackTitle(audioService.getNowPlayingText());
 
             int portion = audioService.getPosition();
             // -1 means the service has no position, and the label shows 0:00.

@@ -51,18 +51,18 @@ import android.widget.Toast;
 import com.mivorio.dev130378.app146353.AudioService.PlaybackState;
 import com.mivorio.dev130378.app146353.CacheItem.CacheState;
 import com.mivorio.dev130378.app146353.Playlist.AdvanceReason;
-import com.mivorio.dev130378.app146353.Playlist.PlaylistType;
+import com.mivorio.dev130378.app146353.Playlist.ExpandMode;
 import com.mivorio.dev130378.app146353.Playlist.RepeatMode;
 import com.mivorio.dev130378.app146353.Playlist.ShuffleMode;
 
 import java.io.File;
 import java.io.IOException;
 
-public class Radio3367 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+public class Radio3367 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
   private static boolean enabled = true;
   private int toolbarColor;
-  private static ActivityHelper parentChecker = new ActivityHelper();
+  private static ParentChecker parentChecker = new ParentChecker();
   int appColor = -1;
   private String statusText;
   private int pendingRequestType = -1;
@@ -71,7 +71,7 @@ public class Radio3367 extends MivorioActivity implements View.OnClickListener, 
   protected RecyclerView recyclerView;
   protected LinearLayoutManager layoutManager;
   private AudioService audioService;
-  private StreamType playerType = StreamType.STREAM;
+  private PlayerMode playerType = PlayerMode.STREAM;
   private Playlist playlist;
   private boolean autoPlayFirst;
   private int autoPlayTrackIndex = -1;
@@ -159,7 +159,7 @@ public class Radio3367 extends MivorioActivity implements View.OnClickListener, 
   private int displayRotation = -1;
 
   private CacheSyncTask cacheTask;
-  private CacheServiceConnection pendingCallback;
+  private CacheLoader pendingCallback;
   private AudioCacheService audioCacheService;
 
   private ServiceConnection cacheServiceConnection = new ServiceConnection() {
@@ -172,6 +172,9 @@ public class Radio3367 extends MivorioActivity implements View.OnClickListener, 
       audioCacheBound = true;
       audioCacheService.setCurrent("audio_cache.dat");
       audioCacheService.preload("Radio3367_cache.dat");
+      cacheTask = new CacheSyncTask();
+      cacheTask.activity = Radio3367.this;
+      cacheTask.execute();
     }
 
     @Override
@@ -205,8 +208,8 @@ public class Radio3367 extends MivorioActivity implements View.OnClickListener, 
           if (playlist.isSameAs(current)) {
             playlist = current;
             audioService.playerType = 3;
-            audioService.setResumeOnStart(false);
-            final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            audioService.setAutoStart(false);
+            final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(current);
             }
@@ -215,7 +218,7 @@ public class Radio3367 extends MivorioActivity implements View.OnClickListener, 
           // Adopt the new play list.
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setResumeOnStart(false);
+          audioService.setAutoStart(false);
         }
 
         // A track index from the launching intent takes precedence over autoPlayFirst; both are
@@ -245,7 +248,7 @@ public class Radio3367 extends MivorioActivity implements View.OnClickListener, 
   String trackInfoShoutcast;
   String trackInfoDescription;
   AudioItem trackInfoItem;
-  AudioInfoTask trackInfoTask;
+  TrackInfoTask trackInfoTask;
   volatile String lastBadHtml;
   boolean showingTrackInfo;
 
@@ -305,7 +308,7 @@ public class Radio3367 extends MivorioActivity implements View.OnClickListener, 
    * @param adapterPosition Position of the item that was selected.
    */
   @Override
-  public void onTrackSelected(int adapterPosition) {
+  public void onItemClick(int adapterPosition) {
     if (adapterPosition < 0) {
       return;
     }
@@ -315,7 +318,7 @@ public class Radio3367 extends MivorioActivity implements View.OnClickListener, 
   }
 
   @Override
-  public void onCreateTrackContextMenu(final ContextMenu menu, final int position) {
+  public void onCreateContextMenu(final ContextMenu menu, final int position) {
     if (playlist != null && playlist.isValidIndex(position)) {
       final AudioItem item = playlist.getItem(position);
       if (item != null) {
@@ -347,14 +350,14 @@ public class Radio3367 extends MivorioActivity implements View.OnClickListener, 
     if (playlist != null) {
       playlist.setCurrentIndex(position);
     }
-    final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+    final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
     // Nothing is started when the adapter has no item at this position or the service is not yet
     // bound.
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
-      audioService.setResumeOnStart(false);
+      audioService.setAutoStart(false);
 
       Intent intent = new Intent(audioService.getPlayAction(), null, Radio3367.this,
           audioService.getClass());
@@ -458,7 +461,7 @@ public class Radio3367 extends MivorioActivity implements View.OnClickListener, 
         }
       } else if (id == R.id.prev) {
         if (isPlayingThisPlaylist()) {
-          Intent intent = new Intent(audioService.getPrevAction(), null, Radio3367.this,
+          Intent intent = new Intent(audioService.getPreviousAction(), null, Radio3367.this,
               audioService.getClass());
           startService(intent);
         } else if (playlist != null) {
@@ -584,7 +587,7 @@ public class Radio3367 extends MivorioActivity implements View.OnClickListener, 
         if (playlist != null) {
           final AudioItem track = playlist.getItem(position);
           if (track != null) {
-            final boolean isStream = track.trackType.isStream();
+            final boolean isStream = track.type.isLiveStream();
             trackInfoItem = track;
             // Dialog 3 is the progress dialog; onPrepareDialog starts the metadata fetch for
             // trackInfoItem.
@@ -598,10 +601,10 @@ public class Radio3367 extends MivorioActivity implements View.OnClickListener, 
       case 11: { // DownloadAndStream:
         if (playlist != null) {
           final AudioItem track = playlist.getItem(position);
-          if (track != null && track.isDownloadable() && !track.trackType.isStream()) {
+          if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
             // Separate request codes keep the two PendingIntents from replacing each other, since
             // they target the same service.
-            final int requestId = IdGenerator.next();
+            final int requestId = RequestCodes.next();
             final Playlist p = playlist;
             final String title = track.title;
             final Intent intent = new Intent("com.mivorio.dev130378.app146353.audio.action.PLAY", null, this, AudioService.class);
@@ -617,7 +620,7 @@ public class Radio3367 extends MivorioActivity implements View.OnClickListener, 
 
             Intent loadIntent = Radio3367_PlaylistManager.createLoadIntent(this, "Radio3367_playlist.json");
             intent.putExtra("com.mivorio.dev130378.app146353.extra.PLAYLIST_LOAD_INTENT",
-                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
             // After the download finishes, the cache service fires this intent to play the track
             // at this position of this playlist.
             final PendingIntent autoStart = PendingIntent.getService(this, requestId, intent, 0);
@@ -648,7 +651,7 @@ public class Radio3367 extends MivorioActivity implements View.OnClickListener, 
       case 12: { // DownloadNow:
         if (playlist != null) {
           final AudioItem track = playlist.getItem(position);
-          if (track != null && track.isDownloadable() && !track.trackType.isStream()) {
+          if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
             if (audioCacheService != null) {
               audioCacheService.download(track.uri);
             } else {
@@ -681,14 +684,14 @@ public class Radio3367 extends MivorioActivity implements View.OnClickListener, 
           // only have their saved progress cleared in the cache.
           if (playingThisPlaylist && playlist.isCurrentIndex(position)) {
             audioService.playerType = 3;
-            audioService.setResumeOnStart(false);
+            audioService.setAutoStart(false);
             audioService.seekTo(0);
             if (audioCacheService != null) {
-              audioCacheService.setProgress2(playlist.getTrackUri(position), 0);
+              audioCacheService.setProgress(playlist.getUri(position), 0);
             }
             update = true;
           } else if (audioCacheService != null) {
-            audioCacheService.setProgress2(playlist.getTrackUri(position), 0);
+            audioCacheService.setProgress(playlist.getUri(position), 0);
             update = true;
           }
           if (update) {
@@ -714,7 +717,7 @@ public class Radio3367 extends MivorioActivity implements View.OnClickListener, 
           final boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
           if (playingThisPlaylist && playlist.isCurrentIndex(position)) {
             audioService.playerType = 3;
-            audioService.setResumeOnStart(false);
+            audioService.setAutoStart(false);
             final Intent intent = new Intent(audioService.getPauseAction(), null,
                 Radio3367.this, audioService.getClass());
             startService(intent);
@@ -728,7 +731,7 @@ public class Radio3367 extends MivorioActivity implements View.OnClickListener, 
           final boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
           if (playingThisPlaylist && playlist.isCurrentIndex(position)) {
             audioService.playerType = 3;
-            audioService.setResumeOnStart(false);
+            audioService.setAutoStart(false);
             final Intent intent = new Intent(audioService.getStopAction(), null,
                 Radio3367.this, audioService.getClass());
             startService(intent);
@@ -742,7 +745,7 @@ public class Radio3367 extends MivorioActivity implements View.OnClickListener, 
           final AudioItem track = playlist.getItem(position);
           if (track != null) {
             if (audioCacheService != null) {
-              audioCacheService.deleteFile(track.uri);
+              audioCacheService.deleteCachedFile(track.uri);
             } else {
               final Intent intent = new Intent("com.mivorio.dev130378.app146353.AudioCache.action.DELETE", null,
                   getApplicationContext(), AudioCacheService.class);
@@ -807,7 +810,7 @@ public class Radio3367 extends MivorioActivity implements View.OnClickListener, 
     recyclerView.setLayoutManager(layoutManager);
 
     if (appColor == -1) {
-      appColor = AppInfo.resolveAppColor(this);
+      appColor = AppInfo.getThemeColor(this);
     }
     // Restores the track info dialog state and the refresh flags written by onSaveInstanceState,
     // using the same keys.
@@ -858,15 +861,15 @@ public class Radio3367 extends MivorioActivity implements View.OnClickListener, 
       } else {
         // A playlist that does not expand is built directly from the resource arrays, so the
         // adapter can be set up right away.
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
         expander.path = "Radio3367/radio_playlist_146353_130378_3367";
         expander = expander.addTracks(this, R.array.Radio3367_track_files,
           R.array.Radio3367_track_titles, R.array.Radio3367_track_descriptions,
           R.array.Radio3367_track_types);
-        expander.type = PlaylistType.AUTOMATIC;
+        expander.expandMode = ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         playlist = expander.build();
 
         setupAdapter();
@@ -887,7 +890,7 @@ public class Radio3367 extends MivorioActivity implements View.OnClickListener, 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     // Load ads for this activity.
-    AdsHelper.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
@@ -902,17 +905,17 @@ public class Radio3367 extends MivorioActivity implements View.OnClickListener, 
     switch(id) {
       case 2:
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        return new android.support.v7.app.c.a(this)
-            .a(R.string.track_info_dialog_title).a(trackInfoView)
-            .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+        return new android.support.v7.app.AlertDialog.Builder(this)
+            .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override public void onClick(final DialogInterface dialog, final int which) {
                 showingTrackInfo = false;
               }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override public void onCancel(final DialogInterface dialog) {
                 showingTrackInfo = false;
               }
-            }).a();
+            }).create();
       case 3:
         final ProgressDialog dialog = new ProgressDialog(this);
         dialog.setMessage(getString(R.string.getting_track_info));
@@ -972,7 +975,7 @@ public class Radio3367 extends MivorioActivity implements View.OnClickListener, 
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdsHelper.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -990,7 +993,7 @@ public class Radio3367 extends MivorioActivity implements View.OnClickListener, 
             trackInfo = "";
           }
           final AudioItem current = audioService.getCurrentItem();
-          if (current != null && current.isUrl()) {
+          if (current != null && current.hasPublicUrl()) {
             if (trackInfo.length() > 0) {
               trackInfo += " ";
             }
@@ -1248,43 +1251,43 @@ public class Radio3367 extends MivorioActivity implements View.OnClickListener, 
       case 3:
         final AudioItem item = trackInfoItem;
         if (item != null) {
-          if (item.trackType.isStream()) {  // Live stream: read the Shoutcast info.
+          if (item.type.isLiveStream()) {  // Live stream: read the Shoutcast info.
             // A stream whose last fetch returned nothing is not fetched again; its info is shown
             // from the playlist item alone.
             final boolean newHtml = isNewHtml(item.uri);
             if (newHtml) {
               trackInfoItem = item;
-              final Fetcher.Listener listener = new Fetcher.Listener() {
+              final StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
                 @Override
-                public void onResult(final LoadResult loadResult) {
+                public void onStreamInfo(final ShoutcastInfo loadResult) {
                   // An empty or null result marks this URI in lastBadHtml, so the next request for
                   // it skips the network fetch; any other result clears the mark.
-                  lastBadHtml = loadResult == null || loadResult == LoadResult.empty() ? item.uri : "";
+                  lastBadHtml = loadResult == null || loadResult == ShoutcastInfo.empty() ? item.uri : "";
                   showTrackInfo(item, loadResult);
                 }};
-              final Fetcher task = new Fetcher(listener);
+              final StreamInfoTask task = new StreamInfoTask(listener);
               trackInfoTask = task;
               task.execute(new String[]{item.uri});
             } else {
-              showTrackInfo(item, LoadResult.empty());
+              showTrackInfo(item, ShoutcastInfo.empty());
             }
           } else {
             trackInfoItem = item;
             boolean isAsset = item.isAsset();
-            final AudioInfoTask.Listener listener = new AudioInfoTask.Listener() {
+            final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
               @Override
-              public void onResult(final Metadata meta) {
+              public void onTrackInfo(final String title, final String album, final String artist, final String year) {
                 // The listener may be called off the main thread, so the dialog work is posted to
                 // the main handler.
                 handler.post(new Runnable() {
                   @Override
                   public void run() {
-                    trackInfoTitle = meta.title;
-                    trackInfoArtist = meta.artist;
-                    trackInfoAlbum = meta.album;
-                    trackInfoYear = meta.year;
+                    trackInfoTitle = title;
+                    trackInfoArtist = artist;
+                    trackInfoAlbum = album;
+                    trackInfoYear = year;
                     trackInfoShoutcast = "";
-                    trackInfoDescription = meta.description;
+                    trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     removeDialog(3);
                     showingTrackInfo = true;
@@ -1316,7 +1319,7 @@ public class Radio3367 extends MivorioActivity implements View.OnClickListener, 
                 }
               }
             } else {
-              final ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+              final RemoteInfoTask task = new RemoteInfoTask(listener);
               trackInfoTask = task;
               task.execute(new String[]{item.uri});
             }
@@ -1387,7 +1390,7 @@ public class Radio3367 extends MivorioActivity implements View.OnClickListener, 
       return;
     }
 
-    AdsHelper.reset();
+    AdHelper.refresh();
 
     final PlaylistStatus status = Radio3367_PlaylistManager.readStatus(this);
     if (status == PlaylistStatus.EXPANDED) {
@@ -1480,7 +1483,7 @@ public class Radio3367 extends MivorioActivity implements View.OnClickListener, 
   protected void onStart() {
     super.onStart();
 
-    playerType = PodcastPreferences.getStreamType(this);
+    playerType = PodcastPreferences.getPlayerMode(this);
 
     // Both flags are checked so that a bind already under way, for example from playTrack, is not
     // repeated.
@@ -1490,6 +1493,9 @@ public class Radio3367 extends MivorioActivity implements View.OnClickListener, 
           AudioService.class);
       intent.putExtra("com.mivorio.dev130378.app146353.extra.PLAYER_TYPE", 3);
       bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+    }
+    if (!audioCacheBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
     // Each receiver is registered once per start, and onStop unregisters it and clears the field.
@@ -1553,6 +1559,10 @@ public class Radio3367 extends MivorioActivity implements View.OnClickListener, 
       audioServiceBound = false;
       audioServiceStarting = false;
     }
+    if (audioCacheBound) {
+      unbindService(cacheServiceConnection);
+      audioCacheBound = false;
+    }
 
     if (audioServiceReceiver != null) {
       localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1606,18 +1616,18 @@ public class Radio3367 extends MivorioActivity implements View.OnClickListener, 
     // -1 means no color was given; the control color then comes from the toolbar theme attribute.
     // If that attribute is missing, the previous themeColor stays.
     if (themeColor == -1) {
-      baseColor = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+      baseColor = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
       if (baseColor != 0) {
-        this.themeColor = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, baseColor));
+        this.themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, baseColor));
       }
     } else {
       this.themeColor = themeColor;
     }
 
     toolbarThemeColor = this.themeColor;
-    baseColor = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+    baseColor = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
     if (baseColor != 0) {
-      toolbarThemeColor = ThemeUtils.getToolbarControlColor(ThemeUtils.createThemedContext(this, baseColor), this.themeColor);
+      toolbarThemeColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, baseColor), this.themeColor);
     }
 
     final ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -1765,7 +1775,7 @@ public class Radio3367 extends MivorioActivity implements View.OnClickListener, 
     // With no menu item yet, the request is kept in progressWhenReady and onCreateOptionsMenu
     // starts the animation later.
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       progressWhenReady = false;
     } else {
       progressWhenReady = true;
@@ -1774,7 +1784,7 @@ public class Radio3367 extends MivorioActivity implements View.OnClickListener, 
 
   private void stopRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     progressWhenReady = false;
   }
@@ -1784,12 +1794,12 @@ public class Radio3367 extends MivorioActivity implements View.OnClickListener, 
         getApplicationContext(), Radio3367_PlaylistManager.class);
     // The manager receives an empty AUTOMATIC playlist and fills it from the resource arrays named
     // in the extras, then saves it to the same file that loadPlaylist reads.
-    final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+    final Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
     expander.path = "Radio3367/radio_playlist_146353_130378_3367";
-    expander.type = PlaylistType.AUTOMATIC;
+    expander.expandMode = ExpandMode.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = RepeatMode.OFF;
-    expander.ownerClassName = getClass().getName();
+    expander.id = getClass().getName();
     Radio3367_PlaylistManager.setCurrentPlaylist(expander.build());
     intent.putExtra("com.mivorio.dev130378.app146353.PlaylistManager.extra.FILES_RES_ID", R.array.Radio3367_track_files);
     intent.putExtra("com.mivorio.dev130378.app146353.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio3367_track_titles);
@@ -1818,9 +1828,9 @@ public class Radio3367 extends MivorioActivity implements View.OnClickListener, 
     // The adapter is created once; later loads only swap its playlist, so the scroll state is
     // kept.
     if (recyclerView.getAdapter() == null) {
-      recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio3367));
+      recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio3367));
     } else {
-      final AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+      final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
       if (adapter != null) {
         adapter.setPlaylist(playlist);
       }
@@ -1880,7 +1890,7 @@ public class Radio3367 extends MivorioActivity implements View.OnClickListener, 
       if (playlist != null) {
         final AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
         if (item != null) {
-          if (item.trackType.isStream()) {
+          if (item.type.isLiveStream()) {
             String message = getString(R.string.unable_to_set_live_stream,
                 getSoundTypeName(sound));
             Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -1920,7 +1930,7 @@ public class Radio3367 extends MivorioActivity implements View.OnClickListener, 
     }
   }
 
-  private void showTrackInfo(final AudioItem item, final LoadResult shoutcastInfo) {
+  private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
     trackInfoTask = null;
     trackInfoItem = null;
     if (handler != null) {
@@ -1930,7 +1940,7 @@ public class Radio3367 extends MivorioActivity implements View.OnClickListener, 
           removeDialog(3);
           // The empty LoadResult, a null result, or a failed asset read shows only the playlist
           // title and description.
-          if (shoutcastInfo == null || shoutcastInfo == LoadResult.empty()) {
+          if (shoutcastInfo == null || shoutcastInfo == ShoutcastInfo.empty()) {
             trackInfoTitle = item.title;
             trackInfoShoutcast = "";
           } else {
@@ -2014,7 +2024,7 @@ public class Radio3367 extends MivorioActivity implements View.OnClickListener, 
         } else {
           nowPlayingText = trackName;
         }
-        if (item.isUrl()) {
+        if (item.hasPublicUrl()) {
           if (nowPlayingText.length() > 0) {
             nowPlayingText += " ";
           }
@@ -2037,18 +2047,18 @@ public class Radio3367 extends MivorioActivity implements View.OnClickListener, 
     if (audioService != null && newPlaylist != null) {
       final Playlist current = audioService.getPlaylist();
       if (current != null) {
-        Playlist.verifyState();
+        Playlist.prepare();
         // When the service holds another playlist that matches the new one, the current track
         // index is carried over. An unrelated playlist makes this method return without changing
         // the service.
-        if (current.isSameObject(playlist) == false) {
+        if (current.matches(playlist) == false) {
           if (current.isSameAs(newPlaylist) == false) {
             return;
           }
           int indexToUse = current.getCurrentIndex();
           // The saved index is used only if it still points at the playing track. Otherwise the
           // track is looked up in the new list, by item first and then by URI.
-          if (indexToUse == -1 || !AudioItem.areSameTrack(current.getItem(indexToUse), audioService.getCurrentItem())) {
+          if (indexToUse == -1 || !AudioItem.isSame(current.getItem(indexToUse), audioService.getCurrentItem())) {
             final AudioItem currentTrack = audioService.getCurrentItem();
             if (currentTrack != null) {
               indexToUse = newPlaylist.indexOf(currentTrack);
@@ -2177,12 +2187,12 @@ public class Radio3367 extends MivorioActivity implements View.OnClickListener, 
   private void showPermissionDialog(String message,
     DialogInterface.OnClickListener clickListener,
     DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this)
-        .b(message)
-        .a(android.R.string.ok, clickListener)
-        .b(android.R.string.cancel, clickListener)
-        .a(cancelListener)
-        .a().show();
+    new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, clickListener)
+        .setNegativeButton(android.R.string.cancel, clickListener)
+        .setOnCancelListener(cancelListener)
+        .create().show();
   }
 
   private boolean hasTelephony() {
@@ -2400,8 +2410,8 @@ public class Radio3367 extends MivorioActivity implements View.OnClickListener, 
     protected Object doInBackground(Object[] arg0) {
       boolean changed = false;
       if (activity.playlist != null && activity.audioCacheService != null) {
-        final boolean enableCache = CacheSettings.isCacheEnabled();
-        final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+        final boolean enableCache = NetworkState.isCacheAvailable();
+        final boolean autoDownload = NetworkState.isDownloadAllowed();
         AudioItem current = null;
         boolean isSameList = false;
         if (activity.audioService != null) {
@@ -2426,7 +2436,7 @@ public class Radio3367 extends MivorioActivity implements View.OnClickListener, 
                     changed = true;
                   }
 
-                } else if (cacheItem.status == CacheState.DOWNLOADED) {
+                } else if (cacheItem.state == CacheState.DOWNLOADED) {
                   final boolean fileExists = enableCache && activity.audioCacheService != null &&
                           cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                           new File(activity.audioCacheService.getPath(cacheItem.fileName)).exists();
@@ -2438,9 +2448,9 @@ public class Radio3367 extends MivorioActivity implements View.OnClickListener, 
                   changed = true;
                 }
 
-                final CacheState state = cacheItem.status;
+                final CacheState state = cacheItem.state;
                 if (autoDownload && state == CacheState.QUEUED) {
-                  if (item.isDownloadable() && item.trackType.isStream() == false) {
+                  if (item.isDownloadable() && item.type.isLiveStream() == false) {
                     activity.audioCacheService.download(item.uri);
                   }
                 } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) &&
@@ -2483,7 +2493,7 @@ public class Radio3367 extends MivorioActivity implements View.OnClickListener, 
                     changed = true;
                   }
 
-                } else if (cacheItem.status == CacheState.DOWNLOADED) {
+                } else if (cacheItem.state == CacheState.DOWNLOADED) {
                   boolean fileExists = enableCache && activity.audioCacheService != null &&
                       cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                       new File(activity.audioCacheService.getPath(cacheItem.fileName)).exists();

@@ -3,6 +3,7 @@ package com.mivorio.dev130378.app146353;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
@@ -53,6 +54,9 @@ public class PlayerScreenTest {
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][]{
                 {Radio3361.class, "Radio 3361", true},
+                {Radio3365.class, "Radio 3365", true},
+                {Radio3366.class, "Radio 3366", false},
+                {Radio3367.class, "Radio 3367", true},
         });
     }
 
@@ -272,6 +276,26 @@ public class PlayerScreenTest {
         String status = text(dialog, R.id.shoutcast_text);
         assertTrue(status, status.contains(screen.getString(R.string.metadata_status_online)));
         assertTrue(status, status.contains(screen.getString(R.string.metadata_bitrate, 24)));
+    }
+
+    /**
+     * Radio3366 and Radio3367 keep a stream whose status page gave nothing in lastBadHtml and show
+     * its info without asking the station again.
+     */
+    @Test
+    public void aStreamWhoseStatusPageFailedIsNotAskedAgain() throws IOException {
+        if (type != Radio3366.class && type != Radio3367.class) {
+            return; // the other screens ask the station each time
+        }
+        int stream = first(AudioItem.TrackType.STREAM);
+        station.stop();
+        Dialog dialog = trackInfo(stream);
+        assertEquals("", text(dialog, R.id.shoutcast_text));
+        ((android.support.v7.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // Robolectric prepares a managed dialog only when it creates it.
+        screen.removeDialog(2);
+        station.start();
+        assertEquals("", text(trackInfo(stream), R.id.shoutcast_text));
     }
 
     @Test
