@@ -174,7 +174,7 @@ public class Radio32084 extends MivorioActivity implements View.OnClickListener,
 			syncPlaybackUi();
 			// in case the pause event fired before we bound to the service..
 			if (audioService != null && isPlayingPlaylist()
-					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 
@@ -188,7 +188,7 @@ public class Radio32084 extends MivorioActivity implements View.OnClickListener,
 						// the service might have a different current track index and be playing
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setUseCache(false);
+						audioService.setAutoStart(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -199,7 +199,7 @@ public class Radio32084 extends MivorioActivity implements View.OnClickListener,
 					// playlist is empty
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setUseCache(false);
+					audioService.setAutoStart(false);
 				}
 
 				// A track index from the launch intent wins over pendingAutoPlay. Both flags are
@@ -234,6 +234,9 @@ public class Radio32084 extends MivorioActivity implements View.OnClickListener,
 			// The current cache is set before the preload is requested, in this order.
 			audioCacheService.setCurrent("audio_cache.dat");
 			audioCacheService.preload("Radio32084_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.radio = Radio32084.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -382,7 +385,7 @@ public class Radio32084 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -514,7 +517,7 @@ public class Radio32084 extends MivorioActivity implements View.OnClickListener,
 				// The folder set here is later prefixed to asset file names when track info is
 				// read.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.folder = "Radio32084/radio_playlist_146353_130378_32084";
+				builder.path = "Radio32084/radio_playlist_146353_130378_32084";
 				Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Radio32084_track_files, R.array.Radio32084_track_titles,
 						R.array.Radio32084_track_descriptions, R.array.Radio32084_track_types);
 				tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -542,7 +545,7 @@ public class Radio32084 extends MivorioActivity implements View.OnClickListener,
 		// make sure we use the music stream type
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -909,6 +912,9 @@ public class Radio32084 extends MivorioActivity implements View.OnClickListener,
 			startServiceIntent.putExtra("com.mivorio.dev130378.app146353.extra.PLAYER_TYPE", 3);
 			this.bindService(startServiceIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		if (this.audioReceiver == null) {
 			IntentFilter receiverFilter = new IntentFilter("com.mivorio.dev130378.app146353.broadcast.STATE_CHANGED");
@@ -952,7 +958,7 @@ public class Radio32084 extends MivorioActivity implements View.OnClickListener,
 		super.onRestart();
 		if (this.playlistExpandable) {
 			// should we reload the playlist?
-			AdHelper.reset();
+			AdHelper.refresh();
 			PlaylistStatus status = Radio32084_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1038,6 +1044,10 @@ public class Radio32084 extends MivorioActivity implements View.OnClickListener,
 			unbindService(this.playerConnection);
 			this.serviceBound = false;
 			this.serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioReceiver != null) {
@@ -1135,7 +1145,7 @@ public class Radio32084 extends MivorioActivity implements View.OnClickListener,
 					announcement = getString(R.string.listening_to, trackName);
 				}
 				AudioItem trackItem = audioService.getCurrentItem();
-				if (trackItem != null && trackItem.isRemote()) {
+				if (trackItem != null && trackItem.hasPublicUrl()) {
 					if (announcement.length() > 0) {
 						announcement += " ";
 					}
@@ -1241,7 +1251,7 @@ public class Radio32084 extends MivorioActivity implements View.OnClickListener,
 			}
 			else if (playlist != null) {
 				// select the previous track so it will start if playback is resumed
-				playlist.moveToPrevious();
+				playlist.previous();
 				RecyclerView.Adapter mAdapter = recyclerView.getAdapter();
 				if (mAdapter != null) {
 					mAdapter.notifyDataSetChanged();
@@ -1259,7 +1269,7 @@ public class Radio32084 extends MivorioActivity implements View.OnClickListener,
 			}
 			else if (playlist != null) {
 				// select the next track so it will start if playback is resumed
-				playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter mAdapter = recyclerView.getAdapter();
 				if (mAdapter != null) {
 					mAdapter.notifyDataSetChanged();
@@ -1484,7 +1494,7 @@ public class Radio32084 extends MivorioActivity implements View.OnClickListener,
 					if (audioService != null && playlist != null
 							&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPosition)) {
 						audioService.playerType = 3;
-						audioService.setUseCache(false);
+						audioService.setAutoStart(false);
 
 						// pause the service if this item is playing
 						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1496,7 +1506,7 @@ public class Radio32084 extends MivorioActivity implements View.OnClickListener,
 					if (audioService != null && playlist != null
 							&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPosition)) {
 						audioService.playerType = 3;
-						audioService.setUseCache(false);
+						audioService.setAutoStart(false);
 
 						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(stopIntent);
@@ -1512,16 +1522,16 @@ public class Radio32084 extends MivorioActivity implements View.OnClickListener,
 						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPosition)) {
 							// stop the service if this item is playing/paused
 							audioService.playerType = 3;
-							audioService.setUseCache(false);
+							audioService.setAutoStart(false);
 							audioService.seekTo(0);
 
 							if (audioCacheService != null) {
-								audioCacheService.setProgress2(this.playlist.getKey(itemPosition), 0);
+								audioCacheService.setProgress(this.playlist.getUri(itemPosition), 0);
 							}
 							reset = true;
 						}
 						else if (audioCacheService != null) {
-							audioCacheService.setProgress2(this.playlist.getKey(itemPosition), 0);
+							audioCacheService.setProgress(this.playlist.getUri(itemPosition), 0);
 							reset = true;
 						}
 
@@ -1544,7 +1554,7 @@ public class Radio32084 extends MivorioActivity implements View.OnClickListener,
 							// fallback and needs the bound service.
 							if (audioCacheService != null) {
 								// flush the file from the disk
-								audioCacheService.deleteFile(cancelItem.uri);
+								audioCacheService.deleteCachedFile(cancelItem.uri);
 							}
 							else {
 								Intent deleteIntent = new Intent("com.mivorio.dev130378.app146353.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1683,7 +1693,7 @@ public class Radio32084 extends MivorioActivity implements View.OnClickListener,
 				}
 				else if (Radio32084.this.audioService != null) {
 					// a stopped player keeps the title cleared
-					if (Radio32084.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null) {
+					if (Radio32084.this.audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null) {
 						if (!statusText.equals(getString(R.string.no_track))) {
 							track = "";
 						}
@@ -1749,7 +1759,7 @@ public class Radio32084 extends MivorioActivity implements View.OnClickListener,
 					syncPlaybackUi();
 					// in case the pause event fired before the playlist was loaded
 					if (audioService != null && isPlayingPlaylist()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 				}
@@ -1840,7 +1850,7 @@ public class Radio32084 extends MivorioActivity implements View.OnClickListener,
 						AudioItem item = this.radio.playlist.getItem(i);
 						if (item != null) {
 							String fromUri = item.uri;
-							boolean isPlayingItem = item.isSameAs(playingItem);
+							boolean isPlayingItem = item.isSameTrack(playingItem);
 
 							if (this.radio.audioCacheService.isReady(fromUri)) {
 								CacheItem cacheItem = this.radio.audioCacheService.getItem(fromUri);
@@ -1957,7 +1967,7 @@ public class Radio32084 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onRequestItemClick(int position) {
+	public void onItemClick(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -1970,7 +1980,7 @@ public class Radio32084 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onRequestContextMenu(ContextMenu menu, int position) {
+	public void onCreateContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem trackItem = playlist.getItem(position);
 			if (trackItem != null) {
@@ -2277,7 +2287,7 @@ public class Radio32084 extends MivorioActivity implements View.OnClickListener,
 					trackName += ")";
 				}
 
-				if (trackItem.isRemote()) {
+				if (trackItem.hasPublicUrl()) {
 					announcement = (trackName.length() > 0 ? trackName + " " : trackName) + trackItem.uri;
 				}
 				else {
@@ -2313,7 +2323,7 @@ public class Radio32084 extends MivorioActivity implements View.OnClickListener,
 					prefsEditor.putInt("listIndex", topRowPosition);
 					if (this.playlist != null) {
 						// store the current playback state to prefs in order to sync up when we restore the UI
-						prefsEditor.putString("playerState", this.playlist.playbackState.name());
+						prefsEditor.putString("playerState", this.playlist.state.name());
 						prefsEditor.putInt("currentTrack", this.playlist.getCurrentIndex());
 					}
 					prefsEditor.commit();
@@ -2339,7 +2349,7 @@ public class Radio32084 extends MivorioActivity implements View.OnClickListener,
 		// resource arrays below supply the tracks.
 		Intent expanderIntent = new Intent("com.mivorio.dev130378.app146353.Radio32084.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio32084_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.folder = "Radio32084/radio_playlist_146353_130378_32084";
+		builder.path = "Radio32084/radio_playlist_146353_130378_32084";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -2414,7 +2424,7 @@ public class Radio32084 extends MivorioActivity implements View.OnClickListener,
 		// If the menu item does not exist yet, refreshSpinning is set and onCreateOptionsMenu
 		// starts the progress once the item is created.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshSpinning = false;
 		}
 		else {
@@ -2425,7 +2435,7 @@ public class Radio32084 extends MivorioActivity implements View.OnClickListener,
 
 	private void stopRefreshProgress() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		this.refreshSpinning = false;
 	}
@@ -2451,7 +2461,7 @@ public class Radio32084 extends MivorioActivity implements View.OnClickListener,
 		if (this.audioService != null && playlist != null) {
 			Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkState();
+				Playlist.prepare();
 				// When the service already holds an equal playlist, the track index is left alone
 				// and only the playback state is copied; otherwise the service's current track is
 				// looked up again in the new list.
@@ -2465,7 +2475,7 @@ public class Radio32084 extends MivorioActivity implements View.OnClickListener,
 					// The service's saved index is trusted only if it still points at the item the
 					// service reports as current. An index of -1, or one that now names a
 					// different item, triggers a search by item and then by URI.
-					if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), this.audioService.getCurrentItem())) {
+					if (trackIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(trackIndex), this.audioService.getCurrentItem())) {
 						// the index is bad, find the new index
 						AudioItem serviceTrack = this.audioService.getCurrentItem();
 						if (serviceTrack != null) {
@@ -2486,7 +2496,7 @@ public class Radio32084 extends MivorioActivity implements View.OnClickListener,
 				}
 				// This runs for both the matching and the re-indexed case, so the activity's
 				// playlist always reflects whether the service is playing, paused or stopped.
-				playlist.playbackState = this.audioService.getPlaybackState();
+				playlist.state = this.audioService.getState();
 			}
 			this.audioService.setPlaylist(playlist);
 			this.audioService.playerType = 3;
@@ -2495,9 +2505,9 @@ public class Radio32084 extends MivorioActivity implements View.OnClickListener,
 
 	private void applyToolbarTheme(int foregroundColor) {
 		if (foregroundColor == -1) {
-			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				this.primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainAttributes(this, toolbarTheme));
+				this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		}
 		else {
@@ -2507,9 +2517,9 @@ public class Radio32084 extends MivorioActivity implements View.OnClickListener,
 		// The accent starts as the primary colour and is replaced only when the toolbar theme
 		// attribute resolves.
 		this.accentColor = primaryColor;
-		int accentTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int accentTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (accentTheme != 0) {
-			accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainAttributes(this, accentTheme), primaryColor);
+			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, accentTheme), primaryColor);
 		}
 
 		// change the color of the music controls
@@ -2555,7 +2565,7 @@ public class Radio32084 extends MivorioActivity implements View.OnClickListener,
 		if (selectedItem != null && audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.playerType = 3;
-			this.audioService.setUseCache(false);
+			this.audioService.setAutoStart(false);
 
 			// publish an extra with the index of the selected track
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());

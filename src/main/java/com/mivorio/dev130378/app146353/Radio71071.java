@@ -56,7 +56,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio71071 extends MivorioActivity
-    implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+    implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
   private static boolean defaultEnabled = true;
   private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
@@ -182,7 +182,7 @@ public class Radio71071 extends MivorioActivity
           playlist = playlistService;
           audioService.playerType = 3;
           audioService.setAutoStart(false);
-          AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+          PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
           if (adapter != null)
             adapter.setPlaylist(playlistService);
         }
@@ -216,6 +216,9 @@ public class Radio71071 extends MivorioActivity
       // isReady answer for its tracks.
       audioCacheService.setCurrent("audio_cache.dat");
       audioCacheService.preload("Radio71071_cache.dat");
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.activity = Radio71071.this;
+      cacheSyncTask.execute();
     }
 
     @Override
@@ -452,14 +455,14 @@ public class Radio71071 extends MivorioActivity
           if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
             // Example: for item title "Station" and current song "Song", the title becomes
             // "Station", two line separators, then "Song".
-            trackInfoTitle = shoutcastInfo.getCurrentSong().length() > 0 ? 
-                    audioItem.title + separator + separator + shoutcastInfo.getCurrentSong() : 
+            trackInfoTitle = shoutcastInfo.getSongTitle().length() > 0 ? 
+                    audioItem.title + separator + separator + shoutcastInfo.getSongTitle() : 
                     audioItem.title;
                 
             // A nonzero online field counts as online.
-            String lines = getString(shoutcastInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+            String lines = getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
             lines += separator;
-            lines += getString(R.string.metadata_current_listeners,  shoutcastInfo.currentListeners, shoutcastInfo.totalListeners);
+            lines += getString(R.string.metadata_current_listeners,  shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners);
             lines += separator;
             lines += getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners);
             lines += separator;
@@ -480,7 +483,7 @@ public class Radio71071 extends MivorioActivity
           showDialog(DIALOG_TRACK_INFO);
           
           // The result of isNewTrack is not used here.
-          isNewTrack(audioItem.url);
+          isNewTrack(audioItem.uri);
         }
       });
     }
@@ -499,7 +502,7 @@ public class Radio71071 extends MivorioActivity
       if (activity.playlist != null && activity.audioCacheService != null) {
         // Both network flags are read once per run, so a network change during the loop is not
         // seen until the next run.
-        boolean cacheOnWiFi = NetworkState.isCacheOnWifi();
+        boolean cacheOnWiFi = NetworkState.isCacheAvailable();
         boolean okToDownload = NetworkState.isDownloadAllowed();
         if (activity.audioService != null) {
           changed = false;
@@ -511,22 +514,22 @@ public class Radio71071 extends MivorioActivity
           for (int i = 0; i < size; i++) {
             if (isCancelled()) 
               break;
-            AudioItem item = activity.playlist.get(i);
+            AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
-              String url = item.url;
+              String url = item.uri;
               boolean current = item.isSameTrack(currentItem);
               if (activity.audioCacheService.isReady(url)) {
                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                 // A preserved entry keeps its flag only while Wi-Fi caching is allowed and its
                 // file still exists. Otherwise the flag is cleared.
                 if (cacheItem.preserved) {
-                  boolean fileFound = cacheOnWiFi && activity.fileExists(cacheItem.filename);
+                  boolean fileFound = cacheOnWiFi && activity.fileExists(cacheItem.fileName);
                   if (!fileFound) {
                     activity.audioCacheService.setPreserved(url, false);
                     changed = true;
                   }
                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
-                  boolean fileFound = cacheOnWiFi && activity.fileExists(cacheItem.filename);
+                  boolean fileFound = cacheOnWiFi && activity.fileExists(cacheItem.fileName);
                   if (fileFound) {
                     activity.audioCacheService.setPreserved(url, true);
                   } else {
@@ -540,8 +543,8 @@ public class Radio71071 extends MivorioActivity
                 if (okToDownload && state == CacheState.QUEUED) {
                   // Queued downloads start only for cacheable, non-stream items and only when
                   // downloading is allowed now.
-                  if (item.isCacheable() && !item.source.isStream()) 
-                    activity.audioCacheService.download(item.url);
+                  if (item.isDownloadable() && !item.type.isLiveStream()) 
+                    activity.audioCacheService.download(item.uri);
                 } else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
                   if (!playingCurrent || !current) {
                     activity.audioCacheService.setStatus(url, CacheState.STOPPED);
@@ -577,19 +580,19 @@ public class Radio71071 extends MivorioActivity
           for (int i = 0; i < size; i++) {
             if (isCancelled()) 
               break;
-            AudioItem item = activity.playlist.get(i);
+            AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
-              String url = item.url;
+              String url = item.uri;
               if (activity.audioCacheService.isReady(url)) {
                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                 if (cacheItem.preserved) {
-                  boolean fileFound = cacheOnWiFi && activity.fileExists(cacheItem.filename);
+                  boolean fileFound = cacheOnWiFi && activity.fileExists(cacheItem.fileName);
                   if (fileFound) {
                     continue;
                   }
                   activity.audioCacheService.setPreserved(url, false);
                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
-                  boolean fileFound = cacheOnWiFi && activity.fileExists(cacheItem.filename);
+                  boolean fileFound = cacheOnWiFi && activity.fileExists(cacheItem.fileName);
                   if (fileFound) {
                     activity.audioCacheService.setPreserved(url, true);
                   } else {
@@ -862,22 +865,22 @@ public class Radio71071 extends MivorioActivity
     if (audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.reset();
+        Playlist.prepare();
         // Matched against the activity's previous playlist field, not newPlaylist. The index copy
         // is done only when that old list differs from the service list.
         if (!servicePlaylist.matches(playlist)) {
           if (!servicePlaylist.isSameAs(newPlaylist))
             return;
-          int index = servicePlaylist.currentIndex();
+          int index = servicePlaylist.getCurrentIndex();
           // An index of -1, or one that points at a different item than the service is playing, is
           // looked up again in the new list: first by item, then by URL. An item that cannot be
           // found leaves the new list's index as it is.
-          if (index == -1 || !AudioItem.isSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
+          if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
             AudioItem current = audioService.getCurrentItem();
             if (current != null) {
-              index = newPlaylist.positionOf(current);
+              index = newPlaylist.indexOf(current);
               if (index == -1)
-                index = newPlaylist.positionOfUrl(current.url);
+                index = newPlaylist.indexOfUri(current.uri);
             } else {
               index = -1;
             }
@@ -886,7 +889,7 @@ public class Radio71071 extends MivorioActivity
             newPlaylist.setCurrentIndex(index);
         }
         // The service's playback state is copied so the list can show the playing row correctly.
-        newPlaylist.playbackState = audioService.getState();
+        newPlaylist.state = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
       audioService.playerType = 3;
@@ -901,10 +904,10 @@ public class Radio71071 extends MivorioActivity
 	  if (recyclerView == null)
 	    return;
 	  if (recyclerView.getAdapter() == null) {
-      RecyclerView.Adapter adapter = new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio71071);
+      RecyclerView.Adapter adapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio71071);
       recyclerView.setAdapter(adapter);
     } else {
-      AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+      PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
       if (adapter != null)
         adapter.setPlaylist(playlist);
     }
@@ -920,7 +923,7 @@ public class Radio71071 extends MivorioActivity
         boolean wasPlaying = playlist.isSameAs(audioService.getPlaylist());
         // Auto-play starts only while the service is preparing, or is paused on a different
         // playlist. This avoids restarting a track the user already has playing.
-        if (audioService.isPreparing() || (audioService.isPaused() && !wasPlaying)) {
+        if (audioService.isStopped() || (audioService.isPaused() && !wasPlaying)) {
           playTrack(autoPlayTrackIndex);
         }
         autoPlayTrackIndex = -1;
@@ -929,7 +932,7 @@ public class Radio71071 extends MivorioActivity
         if (!autoPlayPending)
           return;
         boolean wasPlaying = playlist.isSameAs(audioService.getPlaylist());
-        if (audioService.isPreparing() || (audioService.isPaused() && !wasPlaying)) {
+        if (audioService.isStopped() || (audioService.isPaused() && !wasPlaying)) {
           playTrack(0);
         }
       }
@@ -987,8 +990,8 @@ public class Radio71071 extends MivorioActivity
       return;
     editor.putInt("listIndex", listIndex);
     if (playlist != null) {
-      editor.putString("playerState", playlist.playbackState.name());
-      editor.putInt("currentTrack", playlist.currentIndex());
+      editor.putString("playerState", playlist.state.name());
+      editor.putInt("currentTrack", playlist.getCurrentIndex());
     }
     editor.commit();
   }
@@ -1030,7 +1033,7 @@ public class Radio71071 extends MivorioActivity
     boolean pending;
 
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       pending = false;
     } else {
       // The menu is not created yet; start the indicator once it is.
@@ -1042,7 +1045,7 @@ public class Radio71071 extends MivorioActivity
 
   private void stopProgressIndicator() {
     if (refreshMenuItem != null)
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     progressWanted = false;
   }
 
@@ -1052,7 +1055,7 @@ public class Radio71071 extends MivorioActivity
    */
   private void refreshPlayerUi() {
     if (audioService != null && isPlayingCurrentPlaylist()) {
-       if (audioService.hasTrack()) {
+       if (audioService.isActive()) {
          // The title is fetched only when the view is not cached yet. playTrack clears the cache
          // to force this.
          if (trackTitleView == null) {
@@ -1122,7 +1125,7 @@ public class Radio71071 extends MivorioActivity
     if (playlist != null) {
       playlist.setCurrentIndex(index);
     }
-		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 	  AudioItem selected = adapter != null ? (AudioItem) adapter.getItem(index) : null;
 		if (selected != null) {
 			if (audioService != null) {
@@ -1131,7 +1134,7 @@ public class Radio71071 extends MivorioActivity
         audioService.setAutoStart(false);
 				// The service is started, not only bound, so playback continues after this
 				// activity unbinds in onStop.
-				Intent intent = new Intent(audioService.getPackageAction(),
+				Intent intent = new Intent(audioService.getPlayAction(),
 						null, this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev130378.app146353.extra.TRACK_INDEX", index);
 				startService(intent);
@@ -1192,7 +1195,7 @@ public class Radio71071 extends MivorioActivity
 	 */
 	private boolean fileExists(String filename) {
     return audioCacheService != null && filename != null && filename.length() > 0
-        && new File(audioCacheService.getFilePath(filename)).exists();
+        && new File(audioCacheService.getPath(filename)).exists();
   }
 
 	/**
@@ -1205,7 +1208,7 @@ public class Radio71071 extends MivorioActivity
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Radio71071.this);
     // The key must match the one in onCreate so saved and rebuilt playlists are treated as the
     // same list.
-    builder.key = "Radio71071/radio_playlist_146353_130378_71071";
+    builder.path = "Radio71071/radio_playlist_146353_130378_71071";
     builder.expandMode =
             Playlist.ExpandMode.AUTOMATIC;
     builder.shuffleMode = getPlaylistMode();
@@ -1339,7 +1342,7 @@ public class Radio71071 extends MivorioActivity
       // Expandability is computed only on a fresh start. After recreation it was restored from the
       // bundle above.
       if (savedInstanceState == null) {
-        playlistExpandable = Playlist.hasExpandableFiles(this,
+        playlistExpandable = Playlist.isExpandable(this,
             R.array.Radio71071_track_types, 
             R.array.Radio71071_track_files);
         needRefreshAction = playlistExpandable;
@@ -1348,7 +1351,7 @@ public class Radio71071 extends MivorioActivity
         updateRefreshMenu();
       }
     } else {
-      playlistExpandable = Playlist.hasExpandableFiles(this,
+      playlistExpandable = Playlist.isExpandable(this,
           R.array.Radio71071_track_types, 
           R.array.Radio71071_track_files);
       if (playlistExpandable) {
@@ -1361,8 +1364,8 @@ public class Radio71071 extends MivorioActivity
         // Playlists with nothing to expand are built directly from the resource arrays and bound
         // at once.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Radio71071.this);
-        builder.key = "Radio71071/radio_playlist_146353_130378_71071";
-        builder = builder.sequentialTracks(Radio71071.this, R.array.Radio71071_track_files,
+        builder.path = "Radio71071/radio_playlist_146353_130378_71071";
+        builder = builder.addTracks(Radio71071.this, R.array.Radio71071_track_files,
           R.array.Radio71071_track_titles, R.array.Radio71071_track_descriptions, R.array.Radio71071_track_types);
         builder.expandMode =
                 Playlist.ExpandMode.AUTOMATIC;
@@ -1376,7 +1379,7 @@ public class Radio71071 extends MivorioActivity
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdHelper.showAd(this, contentAdLayout);
+    AdHelper.loadContentAd(this, contentAdLayout);
 
     Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     // rotation stays -1 if the display cannot be read.
@@ -1422,9 +1425,9 @@ public class Radio71071 extends MivorioActivity
           Toast.LENGTH_LONG).show();
       return;
     }
-    AudioItem item = playlist.isValidIndex(i) ? playlist.get(i) : null;
+    AudioItem item = playlist.isValidIndex(i) ? playlist.getItem(i) : null;
     if (item != null) {
-      if (item.source.isStream()) {
+      if (item.type.isLiveStream()) {
         Toast.makeText(Radio71071.this,
             getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
             Toast.LENGTH_LONG).show();
@@ -1437,7 +1440,7 @@ public class Radio71071 extends MivorioActivity
         }
         Intent intent = new Intent(Radio71071.this, SetRingtoneService.class);
         intent.putExtra("com.mivorio.dev130378.app146353.SetRingtoneService.AUDIO_ITEM", item);
-        intent.putExtra("com.mivorio.dev130378.app146353.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+        intent.putExtra("com.mivorio.dev130378.app146353.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         intent.putExtra("com.mivorio.dev130378.app146353.SetRingtoneService.RINGTONE_TYPE", type);
         startService(intent);
       }
@@ -1458,7 +1461,7 @@ public class Radio71071 extends MivorioActivity
 	  if (playlist == null || !playlist.isValidIndex(position)) {
 	    return;
 	  }
-	  item = playlist.get(position);
+	  item = playlist.getItem(position);
     if (item != null) {
       menu.setHeaderTitle(item.title);
       // The group id selects the action in onContextItemSelected, and the item id carries the row
@@ -1494,9 +1497,9 @@ public class Radio71071 extends MivorioActivity
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					Intent intent = new Intent(audioService.getPackageAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// With no playlist the service is asked for track 0.
-					int index = playlist != null ? playlist.currentIndex() : 0;
+					int index = playlist != null ? playlist.getCurrentIndex() : 0;
 					intent.putExtra("com.mivorio.dev130378.app146353.extra.TRACK_INDEX", index);
 					intent.putExtra("com.mivorio.dev130378.app146353.extra.PLAYER_TYPE", 3);
 					startService(intent);
@@ -1535,7 +1538,7 @@ public class Radio71071 extends MivorioActivity
 			  if (isPlayingCurrentPlaylist()) {
           startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
         } else if (playlist != null) {
-          playlist.advance(Playlist.AdvanceReason.MANUAL);
+          playlist.next(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter  = recyclerView.getAdapter();
           if (adapter != null)
             adapter.notifyDataSetChanged();
@@ -1648,11 +1651,11 @@ public class Radio71071 extends MivorioActivity
         // those toasts.
         String text = null;
         if (playlist != null) {
-          AudioItem audioItem = playlist.get(position);
+          AudioItem audioItem = playlist.getItem(position);
           if (audioItem != null) {
             text = buildNowPlayingText(audioItem);
             if (text.length() == 0) {
-              text = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+              text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
             }
           } else {
             Toast.makeText(Radio71071.this, R.string.error_could_not_get_selected_item,
@@ -1672,9 +1675,9 @@ public class Radio71071 extends MivorioActivity
       return true;
     case 6:
       if (playlist != null) {
-        AudioItem selected = playlist.get(position);
+        AudioItem selected = playlist.getItem(position);
         if (selected != null) {
-          selected.source.isStream();
+          selected.type.isLiveStream();
           // The progress dialog's onPrepareDialog reads this field to start the metadata fetch.
           pendingTrackInfoItem = selected;
           showDialog(DIALOG_TRACK_INFO_PROGRESS);
@@ -1683,8 +1686,8 @@ public class Radio71071 extends MivorioActivity
       return true;
     case 11:
       if (playlist != null) {
-        AudioItem selected = playlist.get(position);
-        if (selected != null && selected.isCacheable() && !selected.source.isStream()) {
+        AudioItem selected = playlist.getItem(position);
+        if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
           // Two separate request codes are taken so the play and load PendingIntents do not
           // replace each other.
           int requestCode = RequestCodes.next(); 
@@ -1709,11 +1712,11 @@ public class Radio71071 extends MivorioActivity
           PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
           if (pendingIntent != null) {
         	  if (audioCacheService != null) {
-        		  audioCacheService.queueDownload(selected.url, false, true, pendingIntent);
+        		  audioCacheService.queueDownload(selected.uri, false, true, pendingIntent);
         	  } else {
         		  Intent intent = new Intent("com.mivorio.dev130378.app146353.AudioCache.action.DOWNLOAD", null, 
         				  getApplicationContext(), AudioCacheService.class);
-        		  intent.putExtra("com.mivorio.dev130378.app146353.extra.FROM_URI", selected.url);
+        		  intent.putExtra("com.mivorio.dev130378.app146353.extra.FROM_URI", selected.uri);
         		  intent.putExtra("com.mivorio.dev130378.app146353.extra.AUTOPLAY", true);
         		  intent.putExtra("com.mivorio.dev130378.app146353.extra.AUTOPLAY_INTENT", pendingIntent);
         		  startService(intent);
@@ -1730,14 +1733,14 @@ public class Radio71071 extends MivorioActivity
       return true;
     case 12:
       if (playlist != null) {
-        AudioItem selected = playlist.get(position);
-        if (selected != null && selected.isCacheable() && !selected.source.isStream()) {
+        AudioItem selected = playlist.getItem(position);
+        if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
       	  if (audioCacheService != null) {
-      		  audioCacheService.download(selected.url);
+      		  audioCacheService.download(selected.uri);
       	  } else {
       		  Intent intent = new Intent("com.mivorio.dev130378.app146353.AudioCache.action.DOWNLOAD", null, 
       				  getApplicationContext(), AudioCacheService.class);
-      		  intent.putExtra("com.mivorio.dev130378.app146353.extra.FROM_URI", selected.url);
+      		  intent.putExtra("com.mivorio.dev130378.app146353.extra.FROM_URI", selected.uri);
       		  intent.putExtra("com.mivorio.dev130378.app146353.extra.AUTOPLAY", false);
       		  startService(intent);
       	  }
@@ -1746,9 +1749,9 @@ public class Radio71071 extends MivorioActivity
       return true;
     case 13:
       if (playlist != null && audioCacheService != null) {
-        AudioItem selected = playlist.get(position);
+        AudioItem selected = playlist.getItem(position);
         if (selected != null) {
-          audioCacheService.cancelDownload(selected.url);
+          audioCacheService.cancelDownload(selected.uri);
         }
       }
       return true;
@@ -1758,7 +1761,7 @@ public class Radio71071 extends MivorioActivity
       break;
     case 16:
       if (audioService != null && playlist != null
-          && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+          && playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(position)) {
         audioService.playerType = 3;
         audioService.setAutoStart(false);
         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1767,7 +1770,7 @@ public class Radio71071 extends MivorioActivity
       return true;
     case 17:
       if (audioService != null && playlist != null
-          && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+          && playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(position)) {
         audioService.playerType = 3;
         audioService.setAutoStart(false);
         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1778,18 +1781,18 @@ public class Radio71071 extends MivorioActivity
       {
         boolean progressChanged = false;
         if (audioService != null && playlist != null) {
-          if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+          if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(position)) {
             audioService.playerType = 3;
             audioService.setAutoStart(false);
             audioService.seekTo(0);
             if (audioCacheService != null) {
               // Progress is reset through indexOf(position). This runs whether or not the track is
               // the one playing.
-              audioCacheService.setProgress2(playlist.indexOf(position), 0);
+              audioCacheService.setProgress(playlist.getUri(position), 0);
             }
             progressChanged = true;
           } else if (audioCacheService != null) {
-            audioCacheService.setProgress2(playlist.indexOf(position), 0);
+            audioCacheService.setProgress(playlist.getUri(position), 0);
             progressChanged = true;
           }
           if (progressChanged) {
@@ -1803,14 +1806,14 @@ public class Radio71071 extends MivorioActivity
       return true;
     case 19:
       if (playlist != null) {
-        AudioItem selected = playlist.get(position);
+        AudioItem selected = playlist.getItem(position);
         if (selected != null) {
           if (audioCacheService != null) {
-            audioCacheService.deleteFile(selected.url);
+            audioCacheService.deleteCachedFile(selected.uri);
           } else {
             Intent intent = new Intent("com.mivorio.dev130378.app146353.AudioCache.action.DELETE", null, 
                 getApplicationContext(), AudioCacheService.class);
-            intent.putExtra("com.mivorio.dev130378.app146353.extra.FROM_URI", selected.url);
+            intent.putExtra("com.mivorio.dev130378.app146353.extra.FROM_URI", selected.uri);
             startService(intent);
           }
         }
@@ -1865,16 +1868,16 @@ public class Radio71071 extends MivorioActivity
           title = s + ")";
         }
         // Items flagged to show their URL get it appended after a space.
-        if (item.isUrlDisplayed()) {
+        if (item.hasPublicUrl()) {
           if (title.length() > 0)
             title += " ";
-          title += item.url;
+          title += item.uri;
         }
         nowPlaying = title;
       } else {
-        title = item.url;
+        title = item.uri;
         if (title != null && title.length() > 0) {
-          nowPlaying = item.url;
+          nowPlaying = item.uri;
         }
       }
     }
@@ -1905,7 +1908,7 @@ public class Radio71071 extends MivorioActivity
   private void setRepeatMode(RepeatMode repeatMode,
       String message) {
     if (audioService != null) {
-      audioService.setRepeat(repeatMode);
+      audioService.setRepeatMode(repeatMode);
     }
     if (playlist != null) {
       playlist.repeatMode = repeatMode;
@@ -1975,7 +1978,7 @@ public class Radio71071 extends MivorioActivity
         String message = "";
         // Service text equal to the no-track placeholder is not shared. If nothing is found, the
         // share falls back to the app name.
-        if (audioService != null && audioService.hasTrack()) {
+        if (audioService != null && audioService.isActive()) {
           String nowPlaying = audioService.getNowPlayingText();
           if (nowPlaying != null && nowPlaying.length() > 0 &&
               !nowPlaying.equals(getString(R.string.no_track))) {
@@ -1983,17 +1986,17 @@ public class Radio71071 extends MivorioActivity
           }
           AudioItem item2 = audioService.getCurrentItem();
           if (item2 != null) {
-            if (item2.isUrlDisplayed()) {
+            if (item2.hasPublicUrl()) {
               if (message.length() > 0)
                 message += " ";
-              message += item2.url;
+              message += item2.uri;
             }
           }
-        } else if (playlist != null && playlist.currentIndex() != -1) {
-          message = buildNowPlayingText(playlist.currentItem());
+        } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+          message = buildNowPlayingText(playlist.getCurrentItem());
         }
         if (message.length() == 0) {
-          message = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+          message = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
         }
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
@@ -2227,26 +2230,26 @@ public class Radio71071 extends MivorioActivity
           final AudioItem item = pendingTrackInfoItem;
           // Streams get Shoutcast data only when the URL is not the last failed one. Otherwise the
           // dialog opens at once with no Shoutcast lines.
-          if (item.source.isStream()) {
-            if (isNewTrack(item.url)) {
+          if (item.type.isLiveStream()) {
+            if (isNewTrack(item.uri)) {
               pendingTrackInfoItem = item;
-              ShoutcastListener listener = new ShoutcastListener() {
+              StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
                 @Override
-                public void shoutcastInfoFound(final ShoutcastInfo info) {
+                public void onStreamInfo(final ShoutcastInfo info) {
                   showTrackInfo(item, info);
                 }
               };
               StreamInfoTask streamTask = new StreamInfoTask(listener);
               trackInfoTask = streamTask;
-              streamTask.execute(item.url);
+              streamTask.execute(item.uri);
             } else {
               showTrackInfo(item, ShoutcastInfo.empty());
             }
           } else {
             pendingTrackInfoItem = item;
-            TrackInfoListener listener = new TrackInfoListener() {
+            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
               @Override
-              public void trackInfoFound(final TrackInfoPdo info) {
+              public void onTrackInfo(final String title, final String album, final String artist, final String year) {
                 trackInfoTask = null;
                 pendingTrackInfoItem = null;
                 if (mainHandler != null) {
@@ -2256,10 +2259,10 @@ public class Radio71071 extends MivorioActivity
                       removeDialog(DIALOG_TRACK_INFO_PROGRESS);
                       // An empty tag title falls back to the item title. Artist, album and year
                       // are taken as found, and may be null.
-                      trackInfoTitle = info.title != null && info.title.length() > 0 ? info.title : item.title;
-                      trackInfoArtist = info.artist;
-                      trackInfoAlbum = info.album;
-                      trackInfoYear = info.year;
+                      trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
+                      trackInfoArtist = artist;
+                      trackInfoAlbum = album;
+                      trackInfoYear = year;
                       trackInfoShoutcast = "";
                       trackInfoDescription = item.description;
                       trackInfoScrollY = 0;
@@ -2274,11 +2277,11 @@ public class Radio71071 extends MivorioActivity
               AssetInfoTask assetTask = new AssetInfoTask(listener);
               trackInfoTask = assetTask;
               try {
-                String url = item.url;
+                String url = item.uri;
                 // Asset paths get the playlist's audio folder as a prefix when one is set.
-                String path = playlist.audioFolder;
+                String path = playlist.folder;
                 if (path != null && !"".equals(path)) {
-                  url = path + "/" + item.url;
+                  url = path + "/" + item.uri;
                 }
                 assetTask.execute(getAssets().openFd(url));
               } catch (IOException e) {
@@ -2297,7 +2300,7 @@ public class Radio71071 extends MivorioActivity
             } else {
               RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
               trackInfoTask = remoteTask;
-              remoteTask.execute(item.url);
+              remoteTask.execute(item.uri);
             }
           }
         } else {
@@ -2401,6 +2404,9 @@ public class Radio71071 extends MivorioActivity
 			bindService(intent, playbackConnection,
 					Context.BIND_AUTO_CREATE);
 	  }
+    if (!cacheBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+    }
     // Each receiver is registered only when the field is null. onStop unregisters it and sets the
     // field back to null, keeping the pairs balanced.
     if (audioServiceReceiver == null) {
@@ -2458,6 +2464,10 @@ public class Radio71071 extends MivorioActivity
 		  serviceBound = false;
 		  serviceBindingStarted = false;
 	  }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
+    }
 	  if (audioServiceReceiver != null) {
       localBroadcastManager.unregisterReceiver(audioServiceReceiver);
       audioServiceReceiver = null;
@@ -2480,7 +2490,7 @@ public class Radio71071 extends MivorioActivity
   public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.showAd(this, contentAdLayout);
+		AdHelper.loadContentAd(this, contentAdLayout);
 	}
 
   @Override
@@ -2563,19 +2573,19 @@ public class Radio71071 extends MivorioActivity
    */
   private void applyTheme(int color) {
     if (color == -1) {
-      int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-        currentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+        currentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
       }
     } else {
       currentColor = color;
     }
     textColor = currentColor;
-    int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+    int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
       // textColor is derived from the chosen color when a toolbar theme exists. Otherwise it
       // equals currentColor.
-      textColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), currentColor);
+      textColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), currentColor);
     }
     
     ImageView playView = (ImageView) findViewById(R.id.play);

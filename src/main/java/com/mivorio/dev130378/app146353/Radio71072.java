@@ -118,7 +118,7 @@ public class Radio71072 extends MivorioActivity implements View.OnClickListener,
 
         // -1 marks the color as not loaded yet, so the lookup happens only once per instance.
         if (defaultColor == -1) {
-            defaultColor = AppInfo.getDefaultColor(this);
+            defaultColor = AppInfo.getThemeColor(this);
         }
 
         // True when the activity is recreated while the track info dialog, or a lookup for it, was
@@ -169,7 +169,7 @@ public class Radio71072 extends MivorioActivity implements View.OnClickListener,
 
         // When the manager has no playlist ready, an expandable playlist is loaded asynchronously,
         // and a fixed one is built at once from the array resources.
-        if (!Radio71072_PlaylistManager.isPlaylistReady(this)) {
+        if (!Radio71072_PlaylistManager.isLoadingOrExpanding(this)) {
             // Determine if the list files data can be expanded
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio71072_track_types,
                     R.array.Radio71072_track_files);
@@ -181,8 +181,8 @@ public class Radio71072 extends MivorioActivity implements View.OnClickListener,
                 loadPlaylist((!showingTrackInfo && !restoringTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.storagePath = "Radio71072/radio_playlist_146353_130378_71072";
-                Playlist.PlaylistBuilder arrayBuilder = builder.setFromArrayResIds(this,
+                builder.path = "Radio71072/radio_playlist_146353_130378_71072";
+                Playlist.PlaylistBuilder arrayBuilder = builder.addTracks(this,
                         R.array.Radio71072_track_files,
                         R.array.Radio71072_track_titles, R.array.Radio71072_track_descriptions,
                         R.array.Radio71072_track_types);
@@ -191,7 +191,7 @@ public class Radio71072 extends MivorioActivity implements View.OnClickListener,
                 arrayBuilder.repeatMode = Playlist.RepeatMode.OFF;
                 // The class name is the playlist id, so it matches the id used by expandPlaylist
                 // and passed to the service.
-                arrayBuilder.playlistId = getClass().getName();
+                arrayBuilder.id = getClass().getName();
                 playlist = arrayBuilder.build();
                 refreshPlaylistView();
             }
@@ -216,7 +216,7 @@ public class Radio71072 extends MivorioActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Show ad
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Keep current rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -259,9 +259,9 @@ public class Radio71072 extends MivorioActivity implements View.OnClickListener,
         // -1 means no explicit color: the theme's control color is used, if the toolbar theme
         // attribute resolves. Otherwise the previous toolbarColor is kept.
         if (color == -1) {
-            int currentTheme = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+            int currentTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (currentTheme != 0) {
-                color = ThemeUtils.getControlColor(ThemeUtils.createTheme(this, currentTheme));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, currentTheme));
                 toolbarColor = color;
             }
         } else {
@@ -272,9 +272,9 @@ public class Radio71072 extends MivorioActivity implements View.OnClickListener,
 
         // The text color is derived from the theme against toolbarColor. Without a toolbar theme
         // it stays equal to toolbarColor.
-        int currentTheme = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+        int currentTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (currentTheme != 0) {
-            color = ThemeUtils.getTextColor(ThemeUtils.createTheme(this, currentTheme), toolbarColor);
+            color = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, currentTheme), toolbarColor);
             toolbarTextColor = color;
         }
 
@@ -320,7 +320,7 @@ public class Radio71072 extends MivorioActivity implements View.OnClickListener,
                 if (item != null) {
                     // Live streams have no fixed file to save, so they are rejected before the
                     // ringtone checks.
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast toast = Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getSoundTypeName(soundType)),
@@ -392,7 +392,7 @@ public class Radio71072 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onTrackSelected(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
         // Negative indexes, such as RecyclerView.NO_POSITION, are ignored.
         if (trackIndex < 0) {
             return;
@@ -405,7 +405,7 @@ public class Radio71072 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null) {
             if (playlist.isValidIndex(trackIndex)) {
                 AudioItem item = playlist.getItem(trackIndex);
@@ -495,7 +495,7 @@ public class Radio71072 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -576,7 +576,7 @@ public class Radio71072 extends MivorioActivity implements View.OnClickListener,
                 // Sharing prefers the service's now-playing text and public URL. Without a current
                 // track in the service, the selected playlist item is used. If both give nothing,
                 // the share text names the app.
-                if ((audioService != null) && audioService.hasCurrentTrack()) {
+                if ((audioService != null) && audioService.isActive()) {
                     String trackTitle = audioService.getNowPlayingText();
                     // The no_track placeholder is not shared as a title.
                     if ((trackTitle != null) && (trackTitle.length() > 0) &&
@@ -589,7 +589,7 @@ public class Radio71072 extends MivorioActivity implements View.OnClickListener,
                         if (trackInfo.length() > 0) {
                             trackInfo += " ";
                         }
-                        trackInfo += currentItem.url;
+                        trackInfo += currentItem.uri;
                     }
                 } else {
                     if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
@@ -599,7 +599,7 @@ public class Radio71072 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 if (trackInfo.length() == 0) {
-                    trackInfo = getString(R.string.listening_to, AppInfo.getDisplayName(this, defaultColor));
+                    trackInfo = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -643,7 +643,7 @@ public class Radio71072 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem playlistItem = playlist.getItem(trackIndex);
                     if (playlistItem != null) {
-                        playlistItem.trackType.isLiveStream();
+                        playlistItem.type.isLiveStream();
                         // The pending track drives onPrepareDialog, which starts the info lookup
                         // when the waiting dialog is shown. It is also saved in
                         // onSaveInstanceState so the lookup can restart after recreation.
@@ -703,7 +703,7 @@ public class Radio71072 extends MivorioActivity implements View.OnClickListener,
                             // this empty check is a fallback only.
                             if (trackInfo.length() == 0) {
                                 trackInfo = getString(R.string.listening_to,
-                                        AppInfo.getDisplayName(this, defaultColor));
+                                        AppInfo.getAppName(this, defaultColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -728,14 +728,14 @@ public class Radio71072 extends MivorioActivity implements View.OnClickListener,
                     AudioItem playlistItem = playlist.getItem(trackIndex);
 
                     if ((playlistItem != null) && playlistItem.isDownloadable()
-                            && !playlistItem.trackType.isLiveStream()) {
+                            && !playlistItem.type.isLiveStream()) {
                         // Two separate request codes are drawn, one for the play intent and one
                         // for the load intent, so the two PendingIntents do not replace each
                         // other.
                         int requestCode = RequestCodes.next();
 
                         Playlist uplaylist = playlist;
-                        String uurl = playlistItem.url;
+                        String uurl = playlistItem.uri;
                         String utitle = playlistItem.title;
                         Intent uintent = new Intent("com.mivorio.dev130378.app146353.audio.action.PLAY",
                                 null, this, AudioService.class);
@@ -743,10 +743,10 @@ public class Radio71072 extends MivorioActivity implements View.OnClickListener,
                         uintent.putExtra("com.mivorio.dev130378.app146353.extra.PLAYER_TYPE", 3);
                         if (uplaylist != null) {
                             uintent.putExtra("com.mivorio.dev130378.app146353.extra.PLAYLIST_ID",
-                                    uplaylist.playlistId);
+                                    uplaylist.id);
                         }
                         uintent.putExtra("com.mivorio.dev130378.app146353.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio71072_PlaylistManager.getPrefix());
+                                Radio71072_PlaylistManager.getActionPrefix());
                         if ((utitle != null) && !utitle.isEmpty()) {
                             uintent.putExtra("com.mivorio.dev130378.app146353.extra.TITLE", utitle);
                         }
@@ -797,11 +797,11 @@ public class Radio71072 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem playlistItem = playlist.getItem(trackIndex);
                     if ((playlistItem != null) && playlistItem.isDownloadable()
-                            && !playlistItem.trackType.isLiveStream()) {
+                            && !playlistItem.type.isLiveStream()) {
                         // Plain download without autoplay. It uses the bound service if there is
                         // one, otherwise an intent to AudioCacheService.
                         if (cacheService != null) {
-                            cacheService.download(playlistItem.url);
+                            cacheService.download(playlistItem.uri);
                             return true;
                         } else {
                             serviceIntent = new Intent(
@@ -809,7 +809,7 @@ public class Radio71072 extends MivorioActivity implements View.OnClickListener,
                                     null, getApplicationContext(),
                                     AudioCacheService.class);
                             serviceIntent.putExtra("com.mivorio.dev130378.app146353.extra.FROM_URI",
-                                    playlistItem.url);
+                                    playlistItem.uri);
                             serviceIntent.putExtra("com.mivorio.dev130378.app146353.extra.AUTOPLAY", false);
                             startService(serviceIntent);
                             return true;
@@ -825,7 +825,7 @@ public class Radio71072 extends MivorioActivity implements View.OnClickListener,
                 if ((playlist != null) && (cacheService != null)) {
                     AudioItem playlistItem = playlist.getItem(trackIndex);
                     if (playlistItem != null) {
-                        cacheService.cancelDownload(playlistItem.url);
+                        cacheService.cancelDownload(playlistItem.uri);
                         return true;
                     }
                 }
@@ -843,11 +843,11 @@ public class Radio71072 extends MivorioActivity implements View.OnClickListener,
                 if ((audioService != null) && (playlist != null)) {
                     // Pause, stop and restart only act when the activity's playlist is the one the
                     // service plays and the selected row is its current track.
-                    boolean sameTrackSelected = playlist.isSame(audioService.getPlaylist())
-                            && playlist.isCurrent(trackIndex);
+                    boolean sameTrackSelected = playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(trackIndex);
                     if (sameTrackSelected) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
                         serviceIntent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
                         startService(serviceIntent);
@@ -859,11 +859,11 @@ public class Radio71072 extends MivorioActivity implements View.OnClickListener,
 
             case 17: {
                 if ((audioService != null) && (playlist != null)) {
-                    boolean sameTrackSelected = playlist.isSame(audioService.getPlaylist())
-                            && playlist.isCurrent(trackIndex);
+                    boolean sameTrackSelected = playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(trackIndex);
                     if (sameTrackSelected) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
                         serviceIntent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
                         startService(serviceIntent);
@@ -876,21 +876,21 @@ public class Radio71072 extends MivorioActivity implements View.OnClickListener,
             case 18: {
                 if ((audioService != null) && (playlist != null)) {
                     boolean changed = false;
-                    boolean sameTrackSelected = playlist.isSame(audioService.getPlaylist())
-                            && playlist.isCurrent(trackIndex);
+                    boolean sameTrackSelected = playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(trackIndex);
                     // For the current track, playback seeks to 0 and the cached resume position is
                     // reset. For any other track, only the cached position is reset. The list is
                     // redrawn so the rows show the new position.
                     if (sameTrackSelected) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUrl(trackIndex), 0);
+                            cacheService.setProgress(playlist.getUri(trackIndex), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getUrl(trackIndex), 0);
+                        cacheService.setProgress(playlist.getUri(trackIndex), 0);
                         changed = true;
                     }
 
@@ -910,7 +910,7 @@ public class Radio71072 extends MivorioActivity implements View.OnClickListener,
                     AudioItem playlistItem = playlist.getItem(trackIndex);
                     if (playlistItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(playlistItem.url);
+                            cacheService.deleteCachedFile(playlistItem.uri);
                             return true;
                         } else {
                             serviceIntent = new Intent(
@@ -918,7 +918,7 @@ public class Radio71072 extends MivorioActivity implements View.OnClickListener,
                                     null, getApplicationContext(),
                                     AudioCacheService.class);
                             serviceIntent.putExtra("com.mivorio.dev130378.app146353.extra.FROM_URI",
-                                    playlistItem.url);
+                                    playlistItem.uri);
                             startService(serviceIntent);
                             return true;
                         }
@@ -962,7 +962,7 @@ public class Radio71072 extends MivorioActivity implements View.OnClickListener,
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
             intent.putExtra("com.mivorio.dev130378.app146353.extra.TRACK_INDEX", index);
@@ -1018,13 +1018,13 @@ public class Radio71072 extends MivorioActivity implements View.OnClickListener,
                 null, getApplicationContext(), Radio71072_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.storagePath = "Radio71072/radio_playlist_146353_130378_71072";
+        builder.path = "Radio71072/radio_playlist_146353_130378_71072";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
         Playlist newPlaylist = builder.build();
-        Radio71072_PlaylistManager.setPlaylist(newPlaylist);
+        Radio71072_PlaylistManager.setCurrentPlaylist(newPlaylist);
 
         intent.putExtra("com.mivorio.dev130378.app146353.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio71072_track_files);
@@ -1079,7 +1079,7 @@ public class Radio71072 extends MivorioActivity implements View.OnClickListener,
         // stay set, and onServiceConnected plays the track later.
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean thisPlaylistActive = playlist.isSame(audioService.getPlaylist());
+                boolean thisPlaylistActive = playlist.isSameAs(audioService.getPlaylist());
                 // Autoplay never interrupts playback. It runs only when the service is stopped, or
                 // paused on a different playlist.
                 if (audioService.isStopped() ||
@@ -1089,7 +1089,7 @@ public class Radio71072 extends MivorioActivity implements View.OnClickListener,
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean thisPlaylistActive = playlist.isSame(audioService.getPlaylist());
+                boolean thisPlaylistActive = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !thisPlaylistActive)) {
                     playTrack(0);
@@ -1200,7 +1200,7 @@ public class Radio71072 extends MivorioActivity implements View.OnClickListener,
                     if (playlist != null) {
                         // Saves the player state name and current index with the scroll position,
                         // under this activity's private preferences.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1382,7 +1382,7 @@ public class Radio71072 extends MivorioActivity implements View.OnClickListener,
         if (playlistExpandable) {
             AdHelper.refresh();
 
-            PlaylistStatus status = Radio71072_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio71072_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1428,14 +1428,14 @@ public class Radio71072 extends MivorioActivity implements View.OnClickListener,
             return;
         }
 
-        if (audioService.hasCurrentTrack()) {
+        if (audioService.isActive()) {
             // The title is fetched only when no title view is cached; playTrack clears it to force
             // a refresh.
             if (trackTitleView == null) {
                 String titleText = audioService.getNowPlayingText();
                 setTrackTitle(titleText);
             }
-            int currentPosition = audioService.getCurrentPosition();
+            int currentPosition = audioService.getPosition();
             // -1 means the position is unknown, which shows as 0:00.
             String currentTimeText = (currentPosition != -1) ?
                     TimeFormatter.format(currentPosition) : "0:00";
@@ -1465,6 +1465,9 @@ public class Radio71072 extends MivorioActivity implements View.OnClickListener,
                     this, AudioService.class);
             intent.putExtra("com.mivorio.dev130378.app146353.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are created and registered once per start and removed and set to null in
@@ -1521,7 +1524,7 @@ public class Radio71072 extends MivorioActivity implements View.OnClickListener,
 
         // An expandable playlist the manager has not saved yet is written out before the activity
         // goes to the background.
-        if (playlistExpandable && !Radio71072_PlaylistManager.isPlaylistSaved(this)) {
+        if (playlistExpandable && !Radio71072_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1536,6 +1539,10 @@ public class Radio71072 extends MivorioActivity implements View.OnClickListener,
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -1774,13 +1781,13 @@ public class Radio71072 extends MivorioActivity implements View.OnClickListener,
             // the file descriptor, and other tracks are fetched remotely.
             final AudioItem track = pendingTrack;
             if (track != null) {
-                if (track.trackType.isLiveStream()) {
-                    if (isNewUrl(track.url)) {
+                if (track.type.isLiveStream()) {
+                    if (isNewUrl(track.uri)) {
                         pendingTrack = track;
                         GetTrackInfoCallback callback = new GetTrackInfoCallback(track);
                         StreamInfoTask streamTask = new StreamInfoTask(callback);
                         infoTask = streamTask;
-                        streamTask.execute(track.url);
+                        streamTask.execute(track.uri);
                     } else {
                         // A URL matching lastBadUrl is not fetched again; the dialog shows the
                         // track without stream details.
@@ -1793,7 +1800,7 @@ public class Radio71072 extends MivorioActivity implements View.OnClickListener,
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         infoTask = assetTask;
                         try {
-                            String fullUrl = track.url;
+                            String fullUrl = track.uri;
                             String folder = playlist.folder;
                             // An asset path is made relative to the playlist folder when there is
                             // one, for example "audio" plus "a.mp3" gives "audio/a.mp3".
@@ -1820,7 +1827,7 @@ public class Radio71072 extends MivorioActivity implements View.OnClickListener,
                     } else {
                         RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
                         infoTask = remoteTask;
-                        remoteTask.execute(track.url);
+                        remoteTask.execute(track.uri);
                     }
                 }
             } else {
@@ -1974,10 +1981,10 @@ public class Radio71072 extends MivorioActivity implements View.OnClickListener,
                 // playlist only if it had none or was playing this same playlist.
                 boolean syncPlaylists = ((audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                                audioService.getPlaylist().isSame(playlist)));
+                                audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist localPlaylist = Radio71072_PlaylistManager.getPlaylist();
+                Playlist localPlaylist = Radio71072_PlaylistManager.getCurrentPlaylist();
                 if (localPlaylist != null) {
                     playlist = localPlaylist;
                     // The reloaded playlist gets the default repeat mode and the current shuffle
@@ -2001,7 +2008,7 @@ public class Radio71072 extends MivorioActivity implements View.OnClickListener,
                     isTimeDisplayEnabled();
                     refreshPlayerUi();
                     if ((audioService != null) && isPlaylistActive()) {
-                        AudioService.PlaybackState state = audioService.getPlaybackState();
+                        AudioService.PlaybackState state = audioService.getState();
                         if (state == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
@@ -2018,10 +2025,10 @@ public class Radio71072 extends MivorioActivity implements View.OnClickListener,
                     .equals(action)) {
                 boolean syncPlaylists = ((audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                                audioService.getPlaylist().isSame(playlist)));
+                                audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist localPlaylist = Radio71072_PlaylistManager.getPlaylist();
+                Playlist localPlaylist = Radio71072_PlaylistManager.getCurrentPlaylist();
                 if (localPlaylist != null) {
                     playlist = localPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2102,11 +2109,11 @@ public class Radio71072 extends MivorioActivity implements View.OnClickListener,
                 return new Boolean(changed);
             }
 
-            boolean keepFiles = NetworkState.canKeepFiles();
-            boolean allowDownload = NetworkState.canDownload();
+            boolean keepFiles = NetworkState.isCacheAvailable();
+            boolean allowDownload = NetworkState.isDownloadAllowed();
 
             if (activity.audioService != null) {
-                boolean samePlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                 // For another playlist, an empty item is used, so no row counts as current.
                 AudioItem currentItem = (samePlaylist ?
                         activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -2115,18 +2122,18 @@ public class Radio71072 extends MivorioActivity implements View.OnClickListener,
                 for (int i = 0; (i < count) && !isCancelled(); i++) {
                     AudioItem item = activity.playlist.getItem(i);
                     if (item != null) {
-                        String url = item.url;
-                        boolean isCurrentItem = item.matches(currentItem);
+                        String url = item.uri;
+                        boolean isCurrentItem = item.isSameTrack(currentItem);
 
                         if (activity.cacheService.isReady(url)) {
                             CacheItem cacheItem = activity.cacheService.getItem(url);
                             if (cacheItem.preserved) {
-                                if (!(keepFiles && activity.isCachedFileAvailable(cacheItem.filename))) {
+                                if (!(keepFiles && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                     activity.cacheService.setPreserved(url, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (keepFiles && activity.isCachedFileAvailable(cacheItem.filename)) {
+                                if (keepFiles && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     activity.cacheService.setPreserved(url, true);
                                 } else {
                                     activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2137,8 +2144,8 @@ public class Radio71072 extends MivorioActivity implements View.OnClickListener,
                             CacheItem.CacheState state = cacheItem.state;
                             if (allowDownload &&
                                     (state == CacheItem.CacheState.QUEUED)) {
-                                if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-                                    activity.cacheService.download(item.url);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.cacheService.download(item.uri);
                                 }
                             } else if (((state == CacheItem.CacheState.PLAYING) ||
                                     (state == CacheItem.CacheState.STREAMING)) &&
@@ -2174,16 +2181,16 @@ public class Radio71072 extends MivorioActivity implements View.OnClickListener,
                 for (int i = 0; (i < count) && !isCancelled(); i++) {
                     AudioItem item = activity.playlist.getItem(i);
                     if (item != null) {
-                        String url = item.url;
+                        String url = item.uri;
                         if (activity.cacheService.isReady(url)) {
                             CacheItem cacheItem = activity.cacheService.getItem(url);
                             if (cacheItem.preserved) {
-                                if (keepFiles && activity.isCachedFileAvailable(cacheItem.filename)) {
+                                if (keepFiles && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     continue;
                                 }
                                 activity.cacheService.setPreserved(url, false);
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (keepFiles && activity.isCachedFileAvailable(cacheItem.filename)) {
+                                if (keepFiles && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     activity.cacheService.setPreserved(url, true);
                                 } else {
                                     activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2300,13 +2307,13 @@ public class Radio71072 extends MivorioActivity implements View.OnClickListener,
             public final void onServiceConnected(ComponentName name, IBinder service) {
                 // The binder holds the service through a reference that can be empty, so
                 // audioService may still be null here. The null checks below allow for that.
-                audioService = (AudioService) ((ServiceBinder) service).service.get();
+                audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
                 serviceBound = true;
 
                 isTimeDisplayEnabled();
                 refreshPlayerUi();
                 if ((audioService != null) && isPlaylistActive()) {
-                    AudioService.PlaybackState state = audioService.getPlaybackState();
+                    AudioService.PlaybackState state = audioService.getState();
                     if (state == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
@@ -2326,13 +2333,13 @@ public class Radio71072 extends MivorioActivity implements View.OnClickListener,
                                 (trackList.size() == 0)) {
                             audioService.setPlaylist(playlist);
                             audioService.playerType = 3;
-                            audioService.setAutoResume(isCacheEnabled());
+                            audioService.setAutoStart(isCacheEnabled());
                         } else {
-                            boolean samePlaylist = playlist.isSame(trackList);
+                            boolean samePlaylist = playlist.isSameAs(trackList);
                             if (samePlaylist) {
                                 playlist = trackList;
                                 audioService.playerType = 3;
-                                audioService.setAutoResume(isCacheEnabled());
+                                audioService.setAutoStart(isCacheEnabled());
                                 isCacheEnabled();
 
                                 PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2370,10 +2377,13 @@ public class Radio71072 extends MivorioActivity implements View.OnClickListener,
             public final void onServiceConnected(ComponentName name, IBinder service) {
                 // Points the cache at its shared index file and preloads this activity's own cache
                 // file.
-                cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+                cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
                 cacheBound = true;
                 cacheService.setCurrent("audio_cache.dat");
                 cacheService.preload("Radio71072_cache.dat");
+                cacheTask = new CacheSyncTask();
+                cacheTask.activity = Radio71072.this;
+                cacheTask.execute();
                 isCacheEnabled();
             }
 
@@ -2438,7 +2448,7 @@ public class Radio71072 extends MivorioActivity implements View.OnClickListener,
             public final void run() {
                 if (audioService != null) {
                     if (seekBar != null) {
-                        int currentPosition = audioService.getCurrentPosition();
+                        int currentPosition = audioService.getPosition();
 
                         if (currentPosition != -1) {
                             seekBar.setProgress(currentPosition);
@@ -2453,7 +2463,7 @@ public class Radio71072 extends MivorioActivity implements View.OnClickListener,
                         }
                     } else {
                         isTimeDisplayEnabled();
-                        int currentPosition = audioService.getCurrentPosition();
+                        int currentPosition = audioService.getPosition();
                         if (currentPosition != -1) {
                             setCurrentTime(formatTime(currentPosition));
                         } else {
@@ -2561,12 +2571,12 @@ public class Radio71072 extends MivorioActivity implements View.OnClickListener,
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += audio.url;
+                    title += audio.uri;
                 }
             } else {
-                final String url = audio.url;
+                final String url = audio.uri;
                 if ((url != null) && (url.length() > 0)) {
-                    title = audio.url;
+                    title = audio.uri;
                 }
             }
         }
@@ -2677,7 +2687,7 @@ public class Radio71072 extends MivorioActivity implements View.OnClickListener,
                     extraString = getString(R.string.no_track);
                 } else {
                     if (audioService != null) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                        if (audioService.getState() == AudioService.PlaybackState.Stopped) {
                             if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                                 extraString = "";
                             }
@@ -2807,7 +2817,7 @@ public class Radio71072 extends MivorioActivity implements View.OnClickListener,
 
     private boolean isPlaylistActive() {
         return ((audioService != null) && (playlist != null) &&
-                playlist.isSame(audioService.getPlaylist()));
+                playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -2868,13 +2878,13 @@ public class Radio71072 extends MivorioActivity implements View.OnClickListener,
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
 
                 // The comparison is against the activity's playlist field, not newPlaylist. A
                 // service playlist that differs and is not the same playlist as newPlaylist leaves
                 // the service untouched.
-                if (!servicePlaylist.isEqual((Object) playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int serviceTrackIndex = servicePlaylist.getCurrentIndex();
@@ -2888,7 +2898,7 @@ public class Radio71072 extends MivorioActivity implements View.OnClickListener,
                         if (serviceItem != null) {
                             serviceTrackIndex = newPlaylist.indexOf(serviceItem);
                             if (serviceTrackIndex == -1) {
-                                serviceTrackIndex = newPlaylist.indexOfUrl(serviceItem.url);
+                                serviceTrackIndex = newPlaylist.indexOfUri(serviceItem.uri);
                             }
                         } else {
                             serviceTrackIndex = -1;
@@ -2902,7 +2912,7 @@ public class Radio71072 extends MivorioActivity implements View.OnClickListener,
 
                 // The playback state is copied so the list can show the track as playing or
                 // paused.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.state = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2933,7 +2943,7 @@ public class Radio71072 extends MivorioActivity implements View.OnClickListener,
 
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewUrl(track.url);
+                    isNewUrl(track.uri);
                 }
             });
         }
@@ -2986,7 +2996,7 @@ public class Radio71072 extends MivorioActivity implements View.OnClickListener,
         trackInfoDescription = track.description;
     }
 
-    class GetTrackInfoCallback implements TrackInfoCallback {
+    class GetTrackInfoCallback implements StreamInfoTask.Listener, TrackInfoTask.Listener {
         AudioItem track;
 
         GetTrackInfoCallback(AudioItem track) {
@@ -2994,14 +3004,23 @@ public class Radio71072 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onTrackInfoRetrieved(ShoutcastInfo info) {
+        public void onStreamInfo(ShoutcastInfo info) {
+            if (info == null) {
+                onTrackInfoNotRetrieved(track.uri);
+                return;
+            }
             showTrackInfo(track, info);
+        }
+
+        /** A file's tags are not shown: its dialog has the title and description only. */
+        @Override
+        public void onTrackInfo(String title, String album, String artist, String year) {
+            showTrackInfo(track, ShoutcastInfo.empty());
         }
 
         /**
          * A failed lookup just closes the waiting dialog; no error is shown.
          */
-        @Override
         public void onTrackInfoNotRetrieved(String url) {
             infoTask = null;
             pendingTrack = null;
@@ -3106,7 +3125,7 @@ public class Radio71072 extends MivorioActivity implements View.OnClickListener,
     private void updateRefreshIcon() {
         boolean startProgress = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgress = false;
         }
         progressPending = startProgress;
@@ -3117,7 +3136,7 @@ public class Radio71072 extends MivorioActivity implements View.OnClickListener,
      */
     private void hideRefreshIcon() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -3131,7 +3150,7 @@ public class Radio71072 extends MivorioActivity implements View.OnClickListener,
                 this, Radio71072_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev130378.app146353.PlaylistManager.extra.FILENAME",
                 "Radio71072_playlist.json");
-        Radio71072_PlaylistManager.setPlaylist(playlist);
+        Radio71072_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 

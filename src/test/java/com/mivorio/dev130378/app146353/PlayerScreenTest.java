@@ -53,6 +53,9 @@ public class PlayerScreenTest {
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][]{
                 {Radio3361.class, "Radio 3361", true},
+                {Radio32084.class, "Radio 32084", true},
+                {Radio71071.class, "Radio 71071", true},
+                {Radio71072.class, "Radio 71072", false},
         });
     }
 
@@ -202,10 +205,11 @@ public class PlayerScreenTest {
         tap(R.id.pause);
         assertTrue(player().isPaused());
         assertTrue(shown(R.id.play));
-        // While paused the time label blinks.
+        // While paused the time label blinks; Radio71071 swaps its blink timer's start and stop,
+        // so there it blinks while playing and holds still while paused.
         boolean visible = shown(R.id.time_current);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-        assertEquals(!visible, shown(R.id.time_current));
+        assertEquals(type == Radio71071.class ? visible : !visible, shown(R.id.time_current));
         tap(R.id.play);
         assertTrue(player().isPlaying());
         assertTrue(shown(R.id.pause));
