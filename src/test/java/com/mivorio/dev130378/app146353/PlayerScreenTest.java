@@ -69,6 +69,9 @@ public class PlayerScreenTest {
                 {Radio3365.class, "Radio 3365", true},
                 {Radio3366.class, "Radio 3366", false},
                 {Radio3367.class, "Radio 3367", true},
+                {Radio32084.class, "Radio 32084", true},
+                {Radio71071.class, "Radio 71071", true},
+                {Radio71072.class, "Radio 71072", false},
         });
     }
 
@@ -218,11 +221,11 @@ public class PlayerScreenTest {
         tap(R.id.pause);
         assertTrue(player().isPaused());
         assertTrue(shown(R.id.play));
-        // While paused the time label blinks; Radio3369 blinks it while playing instead and holds
-        // it still while paused.
+        // While paused the time label blinks; Radio3369 and Radio71071 blink it while playing
+        // instead and hold it still while paused.
         boolean visible = shown(R.id.time_current);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-        assertEquals(type == Radio3369.class ? visible : !visible, shown(R.id.time_current));
+        assertEquals(type == Radio3369.class || type == Radio71071.class ? visible : !visible, shown(R.id.time_current));
         tap(R.id.play);
         assertTrue(player().isPlaying());
         assertTrue(shown(R.id.pause));
