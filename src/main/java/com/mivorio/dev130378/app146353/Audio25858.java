@@ -53,7 +53,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio25858 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.PopupMenuListener {
+public class Audio25858 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	protected static final String PREF_REPEAT_MODE = "REPEAT_MODE";
 	protected static final String PREF_PLAYLIST_MODE = "PLAYLIST_MODE";
 	protected static final String PREF_LIST_INDEX = "listIndex";
@@ -159,7 +159,7 @@ public class Audio25858 extends MivorioActivity implements View.OnClickListener,
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
 			// The binder carries a reference to the service rather than the service itself, so
 			// this cast assumes the service exposes a ServiceBinder.
-			audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
 			playerBound = true;
 			updatePlayerUi();
 
@@ -175,10 +175,10 @@ public class Audio25858 extends MivorioActivity implements View.OnClickListener,
 				Playlist audioServicePlaylist = audioService.getPlaylist();
 
 				if ((audioServicePlaylist != null) && (audioServicePlaylist.size() != 0)) {
-					if (playlist.isSamePlaylist(audioServicePlaylist)) {
+					if (playlist.isSameAs(audioServicePlaylist)) {
 						playlist = audioServicePlaylist;
-						audioService.startPosition = 0;
-						audioService.setKeepPosition(false);
+						audioService.playerType = 0;
+						audioService.setAutoStart(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
@@ -187,8 +187,8 @@ public class Audio25858 extends MivorioActivity implements View.OnClickListener,
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setKeepPosition(false);
+					audioService.playerType = 0;
+					audioService.setAutoStart(false);
 				}
 
 				// A track index from the launching intent takes precedence over auto play on load.
@@ -220,10 +220,13 @@ public class Audio25858 extends MivorioActivity implements View.OnClickListener,
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
 			// File names are assigned on every connect; the shared cache file and this list's own
 			// cache file are kept separate.
-			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
 			cacheBound = true;
-			audioCacheService.setSharedCacheFile("audio_cache.dat");
-			audioCacheService.setListCacheFile("Audio25858_cache.dat");
+			audioCacheService.setCurrent("audio_cache.dat");
+			audioCacheService.preload("Audio25858_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio25858.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -319,7 +322,7 @@ public class Audio25858 extends MivorioActivity implements View.OnClickListener,
 					partial += ")";
 				}
 
-				if (item.isShareable()) {
+				if (item.hasPublicUrl()) {
 					if (partial.length() > 0) {
 						partial = partial + " ";
 					}
@@ -434,7 +437,7 @@ public class Audio25858 extends MivorioActivity implements View.OnClickListener,
 
 			String text = getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 			text += delimiter;
-			text += getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.listenerLimit);
+			text += getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners);
 			text += delimiter;
 			text += getString(R.string.metadata_peak_listeners, streamInfo.peakListeners);
 			text += delimiter;
@@ -459,7 +462,7 @@ public class Audio25858 extends MivorioActivity implements View.OnClickListener,
 	 * runs on the main thread. The pending fields are cleared first so a later cancel does not
 	 * touch a finished task.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo streamInfo) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo streamInfo) {
 		pendingTask = null;
 		pendingItem = null;
 
@@ -614,11 +617,11 @@ public class Audio25858 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(android.R.string.ok, okListener)
-				.b(android.R.string.cancel, okListener)
-				.a(cancelListener)
-				.a().show();
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, okListener)
+				.setNegativeButton(android.R.string.cancel, okListener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	/**
@@ -706,18 +709,18 @@ public class Audio25858 extends MivorioActivity implements View.OnClickListener,
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.prepareComparison();
+				Playlist.prepare();
 				// When the service list still has the same items as the old local list, no remap
 				// is needed; only the state is copied.
-				if (!serviceList.hasSameItems((Object)playlist)) {
-					if (!serviceList.isSamePlaylist(newPlaylist)) {
+				if (!serviceList.matches(playlist)) {
+					if (!serviceList.isSameAs(newPlaylist)) {
 						return;
 					}
 					int currentIndex = serviceList.getCurrentIndex();
 					// The service list's index is trusted only if it still points at the item the
 					// service is actually playing.
 					if ((currentIndex == -1)
-							|| !AudioItem.areSame(serviceList.get(currentIndex), audioService.getCurrentItem())) {
+							|| !AudioItem.isSame(serviceList.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							currentIndex = newPlaylist.indexOf(currentItem);
@@ -737,7 +740,7 @@ public class Audio25858 extends MivorioActivity implements View.OnClickListener,
 				newPlaylist.state = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.playerType = 0;
 		}
 	}
 
@@ -764,10 +767,10 @@ public class Audio25858 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void applyThemeColors(int color) {
 		if (color == -1) {
-			int themeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
 			if (themeResId != 0) {
-				color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
 				activeColor = color;
 			}
 
@@ -776,9 +779,9 @@ public class Audio25858 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		inactiveColor = activeColor;
-		int themeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), activeColor);
+			inactiveColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), activeColor);
 		}
 
 		ImageView button = (ImageView)findViewById(R.id.play);
@@ -837,7 +840,7 @@ public class Audio25858 extends MivorioActivity implements View.OnClickListener,
 			if (playlist != null) {
 				AudioItem item;
 				if (playlist.isValidIndex(index)) {
-					item = playlist.get(index);
+					item = playlist.getItem(index);
 				} else {
 					item = null;
 				}
@@ -892,8 +895,8 @@ public class Audio25858 extends MivorioActivity implements View.OnClickListener,
 
 		if ((audioItem != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
-			audioService.setKeepPosition(false);
+			audioService.playerType = 0;
+			audioService.setAutoStart(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev130378.app146353.extra.TRACK_INDEX", index);
@@ -972,7 +975,7 @@ public class Audio25858 extends MivorioActivity implements View.OnClickListener,
 		pb.shuffleMode = getShuffleMode();
 		pb.repeatMode = getRepeatMode();
 		pb.id = getClass().getName();
-		Audio25858_PlaylistManager.setPendingPlaylist(pb.build());
+		Audio25858_PlaylistManager.setLoadedPlaylist(pb.build());
 
 		intent.putExtra("com.mivorio.dev130378.app146353.PlaylistManager.extra.FILES_RES_ID", R.array.Audio25858_track_files);
 		intent.putExtra("com.mivorio.dev130378.app146353.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio25858_track_titles);
@@ -1016,7 +1019,7 @@ public class Audio25858 extends MivorioActivity implements View.OnClickListener,
 			// Auto play starts only if the service is stopped, or paused on a different list. This
 			// keeps the user's own paused track. The request is consumed even when it is skipped.
 			if (autoPlayTrack >= 0) {
-				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if ((audioService.isStopped()) || ((audioService.isPaused()) && (!isSamePlaylist))) {
 					playTrack(autoPlayTrack);
 				}
@@ -1026,7 +1029,7 @@ public class Audio25858 extends MivorioActivity implements View.OnClickListener,
 				if (!autoPlayOnLoad) {
 					return;
 				}
-				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if ((audioService.isStopped()) || ((audioService.isPaused()) && (!isSamePlaylist))) {
 					playTrack(0);
 				}
@@ -1124,7 +1127,7 @@ public class Audio25858 extends MivorioActivity implements View.OnClickListener,
 	private boolean isPlayingThisPlaylist() {
 		return (audioService != null)
 				&& (playlist != null)
-				&& (playlist.isSamePlaylist(audioService.getPlaylist()));
+				&& (playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	/**
@@ -1152,7 +1155,7 @@ public class Audio25858 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void startRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenActionReady = false;
 		} else {
 			startProgressWhenActionReady = true;
@@ -1171,7 +1174,7 @@ public class Audio25858 extends MivorioActivity implements View.OnClickListener,
 
 	private void stopRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenActionReady = false;
 	}
@@ -1185,7 +1188,7 @@ public class Audio25858 extends MivorioActivity implements View.OnClickListener,
 		if (seekBar != null) {
 			if ((audioService != null) && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.isActive()) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is replaced only if it is missing or still shows the no-track
 					// text, so a newer status or error message is not overwritten.
@@ -1258,7 +1261,7 @@ public class Audio25858 extends MivorioActivity implements View.OnClickListener,
 		Intent intent = new Intent("com.mivorio.dev130378.app146353.Audio25858.PlaylistManager.action.SAVE", null, this,
 				Audio25858_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev130378.app146353.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-		Audio25858_PlaylistManager.setPendingPlaylist(playlist);
+		Audio25858_PlaylistManager.setLoadedPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1285,7 +1288,7 @@ public class Audio25858 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public final void onTrackClicked(int index) {
+	public final void onItemClick(int index) {
 		// A negative index comes from an adapter position that is no longer valid, so it is
 		// ignored.
 		if (index < 0) {
@@ -1299,11 +1302,11 @@ public class Audio25858 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
+	public final void onCreateContextMenu(ContextMenu menu, int index) {
 		// The menu item id carries the track index, and the group id carries the action.
 		// onContextItemSelected decodes both.
 		if ((playlist != null) && playlist.isValidIndex(index)) {
-			AudioItem item = playlist.get(index);
+			AudioItem item = playlist.getItem(index);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(CONTEXT_TRACK_INFO, index, 0, R.string.audio_context_menu_track_info);
@@ -1399,7 +1402,7 @@ public class Audio25858 extends MivorioActivity implements View.OnClickListener,
 			// Play always hands the local playlist to the service and resumes at the playlist's
 			// current index, or at 0 when there is none.
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
+			audioService.playerType = 0;
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev130378.app146353.extra.TRACK_INDEX",
@@ -1515,7 +1518,7 @@ public class Audio25858 extends MivorioActivity implements View.OnClickListener,
 		int groupId = item.getGroupId();
 		if (groupId == CONTEXT_TRACK_INFO) {
 			if (playlist != null) {
-				AudioItem item1 = playlist.get(track);
+				AudioItem item1 = playlist.getItem(track);
 				if (item1 != null) {
 					item1.type.isLiveStream();
 					pendingItem = item1;
@@ -1558,11 +1561,11 @@ public class Audio25858 extends MivorioActivity implements View.OnClickListener,
 			Intent share = null;
 			if (shareEnabled) {
 				if (playlist != null) {
-					AudioItem audioItem = playlist.get(track);
+					AudioItem audioItem = playlist.getItem(track);
 					if (audioItem != null) {
 						String message = buildNowPlayingText(audioItem);
 						if (message.length() == 0) {
-							message = getString(R.string.listening_to, AppInfo.getDisplayName(this, accentColor));
+							message = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 						}
 
 						share = new Intent(Intent.ACTION_SEND);
@@ -1583,8 +1586,8 @@ public class Audio25858 extends MivorioActivity implements View.OnClickListener,
 		break;
 		case CONTEXT_MENU_DOWNLOAD_AND_PLAY:
 			if (playlist != null) {
-				AudioItem item1 = playlist.get(track);
-				if ((item1 != null) && item1.isCacheable() && (!item1.type.isLiveStream())) {
+				AudioItem item1 = playlist.getItem(track);
+				if ((item1 != null) && item1.isDownloadable() && (!item1.type.isLiveStream())) {
 					// Builds a deferred play intent that the cache service fires after the
 					// download. The intent carries the playlist id, the manager prefix and a load
 					// intent so the service can rebuild the playlist if this activity is gone.
@@ -1599,7 +1602,7 @@ public class Audio25858 extends MivorioActivity implements View.OnClickListener,
 					if (tmpPlaylist != null) {
 						intent.putExtra("com.mivorio.dev130378.app146353.extra.PLAYLIST_ID", tmpPlaylist.id);
 					}
-					intent.putExtra("com.mivorio.dev130378.app146353.extra.PLAYLIST_MANAGER_PREFIX", Audio25858_PlaylistManager.getPrefix());
+					intent.putExtra("com.mivorio.dev130378.app146353.extra.PLAYLIST_MANAGER_PREFIX", Audio25858_PlaylistManager.getPrefixName());
 					if ((title != null) && (!title.isEmpty())) {
 						intent.putExtra("com.mivorio.dev130378.app146353.extra.TITLE", title);
 					}
@@ -1613,7 +1616,7 @@ public class Audio25858 extends MivorioActivity implements View.OnClickListener,
 						return true;
 					}
 					if (audioCacheService != null) {
-						audioCacheService.downloadAndPlay(item1.uri, false, true, pendingIntent);
+						audioCacheService.queueDownload(item1.uri, false, true, pendingIntent);
 					} else {
 						Intent queueDownload = new Intent("com.mivorio.dev130378.app146353.AudioCache.action.DOWNLOAD", null,
 								getApplicationContext(), AudioCacheService.class);
@@ -1630,8 +1633,8 @@ public class Audio25858 extends MivorioActivity implements View.OnClickListener,
 			break;
 		case CONTEXT_MENU_DOWNLOAD:
 			if (playlist != null) {
-				AudioItem item1 = playlist.get(track);
-				if ((item1 != null) && item1.isCacheable() && (!item1.type.isLiveStream())) {
+				AudioItem item1 = playlist.getItem(track);
+				if ((item1 != null) && item1.isDownloadable() && (!item1.type.isLiveStream())) {
 					if (audioCacheService != null) {
 						audioCacheService.download(item1.uri);
 					} else {
@@ -1646,9 +1649,9 @@ public class Audio25858 extends MivorioActivity implements View.OnClickListener,
 			break;
 		case CONTEXT_MENU_PIN:
 			if ((playlist != null) && (audioCacheService != null)) {
-				AudioItem audioItem = playlist.get(track);
+				AudioItem audioItem = playlist.getItem(track);
 				if (audioItem != null) {
-					audioCacheService.pin(audioItem.uri);
+					audioCacheService.setPreserved(audioItem.uri, true);
 				}
 			}
 			break;
@@ -1662,10 +1665,10 @@ public class Audio25858 extends MivorioActivity implements View.OnClickListener,
 			if ((audioService != null) && (playlist != null)) {
 				// Pause, stop and reset act on the service only when the chosen row is the one
 				// currently playing from this list.
-				boolean doPause = (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(track));
+				boolean doPause = (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(track));
 				if (doPause) {
-					audioService.startPosition = 0;
-					audioService.setKeepPosition(false);
+					audioService.playerType = 0;
+					audioService.setAutoStart(false);
 
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
@@ -1674,10 +1677,10 @@ public class Audio25858 extends MivorioActivity implements View.OnClickListener,
 			break;
 		case CONTEXT_MENU_STOP:
 			if ((audioService != null) && (playlist != null)) {
-				boolean doStop = (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(track));
+				boolean doStop = (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(track));
 				if (doStop) {
-					audioService.startPosition = 0;
-					audioService.setKeepPosition(false);
+					audioService.playerType = 0;
+					audioService.setAutoStart(false);
 
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
@@ -1687,16 +1690,16 @@ public class Audio25858 extends MivorioActivity implements View.OnClickListener,
 		case CONTEXT_MENU_RESET:
 			if ((audioService != null) && (playlist != null)) {
 				boolean refreshList = false;
-				if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(track))) {
-					audioService.startPosition = 0;
-					audioService.setKeepPosition(false);
+				if ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(track))) {
+					audioService.playerType = 0;
+					audioService.setAutoStart(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setPosition(playlist.getItemKey(track), 0);
+						audioCacheService.setProgress(playlist.getUri(track), 0);
 					}
 					refreshList = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setPosition(playlist.getItemKey(track), 0);
+					audioCacheService.setProgress(playlist.getUri(track), 0);
 					refreshList = true;
 				}
 
@@ -1710,10 +1713,10 @@ public class Audio25858 extends MivorioActivity implements View.OnClickListener,
 			break;
 		case CONTEXT_MENU_DELETE:
 			if (playlist != null) {
-				AudioItem audioItem = playlist.get(track);
+				AudioItem audioItem = playlist.getItem(track);
 				if (audioItem != null) {
 					if (audioCacheService != null) {
-						audioCacheService.delete(audioItem.uri);
+						audioCacheService.deleteCachedFile(audioItem.uri);
 					} else {
 						Intent delete = new Intent("com.mivorio.dev130378.app146353.AudioCache.action.DELETE", null,
 								getApplicationContext(), AudioCacheService.class);
@@ -1789,7 +1792,7 @@ public class Audio25858 extends MivorioActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1) {
-			accentColor = AppInfo.getAccentColor(this);
+			accentColor = AppInfo.getThemeColor(this);
 		}
 
 		// Track info counts as restoring if the dialog was open or if a fetch was in progress when
@@ -1831,7 +1834,7 @@ public class Audio25858 extends MivorioActivity implements View.OnClickListener,
 		// The first launch in the process decides how the playlist is obtained. An expandable list
 		// loads the saved copy, which may be up to one day old, or a fresh copy when track info is
 		// being restored. A fixed list is built directly from the resources.
-		if (!Audio25858_PlaylistManager.hasStarted(this)) {
+		if (!Audio25858_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio25858_track_types, R.array.Audio25858_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -1839,7 +1842,7 @@ public class Audio25858 extends MivorioActivity implements View.OnClickListener,
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.path = "Audio25858/playlist_146353_130378_25858";
-				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio25858_track_files,
+				Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Audio25858_track_files,
 						R.array.Audio25858_track_titles, R.array.Audio25858_track_descriptions,
 						R.array.Audio25858_track_types);
 				resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -1857,14 +1860,14 @@ public class Audio25858 extends MivorioActivity implements View.OnClickListener,
 						R.array.Audio25858_track_types, R.array.Audio25858_track_files);
 			}
 
-			if (Audio25858_PlaylistManager.isBusy(this)) {
+			if (Audio25858_PlaylistManager.isExpanding(this)) {
 				startRefreshProgress();
 			}
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// The current rotation is recorded as a baseline for later rotation checks.
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1885,21 +1888,21 @@ public class Audio25858 extends MivorioActivity implements View.OnClickListener,
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
 			return new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.a();
+					.create();
 		}
 
 		case DIALOG_GETTING_INFO:
@@ -1960,7 +1963,7 @@ public class Audio25858 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2018,7 +2021,7 @@ public class Audio25858 extends MivorioActivity implements View.OnClickListener,
 		case R.id.share:
 		{
 			String name = "";
-			if ((audioService != null) && (audioService.isPrepared())) {
+			if ((audioService != null) && (audioService.isActive())) {
 				String trackName = audioService.getNowPlayingText();
 				if ((trackName != null) && (trackName.length() > 0)
 						&& (!trackName.equals(getString(R.string.no_track)))) {
@@ -2026,7 +2029,7 @@ public class Audio25858 extends MivorioActivity implements View.OnClickListener,
 				}
 
 				AudioItem item1 = audioService.getCurrentItem();
-				if ((item1 != null) && item1.isShareable()) {
+				if ((item1 != null) && item1.hasPublicUrl()) {
 					if (name.length() > 0) {
 						name = name + " ";
 					}
@@ -2037,7 +2040,7 @@ public class Audio25858 extends MivorioActivity implements View.OnClickListener,
 			}
 
 			if (name.length() == 0) {
-				name = getString(R.string.listening_to, AppInfo.getDisplayName(this, accentColor));
+				name = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 			}
 
 			Intent share = new Intent(Intent.ACTION_SEND);
@@ -2389,7 +2392,7 @@ public class Audio25858 extends MivorioActivity implements View.OnClickListener,
 		if (playlistExpandable) {
 			AdHelper.refresh();
 
-			PlaylistStatus status = Audio25858_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio25858_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -2461,6 +2464,9 @@ public class Audio25858 extends MivorioActivity implements View.OnClickListener,
 				bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 			}
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		// Receivers are registered in onStart and removed in onStop, so broadcasts reach only a
 		// visible activity. The null checks stop double registration.
 		if (audioReceiver == null) {
@@ -2509,7 +2515,7 @@ public class Audio25858 extends MivorioActivity implements View.OnClickListener,
 
 		// An expandable list that was changed but not yet written is saved before the activity
 		// goes to the background.
-		if ((playlistExpandable) && (!Audio25858_PlaylistManager.isSaved(this))) {
+		if ((playlistExpandable) && (!Audio25858_PlaylistManager.isSavingOrExpanding(this))) {
 			savePlaylist();
 		}
 
@@ -2522,6 +2528,10 @@ public class Audio25858 extends MivorioActivity implements View.OnClickListener,
 			unbindService(playerConnection);
 			playerBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioReceiver != null) {
@@ -2592,7 +2602,7 @@ public class Audio25858 extends MivorioActivity implements View.OnClickListener,
 				// Captured before the swap: the service is rebound to the new list only if it had
 				// no list or was using this one.
 				boolean hasPlaylist = (audioService != null) && ((audioService.getPlaylist() == null)
-						|| (audioService.getPlaylist().isSamePlaylist(playlist)));
+						|| (audioService.getPlaylist().isSameAs(playlist)));
 
 				// keep the user's repeat and shuffle selections
 				Playlist.RepeatMode oldRepeatMode = getRepeatMode();
@@ -2618,7 +2628,7 @@ public class Audio25858 extends MivorioActivity implements View.OnClickListener,
 
 					if (hasPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.playerType = 0;
 					}
 
 					updatePlayerUi();
@@ -2633,7 +2643,7 @@ public class Audio25858 extends MivorioActivity implements View.OnClickListener,
 				expandPlaylist();
 			} else if ("com.mivorio.dev130378.app146353.Audio25858.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean hasPlaylist = (audioService != null) && ((audioService.getPlaylist() == null)
-						|| (audioService.getPlaylist().isSamePlaylist(playlist)));
+						|| (audioService.getPlaylist().isSameAs(playlist)));
 
 				// keep the user's repeat and shuffle selections
 				Playlist.RepeatMode oldRepeatMode = getRepeatMode();
@@ -2653,7 +2663,7 @@ public class Audio25858 extends MivorioActivity implements View.OnClickListener,
 
 					if (hasPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.playerType = 0;
 					}
 				}
 
@@ -2797,20 +2807,20 @@ public class Audio25858 extends MivorioActivity implements View.OnClickListener,
 			boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
 			if (activity.audioService != null) {
-				boolean playingFromThisList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+				boolean playingFromThisList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 				AudioItem playingFile = playingFromThisList ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 				int length = activity.playlist.size();
 				for (int i = 0; i < length; i++) {
 					if (isCancelled()) break;
 
-					AudioItem item = activity.playlist.get(i);
+					AudioItem item = activity.playlist.getItem(i);
 					if (item != null) {
 						String origPath = item.uri;
 
-						boolean isCurrent = item.matches(playingFile);
+						boolean isCurrent = item.isSameTrack(playingFile);
 
-						if (activity.audioCacheService.contains(origPath)) {
+						if (activity.audioCacheService.isReady(origPath)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(origPath);
 
 							// A preserved entry whose file is gone loses preserved. A downloaded
@@ -2822,29 +2832,29 @@ public class Audio25858 extends MivorioActivity implements View.OnClickListener,
 									activity.audioCacheService.setPreserved(origPath, false);
 									anyChanged = true;
 								}
-							} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								boolean cacheExists = cacheAvailable && activity.cacheFileExists(cacheItem.fileName);
 								if (cacheExists) {
 									activity.audioCacheService.setPreserved(origPath, true);
 								} else {
-									activity.audioCacheService.setStatus(origPath, CacheItem.Status.NONE);
+									activity.audioCacheService.setStatus(origPath, CacheItem.CacheState.NONE);
 								}
 								anyChanged = true;
 							}
 
-							CacheItem.Status cacheStatus = cacheItem.status;
+							CacheItem.CacheState cacheStatus = cacheItem.state;
 							// Queued downloads resume only when downloading is allowed. A PLAYING
 							// or STREAMING mark is set to STOPPED on every item except the one
 							// currently playing.
-							if ((downloadAllowed) && (cacheStatus == CacheItem.Status.QUEUED)) {
-								if ((item.isCacheable())
+							if ((downloadAllowed) && (cacheStatus == CacheItem.CacheState.QUEUED)) {
+								if ((item.isDownloadable())
 										&& (!item.type.isLiveStream())) {
 									activity.audioCacheService.download(item.uri);
 								}
-							} else if (((cacheStatus == CacheItem.Status.PLAYING)
-									|| (cacheStatus == CacheItem.Status.STREAMING))
+							} else if (((cacheStatus == CacheItem.CacheState.PLAYING)
+									|| (cacheStatus == CacheItem.CacheState.STREAMING))
 									&& ((!playingFromThisList) || (!isCurrent))) {
-								activity.audioCacheService.setStatus(origPath, CacheItem.Status.STOPPED);
+								activity.audioCacheService.setStatus(origPath, CacheItem.CacheState.STOPPED);
 								anyChanged = true;
 							}
 						}
@@ -2854,11 +2864,11 @@ public class Audio25858 extends MivorioActivity implements View.OnClickListener,
 						if ((playingFromThisList) && (isCurrent)) {
 							if (activity.audioService.isPlaying()) {
 								activity.audioCacheService.setStatus(origPath,
-										activity.audioService.isStreaming() ? CacheItem.Status.STREAMING
-												: CacheItem.Status.PLAYING);
+										activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING
+												: CacheItem.CacheState.PLAYING);
 								anyChanged = true;
 							} else if (activity.audioService.isPaused()) {
-								activity.audioCacheService.setStatus(origPath, CacheItem.Status.PAUSED);
+								activity.audioCacheService.setStatus(origPath, CacheItem.CacheState.PAUSED);
 								anyChanged = true;
 							}
 						}
@@ -2871,11 +2881,11 @@ public class Audio25858 extends MivorioActivity implements View.OnClickListener,
 				for (int i = 0; i < length; i++) {
 					if (isCancelled()) break;
 
-					AudioItem item = activity.playlist.get(i);
+					AudioItem item = activity.playlist.getItem(i);
 					if (item != null) {
 						String origPath = item.uri;
 
-						if (activity.audioCacheService.contains(origPath)) {
+						if (activity.audioCacheService.isReady(origPath)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(origPath);
 
 							if (cacheItem.preserved) {
@@ -2885,12 +2895,12 @@ public class Audio25858 extends MivorioActivity implements View.OnClickListener,
 								} else {
 									continue;
 								}
-							} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								boolean cacheExists = cacheAvailable && activity.cacheFileExists(cacheItem.fileName);
 								if (cacheExists) {
 									activity.audioCacheService.setPreserved(origPath, true);
 								} else {
-									activity.audioCacheService.setStatus(origPath, CacheItem.Status.NONE);
+									activity.audioCacheService.setStatus(origPath, CacheItem.CacheState.NONE);
 								}
 							} else {
 								continue;

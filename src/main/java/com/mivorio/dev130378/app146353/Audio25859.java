@@ -163,7 +163,7 @@ public class Audio25859 extends MivorioActivity
      * A negative position means no row was hit, so nothing is played.
      */
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -173,7 +173,7 @@ public class Audio25859 extends MivorioActivity
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         // Group ids used here must match the cases in onContextItemSelected: 6 info, 1 ringtone, 2
         // notification, 3 alarm, 4 share. The item id carries the track position.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -214,7 +214,7 @@ public class Audio25859 extends MivorioActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.playerType = 0;
                     Audio25859.this.startService(new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass()).putExtra(
                             "com.mivorio.dev130378.app146353.extra.TRACK_INDEX",
@@ -240,7 +240,7 @@ public class Audio25859 extends MivorioActivity
                 // Prev/next go through the service only while it is playing this playlist;
                 // otherwise only the local selection moves and the list is redrawn.
                 if (isPlayingThisPlaylist()) {
-                    Audio25859.this.startService(new Intent(audioService.getPrevAction(),
+                    Audio25859.this.startService(new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
@@ -256,7 +256,7 @@ public class Audio25859 extends MivorioActivity
                     Audio25859.this.startService(new Intent(audioService.getNextAction(),
                             null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -421,12 +421,12 @@ public class Audio25859 extends MivorioActivity
                 // the old list.
                 boolean isPlaying = true;
                 if (audioService == null || (audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSamePlaylist(playlist))) {
+                        && !audioService.getPlaylist().isSameAs(playlist))) {
                     isPlaying = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                newPlaylist = Audio25859_PlaylistManager.getPlaylist();
+                newPlaylist = Audio25859_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -442,7 +442,7 @@ public class Audio25859 extends MivorioActivity
                     savePlaylist();
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.playerType = 0;
                     }
                     shouldRefreshOnPlay();
                     updateNowPlayingUi();
@@ -460,12 +460,12 @@ public class Audio25859 extends MivorioActivity
                     .equals(action)) {
                 boolean isPlaying = true;
                 if (audioService == null || (audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSamePlaylist(playlist))) {
+                        && !audioService.getPlaylist().isSameAs(playlist))) {
                     isPlaying = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                newPlaylist = Audio25859_PlaylistManager.getPlaylist();
+                newPlaylist = Audio25859_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -476,7 +476,7 @@ public class Audio25859 extends MivorioActivity
                     updateRepeatIcon(getRepeatMode());
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.playerType = 0;
                     }
                     isCacheEnabled();
                 }
@@ -523,10 +523,10 @@ public class Audio25859 extends MivorioActivity
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.resumePosition = 0;
-                        audioService.setCaching(isCacheEnabled());
+                        audioService.playerType = 0;
+                        audioService.setAutoStart(isCacheEnabled());
                         isCacheEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -535,8 +535,8 @@ public class Audio25859 extends MivorioActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setCaching(isCacheEnabled());
+                    audioService.playerType = 0;
+                    audioService.setAutoStart(isCacheEnabled());
                 }
                 isCacheEnabled();
                 // An explicit auto-play index wins over pendingAutoPlay, which starts track 0;
@@ -567,6 +567,9 @@ public class Audio25859 extends MivorioActivity
             cacheServiceBound = true;
             audioCacheService.setCurrent("audio_cache.dat");
             audioCacheService.preload("Audio25859_cache.dat");
+            cacheUpdateTask = new CacheUpdateTask();
+            cacheUpdateTask.activity = Audio25859.this;
+            cacheUpdateTask.execute();
             isCacheEnabled();
         }
 
@@ -614,8 +617,8 @@ public class Audio25859 extends MivorioActivity
         }
         if (playItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setCaching(false);
+            audioService.playerType = 0;
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this,
                     audioService.getClass());
@@ -688,10 +691,10 @@ public class Audio25859 extends MivorioActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c dialog = new android.support.v7.app.c.a(Audio25859.this)
-                .b(message).a(android.R.string.ok, onClickListener)
-                .b(android.R.string.cancel, onClickListener)
-                .a(onCancelListener).a();
+        android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(Audio25859.this)
+                .setMessage(message).setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener).create();
         dialog.show();
     }
 
@@ -811,7 +814,7 @@ public class Audio25859 extends MivorioActivity
                     title = buffer.toString();
                 }
                 String location;
-                if (item.hasShareableLink()) {
+                if (item.hasPublicUrl()) {
                     buffer = new StringBuilder();
                     if (title.length() > 0) {
                         buffer.append(title);
@@ -865,7 +868,7 @@ public class Audio25859 extends MivorioActivity
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev130378.app146353.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.mivorio.dev130378.app146353.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.assetFolder);
+                                playlist.folder);
                         intent.putExtra("com.mivorio.dev130378.app146353.SetRingtoneService.RINGTONE_TYPE", soundType);
                         startService(intent);
                         return;
@@ -885,7 +888,7 @@ public class Audio25859 extends MivorioActivity
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void setTotalTimeText(String text) {
@@ -922,7 +925,7 @@ public class Audio25859 extends MivorioActivity
                 return;
             }
             seekBar.setEnabled(true);
-            if (audioService.hasActiveTrack()) {
+            if (audioService.isActive()) {
                 seekBar.setMax(audioService.getDuration());
                 // The service's title replaces the shown one only if none is shown yet or it is
                 // the "no track" placeholder, so error text set by a broadcast is kept.
@@ -930,7 +933,7 @@ public class Audio25859 extends MivorioActivity
                         statusText.equals(getString(R.string.no_track))) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int seekPos2 = audioService.getCurrentPosition();
+                int seekPos2 = audioService.getPosition();
                 if (seekPos2 != -1) {
                     seekBar.setProgress(seekPos2);
                     seekPos = TimeFormatter.format(seekPos2);
@@ -992,7 +995,7 @@ public class Audio25859 extends MivorioActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPos = audioService.getCurrentPosition();
+                    int seekPos = audioService.getPosition();
                     if (seekPos != -1) {
                         seekBar.setProgress(seekPos);
                         setCurrentTimeText(TimeFormatter.format(seekPos));
@@ -1201,7 +1204,7 @@ public class Audio25859 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appLabelId == -1) {
-            appLabelId = AppInfo.getLabelId(this);
+            appLabelId = AppInfo.getThemeColor(this);
         }
         // True when a track-info or "getting info" dialog was open before recreation; the playlist
         // is then loaded with max age 0.
@@ -1237,7 +1240,7 @@ public class Audio25859 extends MivorioActivity
         pendingAutoPlay = false;
         // If the playlist manager is already working, its broadcast will deliver the playlist, so
         // only flags and the spinner are restored here.
-        if (!Audio25859_PlaylistManager.isRunning(this)) {
+        if (!Audio25859_PlaylistManager.isBusyLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio25859_track_types,
                     R.array.Audio25859_track_files);
             if (playlistExpandable) {
@@ -1255,7 +1258,7 @@ public class Audio25859 extends MivorioActivity
                 // A non-expandable playlist is built directly from the resource arrays; its id
                 // must match the one used in expandPlaylist.
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.playlistId = "Audio25859/playlist_146353_130378_25859";
+                playlistBuilder.path = "Audio25859/playlist_146353_130378_25859";
                 Playlist.PlaylistBuilder builder = playlistBuilder
                         .addTracks(this, R.array.Audio25859_track_files,
                                 R.array.Audio25859_track_titles,
@@ -1264,7 +1267,7 @@ public class Audio25859 extends MivorioActivity
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.activityClassName = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistView();
             }
@@ -1279,7 +1282,7 @@ public class Audio25859 extends MivorioActivity
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1293,18 +1296,18 @@ public class Audio25859 extends MivorioActivity
      */
     private void applyThemeColor(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 primaryColor = color;
             }
         } else {
             primaryColor = color;
         }
         secondaryColor = primaryColor;
-        int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, themeId), primaryColor);
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -1366,19 +1369,19 @@ public class Audio25859 extends MivorioActivity
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1436,7 +1439,7 @@ public class Audio25859 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1488,14 +1491,14 @@ public class Audio25859 extends MivorioActivity
                 break;
             case R.id.share:
                 String text = "";
-                if (audioService != null && audioService.hasActiveTrack()) {
+                if (audioService != null && audioService.isActive()) {
                     String currentTrackTitle = audioService.getNowPlayingText();
                     if (!(currentTrackTitle == null || currentTrackTitle.length() <= 0 ||
                             currentTrackTitle.equals(getString(R.string.no_track)))) {
                         text = getString(R.string.listening_to, currentTrackTitle);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableLink()) {
+                    if (item2 != null && item2.hasPublicUrl()) {
                         StringBuilder stringBuilder = new StringBuilder();
                         stringBuilder.append(text);
                         if (text.length() > 0) {
@@ -1508,7 +1511,7 @@ public class Audio25859 extends MivorioActivity
                     text = getNowPlayingText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelId));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1567,14 +1570,14 @@ public class Audio25859 extends MivorioActivity
             // Auto-play starts only when the service is stopped, or paused on another playlist, so
             // ongoing playback is not interrupted.
             if (autoPlayTrack >= 0) {
-                playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused()
                         && !playingThisPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (pendingAutoPlay) {
-                playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused()
                         && !playingThisPlaylist)) {
                     playTrack(0);
@@ -1819,7 +1822,7 @@ public class Audio25859 extends MivorioActivity
                 if (trackItem.type.isLiveStream()) {
                     if (isNewBadHtml(trackItem.uri)) {
                         pendingTrackItem = trackItem;
-                        StreamInfoListener listener = new StreamInfoListener() {
+                        StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
                             @Override
                             public void onStreamInfo(ShoutcastInfo info) {
                                 showTrackInfo(trackItem, info);
@@ -1834,9 +1837,9 @@ public class Audio25859 extends MivorioActivity
                     }
                 }
                 pendingTrackItem = trackItem;
-                TrackInfoListener listener = new TrackInfoListener() {
+                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                     @Override
-                    public void onTrackInfo(final TrackInfo info) {
+                    public void onTrackInfo(final String title, final String album, final String artist, final String year) {
                         pendingTrackItem = null;
                         trackInfoTask = null;
                         // The listener can run off the main thread, so dialog and field updates
@@ -1846,14 +1849,14 @@ public class Audio25859 extends MivorioActivity
                                 @Override
                                 public final void run() {
                                     removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    String infoTitle = info != null ? info.getTitle() : null;
+                                    String infoTitle = title;
                                     trackInfoTitle = infoTitle != null && infoTitle.length() > 0
                                             ? infoTitle : trackItem.title;
-                                    trackInfoArtist = info != null ? info.getArtist() : "";
-                                    trackInfoAlbum = info != null ? info.getAlbum() : "";
-                                    trackInfoYear = info != null ? info.getYear() : "";
+                                    trackInfoArtist = artist;
+                                    trackInfoAlbum = album;
+                                    trackInfoYear = year;
                                     trackInfoShoutcast = "";
-                                    String description = info != null ? info.getDescription() : null;
+                                    String description = trackItem.description;
                                     trackInfoDescription = description != null && description.length() > 0
                                             ? description : trackItem.description;
                                     trackInfoScrollY = 0;
@@ -1869,7 +1872,7 @@ public class Audio25859 extends MivorioActivity
                     trackInfoTask = new AssetInfoTask(listener);
                     try {
                         fileName = trackItem.uri;
-                        String dir = playlist.assetFolder;
+                        String dir = playlist.folder;
                         // Asset uris are relative to the playlist's asset folder when one is set.
                         if (!(dir == null || "".equals(dir))) {
                             fileName = dir + "/" + fileName;
@@ -1963,7 +1966,7 @@ public class Audio25859 extends MivorioActivity
 
     private boolean cachedFileExists(String fromUri) {
         return audioCacheService != null && fromUri != null
-                && fromUri.length() > 0 && new File(audioCacheService.getCachePath(fromUri)).exists();
+                && fromUri.length() > 0 && new File(audioCacheService.getPath(fromUri)).exists();
     }
 
     /**
@@ -1982,19 +1985,19 @@ public class Audio25859 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
-                if (!servicePlaylist.contentEquals(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int trackIndex = servicePlaylist.getCurrentIndex();
-                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex),
+                    if (trackIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(trackIndex),
                             audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             trackIndex = newPlaylist.indexOf(serviceItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOf(serviceItem.uri);
+                                trackIndex = newPlaylist.indexOfUri(serviceItem.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -2004,10 +2007,10 @@ public class Audio25859 extends MivorioActivity
                         newPlaylist.setCurrentIndex(trackIndex);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -2017,7 +2020,7 @@ public class Audio25859 extends MivorioActivity
                 this, Audio25859_PlaylistManager.class);
         // Same file name as loadPlaylist and expandPlaylist use.
         intent.putExtra("com.mivorio.dev130378.app146353.PlaylistManager.extra.FILENAME", "Audio25859_playlist.json");
-        Audio25859_PlaylistManager.setPlaylist(playlist);
+        Audio25859_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2060,8 +2063,8 @@ public class Audio25859 extends MivorioActivity
         // Re-reads the manager's result when returning: an expanded list is expanded again, a
         // saved one is loaded if under 24 hours old.
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
-            PlaylistStatus status = Audio25859_PlaylistManager.getStatus(this);
+            AdHelper.refresh();
+            PlaylistStatus status = Audio25859_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2118,7 +2121,7 @@ public class Audio25859 extends MivorioActivity
     @Override
     protected void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerMode(this);
         // Binding without starting the service only observes it; playTrack and the play button
         // start it explicitly.
         if (!serviceBound && !serviceBindRequested) {
@@ -2128,6 +2131,9 @@ public class Audio25859 extends MivorioActivity
                     this, AudioService.class);
             serviceIntent.putExtra("com.mivorio.dev130378.app146353.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, audioServiceConnection, BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter();
@@ -2172,7 +2178,7 @@ public class Audio25859 extends MivorioActivity
     protected void onStop() {
         super.onStop();
         // Saved only when expandable and no save is already under way.
-        if (playlistExpandable && !Audio25859_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio25859_PlaylistManager.isBusySaving(this)) {
             savePlaylist();
         }
         if (cacheUpdateTask != null) {
@@ -2184,6 +2190,10 @@ public class Audio25859 extends MivorioActivity
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2230,7 +2240,7 @@ public class Audio25859 extends MivorioActivity
                 trackInfoTitle = item.title;
             }
             StringBuilder buffer = new StringBuilder();
-            buffer.append(getString(info.streamStatus != 0 ?
+            buffer.append(getString(info.status != 0 ?
                     R.string.metadata_status_online : R.string.metadata_status_offline));
             buffer.append(lineSeparator);
             buffer.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners));
@@ -2311,7 +2321,7 @@ public class Audio25859 extends MivorioActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
             return;
         }
@@ -2320,7 +2330,7 @@ public class Audio25859 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2342,12 +2352,12 @@ public class Audio25859 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev130378.app146353.Audio25859.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio25859_PlaylistManager.class);
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.playlistId = "Audio25859/playlist_146353_130378_25859";
+        playlistBuilder.path = "Audio25859/playlist_146353_130378_25859";
         playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.activityClassName = getClass().getName();
-        Audio25859_PlaylistManager.setPlaylist(playlistBuilder.build());
+        playlistBuilder.id = getClass().getName();
+        Audio25859_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         intent.putExtra("com.mivorio.dev130378.app146353.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio25859_track_files);
         intent.putExtra("com.mivorio.dev130378.app146353.PlaylistManager.extra.TITLES_RES_ID",
@@ -2377,7 +2387,7 @@ public class Audio25859 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", visiblePosition);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2499,7 +2509,7 @@ public class Audio25859 extends MivorioActivity
                         if (shareItem != null) {
                             String shareText = getNowPlayingText(shareItem);
                             if (shareText.length() == 0) {
-                                text = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId));
+                                text = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelId));
                             } else {
                                 text = shareText;
                             }
@@ -2538,7 +2548,7 @@ public class Audio25859 extends MivorioActivity
                         playIntent.putExtra("com.mivorio.dev130378.app146353.extra.PLAYLIST_ID", currentPlaylist.id);
                     }
                     playIntent.putExtra("com.mivorio.dev130378.app146353.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio25859_PlaylistManager.getActionPrefix());
+                            Audio25859_PlaylistManager.getPrefsKeyPrefix());
                     if (title != null && !title.isEmpty()) {
                         playIntent.putExtra("com.mivorio.dev130378.app146353.extra.TITLE", title);
                     }
@@ -2555,7 +2565,7 @@ public class Audio25859 extends MivorioActivity
                         return true;
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.download(downloadItem.uri, false, true, autoplayIntent);
+                        audioCacheService.queueDownload(downloadItem.uri, false, true, autoplayIntent);
                     } else {
                         Intent cacheServiceIntent = new Intent("com.mivorio.dev130378.app146353.AudioCache.action.DOWNLOAD",
                                 null, this.getApplicationContext(), AudioCacheService.class);
@@ -2577,7 +2587,7 @@ public class Audio25859 extends MivorioActivity
                 if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                     Intent intent;
                     if (audioCacheService != null) {
-                        audioCacheService.startDownload(audioItem.uri);
+                        audioCacheService.download(audioItem.uri);
                     } else {
                         intent = new Intent("com.mivorio.dev130378.app146353.AudioCache.action.DOWNLOAD",
                                 null, this.getApplicationContext(), AudioCacheService.class);
@@ -2605,9 +2615,9 @@ public class Audio25859 extends MivorioActivity
                 return true;
             case 16:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.resumePosition = 0;
-                    audioService.setCaching(false);
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.playerType = 0;
+                    audioService.setAutoStart(false);
                     startService(
                             new Intent(audioService.getPauseAction(),
                                     null, this,
@@ -2616,9 +2626,9 @@ public class Audio25859 extends MivorioActivity
                 return true;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.resumePosition = 0;
-                    audioService.setCaching(false);
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.playerType = 0;
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass()));
                 }
@@ -2628,16 +2638,16 @@ public class Audio25859 extends MivorioActivity
                 // and the cached resume position is reset either way.
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.resumePosition = 0;
-                        audioService.setCaching(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.playerType = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getTrackUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getTrackUri(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2655,7 +2665,7 @@ public class Audio25859 extends MivorioActivity
                 AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.deleteCached(audioItem.uri);
+                        audioCacheService.deleteCachedFile(audioItem.uri);
                     } else {
                         Intent deleteIntent = new Intent("com.mivorio.dev130378.app146353.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
@@ -2709,18 +2719,18 @@ public class Audio25859 extends MivorioActivity
                     AudioCacheService service = activity.audioCacheService;
                 }
             } else {
-                boolean cacheUsable = NetworkState.canUseCache();
-                boolean canDownload = NetworkState.canDownload();
+                boolean cacheUsable = NetworkState.isCacheAvailable();
+                boolean canDownload = NetworkState.isDownloadAllowed();
                 boolean isCurrent;
                 AudioItem currentTrack;
                 int count;
                 int i;
                 if (activity.audioService != null) {
-                    isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     if (isCurrent) {
                         currentTrack = activity.audioService.getCurrentItem();
                     } else {
-                        currentTrack = AudioItem.none();
+                        currentTrack = AudioItem.empty();
                     }
                     count = activity.playlist.size();
                     ready = false;
@@ -2729,32 +2739,32 @@ public class Audio25859 extends MivorioActivity
                         if (audioItem != null) {
                             String key = audioItem.uri;
                             boolean isCurrentTrack = audioItem.isSameTrack(currentTrack);
-                            if (activity.audioCacheService.hasItem(key)) {
+                            if (activity.audioCacheService.isReady(key)) {
                                 CacheItem cache = activity.audioCacheService.getItem(key);
-                                if (cache.cached) {
+                                if (cache.preserved) {
                                     // A record marked cached whose file is gone, or whose cache is
                                     // unusable, is unmarked.
-                                    if (!(cacheUsable && activity.cachedFileExists(cache.filePath))) {
-                                        activity.audioCacheService.setCached(key, false);
+                                    if (!(cacheUsable && activity.cachedFileExists(cache.fileName))) {
+                                        activity.audioCacheService.setPreserved(key, false);
                                         ready = true;
                                     }
                                 } else if (cache.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheUsable && activity.cachedFileExists(cache.filePath)) {
-                                        activity.audioCacheService.setCached(key, true);
+                                    if (cacheUsable && activity.cachedFileExists(cache.fileName)) {
+                                        activity.audioCacheService.setPreserved(key, true);
                                     } else {
-                                        activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
                                     }
                                     ready = true;
                                 }
                                 CacheItem.CacheState state = cache.state;
                                 if (canDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.startDownload(audioItem.uri);
+                                        activity.audioCacheService.download(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING) &&
                                         (!isCurrent || !isCurrentTrack)) {
-                                    activity.audioCacheService.setState(key, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(key, CacheItem.CacheState.STOPPED);
                                     ready = true;
                                 }
                             }
@@ -2777,7 +2787,7 @@ public class Audio25859 extends MivorioActivity
                                     audioCacheService = activity.audioCacheService;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                audioCacheService.setState(key, newState);
+                                audioCacheService.setStatus(key, newState);
                                 ready = true;
                             }
                         }
@@ -2789,21 +2799,21 @@ public class Audio25859 extends MivorioActivity
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String fromUri = audioItem.uri;
-                            if (activity.audioCacheService.hasItem(fromUri)) {
+                            if (activity.audioCacheService.isReady(fromUri)) {
                                 CacheItem cache = activity.audioCacheService.getItem(fromUri);
-                                if (cache.cached) {
-                                    if (cacheUsable && activity.cachedFileExists(cache.filePath)) {
+                                if (cache.preserved) {
+                                    if (cacheUsable && activity.cachedFileExists(cache.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(fromUri, false);
+                                    activity.audioCacheService.setPreserved(fromUri, false);
                                 } else {
                                     if (cache.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheUsable && activity.cachedFileExists(cache.filePath)) {
-                                        activity.audioCacheService.setCached(fromUri, true);
+                                    if (cacheUsable && activity.cachedFileExists(cache.fileName)) {
+                                        activity.audioCacheService.setPreserved(fromUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 ready = true;

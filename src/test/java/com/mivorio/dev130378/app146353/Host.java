@@ -66,6 +66,14 @@ final class Host {
         }
     }
 
+    /** Ends the running services, as Android does when the app's process ends. */
+    void stop() {
+        for (Service service : running.values()) {
+            service.onDestroy();
+        }
+        running.clear();
+    }
+
     /** Delivers the started services' intents, in order, until none is left, and lets the main thread run. */
     void run() {
         shadowOf(Looper.getMainLooper()).idle();

@@ -53,6 +53,8 @@ public class PlayerScreenTest {
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][]{
                 {Radio3361.class, "Radio 3361", true},
+                {Audio25858.class, "Audio 25858", true},
+                {Audio25859.class, "Audio 25859", true},
         });
     }
 
@@ -80,6 +82,10 @@ public class PlayerScreenTest {
 
     @After
     public void stopStation() {
+        // The screen's receivers stay registered with the app-wide LocalBroadcastManager, and the
+        // services with the app, until they are ended; left running they reach into later tests.
+        controller.pause().stop().destroy();
+        host.stop();
         station.stop();
     }
 
@@ -175,7 +181,8 @@ public class PlayerScreenTest {
             int count = adapter().getItemCount();
             controller.pause().stop().destroy();
             host.delivered.clear();
-            screen = Screens.open(type, title, host).get();
+            controller = Screens.open(type, title, host);
+            screen = controller.get();
             String manager = P + type.getSimpleName() + ".PlaylistManager.action.";
             assertTrue(host.delivered.toString(), host.delivered.contains(manager + "LOAD"));
             assertFalse(host.delivered.toString(), host.delivered.contains(manager + "EXPAND"));
@@ -209,7 +216,12 @@ public class PlayerScreenTest {
         tap(R.id.play);
         assertTrue(player().isPlaying());
         assertTrue(shown(R.id.pause));
-        tap(R.id.stop);
+        if (screen.findViewById(R.id.stop) != null) {
+            tap(R.id.stop);
+        } else { // the Audio screens' controls have no stop button; their options menu stops
+            shadowOf(screen).clickMenuItem(R.id.stop);
+            host.run();
+        }
         assertTrue(player().isStopped());
         assertTrue(shown(R.id.play));
         assertEquals("0:00", text(R.id.time_current));
