@@ -72,6 +72,8 @@ public class PlayerScreenTest {
                 {Radio32084.class, "Radio 32084", true},
                 {Radio71071.class, "Radio 71071", true},
                 {Radio71072.class, "Radio 71072", false},
+                {Audio25858.class, "Audio 25858", true},
+                {Audio25859.class, "Audio 25859", true},
         });
     }
 
@@ -99,6 +101,10 @@ public class PlayerScreenTest {
 
     @After
     public void stopStation() {
+        // The screen's receivers stay registered with the app-wide LocalBroadcastManager, and the
+        // services with the app, until they are ended; left running they reach into later tests.
+        controller.pause().stop().destroy();
+        host.stop();
         station.stop();
     }
 
@@ -194,7 +200,8 @@ public class PlayerScreenTest {
             int count = adapter().getItemCount();
             controller.pause().stop().destroy();
             host.delivered.clear();
-            screen = Screens.open(type, title, host).get();
+            controller = Screens.open(type, title, host);
+            screen = controller.get();
             String manager = P + type.getSimpleName() + ".PlaylistManager.action.";
             assertTrue(host.delivered.toString(), host.delivered.contains(manager + "LOAD"));
             assertFalse(host.delivered.toString(), host.delivered.contains(manager + "EXPAND"));
@@ -229,7 +236,12 @@ public class PlayerScreenTest {
         tap(R.id.play);
         assertTrue(player().isPlaying());
         assertTrue(shown(R.id.pause));
-        tap(R.id.stop);
+        if (screen.findViewById(R.id.stop) != null) {
+            tap(R.id.stop);
+        } else { // the Audio screens' controls have no stop button; their options menu stops
+            shadowOf(screen).clickMenuItem(R.id.stop);
+            host.run();
+        }
         assertTrue(player().isStopped());
         assertTrue(shown(R.id.play));
         assertEquals("0:00", text(R.id.time_current));
