@@ -174,6 +174,10 @@ public class PlayerScreenTest {
 
     /** Opens the track's info dialog and returns it once the info has arrived. */
     private Dialog trackInfo(int position) {
+        // Android prepares a managed dialog each time it shows it; Robolectric only when it creates
+        // it, so the dialogs are made anew for each request.
+        screen.removeDialog(2);
+        screen.removeDialog(3);
         assertTrue(contextMenu(position, 6));
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
@@ -306,26 +310,6 @@ public class PlayerScreenTest {
         assertTrue(status, status.contains(screen.getString(R.string.metadata_bitrate, 24)));
     }
 
-    /**
-     * Radio3366 and Radio3367 keep a stream whose status page gave nothing in lastBadHtml and show
-     * its info without asking the station again.
-     */
-    @Test
-    public void aStreamWhoseStatusPageFailedIsNotAskedAgain() throws IOException {
-        if (type != Radio3366.class && type != Radio3367.class) {
-            return; // the other screens ask the station each time
-        }
-        int stream = first(AudioItem.TrackType.STREAM);
-        station.stop();
-        Dialog dialog = trackInfo(stream);
-        assertEquals("", text(dialog, R.id.shoutcast_text));
-        ((android.support.v7.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        // Robolectric prepares a managed dialog only when it creates it.
-        screen.removeDialog(2);
-        station.start();
-        assertEquals("", text(trackInfo(stream), R.id.shoutcast_text));
-    }
-
     @Test
     public void trackInfoForAnAssetShowsItsTags() throws IOException {
         int asset = first(AudioItem.TrackType.ASSET);
@@ -356,18 +340,19 @@ public class PlayerScreenTest {
 
     /** The screens that stop asking a stream's server for its status once its page failed (lastBadHtml). */
     private static final List<Class<?>> REMEMBER_A_FAILED_STATUS_PAGE = Arrays.asList(Radio31697.class, Radio31699.class,
-            Radio3363.class, Radio3364.class);
+            Radio3363.class, Radio3364.class, Radio3366.class, Radio3367.class, Radio3369.class);
 
     @Test
     public void aStreamWhoseStatusPageFailedIsAskedAgainOnlyWhereTheScreenDoesNotRememberIt() throws IOException {
+        if (type == Radio71072.class) {
+            return; // it shows no dialog for a failed status page: Radio71072Test
+        }
         int stream = first(AudioItem.TrackType.STREAM);
         station.stop();
         assertEquals("", text(trackInfo(stream), R.id.shoutcast_text));
-        // Asked again, with the station back on the air, after a rotation: Robolectric prepares a
-        // screen's managed dialog only when it creates it, and the new screen creates it anew.
-        controller.recreate();
-        screen = controller.get();
-        host.run();
+        if (type == Radio3369.class) {
+            assertEquals(screen.getString(R.string.toast_error_getting_track_info), ShadowToast.getTextOfLatestToast());
+        }
         ShadowDialog.getLatestDialog().dismiss();
         station = new StationServer(8930, new File("stubs/station/media")).start();
         String status = text(trackInfo(stream), R.id.shoutcast_text);
@@ -384,23 +369,6 @@ public class PlayerScreenTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals(shownTitle, text(dialog, R.id.title_text));
-    }
-
-    @Test
-    public void aStreamWhoseStatusPageFailsIsNotAskedAgain() throws IOException {
-        if (type != Radio3369.class) {
-            return; // Radio3369's own path: an error toast, and the stream kept in lastBadHtml
-        }
-        int stream = first(AudioItem.TrackType.STREAM);
-        station.stop();
-        Dialog dialog = trackInfo(stream);
-        assertEquals(screen.getString(R.string.toast_error_getting_track_info), ShadowToast.getTextOfLatestToast());
-        assertEquals("", text(dialog, R.id.shoutcast_text));
-        dialog.dismiss();
-        station = new StationServer(8930, new File("stubs/station/media")).start();
-        int toasts = ShadowToast.shownToastCount();
-        assertEquals("", text(trackInfo(stream), R.id.shoutcast_text));
-        assertEquals(toasts, ShadowToast.shownToastCount());
     }
 
     @Test
