@@ -248,12 +248,19 @@ public class Playlist {
         return other != null && java.util.Arrays.equals(order, other.order);
     }
 
-    /** The same playlist object, or one with the same tracks in the same order. */
-    public boolean matches(Playlist other) {
-        if (other == this) {
+    /**
+     * The same playlist object, or one with the same tracks in the same order. Most screens pass
+     * their playlist cast to Object.
+     */
+    public boolean matches(Object object) {
+        if (object == this) {
             return true;
         }
-        if (other == null || other.items.size() != items.size()) {
+        if (!(object instanceof Playlist)) {
+            return false;
+        }
+        Playlist other = (Playlist) object;
+        if (other.items.size() != items.size()) {
             return false;
         }
         for (int i = 0; i < items.size(); i++) {

@@ -52,15 +52,15 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio31701 extends MivorioActivity implements View.OnClickListener,
-        AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
-    private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+    private static MivorioActivity.ParentChecker activityHelper = new MivorioActivity.ParentChecker();
 
     private static boolean trackInfoEnabled = true;
     int themeColor = -1;
     private int swatchColor; // base color used for control panel
     private int permissionRequestCode = -1;
     private int pendingItemPosition = -1;
-    private StreamType playerMode = StreamType.STREAM;
+    private PlayerMode playerMode = PlayerMode.STREAM;
 
     // Dialog IDs
     private static final int DIALOG_TRACK_INFO = 2;
@@ -112,7 +112,7 @@ public class Radio31701 extends MivorioActivity implements View.OnClickListener,
     private final Handler handler = new Handler();
     private AudioCacheService cacheService;
     private CacheSyncTask cacheTask;
-    private CacheInfo cacheInfo;
+    private CacheLoader cacheInfo;
 
     // UI elements
     protected RecyclerView recyclerView; // List of tracks
@@ -127,7 +127,7 @@ public class Radio31701 extends MivorioActivity implements View.OnClickListener,
     private View trackInfoView;
     boolean showingTrackInfo; // True if track-info dialog is being displayed
     AudioItem pendingItem;
-    AudioInfoTask infoTask;
+    TrackInfoTask infoTask;
     volatile String lastBadHtml;
     private String statusText;
 
@@ -153,7 +153,7 @@ public class Radio31701 extends MivorioActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // This is called when the connection with the service has been established,
             // giving us the service object we can use to interact with the service.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 
             serviceBound = true;
             refreshPlaybackUi();
@@ -170,12 +170,12 @@ public class Radio31701 extends MivorioActivity implements View.OnClickListener,
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setRestart(false);
+                        audioService.setAutoStart(false);
 
-                        AudioListAdapter audioListAdapter = (AudioListAdapter) recyclerView.getAdapter();
+                        PlaylistAdapter audioListAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (audioListAdapter != null) {
                             audioListAdapter.setPlaylist(servicePlaylist);
                         }
@@ -183,7 +183,7 @@ public class Radio31701 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setRestart(false);
+                    audioService.setAutoStart(false);
                 }
                 // An explicit track from the launching intent wins over the generic autoplay of
                 // track 0. Both flags are cleared so binding again does not replay.
@@ -210,10 +210,12 @@ public class Radio31701 extends MivorioActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // Cache service setup: preload reads the activity's own cache file after setCurrent
             // selects the shared one.
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
             cacheService.setCurrent("audio_cache.dat");
             cacheService.preload("Radio31701_cache.dat");
+            cacheTask = new CacheSyncTask(Radio31701.this);
+            cacheTask.execute();
         }
 
         @Override
@@ -322,7 +324,7 @@ public class Radio31701 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     description = trackTitle;
                 }
-                if (item.isWebUrl()) {
+                if (item.hasPublicUrl()) {
                     description += (description.length() > 0 ? " " : "") + item.uri;
                 }
             } else {
@@ -531,12 +533,12 @@ public class Radio31701 extends MivorioActivity implements View.OnClickListener,
                 // the old list. The service takes the new list only when it has none or is playing
                 // the same playlist.
                 boolean replace = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 // The modes are read before the loaded playlist replaces the field, so the modes
                 // in use carry over to the new list.
                 Playlist.RepeatMode repeatMode = currentRepeatMode();
                 Playlist.ShuffleMode shuffleMode = currentPlaybackMode();
-                Playlist loaded = Radio31701_PlaylistManager.getPlaylist();
+                Playlist loaded = Radio31701_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
 
@@ -570,10 +572,10 @@ public class Radio31701 extends MivorioActivity implements View.OnClickListener,
                 // If the audio service isn't running, or it's playing the current playlist, replace
                 // the service's playlist with this one
                 boolean replace = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = currentRepeatMode();
                 Playlist.ShuffleMode shuffleMode = currentPlaybackMode();
-                Playlist loaded = Radio31701_PlaylistManager.getPlaylist();
+                Playlist loaded = Radio31701_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
 
@@ -697,13 +699,13 @@ public class Radio31701 extends MivorioActivity implements View.OnClickListener,
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev130378.app146353.Radio31701.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio31701_PlaylistManager.class);
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
         expander.path = "Radio31701" + "/" + "radio_playlist_146353_130378_31701";
-        expander.type = Playlist.PlaylistType.AUTOMATIC;
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = currentPlaybackMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.id = getClass().getName();
-        Radio31701_PlaylistManager.setPlaylist(expander.build());
+        Radio31701_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev130378.app146353.PlaylistManager.extra.FILES_RES_ID", R.array.Radio31701_track_files);
         intent.putExtra("com.mivorio.dev130378.app146353.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio31701_track_titles);
         intent.putExtra("com.mivorio.dev130378.app146353.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
@@ -778,7 +780,7 @@ public class Radio31701 extends MivorioActivity implements View.OnClickListener,
         Intent intent = new Intent("com.mivorio.dev130378.app146353.Radio31701.PlaylistManager.action.SAVE", null, this,
                 Radio31701_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev130378.app146353.PlaylistManager.extra.FILENAME", "Radio31701_playlist.json");
-        Radio31701_PlaylistManager.setPlaylist(playlist);
+        Radio31701_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -787,16 +789,16 @@ public class Radio31701 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beginSync();
+                Playlist.prepare();
                 // When the service is on a different list object, the current track is only
                 // carried over if it is logically the same playlist. It is matched by item first,
                 // then by URI, and an index not found in the new list is left alone.
                 if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -813,7 +815,7 @@ public class Radio31701 extends MivorioActivity implements View.OnClickListener,
                 }
                 // The player state is copied in every case where the service has a playlist, so
                 // the list rows show the service's state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -828,7 +830,7 @@ public class Radio31701 extends MivorioActivity implements View.OnClickListener,
         // -1 means "use the toolbar theme's text color". The tint is then taken from that theme
         // again, if the theme exists.
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 this.foregroundColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
@@ -836,9 +838,9 @@ public class Radio31701 extends MivorioActivity implements View.OnClickListener,
             this.foregroundColor = color;
         }
         this.toolbarTint = this.foregroundColor;
-        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.toolbarTint = ThemeUtils.getTintedColor(ThemeUtils.getThemedContext(this, toolbarTheme),
+            this.toolbarTint = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme),
                     this.foregroundColor);
         }
         ImageView buttonImage = (ImageView) this.findViewById(R.id.play);
@@ -878,10 +880,10 @@ public class Radio31701 extends MivorioActivity implements View.OnClickListener,
         AudioItem item = null;
         if (playlist != null) {
             if (playlist.isValidIndex(itemPosition)) {
-                item = playlist.get(itemPosition);
+                item = playlist.getItem(itemPosition);
             }
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                         ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                 } else {
@@ -971,12 +973,12 @@ public class Radio31701 extends MivorioActivity implements View.OnClickListener,
             playlist.setCurrentIndex(itemPosition);
         }
 
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem playingItem = adapter != null ? (AudioItem) adapter.getItem(itemPosition) : null;
         if (playingItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setRestart(false);
+            audioService.setAutoStart(false);
 
             // Send the "play" request to the audio service
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1059,7 +1061,7 @@ public class Radio31701 extends MivorioActivity implements View.OnClickListener,
 
     private void hideRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1087,7 +1089,7 @@ public class Radio31701 extends MivorioActivity implements View.OnClickListener,
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void setTimeText(String text) {
@@ -1119,7 +1121,7 @@ public class Radio31701 extends MivorioActivity implements View.OnClickListener,
     /**
      * Called from task callbacks, so the dialog work is posted to the main thread through handler.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    private void showTrackInfo(final AudioItem item, final ShoutcastInfo result) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1141,17 +1143,17 @@ public class Radio31701 extends MivorioActivity implements View.OnClickListener,
         return htmlContent != null && !htmlContent.equals(lastBadHtml);
     }
 
-    private void applyTrackInfo(AudioItem item, LoadResult shoutcastData) {
+    private void applyTrackInfo(AudioItem item, ShoutcastInfo shoutcastData) {
         // A null or empty result shows only the item title and no stream block. Otherwise the
         // stream title follows after a blank line, along with status, listener counts and bitrate.
-        if (shoutcastData == null || shoutcastData == LoadResult.empty()) {
+        if (shoutcastData == null || shoutcastData == ShoutcastInfo.empty()) {
             this.trackInfoTitle = item.title;
             this.trackInfoShoutcast = "";
         } else {
             String newLine = System.getProperty("line.separator");
-            this.trackInfoTitle = shoutcastData.getStreamTitle().length() > 0
-                    ? item.title + newLine + newLine + shoutcastData.getStreamTitle() : item.title;
-            this.trackInfoShoutcast = getString(shoutcastData.serverStatus != 0
+            this.trackInfoTitle = shoutcastData.getSongTitle().length() > 0
+                    ? item.title + newLine + newLine + shoutcastData.getSongTitle() : item.title;
+            this.trackInfoShoutcast = getString(shoutcastData.status != 0
                     ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine
                     + getString(R.string.metadata_current_listeners,
                     shoutcastData.currentListeners, shoutcastData.uniqueListeners) + newLine
@@ -1195,7 +1197,7 @@ public class Radio31701 extends MivorioActivity implements View.OnClickListener,
                     editor.putInt("listIndex", savePos);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1215,11 +1217,11 @@ public class Radio31701 extends MivorioActivity implements View.OnClickListener,
         }
 
         if (recyclerView.getAdapter() == null) {
-            AudioListAdapter audioListAdapter = new AudioListAdapter(this, this, this, playlist,
+            PlaylistAdapter audioListAdapter = new PlaylistAdapter(this, this, this, playlist,
                     R.layout.audio_list_row_radio31701);
             recyclerView.setAdapter(audioListAdapter);
         } else {
-            AudioListAdapter audioListAdapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter audioListAdapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (audioListAdapter != null) {
                 audioListAdapter.setPlaylist(playlist);
             }
@@ -1237,7 +1239,7 @@ public class Radio31701 extends MivorioActivity implements View.OnClickListener,
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 // Start playing track (if appropriate)
-                boolean serviceIsPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean serviceIsPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Autoplay only takes over an idle player, or one paused on another playlist. It
                 // never interrupts active playback.
                 if (audioService.isStopped() || audioService.isPaused() && !serviceIsPlayingPlaylist) {
@@ -1247,7 +1249,7 @@ public class Radio31701 extends MivorioActivity implements View.OnClickListener,
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 // Start playing first track (if appropriate)
-                boolean serviceIsPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean serviceIsPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !serviceIsPlayingPlaylist) {
                     playTrack(0);
                 }
@@ -1269,7 +1271,7 @@ public class Radio31701 extends MivorioActivity implements View.OnClickListener,
         // onCreateOptionsMenu can show it.
         boolean showProgress;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             showProgress = false;
         } else {
             showProgress = true;
@@ -1285,12 +1287,12 @@ public class Radio31701 extends MivorioActivity implements View.OnClickListener,
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(android.R.string.ok, clickListener)
-            .b(android.R.string.cancel, clickListener)
-            .a(cancelListener)
-            .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1312,29 +1314,29 @@ public class Radio31701 extends MivorioActivity implements View.OnClickListener,
             // needs redrawing.
             boolean madeChanges = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cachingEnabled = CachePreferences.isCachingEnabled();
-                boolean downloadQueued = CachePreferences.isAutoDownloadEnabled();
+                boolean cachingEnabled = NetworkState.isCacheAvailable();
+                boolean downloadQueued = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean playerRunningTrackList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playerRunningTrackList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem playingItem = playerRunningTrackList
                             ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     for (int itemIndex = 0, itemCount = activity.playlist.size(); itemIndex < itemCount && !isCancelled(); ++itemIndex) {
-                        AudioItem thisItem = activity.playlist.get(itemIndex);
+                        AudioItem thisItem = activity.playlist.getItem(itemIndex);
                         if (thisItem != null) {
                             String audioUri = thisItem.uri;
-                            boolean isFocusItem = thisItem.matches(playingItem);
+                            boolean isFocusItem = thisItem.isSameTrack(playingItem);
                             if (activity.cacheService.isReady(audioUri)) {
                                 CacheItem ci = activity.cacheService.getItem(audioUri);
                                 // A preserved file loses the flag when caching is off or the file
                                 // is gone. A downloaded file is preserved if it is still on disk,
                                 // otherwise reset to NONE.
                                 if (ci.preserved) {
-                                    if (!(cachingEnabled && activity.isCached(ci.filename))) {
+                                    if (!(cachingEnabled && activity.isCached(ci.fileName))) {
                                         activity.cacheService.setPreserved(audioUri, false);
                                         madeChanges = true;
                                     }
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cachingEnabled && activity.isCached(ci.filename)) {
+                                    if (cachingEnabled && activity.isCached(ci.fileName)) {
                                         activity.cacheService.setPreserved(audioUri, true);
                                     } else {
                                         activity.cacheService.setStatus(audioUri, CacheItem.CacheState.NONE);
@@ -1343,7 +1345,7 @@ public class Radio31701 extends MivorioActivity implements View.OnClickListener,
                                 }
                                 CacheItem.CacheState state = ci.state;
                                 if (downloadQueued && state == CacheItem.CacheState.QUEUED) {
-                                    if (thisItem.isDownloadable() && !thisItem.trackType.isLiveStream()) {
+                                    if (thisItem.isDownloadable() && !thisItem.type.isLiveStream()) {
                                         activity.cacheService.download(thisItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
@@ -1375,18 +1377,18 @@ public class Radio31701 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     for (int itemIndex = 0, itemCount = activity.playlist.size(); itemIndex < itemCount && !isCancelled(); ++itemIndex) {
-                        AudioItem thisItem = activity.playlist.get(itemIndex);
+                        AudioItem thisItem = activity.playlist.getItem(itemIndex);
                         if (thisItem != null) {
                             String audioUri = thisItem.uri;
                             if (activity.cacheService.isReady(audioUri)) {
                                 CacheItem ci = activity.cacheService.getItem(audioUri);
                                 if (ci.preserved) {
-                                    if (!(cachingEnabled && activity.isCached(ci.filename))) {
+                                    if (!(cachingEnabled && activity.isCached(ci.fileName))) {
                                         activity.cacheService.setPreserved(audioUri, false);
                                         madeChanges = true;
                                     }
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cachingEnabled && activity.isCached(ci.filename)) {
+                                    if (cachingEnabled && activity.isCached(ci.fileName)) {
                                         activity.cacheService.setPreserved(audioUri, true);
                                     } else {
                                         activity.cacheService.setStatus(audioUri, CacheItem.CacheState.NONE);
@@ -1506,7 +1508,7 @@ public class Radio31701 extends MivorioActivity implements View.OnClickListener,
         autoPlayPending = false;
         // If the manager is already running, its broadcasts will deliver the playlist. Otherwise
         // the list is either loaded from the saved JSON or built straight from the resources.
-        if (!Radio31701_PlaylistManager.isActive(this)) {
+        if (!Radio31701_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio31701_track_types, R.array.Radio31701_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1514,11 +1516,11 @@ public class Radio31701 extends MivorioActivity implements View.OnClickListener,
                 // track-info dialog passes 0.
                 loadPlaylist(!showingTrackInfo && !restoreTrackInfo ? 86400000L : 0L);
             } else {
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
                 expander.path = "Radio31701" + "/" + "radio_playlist_146353_130378_31701";
-                expander = expander.fromResources(this, R.array.Radio31701_track_files, R.array.Radio31701_track_titles,
+                expander = expander.addTracks(this, R.array.Radio31701_track_files, R.array.Radio31701_track_titles,
                         R.array.Radio31701_track_descriptions, R.array.Radio31701_track_types);
-                expander.type = Playlist.PlaylistType.AUTOMATIC;
+                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = currentPlaybackMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
                 expander.id = getClass().getName();
@@ -1539,7 +1541,7 @@ public class Radio31701 extends MivorioActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdsHelper.loadContentAd(this, contentAdLayout);
+        AdHelper.loadContentAd(this, contentAdLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1614,7 +1616,7 @@ public class Radio31701 extends MivorioActivity implements View.OnClickListener,
     protected void onStart() {
         super.onStart();
 
-        playerMode = PodcastPreferences.getStreamType(this);
+        playerMode = PodcastPreferences.getPlayerMode(this);
 
         // Begin binding to the audio service (only if not already bound)
         if (!serviceBound && !serviceBindRequested) {
@@ -1623,6 +1625,9 @@ public class Radio31701 extends MivorioActivity implements View.OnClickListener,
                     AudioService.class);
             serviceIntent.putExtra("com.mivorio.dev130378.app146353.extra.PLAYER_TYPE", 3);
             bindService(serviceIntent, playerConnection, BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Register audio service receiver (for UI sync)
@@ -1671,7 +1676,7 @@ public class Radio31701 extends MivorioActivity implements View.OnClickListener,
         super.onStop();
 
         // Expandable lists are saved on stop unless a save is already running.
-        if (playlistExpandable && !Radio31701_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio31701_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1687,6 +1692,10 @@ public class Radio31701 extends MivorioActivity implements View.OnClickListener,
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         // Unregister receivers
@@ -1828,7 +1837,7 @@ public class Radio31701 extends MivorioActivity implements View.OnClickListener,
                         listeningTo = getString(R.string.listening_to, titleString);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isWebUrl()) {
+                    if (audioItem != null && audioItem.hasPublicUrl()) {
                         if (listeningTo.length() > 0) {
                             listeningTo += " ";
                         }
@@ -1877,7 +1886,7 @@ public class Radio31701 extends MivorioActivity implements View.OnClickListener,
     @Override
     public final void onCreateContextMenu(ContextMenu menu, int itemPosition) {
         if (playlist != null && playlist.isValidIndex(itemPosition)) {
-            AudioItem item = playlist.get(itemPosition);
+            AudioItem item = playlist.getItem(itemPosition);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 // The item ID carries the row position and the group carries the action.
@@ -1911,9 +1920,9 @@ public class Radio31701 extends MivorioActivity implements View.OnClickListener,
             int groupId = item.getGroupId();
             if (groupId == CXT_TRACK_INFO) {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(itemPosition);
+                    AudioItem audioItem = playlist.getItem(itemPosition);
                     if (audioItem != null) {
-                        audioItem.trackType.isLiveStream();
+                        audioItem.type.isLiveStream();
                         pendingItem = audioItem;
                         // Showing this dialog triggers onPrepareDialog, which starts the info task
                         // for pendingItem.
@@ -1963,7 +1972,7 @@ public class Radio31701 extends MivorioActivity implements View.OnClickListener,
                     if (sharingEnabled) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.get(itemPosition);
+                            AudioItem audioItem = playlist.getItem(itemPosition);
                             if (audioItem != null) {
                                 String listeningTo = describeItem(audioItem);
                                 if (listeningTo.length() == 0) {
@@ -1988,12 +1997,12 @@ public class Radio31701 extends MivorioActivity implements View.OnClickListener,
 
                 case CXT_PLAY_WHEN_CACHED:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.get(itemPosition);
-                        if (item2 != null && item2.isDownloadable() && !item2.trackType.isLiveStream()) {
+                        AudioItem item2 = playlist.getItem(itemPosition);
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                             // Two separate request codes keep the two PendingIntents from
                             // replacing each other. The playlist load intent travels with the play
                             // request so it can rebuild the list before playing.
-                            final int pendingRequestId = IdGenerator.nextId();
+                            final int pendingRequestId = RequestCodes.next();
                             Playlist pendingPlaylist = playlist;
                             String audioTitle = item2.title;
                             // Queue play request to start when/if download completes
@@ -2005,14 +2014,14 @@ public class Radio31701 extends MivorioActivity implements View.OnClickListener,
                                 intent2.putExtra("com.mivorio.dev130378.app146353.extra.PLAYLIST_ID", pendingPlaylist.id);
                             }
                             intent2.putExtra("com.mivorio.dev130378.app146353.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Radio31701_PlaylistManager.getPrefix());
+                                    Radio31701_PlaylistManager.getActionPrefix());
                             if (audioTitle != null && !audioTitle.isEmpty()) {
                                 intent2.putExtra("com.mivorio.dev130378.app146353.extra.TITLE", audioTitle);
                             }
                             Intent managerIntent = Radio31701_PlaylistManager.createLoadIntent(this,
                                     "Radio31701_playlist.json");
                             PendingIntent resultIntent = PendingIntent.getService(this,
-                                    IdGenerator.nextId(), managerIntent, 0);
+                                    RequestCodes.next(), managerIntent, 0);
                             intent2.putExtra("com.mivorio.dev130378.app146353.extra.PLAYLIST_LOAD_INTENT", resultIntent);
                             PendingIntent replayPendingIntent = PendingIntent.getService(this,
                                     pendingRequestId, intent2, 0);
@@ -2047,8 +2056,8 @@ public class Radio31701 extends MivorioActivity implements View.OnClickListener,
                 case CXT_DOWNLOAD:
                     // Cache service won't be running until we start it
                     if (playlist != null) {
-                        AudioItem item2 = playlist.get(itemPosition);
-                        if (item2 != null && item2.isDownloadable() && !item2.trackType.isLiveStream()) {
+                        AudioItem item2 = playlist.getItem(itemPosition);
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(item2.uri);
                                 return true;
@@ -2065,7 +2074,7 @@ public class Radio31701 extends MivorioActivity implements View.OnClickListener,
 
                 case CXT_CANCEL_DOWNLOAD:
                     if (playlist != null && cacheService != null) {
-                        AudioItem item2 = playlist.get(itemPosition);
+                        AudioItem item2 = playlist.getItem(itemPosition);
                         if (item2 != null) {
                             cacheService.cancelDownload(item2.uri);
                             return true;
@@ -2080,10 +2089,10 @@ public class Radio31701 extends MivorioActivity implements View.OnClickListener,
                     break;
 
                 case CXT_PAUSE:
-                    if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist())
+                    if (audioService != null && playlist != null && (playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(itemPosition))) {
                         audioService.playerType = 3;
-                        audioService.setRestart(false);
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                         return true;
@@ -2091,10 +2100,10 @@ public class Radio31701 extends MivorioActivity implements View.OnClickListener,
                     break;
 
                 case CXT_STOP:
-                    if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist())
+                    if (audioService != null && playlist != null && (playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(itemPosition))) {
                         audioService.playerType = 3;
-                        audioService.setRestart(false);
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                         return true;
@@ -2107,17 +2116,17 @@ public class Radio31701 extends MivorioActivity implements View.OnClickListener,
                         // For the track being played, the player seeks to 0 and the stored
                         // position is also cleared. For other tracks only the stored position is
                         // cleared, which needs the cache service.
-                        if ((playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPosition))) {
+                        if ((playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPosition))) {
                             audioService.playerType = 3;
-                            audioService.setRestart(false);
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getUri(itemPosition), 0);
+                                cacheService.setProgress(playlist.getUri(itemPosition), 0);
                             }
                             reset = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getUri(itemPosition), 0);
+                                cacheService.setProgress(playlist.getUri(itemPosition), 0);
                                 reset = true;
                             }
                         }
@@ -2133,10 +2142,10 @@ public class Radio31701 extends MivorioActivity implements View.OnClickListener,
 
                 case CXT_DELETE:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(itemPosition);
+                        AudioItem audioItem = playlist.getItem(itemPosition);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(audioItem.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                                 return true;
                             }
                             Intent intent = new Intent("com.mivorio.dev130378.app146353.AudioCache.action.DELETE", null,
@@ -2271,22 +2280,22 @@ public class Radio31701 extends MivorioActivity implements View.OnClickListener,
                 // child views.
                 trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
             }
 
             // Getting track info dialog
@@ -2475,12 +2484,12 @@ public class Radio31701 extends MivorioActivity implements View.OnClickListener,
                     final AudioItem item = pendingItem;
                     // Live streams fetch stream metadata unless this URI last failed. A failure
                     // then shows the dialog without the stream block.
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            final ShoutcastInfoTask.Listener receiverResponse = new ShoutcastInfoTask.Listener() {
+                            final StreamInfoTask.Listener receiverResponse = new StreamInfoTask.Listener() {
                                 @Override
-                                public void onShoutcastInfo(LoadResult result) {
+                                public void onStreamInfo(ShoutcastInfo result) {
                                     if (result == null) {
                                         // Don't request the same failing page again
                                         lastBadHtml = item.uri;
@@ -2488,18 +2497,18 @@ public class Radio31701 extends MivorioActivity implements View.OnClickListener,
                                     showTrackInfo(item, result);
                                 }
                             };
-                            ShoutcastInfoTask task = new ShoutcastInfoTask(receiverResponse);
+                            StreamInfoTask task = new StreamInfoTask(receiverResponse);
                             infoTask = task;
                             task.execute(item.uri);
                         } else {
-                            showTrackInfo(item, LoadResult.empty());
+                            showTrackInfo(item, ShoutcastInfo.empty());
                         }
                         break;
                     }
                     pendingItem = item;
-                    final AudioInfoTask.Listener receiverResponse = new AudioInfoTask.Listener() {
+                    final TrackInfoTask.Listener receiverResponse = new TrackInfoTask.Listener() {
                         @Override
-                        public void onTrackInfo(final String title, final String artist, final String album,
+                        public void onTrackInfo(final String title, final String album, final String artist,
                                 final String year) {
                             infoTask = null;
                             pendingItem = null;
@@ -2651,7 +2660,7 @@ public class Radio31701 extends MivorioActivity implements View.OnClickListener,
         // On return to the screen, an expandable list is refreshed according to the manager's last
         // status.
         if (playlistExpandable) {
-            AdsHelper.reset();
+            AdHelper.refresh();
             PlaylistStatus st = Radio31701_PlaylistManager.getStatus(this);
             if (st == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2678,14 +2687,14 @@ public class Radio31701 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdsHelper.loadContentAd(this, contentAdLayout);
+        AdHelper.loadContentAd(this, contentAdLayout);
     }
 
     @Override

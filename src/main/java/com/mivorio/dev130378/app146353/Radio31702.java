@@ -174,7 +174,7 @@ public class Radio31702 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppInfo.getDefaultId(this);
+            accentColor = AppInfo.getThemeColor(this);
         }
 
         // A saved dialog, or a lookup that was in progress, forces the playlist load below to skip
@@ -214,7 +214,7 @@ public class Radio31702 extends MivorioActivity
 
         // When the playlist manager is already running, this screen waits for its broadcast
         // instead of building or loading a playlist itself.
-        if (!Radio31702_PlaylistManager.isActive(this)) {
+        if (!Radio31702_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio31702_track_types, R.array.Radio31702_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -225,11 +225,11 @@ public class Radio31702 extends MivorioActivity
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.path = "Radio31702/radio_playlist_146353_130378_31702";
-                builder = builder.fromResources(this, R.array.Radio31702_track_files, R.array.Radio31702_track_titles, R.array.Radio31702_track_descriptions, R.array.Radio31702_track_types);
+                builder = builder.addTracks(this, R.array.Radio31702_track_files, R.array.Radio31702_track_titles, R.array.Radio31702_track_descriptions, R.array.Radio31702_track_types);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.ownerClassName = getClass().getName();
+                builder.id = getClass().getName();
                 currentPlaylist = builder.build();
                 updatePlaylistView();
             }
@@ -444,6 +444,9 @@ public class Radio31702 extends MivorioActivity
             intent.putExtra("com.mivorio.dev130378.app146353.extra.PLAYER_TYPE", 3);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev130378.app146353.broadcast.STATE_CHANGED");
@@ -559,7 +562,7 @@ public class Radio31702 extends MivorioActivity
                         path = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasLink()) {
+                    if (item1 != null && item1.hasPublicUrl()) {
                         if (path.length() > 0) {
                             path = path + " ";
                         }
@@ -571,7 +574,7 @@ public class Radio31702 extends MivorioActivity
                 }
                 // With no track text, a line naming the app is shared instead.
                 if (path.length() == 0) {
-                    path = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                    path = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 }
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -604,22 +607,22 @@ public class Radio31702 extends MivorioActivity
             case 2: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                .a();
+                .create();
             }
             break;
             case 3: {
@@ -809,7 +812,7 @@ public class Radio31702 extends MivorioActivity
                         trackInfoItem = item;
                         final TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfo(String title, String artist, String album, String year) {
+                            public void onTrackInfo(String title, String album, String artist, String year) {
                                 // The progress dialog is removed before the info dialog is shown,
                                 // so the two never stack.
                                 trackInfoTask = null;
@@ -916,7 +919,7 @@ public class Radio31702 extends MivorioActivity
                     }
                     title += ")";
                 }
-                if (item.hasLink()) {
+                if (item.hasPublicUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -937,7 +940,7 @@ public class Radio31702 extends MivorioActivity
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         // Positions outside the playlist get no context menu at all.
         if (currentPlaylist == null || !currentPlaylist.isValidIndex(position)) return;
 
@@ -994,7 +997,7 @@ public class Radio31702 extends MivorioActivity
         // startProgressWhenReady for onCreateOptionsMenu.
         boolean startAnimating = true; // Save this until creating the menu.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startAnimating = false;
         }
         startProgressWhenReady = startAnimating;
@@ -1002,7 +1005,7 @@ public class Radio31702 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1076,7 +1079,7 @@ public class Radio31702 extends MivorioActivity
                         // With nothing to share, the text falls back to the app name. It is only
                         // sent when no error was recorded.
                         if (subject == null || subject.length() == 0) {
-                            subject = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                            subject = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                         }
                         if (error == 0) {
                             intent = new Intent();
@@ -1097,7 +1100,7 @@ public class Radio31702 extends MivorioActivity
                     if (currentPlaylist != null) {
                         AudioItem item1 = currentPlaylist.getItem(position);
                         // Live streams and items that cannot be cached are never downloaded.
-                        if (item1 != null && item1.isCacheable() && !(item1.type.isLiveStream())) {
+                        if (item1 != null && item1.isDownloadable() && !(item1.type.isLiveStream())) {
                             int playId = RequestCodes.next();
                             final Playlist targetPlaylist = currentPlaylist;
                             String title = item1.title;
@@ -1107,7 +1110,7 @@ public class Radio31702 extends MivorioActivity
                             if (targetPlaylist != null) {
                                 playIntent.putExtra("com.mivorio.dev130378.app146353.extra.PLAYLIST_ID", targetPlaylist.id);
                             }
-                            playIntent.putExtra("com.mivorio.dev130378.app146353.extra.PLAYLIST_MANAGER_PREFIX", Radio31702_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.mivorio.dev130378.app146353.extra.PLAYLIST_MANAGER_PREFIX", Radio31702_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.dev130378.app146353.extra.TITLE", title);
                             }
@@ -1120,7 +1123,7 @@ public class Radio31702 extends MivorioActivity
                                 // If the cache service is not bound, the same request goes out as
                                 // a started-service intent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadAndPlay(item1.uri, false, true, playPendingIntent);
+                                    audioCacheService.queueDownload(item1.uri, false, true, playPendingIntent);
                                 } else {
                                     Intent cacheIntent = new Intent("com.mivorio.dev130378.app146353.AudioCache.action.DOWNLOAD", (Uri) null, getApplicationContext(), AudioCacheService.class);
                                     cacheIntent.putExtra("com.mivorio.dev130378.app146353.extra.FROM_URI", item1.uri);
@@ -1151,10 +1154,10 @@ public class Radio31702 extends MivorioActivity
                     if (audioService != null && currentPlaylist != null) {
                         // These controls act only on the service's current track, and only when it
                         // plays this same playlist.
-                        final boolean isCurrentTrack = currentPlaylist.isSame(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position);
+                        final boolean isCurrentTrack = currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position);
                         if (isCurrentTrack) {
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoStart(false);
                             Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(serviceIntent);
                             return true;
@@ -1163,10 +1166,10 @@ public class Radio31702 extends MivorioActivity
                     return true;
                 case 16:
                     if (audioService != null && currentPlaylist != null) {
-                        final boolean isCurrentTrack = currentPlaylist.isSame(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position);
+                        final boolean isCurrentTrack = currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position);
                         if (isCurrentTrack) {
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoStart(false);
                             Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(serviceIntent);
                             return true;
@@ -1176,20 +1179,20 @@ public class Radio31702 extends MivorioActivity
                 case 18: {
                     boolean refresh = false;
                     if (audioService != null && currentPlaylist != null) {
-                        final boolean isCurrentTrack = currentPlaylist.isSame(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position);
+                        final boolean isCurrentTrack = currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position);
                         if (isCurrentTrack) {
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             // Progress is reset in the cache even for a track that is not current.
                             // A redraw is requested only if something changed.
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(currentPlaylist.getUri(position), 0);
+                                audioCacheService.setProgress(currentPlaylist.getUri(position), 0);
                             }
                             refresh = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(currentPlaylist.getUri(position), 0);
+                                audioCacheService.setProgress(currentPlaylist.getUri(position), 0);
                                 refresh = true;
                             }
                         }
@@ -1206,7 +1209,7 @@ public class Radio31702 extends MivorioActivity
                 case 12:
                     if (currentPlaylist != null) {
                         AudioItem item1 = currentPlaylist.getItem(position);
-                        if (item1 != null && item1.isCacheable() && !(item1.type.isLiveStream())) {
+                        if (item1 != null && item1.isDownloadable() && !(item1.type.isLiveStream())) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(item1.uri);
                             } else {
@@ -1224,7 +1227,7 @@ public class Radio31702 extends MivorioActivity
                         AudioItem item1 = currentPlaylist.getItem(position);
                         if (item1 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(item1.uri);
+                                audioCacheService.deleteCachedFile(item1.uri);
                             } else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev130378.app146353.AudioCache.action.DELETE", (Uri) null, getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.mivorio.dev130378.app146353.extra.FROM_URI", item1.uri);
@@ -1315,7 +1318,7 @@ public class Radio31702 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.refresh();
 
             PlaylistStatus status = Radio31702_PlaylistManager.getStatus(this);
             // An EXPANDED status on restart expands again. A SAVED status only reloads when the
@@ -1336,7 +1339,7 @@ public class Radio31702 extends MivorioActivity
         super.onStop();
         // The playlist is not saved while the manager is busy loading or expanding, so the save
         // cannot overwrite that work.
-        if (playlistExpandable && !Radio31702_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Radio31702_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         // The sync task is cancelled before unbinding, because it works through the bound
@@ -1349,6 +1352,10 @@ public class Radio31702 extends MivorioActivity
             unbindService(serviceConnection);
             // Both flags are cleared so the next onStart binds again.
             serviceBound = serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1395,9 +1402,9 @@ public class Radio31702 extends MivorioActivity
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
         Playlist playlist = builder.build();
-        Radio31702_PlaylistManager.setPlaylist(playlist);
+        Radio31702_PlaylistManager.setCurrentPlaylist(playlist);
         intent.putExtra("com.mivorio.dev130378.app146353.PlaylistManager.extra.FILES_RES_ID", R.array.Radio31702_track_files);
         intent.putExtra("com.mivorio.dev130378.app146353.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio31702_track_titles);
         intent.putExtra("com.mivorio.dev130378.app146353.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio31702_track_descriptions);
@@ -1412,7 +1419,7 @@ public class Radio31702 extends MivorioActivity
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev130378.app146353.Radio31702.PlaylistManager.action.SAVE", (Uri)null, this, Radio31702_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev130378.app146353.PlaylistManager.extra.FILENAME", "Radio31702_playlist.json");
-        Radio31702_PlaylistManager.setPlaylist(currentPlaylist);
+        Radio31702_PlaylistManager.setCurrentPlaylist(currentPlaylist);
         startService(intent);
     }
 
@@ -1442,7 +1449,7 @@ public class Radio31702 extends MivorioActivity
         // flags stay set for onServiceConnected to act on.
         if (currentPlaylist != null && audioService != null) {
             if (autoPlayIndex >= 0) {
-                boolean shouldNotInterrupt = currentPlaylist.isSame(audioService.getPlaylist());
+                boolean shouldNotInterrupt = currentPlaylist.isSameAs(audioService.getPlaylist());
                 // The && binds tighter than ||. So a stopped service always starts playing, while
                 // a paused one starts only if it holds a different playlist.
                 if (audioService.isStopped() || audioService.isPaused() && !shouldNotInterrupt) {
@@ -1451,7 +1458,7 @@ public class Radio31702 extends MivorioActivity
                 autoPlayIndex = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean shouldNotInterrupt = currentPlaylist.isSame(audioService.getPlaylist());
+                boolean shouldNotInterrupt = currentPlaylist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !shouldNotInterrupt) {
                     playTrack(0);
                 }
@@ -1561,7 +1568,7 @@ public class Radio31702 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisibleIndex);
                     if (currentPlaylist != null) {
-                        editor.putString("playerState", currentPlaylist.playerState.name());
+                        editor.putString("playerState", currentPlaylist.state.name());
                         editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
                     }
                     // commit() writes synchronously. The values are therefore on disk before
@@ -1586,14 +1593,14 @@ public class Radio31702 extends MivorioActivity
         if (audioService != null && playlist != null) {
             Playlist sharedPlaylist = audioService.getPlaylist();
             if (sharedPlaylist != null) {
-                Playlist.refresh();
+                Playlist.prepare();
                 // A service playlist equal to the one already shown keeps the new playlist's
                 // index. Only a different copy of the same playlist has its current track carried
                 // over.
-                if (!sharedPlaylist.isEqual(currentPlaylist)) {
+                if (!sharedPlaylist.matches(currentPlaylist)) {
                     // A service playlist that is a different playlist altogether is left alone,
                     // and the service is not switched over.
-                    if (!sharedPlaylist.isSame(playlist)) {
+                    if (!sharedPlaylist.isSameAs(playlist)) {
                         return;
                     }
                     int index = sharedPlaylist.getCurrentIndex();
@@ -1619,7 +1626,7 @@ public class Radio31702 extends MivorioActivity
                 }
                 // The playback state is copied even when the index is kept, so the list rows
                 // reflect the service.
-                playlist.playerState = audioService.getPlaybackState();
+                playlist.state = audioService.getState();
             }
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -1637,13 +1644,13 @@ public class Radio31702 extends MivorioActivity
             if (playlist != null && activity.audioCacheService != null) {
                 // Both network checks are read once before the loop, so every item in a pass uses
                 // the same answer.
-                boolean isUnmetered = NetworkState.isUnmetered();
-                boolean allowAutoCacheQueued = NetworkState.allowsAutoCache();
+                boolean isUnmetered = NetworkState.isCacheAvailable();
+                boolean allowAutoCacheQueued = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // Matching against the current item only makes sense if the service plays this
                     // very playlist. Otherwise it compares against an empty item, so no row counts
                     // as current.
-                    boolean isCurrentPlaylist = activity.currentPlaylist.isSame(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int n = activity.currentPlaylist.size();
@@ -1656,7 +1663,7 @@ public class Radio31702 extends MivorioActivity
                         AudioItem item = activity.currentPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.matches(currentItem);
+                            boolean isCurrentItem = item.isSameTrack(currentItem);
                             if (activity.audioCacheService.isReady(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A preserved entry loses its preserved flag when its file cannot
@@ -1682,7 +1689,7 @@ public class Radio31702 extends MivorioActivity
                                 // Queued items start downloading only when the network allows
                                 // auto-caching, and never for live streams.
                                 if (allowAutoCacheQueued && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -1776,7 +1783,7 @@ public class Radio31702 extends MivorioActivity
 
             // If the service is already paused when we reconnect, the elapsed time starts blinking
             // straight away.
-            if (audioService != null && isPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -1789,16 +1796,16 @@ public class Radio31702 extends MivorioActivity
                     // First connection, so hand our playlist to the service.
                     audioService.setPlaylist(currentPlaylist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 } else {
                     // When the service already holds the same playlist, its instance replaces
                     // ours. Track index and modes then stay shared, and the adapter is pointed at
                     // it.
-                    if (currentPlaylist.isSame(sharedPlaylist)) {
+                    if (currentPlaylist.isSameAs(sharedPlaylist)) {
                         // Use the service's copy of the same playlist.
                         currentPlaylist = sharedPlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(sharedPlaylist);
@@ -1834,8 +1841,11 @@ public class Radio31702 extends MivorioActivity
             // needs them before any of its other calls are made.
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setListFile("Radio31702_cache.dat");
+            audioCacheService.setCurrent("audio_cache.dat");
+            audioCacheService.preload("Radio31702_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio31702.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1865,7 +1875,7 @@ public class Radio31702 extends MivorioActivity
             // follow this list.
             audioService.setPlaylist(currentPlaylist);
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, Radio31702.this, audioService.getClass());
             intent.putExtra("com.mivorio.dev130378.app146353.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1947,7 +1957,7 @@ public class Radio31702 extends MivorioActivity
     private boolean isPlaying() {
         boolean isPlaying = audioService != null
                 && currentPlaylist != null
-                && currentPlaylist.isSame(audioService.getPlaylist());
+                && currentPlaylist.isSameAs(audioService.getPlaylist());
         return isPlaying;
     }
 
@@ -2060,7 +2070,7 @@ public class Radio31702 extends MivorioActivity
                     trackTitle = getString(R.string.no_track);
                 } else {
                     if (audioService != null
-                        && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                        && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         // A non-empty title that arrives while the service is stopped is blanked,
                         // unless the current status is the no-track text.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2087,10 +2097,10 @@ public class Radio31702 extends MivorioActivity
             if ("com.mivorio.dev130378.app146353.Radio31702.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This is decided before currentPlaylist is replaced, because the comparison is
                 // against the playlist that was shown until now.
-                boolean reloadingPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(currentPlaylist));
+                boolean reloadingPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(currentPlaylist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Radio31702_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio31702_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     currentPlaylist = newPlaylist;
                     currentPlaylist.repeatMode = repeatMode;
@@ -2110,7 +2120,7 @@ public class Radio31702 extends MivorioActivity
 
                     updateNowPlaying();
 
-                    if (audioService != null && isPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -2121,10 +2131,10 @@ public class Radio31702 extends MivorioActivity
                 // arrays instead.
                 expandPlaylist();
             } else if ("com.mivorio.dev130378.app146353.Radio31702.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean reloadingPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(currentPlaylist));
+                boolean reloadingPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(currentPlaylist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Radio31702_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio31702_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     currentPlaylist = newPlaylist;
                     currentPlaylist.repeatMode = repeatMode;
@@ -2320,12 +2330,12 @@ public class Radio31702 extends MivorioActivity
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener);
-        Dialog dialog = builder.a();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
+        Dialog dialog = builder.create();
         dialog.show();
     }
 
@@ -2511,9 +2521,9 @@ public class Radio31702 extends MivorioActivity
         // The value -1 means: take the icon color from the toolbar theme. Any other value is used
         // as the tint directly.
         if (color == -1) {
-            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                iconColor = ThemeUtils.getIconColor(ThemeUtils.obtainTheme(this, themeResId));
+                iconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             iconColor = color;
@@ -2521,9 +2531,9 @@ public class Radio31702 extends MivorioActivity
         // The highlight color falls back to the icon color when the toolbar theme cannot be
         // resolved.
         highlightColor = iconColor;
-        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            highlightColor = ThemeUtils.getHighlightColor(ThemeUtils.obtainTheme(this, themeResId), iconColor);
+            highlightColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), iconColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);

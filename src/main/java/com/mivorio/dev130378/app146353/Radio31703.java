@@ -190,7 +190,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		{
 			// The binder keeps only a reference to the service; get() can return null, which is
 			// why every later use checks audioService.
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 			if (audioService != null && isPlayingThisPlaylist()
@@ -209,13 +209,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					// Player type 3 is sent with every command from this screen; the same value
 					// appears in every intent extra below.
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
+					audioService.setAutoStart(false);
 				} else {
 					// The service has a playlist with tracks, so update our playlist from the service
-					if (playlist.isSamePlaylist(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setAutoPlay(false);
+						audioService.setAutoStart(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(playlist);
@@ -249,10 +249,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service)
 		{
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			audioCacheBound = true;
-			audioCacheService.setSharedCacheFile("audio_cache.dat");
-			audioCacheService.setCacheFile("Radio31703_cache.dat");
+			audioCacheService.setCurrent("audio_cache.dat");
+			audioCacheService.preload("Radio31703_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Radio31703.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -303,7 +306,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					}
 					name += ")";
 				}
-				if (item.isUrlShareable()) {
+				if (item.hasPublicUrl()) {
 					if (name.length() > 0) {
 						name += " ";
 					}
@@ -442,7 +445,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 								getString((info.status != 0)
 										? R.string.metadata_status_online
 										: R.string.metadata_status_offline) + nl
-										+ getString(R.string.metadata_current_listeners, info.listeners, info.uniqueListeners) + nl
+										+ getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + nl
 										+ getString(R.string.metadata_peak_listeners, info.peakListeners) + nl
 										+ getString(R.string.metadata_max_listeners, info.maxListeners) + nl
 										+ getString(R.string.metadata_bitrate, info.bitrate);
@@ -521,11 +524,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 								  DialogInterface.OnCancelListener cancelListener)
 	{
 		new AlertDialog.Builder(this)
-				.b(msg)
-				.a(android.R.string.ok, listener)
-				.b(android.R.string.cancel, listener)
+				.setMessage(msg)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
 				.setOnCancelListener(cancelListener)
-				.a()
+				.create()
 				.show();
 	}
 
@@ -564,7 +567,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		return audioCacheService != null
 				&& fileName != null
 				&& fileName.length() > 0
-				&& new File(audioCacheService.getFilePath(fileName)).exists();
+				&& new File(audioCacheService.getPath(fileName)).exists();
 	}
 
 	/**
@@ -626,14 +629,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.verify();
-				if (!servicePlaylist.equalsPlaylist((Object) playlist)) {
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+				Playlist.prepare();
+				if (!servicePlaylist.matches((Object) playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					// Keep the track that the service is on
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areEqual(servicePlaylist.get(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -652,7 +655,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				}
 				// The service's playback state is copied in so that savePlaybackState later
 				// records what is actually playing.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.state = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -679,10 +682,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	private void applyThemeColors(int color)
 	{
 		if (color == -1) {
-			int attr = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+			int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (attr != 0) {
-				color = ThemeUtils.getPrimaryColor(this, attr);
-				color = ThemeUtils.getContrastingColor(color);
+				color = ThemeUtils.getThemeColor(this, attr);
+				color = ThemeUtils.getContrastColor(color);
 				foregroundColor = color;
 			}
 		} else {
@@ -690,9 +693,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		}
 
 		accentColor = foregroundColor;
-		int attr = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+		int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (attr != 0) {
-			int toolbarColor = ThemeUtils.getPrimaryColor(this, attr);
+			int toolbarColor = ThemeUtils.getThemeColor(this, attr);
 			accentColor = ThemeUtils.getAccentColor(toolbarColor, foregroundColor);
 		}
 
@@ -729,7 +732,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			AudioItem item = null;
 			if (playlist != null) {
 				if (playlist.isValidIndex(trackIndex)) {
-					item = playlist.get(trackIndex);
+					item = playlist.getItem(trackIndex);
 				}
 				if (item != null) {
 					if (item.type.isLiveStream()) {
@@ -826,7 +829,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoPlay(false);
+                audioService.setAutoStart(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev130378.app146353.extra.TRACK_INDEX", newTrackIndex);
                 startService(intent);
@@ -898,13 +901,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 		String playlistKey = "Radio31703/radio_playlist_146353_130378_31703";
 		Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-		playlistBuilder.playlistKey = playlistKey;
+		playlistBuilder.path = playlistKey;
 		playlistBuilder.expandMode = expandMode;
 		playlistBuilder.shuffleMode = getCurrentPlaylistMode();
 		playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-		playlistBuilder.playlistId = getClass().getName();
+		playlistBuilder.id = getClass().getName();
 
-		Radio31703_PlaylistManager.setPlaylist(playlistBuilder.build());
+		Radio31703_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
 		intent.putExtra(
 				"com.mivorio.dev130378.app146353.PlaylistManager.extra.FILES_RES_ID",
@@ -961,7 +964,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			// request is cleared either way so it fires at most once.
 			if (autoPlayTrack >= 0) {
 				Playlist servicePlaylist = audioService.getPlaylist();
-				boolean playlistsMatch = playlist.isSamePlaylist(servicePlaylist);
+				boolean playlistsMatch = playlist.isSameAs(servicePlaylist);
 				if (audioService.isStopped()
 				|| (audioService.isPaused() && !playlistsMatch)) {
 					playTrack(autoPlayTrack);
@@ -970,7 +973,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				autoPlayPending = false;
 			} else if (autoPlayPending) {
 				Playlist servicePlaylist = audioService.getPlaylist();
-				boolean playlistsMatch = playlist.isSamePlaylist(servicePlaylist);
+				boolean playlistsMatch = playlist.isSameAs(servicePlaylist);
 				if (audioService.isStopped()
 				|| (audioService.isPaused() && !playlistsMatch)) {
 					playTrack(0);
@@ -1018,7 +1021,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.state.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1031,7 +1034,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	{
 		return (audioService != null
 				&& playlist != null
-				&& playlist.isSamePlaylist(audioService.getPlaylist())
+				&& playlist.isSameAs(audioService.getPlaylist())
 		);
 	}
 
@@ -1069,7 +1072,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	private void showRefreshItem()
 	{
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1090,7 +1093,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	private void hideRefreshItem()
 	{
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1104,7 +1107,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	{
 		if (audioService != null && isPlayingThisPlaylist()) {
 			String msg;
-			if (audioService.hasTrack()) {
+			if (audioService.isActive()) {
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
@@ -1142,7 +1145,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				"com.mivorio.dev130378.app146353.PlaylistManager.extra.FILENAME",
 				"Radio31703_playlist.json");
 
-		Radio31703_PlaylistManager.setPlaylist(playlist);
+		Radio31703_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1170,7 +1173,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		if (playlist == null || !playlist.isValidIndex(itemIndex)) {
 			return;
 		}
-		AudioItem item = playlist.get(itemIndex);
+		AudioItem item = playlist.getItem(itemIndex);
 		if (item != null) {
 			menu.setHeaderTitle(item.title);
 			menu.add(6, itemIndex, 0, R.string.audio_context_menu_track_info);
@@ -1231,7 +1234,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.isParentReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1300,7 +1303,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 			} else {
 				if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1321,7 +1324,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			} else {
 				if (playlist != null) {
-					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1407,7 +1410,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				Intent intent = null;
 				String content = null;
 				if (playlist != null) {
-					AudioItem audioItem = playlist.get(itemIndex);
+					AudioItem audioItem = playlist.getItem(itemIndex);
 					if (audioItem != null) {
 						content = buildNowPlayingText(audioItem);
 						if (content.length() == 0) {
@@ -1443,7 +1446,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 		case 6: // Track info
 			if (playlist != null) {
-				AudioItem audioItem = playlist.get(itemIndex);
+				AudioItem audioItem = playlist.getItem(itemIndex);
 				if (audioItem != null) {
 					audioItem.type.isLiveStream();
 					pendingTrackItem = audioItem;
@@ -1454,7 +1457,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 		case 11: // Play track now
 			if (playlist != null) {
-				AudioItem audioItem = playlist.get(itemIndex);
+				AudioItem audioItem = playlist.getItem(itemIndex);
 				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 					// Each PendingIntent gets its own request code from RequestCodes, so several
 					// pending downloads do not overwrite each other's play intents.
@@ -1469,13 +1472,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						playIntent.putExtra("com.mivorio.dev130378.app146353.extra.PLAYLIST_ID", currentPlaylist.id);
 					}
 					playIntent.putExtra("com.mivorio.dev130378.app146353.extra.PLAYLIST_MANAGER_PREFIX",
-							Radio31703_PlaylistManager.getPrefix());
+							Radio31703_PlaylistManager.getActionPrefix());
 					if (title != null && !title.isEmpty()) {
 						playIntent.putExtra("com.mivorio.dev130378.app146353.extra.TITLE", title);
 					}
 					// The load intent lets the service reload this playlist from its JSON file if
 					// it starts after the playlist is gone from memory.
-					Intent loadIntent = Radio31703_PlaylistManager.getLoadIntent(this, "Radio31703_playlist.json");
+					Intent loadIntent = Radio31703_PlaylistManager.buildLoadIntent(this, "Radio31703_playlist.json");
 					playIntent.putExtra("com.mivorio.dev130378.app146353.extra.PLAYLIST_LOAD_INTENT",
 							PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 					PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1483,7 +1486,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						// A bound cache service is called directly; otherwise the same request is
 						// sent as an intent, which also starts the service.
 						if (audioCacheService != null) {
-							audioCacheService.downloadAndPlay(audioItem.uri, false, true, autoPlayIntent);
+							audioCacheService.queueDownload(audioItem.uri, false, true, autoPlayIntent);
 						} else {
 							Intent intent = new Intent("com.mivorio.dev130378.app146353.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
@@ -1503,7 +1506,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 		case 12: // Download track now
 			if (playlist != null) {
-				AudioItem audioItem = playlist.get(itemIndex);
+				AudioItem audioItem = playlist.getItem(itemIndex);
 				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 					if (audioCacheService != null) {
 						audioCacheService.download(audioItem.uri);
@@ -1520,7 +1523,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 		case 13:
 			if (playlist != null && audioCacheService != null) {
-				AudioItem audioItem = playlist.get(itemIndex);
+				AudioItem audioItem = playlist.getItem(itemIndex);
 				if (audioItem != null) {
 					audioCacheService.cancelDownload(audioItem.uri);
 				}
@@ -1539,11 +1542,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		case 16:
 			if (audioService != null
 			&& playlist != null
-			&& playlist.isSamePlaylist(audioService.getPlaylist())
+			&& playlist.isSameAs(audioService.getPlaylist())
 			&& playlist.isCurrentIndex(itemIndex))
 			{
 				audioService.playerType = 3;
-				audioService.setAutoPlay(false);
+				audioService.setAutoStart(false);
 				Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
@@ -1552,11 +1555,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		case 17:
 			if (audioService != null
 			&& playlist != null
-			&& playlist.isSamePlaylist(audioService.getPlaylist())
+			&& playlist.isSameAs(audioService.getPlaylist())
 			&& playlist.isCurrentIndex(itemIndex))
 			{
 				audioService.playerType = 3;
-				audioService.setAutoPlay(false);
+				audioService.setAutoStart(false);
 				Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
@@ -1569,20 +1572,20 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			{
 				// Rewinding the track that is playing seeks the player as well; any other track
 				// only has its stored cache position reset to 0.
-				if (playlist.isSamePlaylist(audioService.getPlaylist())
+				if (playlist.isSameAs(audioService.getPlaylist())
 				&& playlist.isCurrentIndex(itemIndex))
 				{
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
+					audioService.setAutoStart(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setPosition(playlist.getUri(itemIndex), 0);
+						audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
 					}
 					success = true;
 				}
 				else if (audioCacheService != null)
 				{
-					audioCacheService.setPosition(playlist.getUri(itemIndex), 0);
+					audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
 					success = true;
 				}
 
@@ -1598,10 +1601,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 		case 19: // Delete local copy of the audio file
 			if (playlist != null) {
-				AudioItem audioItem = playlist.get(itemIndex);
+				AudioItem audioItem = playlist.getItem(itemIndex);
 				if (audioItem != null) {
 					if (audioCacheService != null) {
-						audioCacheService.delete(audioItem.uri);
+						audioCacheService.deleteCachedFile(audioItem.uri);
 					} else {
 						Intent intent = new Intent("com.mivorio.dev130378.app146353.AudioCache.action.DELETE",
 								null, getApplicationContext(), AudioCacheService.class);
@@ -1704,7 +1707,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		// A playlist already held by the playlist manager skips the build, and its loaded or
 		// expanded broadcast fills the screen later. An expandable playlist is loaded from its
 		// saved JSON file; a plain one is built from resources now.
-		if (!Radio31703_PlaylistManager.hasPlaylist(this)) {
+		if (!Radio31703_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Radio31703_track_types,
 					R.array.Radio31703_track_files);
@@ -1722,8 +1725,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				// Not expandable: build our playlist now
 				String playlistKey = "Radio31703/radio_playlist_146353_130378_31703";
 				Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-				playlistBuilder.playlistKey = playlistKey;
-				playlistBuilder = playlistBuilder.loadTracks(this,
+				playlistBuilder.path = playlistKey;
+				playlistBuilder = playlistBuilder.addTracks(this,
 						R.array.Radio31703_track_files,
 						R.array.Radio31703_track_titles,
 						R.array.Radio31703_track_descriptions,
@@ -1731,7 +1734,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				playlistBuilder.shuffleMode = getCurrentPlaylistMode();
 				playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				playlistBuilder.playlistId = getClass().getName();
+				playlistBuilder.id = getClass().getName();
 
 				playlist = playlistBuilder.build();
 				refreshPlaylistView();
@@ -1753,7 +1756,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1782,9 +1785,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		if (id == 2) {        // track info dialog
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			return new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
@@ -1796,7 +1799,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 							showingTrackInfo = false;
 						}
 					})
-					.a();
+					.create();
 
 		} else if (id == 3) {
 			ProgressDialog dialog = new ProgressDialog(this);
@@ -1861,7 +1864,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1923,7 +1926,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			// The share text prefers what the service is playing, then this playlist's current
 			// item, and finally a line naming the app.
 			String content = "";
-			if (audioService != null && audioService.hasTrack()) {
+			if (audioService != null && audioService.isActive()) {
 				String titleText = audioService.getNowPlayingText();
 				if (titleText != null && titleText.length() > 0
 						&& !titleText.equals(getString(R.string.no_track))) {
@@ -1931,7 +1934,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				}
 
 				AudioItem playingItem = audioService.getCurrentItem();
-				if (playingItem != null && playingItem.isUrlShareable()) {
+				if (playingItem != null && playingItem.hasPublicUrl()) {
 					if (content.length() > 0) {
 						content += " ";
 					}
@@ -2173,9 +2176,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					if (isDifferentFromLastHtml(item.uri)) {
 						pendingTrackItem = item;
 
-						StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
+						StreamInfoTask.Listener callback = new StreamInfoTask.Listener() {
 							@Override
-							public void onShoutcastInfo(ShoutcastInfo info) {
+							public void onStreamInfo(ShoutcastInfo info) {
 								showTrackInfo(item, info);
 							}
 						};
@@ -2191,9 +2194,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 				pendingTrackItem = item;
 
-				TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+				TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 					@Override
-					public void onTrackInfo(final AudioItem track) {
+					public void onTrackInfo(String title, String album, String artist, String year) {
 						// The dialog is updated on the handler because the task calls back off the
 						// UI thread.
 						trackInfoTask = null;
@@ -2203,10 +2206,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 								@Override
 								public final void run() {
 									removeDialog(3);
-									trackInfoTitle = track.title;
-									trackInfoArtist = track.artist;
-									trackInfoAlbum = track.album;
-									trackInfoYear = track.year;
+									trackInfoTitle = title;
+									trackInfoArtist = artist;
+									trackInfoAlbum = album;
+									trackInfoYear = year;
 									trackInfoShoutcast = "";
 									trackInfoDescription = item.description;
 									trackInfoScrollY = 0;
@@ -2314,8 +2317,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		// On restart an expanded playlist that was never saved is expanded again, and a saved one
 		// is reloaded if under 24 hours old.
 		if (playlistExpandable) {
-			AdHelper.onActivityRestart();
-			PlaylistStatus status = Radio31703_PlaylistManager.getStatus(this);
+			AdHelper.refresh();
+			PlaylistStatus status = Radio31703_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -2395,6 +2398,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					playbackConnection,
 					Context.BIND_AUTO_CREATE);
 		}
+		if (!audioCacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		if (audioServiceReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.mivorio.dev130378.app146353.broadcast.STATE_CHANGED");
@@ -2442,7 +2448,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 		// An expandable playlist is saved on stop unless the manager already holds a saved copy.
 		if (playlistExpandable) {
-			if (!Radio31703_PlaylistManager.isSaved(this)) {
+			if (!Radio31703_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -2456,6 +2462,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (audioCacheBound) {
+			unbindService(cacheConnection);
+			audioCacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2626,12 +2636,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				// the service against the old playlist: a service with no playlist, or with the
 				// same one, is sent the new list.
 				boolean sendPlaylistToService = (audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getCurrentPlaylistMode();
 
-				Playlist loadedPlaylist = Radio31703_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Radio31703_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					// Repeat mode is forced to OFF and shuffle mode is recomputed on every load,
 					// so values stored inside the saved playlist file never survive a reload.
@@ -2662,12 +2672,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 			} else if ("com.mivorio.dev130378.app146353.Radio31703.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean sendPlaylistToService = (audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getCurrentPlaylistMode();
 
-				Playlist loadedPlaylist = Radio31703_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Radio31703_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2723,12 +2733,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		{
 			boolean removed = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean keepFiles = NetworkState.isStorageAvailable();
-				boolean preferWifi = NetworkState.isOnWifi();
+				boolean keepFiles = NetworkState.isCacheAvailable();
+				boolean preferWifi = NetworkState.isDownloadAllowed();
 
 				boolean currentTrack;
 				if (activity.audioService != null) {
-					boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = playingPlaylist
 							? activity.audioService.getCurrentItem()
 							: AudioItem.empty();
@@ -2737,27 +2747,27 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						if (isCancelled()) {
 							break;
 						}
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String audioUrl = item.uri;
-							currentTrack = item.matches(currentItem);
+							currentTrack = item.isSameTrack(currentItem);
 
-							if (activity.audioCacheService.contains(audioUrl)) {
+							if (activity.audioCacheService.isReady(audioUrl)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(audioUrl);
-								if (cacheItem.legacy) {
+								if (cacheItem.preserved) {
 									// A cache record stays marked downloaded only when storage is
 									// available and its file still exists.
 									boolean needToRemove = !(keepFiles && activity.cachedFileExists(cacheItem.fileName));
 									if (needToRemove) {
-										activity.audioCacheService.setDownloaded(audioUrl, false);
+										activity.audioCacheService.setPreserved(audioUrl, false);
 										removed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean needToRemove = !(keepFiles && activity.cachedFileExists(cacheItem.fileName));
 									if (!needToRemove) {
-										activity.audioCacheService.setDownloaded(audioUrl, true);
+										activity.audioCacheService.setPreserved(audioUrl, true);
 									} else {
-										activity.audioCacheService.setState(audioUrl, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(audioUrl, CacheItem.CacheState.NONE);
 									}
 									removed = true;
 								}
@@ -2774,7 +2784,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 									// A track marked playing or streaming that is no longer the
 									// service's current track is marked stopped.
 									if (!playingPlaylist || !currentTrack) {
-										activity.audioCacheService.setState(audioUrl, CacheItem.CacheState.STOPPED);
+										activity.audioCacheService.setStatus(audioUrl, CacheItem.CacheState.STOPPED);
 										removed = true;
 									}
 								}
@@ -2785,13 +2795,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 							if (playingPlaylist && currentTrack) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setState(audioUrl, CacheItem.CacheState.STREAMING);
+										activity.audioCacheService.setStatus(audioUrl, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.audioCacheService.setState(audioUrl, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.setStatus(audioUrl, CacheItem.CacheState.PLAYING);
 									}
 									removed = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setState(audioUrl, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setStatus(audioUrl, CacheItem.CacheState.PAUSED);
 									removed = true;
 								}
 							}
@@ -2805,23 +2815,23 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						if (isCancelled()) {
 							break;
 						}
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String audioUrl = item.uri;
-							if (activity.audioCacheService.contains(audioUrl)) {
+							if (activity.audioCacheService.isReady(audioUrl)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(audioUrl);
-								if (cacheItem.legacy) {
+								if (cacheItem.preserved) {
 									boolean needToRemove = !(keepFiles && activity.cachedFileExists(cacheItem.fileName));
 									if (!needToRemove) {
 										continue;
 									}
-									activity.audioCacheService.setDownloaded(audioUrl, false);
+									activity.audioCacheService.setPreserved(audioUrl, false);
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean needToRemove = !(keepFiles && activity.cachedFileExists(cacheItem.fileName));
 									if (!needToRemove) {
-										activity.audioCacheService.setDownloaded(audioUrl, true);
+										activity.audioCacheService.setPreserved(audioUrl, true);
 									} else {
-										activity.audioCacheService.setState(audioUrl, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(audioUrl, CacheItem.CacheState.NONE);
 									}
 								} else {
 									continue;

@@ -144,7 +144,7 @@ public class Radio31705 extends MivorioActivity implements View.OnClickListener,
 			@Override
 			public void onServiceConnected(ComponentName name, IBinder service) {
 				ServiceBinder binder = (ServiceBinder)service;
-				audioService = (AudioService)binder.serviceRef.get();
+				audioService = (AudioService)binder.serviceReference.get();
 				serviceBound = true;
 				updatePlaybackUi();
 				// If we are paused, start blinking
@@ -161,14 +161,14 @@ public class Radio31705 extends MivorioActivity implements View.OnClickListener,
 						// Playlist is not set in the service, so hand ours over
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
-						audioService.setAutoPlay(false);
+						audioService.setAutoStart(false);
 					} else {
 						// Playlist is set, see if it's the same file
-						if (playlist.isSamePlaylist(currentPlaylist)) {
+						if (playlist.isSameAs(currentPlaylist)) {
 							// Same playlist, so adopt the service's copy
 							playlist = currentPlaylist;
 							audioService.playerType = 3;
-							audioService.setAutoPlay(false);
+							audioService.setAutoStart(false);
 							
 							// Make sure our list has the same properties
 							PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -203,10 +203,13 @@ public class Radio31705 extends MivorioActivity implements View.OnClickListener,
 				ServiceBinder binder = (ServiceBinder)service;
 				// The cache service receives this activity's cache file names as soon as it
 				// connects.
-				cacheService = (AudioCacheService)binder.serviceRef.get();
+				cacheService = (AudioCacheService)binder.serviceReference.get();
 				cacheBound = true;
 				cacheService.setCurrent("audio_cache.dat");
 				cacheService.preload("Radio31705_cache.dat");
+				cacheSyncTask = new CacheSyncTask();
+				cacheSyncTask.activity = Radio31705.this;
+				cacheSyncTask.execute();
 			}
 
 			@Override
@@ -264,7 +267,7 @@ public class Radio31705 extends MivorioActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 		
 		if (appColor == -1) {
-			appColor = AppInfo.getColor(this);
+			appColor = AppInfo.getThemeColor(this);
 		}
 
 		boolean gotBackgroundTrackInfo = false;
@@ -304,7 +307,7 @@ public class Radio31705 extends MivorioActivity implements View.OnClickListener,
 		// Three cases are handled: a playlist expandable from resources is loaded or expanded
 		// through the PlaylistManager service, a static one is built here directly, and if the
 		// manager already holds one, only the flags are restored.
-		if (!Radio31705_PlaylistManager.hasPlaylist(this)) {
+		if (!Radio31705_PlaylistManager.isLoadingOrExpanding(this)) {
 			// No playlist from the manager, so see whether it can be expanded from resources
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio31705_track_types, R.array.Radio31705_track_files);
 			if (playlistExpandable) {
@@ -318,12 +321,12 @@ public class Radio31705 extends MivorioActivity implements View.OnClickListener,
 				// Static content - use resources directly
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.path = "Radio31705/radio_playlist_146353_130378_31705";
-				builder = builder.fromResources(this, R.array.Radio31705_track_files, R.array.Radio31705_track_titles, 
+				builder = builder.addTracks(this, R.array.Radio31705_track_files, R.array.Radio31705_track_titles, 
 						R.array.Radio31705_track_descriptions, R.array.Radio31705_track_types);
 				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.ownerClassName = getClass().getName();
+				builder.id = getClass().getName();
 				playlist = builder.build();
 				refreshTrackList();
 			}
@@ -336,7 +339,7 @@ public class Radio31705 extends MivorioActivity implements View.OnClickListener,
 				playlistExpandable = Playlist.isExpandable(this, R.array.Radio31705_track_types, R.array.Radio31705_track_files);
 				needRefreshAction = playlistExpandable;
 			}
-			if (Radio31705_PlaylistManager.isBusy(this)) {
+			if (Radio31705_PlaylistManager.isExpanding(this)) {
 				// PlaylistManager is still running; update the indicator
 				startRefreshAnimation();
 			}
@@ -345,7 +348,7 @@ public class Radio31705 extends MivorioActivity implements View.OnClickListener,
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout mAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.showContentAd(this, mAdLayout);
+		AdHelper.loadContentAd(this, mAdLayout);
 			
 		WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -442,14 +445,14 @@ public class Radio31705 extends MivorioActivity implements View.OnClickListener,
 				String nowPlaying = "";
 				// The service's text is used only when it is not the no-track placeholder. Remote
 				// items add their URI. If nothing is found, the app name is used.
-				if (audioService != null && audioService.hasTrack()) {
+				if (audioService != null && audioService.isActive()) {
 					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
 						nowPlaying = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
 					if (audioItem != null) {
-						boolean isRemote = audioItem.isRemote();
+						boolean isRemote = audioItem.hasPublicUrl();
 						if (isRemote) {
 							String streamUrl = audioItem.uri;
 							if (nowPlaying.length() > 0) {
@@ -463,7 +466,7 @@ public class Radio31705 extends MivorioActivity implements View.OnClickListener,
 					nowPlaying = buildNowPlayingText(current);
 				}
 				if (nowPlaying.length() == 0) {
-					nowPlaying = getString(R.string.listening_to, AppInfo.getName(this, appColor));
+					nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appColor));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -510,7 +513,7 @@ public class Radio31705 extends MivorioActivity implements View.OnClickListener,
 				if (isPlayingCurrentPlaylist()) {
 					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.movePrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -522,7 +525,7 @@ public class Radio31705 extends MivorioActivity implements View.OnClickListener,
 				if (isPlayingCurrentPlaylist()) {
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.moveNext(Playlist.ChangeReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -636,8 +639,8 @@ public class Radio31705 extends MivorioActivity implements View.OnClickListener,
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.onActivityRestart();
-			PlaylistStatus status = Radio31705_PlaylistManager.getStatus(this);
+			AdHelper.refresh();
+			PlaylistStatus status = Radio31705_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylistFromResources();
 				return;
@@ -728,7 +731,7 @@ public class Radio31705 extends MivorioActivity implements View.OnClickListener,
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout mAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.showContentAd(this, mAdLayout);
+		AdHelper.loadContentAd(this, mAdLayout);
 	}
 	
     
@@ -949,10 +952,10 @@ public class Radio31705 extends MivorioActivity implements View.OnClickListener,
 						// shows basic info only.
 						if (isNewErrorHtml(item.uri)) {
 							pendingTrack = item;
-							StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
+							StreamInfoTask.Listener callback = new StreamInfoTask.Listener() {
 								
 								@Override
-								public void showDialog(final ShoutcastInfo info) {
+								public void onStreamInfo(final ShoutcastInfo info) {
 									showTrackInfoDialog(item, info);
 								}
 								
@@ -968,10 +971,10 @@ public class Radio31705 extends MivorioActivity implements View.OnClickListener,
 					} else {
 						String txt = item.uri;
 						pendingTrack = item;
-						final TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+						final TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 							
 							@Override
-							public void showDialog() {
+							public void onTrackInfo(String title, String album, String artist, String year) {
 								showTrackInfoDialog(item, null);
 							}
 						};
@@ -1050,9 +1053,9 @@ public class Radio31705 extends MivorioActivity implements View.OnClickListener,
 		if (info != null && info != ShoutcastInfo.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
 			// The stream title is appended after a blank line only when non-empty.
-			trackInfoTitle = info.getStreamTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getStreamTitle() : item.title;
+			trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
 			shoutcastText = new StringBuilder()
-					.append(getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
+					.append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
 					.append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(lineSeparator)
 					.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(lineSeparator)
 					.append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(lineSeparator)
@@ -1370,12 +1373,12 @@ public class Radio31705 extends MivorioActivity implements View.OnClickListener,
 				// The decision to push the new playlist to the service is made before playlist is
 				// replaced, because isSamePlaylist must compare against the list being shown
 				// before the load.
-				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
+				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
 					syncAudioService = true;
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist sharedPlaylist = Radio31705_PlaylistManager.getPlaylist();
+				Playlist sharedPlaylist = Radio31705_PlaylistManager.getLoadedPlaylist();
 				if (sharedPlaylist != null) {
 					playlist = sharedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -1398,12 +1401,12 @@ public class Radio31705 extends MivorioActivity implements View.OnClickListener,
 				expandPlaylistFromResources();
 			} else if ("com.mivorio.dev130378.app146353.Radio31705.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean syncAudioService = false;
-				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
+				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
 					syncAudioService = true;
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist sharedPlaylist = Radio31705_PlaylistManager.getPlaylist();
+				Playlist sharedPlaylist = Radio31705_PlaylistManager.getLoadedPlaylist();
 				if (sharedPlaylist != null) {
 					playlist = sharedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -1471,8 +1474,8 @@ public class Radio31705 extends MivorioActivity implements View.OnClickListener,
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.ownerClassName = getClass().getName();
-		Radio31705_PlaylistManager.setPlaylist(builder.build());
+		builder.id = getClass().getName();
+		Radio31705_PlaylistManager.setLoadedPlaylist(builder.build());
 		intent.putExtra("com.mivorio.dev130378.app146353.PlaylistManager.extra.FILES_RES_ID", R.array.Radio31705_track_files);
 		intent.putExtra("com.mivorio.dev130378.app146353.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio31705_track_titles);
 		intent.putExtra("com.mivorio.dev130378.app146353.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio31705_track_descriptions);
@@ -1485,7 +1488,7 @@ public class Radio31705 extends MivorioActivity implements View.OnClickListener,
 	
 	@Override
 	protected boolean isParentReachable() {
-        return parentChecker.canReachParent(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 	
 	@Override
@@ -1523,7 +1526,7 @@ public class Radio31705 extends MivorioActivity implements View.OnClickListener,
 
 		// If we are already playing, don't start a new track
 		if (playlist != null && audioService != null) {
-			boolean isPlayingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+			boolean isPlayingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 			if (autoPlayTrackIndex >= 0) {
 				// Autoplay starts only if the service is stopped, or paused on another playlist.
 				// This playlist's paused track is never restarted.
@@ -1601,7 +1604,7 @@ public class Radio31705 extends MivorioActivity implements View.OnClickListener,
 					}
 					title += ")";
 				}
-				if (audioItem.isRemote()) {
+				if (audioItem.hasPublicUrl()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -1627,7 +1630,7 @@ public class Radio31705 extends MivorioActivity implements View.OnClickListener,
 	private void savePlaylistFile() {
 		Intent saveIntent = new Intent("com.mivorio.dev130378.app146353.Radio31705.PlaylistManager.action.SAVE", null, this, Radio31705_PlaylistManager.class);
 		saveIntent.putExtra("com.mivorio.dev130378.app146353.PlaylistManager.extra.FILENAME", "Radio31705_playlist.json");
-		Radio31705_PlaylistManager.setPlaylist(playlist);
+		Radio31705_PlaylistManager.setLoadedPlaylist(playlist);
 		startService(saveIntent);
 	}
 	
@@ -1669,7 +1672,7 @@ public class Radio31705 extends MivorioActivity implements View.OnClickListener,
 	}
 	
 	private boolean isPlayingCurrentPlaylist() {
-		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
 	}
 	
 	/**
@@ -1688,7 +1691,7 @@ public class Radio31705 extends MivorioActivity implements View.OnClickListener,
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setAutoPlay(false);
+				audioService.setAutoStart(false);
 				Intent songIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				songIntent.putExtra("com.mivorio.dev130378.app146353.extra.TRACK_INDEX", index);
 				startService(songIntent);
@@ -1728,7 +1731,7 @@ public class Radio31705 extends MivorioActivity implements View.OnClickListener,
 	}
 	
 	@Override
-	public final void onCreateItemMenu(ContextMenu menu, int position) {
+	public final void onCreateContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem selectedItem = playlist.getItem(position);
 			if (selectedItem != null) {
@@ -1794,14 +1797,14 @@ public class Radio31705 extends MivorioActivity implements View.OnClickListener,
 		boolean needsFlag = true;
 		if (refreshItem != null) {
 			needsFlag = false;
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 		refreshSpinning = needsFlag;
 	}
 	
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshSpinning = false;
 	}
@@ -1858,7 +1861,7 @@ public class Radio31705 extends MivorioActivity implements View.OnClickListener,
 						if (audioItem != null) {
 							String nowPlaying = buildNowPlayingText(audioItem);
 							if (nowPlaying.length() == 0) {
-								nowPlaying = getString(R.string.listening_to, AppInfo.getName(this, appColor));
+								nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appColor));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1910,11 +1913,11 @@ public class Radio31705 extends MivorioActivity implements View.OnClickListener,
 								if (thisPlaylist != null) {
 									autoplayIntent.putExtra("com.mivorio.dev130378.app146353.extra.PLAYLIST_ID", thisPlaylist.id);
 								}
-								autoplayIntent.putExtra("com.mivorio.dev130378.app146353.extra.PLAYLIST_MANAGER_PREFIX", Radio31705_PlaylistManager.getPrefix());
+								autoplayIntent.putExtra("com.mivorio.dev130378.app146353.extra.PLAYLIST_MANAGER_PREFIX", Radio31705_PlaylistManager.getActionPrefix());
 								if (title != null && !title.isEmpty()) {
 									autoplayIntent.putExtra("com.mivorio.dev130378.app146353.extra.TITLE", title);
 								}
-								Intent loadIntent = Radio31705_PlaylistManager.createLoadIntent(this, "Radio31705_playlist.json");
+								Intent loadIntent = Radio31705_PlaylistManager.buildLoadIntent(this, "Radio31705_playlist.json");
 								autoplayIntent.putExtra("com.mivorio.dev130378.app146353.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 								PendingIntent pendingPlayIntent = PendingIntent.getService(this, code, autoplayIntent, 0);
 								if (pendingPlayIntent != null) {
@@ -1984,14 +1987,14 @@ public class Radio31705 extends MivorioActivity implements View.OnClickListener,
 			{
 				// Pause
 				if (audioService != null && playlist != null) {
-					boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist());
 					// Pause and stop act only when this playlist is in the service and this row is
 					// its current index.
 					boolean isPlaying = isCurrentTrack && playlist.isCurrentIndex(groupId);
 					if (isPlaying) {
 						if (audioService != null) {
 							audioService.playerType = 3;
-							audioService.setAutoPlay(false);
+							audioService.setAutoStart(false);
 							Intent songIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(songIntent);
 						}
@@ -2003,12 +2006,12 @@ public class Radio31705 extends MivorioActivity implements View.OnClickListener,
 			{
 				// Stop
 				if (audioService != null && playlist != null) {
-					boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist());
 					boolean isPlaying = isCurrentTrack && playlist.isCurrentIndex(groupId);
 					if (isPlaying) {
 						if (audioService != null) {
 							audioService.playerType = 3;
-							audioService.setAutoPlay(false);
+							audioService.setAutoStart(false);
 							Intent songIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(songIntent);
 						}
@@ -2020,7 +2023,7 @@ public class Radio31705 extends MivorioActivity implements View.OnClickListener,
 			{
 				// Reset Progress			
 				if (audioService != null && playlist != null) {
-					boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist());
 					boolean isPlaying = isCurrentTrack && playlist.isCurrentIndex(groupId);
 					boolean needsUiUpdate = false;
 					// Only the current track of this playlist also seeks the player to 0. Any
@@ -2028,18 +2031,18 @@ public class Radio31705 extends MivorioActivity implements View.OnClickListener,
 					if (isPlaying) {
 						if (audioService != null) {
 							audioService.playerType = 3;
-							audioService.setAutoPlay(false);
+							audioService.setAutoStart(false);
 							audioService.seekTo(0);
 							needsUiUpdate = true;
 						}
 						if (cacheService != null) {
-							cacheService.setProgress2(playlist.getUriAt(groupId), 0);
+							cacheService.setProgress(playlist.getUri(groupId), 0);
 							needsUiUpdate = true;
 						}
 					} else {
 						// Not current track, so just set the value in the service
 						if (cacheService != null) {
-							cacheService.setProgress2(playlist.getUriAt(groupId), 0);
+							cacheService.setProgress(playlist.getUri(groupId), 0);
 							needsUiUpdate = true;
 						}
 					}
@@ -2059,7 +2062,7 @@ public class Radio31705 extends MivorioActivity implements View.OnClickListener,
 					AudioItem audioItem = playlist.getItem(groupId);
 					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteFile(audioItem.uri);
+							cacheService.deleteCachedFile(audioItem.uri);
 						} else {
 							Intent msgIntent = new Intent("com.mivorio.dev130378.app146353.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 							msgIntent.putExtra("com.mivorio.dev130378.app146353.extra.FROM_URI", audioItem.uri);
@@ -2090,10 +2093,10 @@ public class Radio31705 extends MivorioActivity implements View.OnClickListener,
 		protected Object doInBackground(Object[] params) {
 			boolean needsRefresh = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean allowOfflineModeCaching = CachePreferences.isOfflineCachingEnabled();
-            	boolean allowResumeDownloads = CachePreferences.isResumeDownloadsEnabled();
+				boolean allowOfflineModeCaching = NetworkState.isCacheAvailable();
+            	boolean allowResumeDownloads = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
-					boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When the service plays a different playlist, the empty item is used so no
 					// entry matches as the current track.
 					AudioItem currentItem = isCurrentPlaylist ? (AudioItem)activity.audioService.getCurrentItem(): AudioItem.empty();
@@ -2101,7 +2104,7 @@ public class Radio31705 extends MivorioActivity implements View.OnClickListener,
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isCurrentTrack = item.isSameAs(currentItem);
+							boolean isCurrentTrack = item.isSameTrack(currentItem);
 							if (activity.cacheService.isReady(uri)) { 
 								CacheItem cacheItem = (CacheItem)activity.cacheService.getItem(uri);
 								// A preserved item stays preserved only while offline caching is
@@ -2228,9 +2231,9 @@ public class Radio31705 extends MivorioActivity implements View.OnClickListener,
 		if (audioService != null && newPlaylist != null) {
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
-				Playlist.getDefaultName();
-				if (!currentPlaylist.isSameInstance(playlist)) {
-					if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
+				Playlist.prepare();
+				if (!currentPlaylist.matches(playlist)) {
+					if (!currentPlaylist.isSameAs(newPlaylist)) {
 						// Different playlist; leave the service alone
 						return;
 					}
@@ -2239,11 +2242,11 @@ public class Radio31705 extends MivorioActivity implements View.OnClickListener,
 					// The stored index is trusted only if it still names the item the service is
 					// playing. Otherwise the item is searched in the new list, first by identity
 					// and then by URI. -1 means not found, and then no index is set.
-					if (currentTrackIndex == -1 || !AudioItem.areSame(currentPlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
+					if (currentTrackIndex == -1 || !AudioItem.isSame(currentPlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
 						// Look up the service's current item in the new playlist, first by item, then by URI
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
-							currentTrackIndex = newPlaylist.indexOfItem(item);
+							currentTrackIndex = newPlaylist.indexOf(item);
 							if (currentTrackIndex == -1) {
 								currentTrackIndex = newPlaylist.indexOfUri(item.uri);
 							}
@@ -2309,7 +2312,7 @@ public class Radio31705 extends MivorioActivity implements View.OnClickListener,
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
 						String formattedTime = TimeFormatter.format(currentPosition);
@@ -2323,7 +2326,7 @@ public class Radio31705 extends MivorioActivity implements View.OnClickListener,
 					}
 				} else {
 					// No seek bar; only update the time
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1) {
 						String formattedTime = TimeFormatter.format(currentPosition);
 						setTrackTimeText(formattedTime);
@@ -2361,9 +2364,9 @@ public class Radio31705 extends MivorioActivity implements View.OnClickListener,
 	private void applyThemeColors(int accentColor) {
 		if (accentColor == -1) {
 			// Take the color from the toolbar theme
-			int dimColor = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+			int dimColor = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (dimColor != 0) {
-				dimColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, dimColor));
+				dimColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, dimColor));
 				themeColor = dimColor;
 			}
 		} else {
@@ -2371,9 +2374,9 @@ public class Radio31705 extends MivorioActivity implements View.OnClickListener,
 		}
 		
 		themeAccentColor = themeColor;
-		int dimAccentColor = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+		int dimAccentColor = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (dimAccentColor != 0) {
-			dimAccentColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, dimAccentColor), themeColor);
+			dimAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, dimAccentColor), themeColor);
 			themeAccentColor = dimAccentColor;
 		}
 
@@ -2521,13 +2524,13 @@ public class Radio31705 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void updatePlaybackUi() {
 		if (audioService != null && isPlayingCurrentPlaylist()) {
-			boolean hasTrack = audioService.hasTrack();
+			boolean hasTrack = audioService.isActive();
 			if (hasTrack) {
 				if (trackTitleView == null) {
 					// No prefetched value
 					setTrackTitle(audioService.getNowPlayingText());
 				}
-				int seekPosition = audioService.getCurrentPosition();
+				int seekPosition = audioService.getPosition();
 				if (seekPosition != -1) {
 					setTrackTimeText(TimeFormatter.format(seekPosition));
 				} else {
@@ -2556,6 +2559,9 @@ public class Radio31705 extends MivorioActivity implements View.OnClickListener,
 			Intent serviceIntent = new Intent("com.mivorio.dev130378.app146353.audio.action.START", null, this, AudioService.class);
 			serviceIntent.putExtra("com.mivorio.dev130378.app146353.extra.PLAYER_TYPE", 3);
 			bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (audioServiceReceiver == null) {
 			IntentFilter audioServiceFilter = new android.content.IntentFilter("com.mivorio.dev130378.app146353.broadcast.STATE_CHANGED");
@@ -2601,7 +2607,7 @@ public class Radio31705 extends MivorioActivity implements View.OnClickListener,
 		// Only expandable playlists are written out, and only when the manager reports them
 		// unsaved.
 		if (playlistExpandable) {
-			if (!Radio31705_PlaylistManager.isSaved(this)) {
+			if (!Radio31705_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylistFile();
 			}
 		}
@@ -2615,6 +2621,10 @@ public class Radio31705 extends MivorioActivity implements View.OnClickListener,
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);

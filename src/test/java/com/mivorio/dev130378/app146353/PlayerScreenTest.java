@@ -53,6 +53,10 @@ public class PlayerScreenTest {
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][]{
                 {Radio3361.class, "Radio 3361", true},
+                {Radio31701.class, "Radio 31701", true},
+                {Radio31702.class, "Radio 31702", true},
+                {Radio31703.class, "Radio 31703", true},
+                {Radio31705.class, "Radio 31705", false},
         });
     }
 
