@@ -74,6 +74,10 @@ public class PlayerScreenTest {
                 {Radio71072.class, "Radio 71072", false},
                 {Audio25858.class, "Audio 25858", true},
                 {Audio25859.class, "Audio 25859", true},
+                {Radio31701.class, "Radio 31701", true},
+                {Radio31702.class, "Radio 31702", true},
+                {Radio31703.class, "Radio 31703", true},
+                {Radio31705.class, "Radio 31705", false},
         });
     }
 
@@ -340,7 +344,7 @@ public class PlayerScreenTest {
 
     /** The screens that stop asking a stream's server for its status once its page failed (lastBadHtml). */
     private static final List<Class<?>> REMEMBER_A_FAILED_STATUS_PAGE = Arrays.asList(Radio31697.class, Radio31699.class,
-            Radio3363.class, Radio3364.class, Radio3366.class, Radio3367.class, Radio3369.class);
+            Radio31701.class, Radio31702.class, Radio3363.class, Radio3364.class, Radio3366.class, Radio3367.class, Radio3369.class);
 
     @Test
     public void aStreamWhoseStatusPageFailedIsAskedAgainOnlyWhereTheScreenDoesNotRememberIt() throws IOException {
