@@ -1,6 +1,6 @@
 package com.mivorio.dev130378.app146353;
 
-final class Radio3360$15 implements GetShoutcastInfo.DownloadListener2 {
+final class Radio3360$15 implements StreamInfoTask.Listener {
 	final Radio3360 radio;
 	
 	final AudioItem item;
@@ -12,11 +12,11 @@ final class Radio3360$15 implements GetShoutcastInfo.DownloadListener2 {
     }
     
     @Override
-    public final void onInfoDownloaded(ShoutcastInfo result) {
+    public final void onStreamInfo(ShoutcastInfo result) {
+        if (result == null) onError(item.uri, -1);
         radio.showTrackInfo(item, result);
     }
     
-    @Override
     public final void onError(String html, int chunkSize) {
         // Only the codes -3 and -1 keep the failing HTML on the activity; any other code is
         // ignored.

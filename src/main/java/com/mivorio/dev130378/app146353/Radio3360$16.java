@@ -1,6 +1,6 @@
 package com.mivorio.dev130378.app146353;
 
-final class Radio3360$16 implements TrackInfoCallback {
+final class Radio3360$16 implements TrackInfoTask.Listener {
 	final Radio3360 radio;
 	
 	final AudioItem item;
@@ -12,17 +12,17 @@ final class Radio3360$16 implements TrackInfoCallback {
     }
     
     @Override
-    public final void onTrackInfo(final TrackInfo trackInfo) {
+    public final void onTrackInfo(String title, String album, String artist, String year) {
         // The dialog with id 3 is removed before dialog 2 is shown with the fields filled in here.
         radio.removeDialog(3);
 
         radio.resetTrackInfo();
 
         radio.trackInfoTitle = item.title;
-        if (trackInfo != null) {
-            radio.trackInfoArtist = trackInfo.artist;
-            radio.trackInfoAlbum = trackInfo.album;
-            radio.trackInfoYear = trackInfo.year;
+        if (title != null || album != null || artist != null || year != null) {
+            radio.trackInfoArtist = artist;
+            radio.trackInfoAlbum = album;
+            radio.trackInfoYear = year;
         } else {
             radio.trackInfoArtist = "";
             radio.trackInfoAlbum = "";

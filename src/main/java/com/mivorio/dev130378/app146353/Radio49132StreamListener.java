@@ -1,6 +1,6 @@
 package com.mivorio.dev130378.app146353;
 
-final class Radio49132StreamListener implements ShoutcastInfoDownloader.DownloadListener2 {
+final class Radio49132StreamListener implements StreamInfoTask.Listener {
 	final Radio49132 outer;
 	final AudioItem item;
 	
@@ -10,11 +10,11 @@ final class Radio49132StreamListener implements ShoutcastInfoDownloader.Download
 	}
 	
 	@Override
-	public final void onInfoReceived(ShoutcastInfo info) {
+	public final void onStreamInfo(ShoutcastInfo info) {
+		if (info == null) onError(item.uri, -1);
 		outer.onShoutcastInfo(item, info);
 	}
 	
-	@Override
 	public final void onError(String filename, int error) {
 		// Only errors -3 and -1 record the filename; other codes are ignored.
 		switch (error) {

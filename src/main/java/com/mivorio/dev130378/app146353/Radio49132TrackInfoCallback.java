@@ -1,6 +1,6 @@
 package com.mivorio.dev130378.app146353;
 
-final class Radio49132TrackInfoCallback implements TrackInfoCallback {
+final class Radio49132TrackInfoCallback implements TrackInfoTask.Listener {
 	final Radio49132 outer;
 	final AudioItem item;
 	
@@ -10,7 +10,7 @@ final class Radio49132TrackInfoCallback implements TrackInfoCallback {
 	}
 	
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onTrackInfo(String title, String album, String artist, String year) {
 		// Dialog 3 is taken down and the pending request cancelled before dialog 2 is shown with
 		// the fields filled in.
 		outer.removeDialog(3);
@@ -18,10 +18,10 @@ final class Radio49132TrackInfoCallback implements TrackInfoCallback {
 		outer.cancelInfoRequest();
 		
 		outer.infoTitle = item.title;
-		if (null != trackInfo) {
-			outer.infoArtist = trackInfo.artist;
-			outer.infoSong = trackInfo.song;
-			outer.infoAlbum = trackInfo.album;
+		if (title != null || album != null || artist != null || year != null) {
+			outer.infoArtist = artist;
+			outer.infoSong = year;
+			outer.infoAlbum = album;
 		} else {
 			outer.infoArtist = "";
 			outer.infoSong = "";

@@ -72,6 +72,8 @@ public class PlayerScreenTest {
                 {Radio32084.class, "Radio 32084", true},
                 {Radio71071.class, "Radio 71071", true},
                 {Radio71072.class, "Radio 71072", false},
+                {Radio3360.class, "Radio 3360", true},
+                {Radio49132.class, "Radio 49132", true},
         });
     }
 
@@ -344,7 +346,7 @@ public class PlayerScreenTest {
 
     /** The screens that stop asking a stream's server for its status once its page failed (lastBadHtml). */
     private static final List<Class<?>> REMEMBER_A_FAILED_STATUS_PAGE = Arrays.asList(Radio31697.class, Radio31699.class,
-            Radio3363.class, Radio3364.class);
+            Radio3363.class, Radio3364.class, Radio3360.class, Radio49132.class);
 
     @Test
     public void aStreamWhoseStatusPageFailedIsAskedAgainOnlyWhereTheScreenDoesNotRememberIt() throws IOException {
@@ -389,6 +391,20 @@ public class PlayerScreenTest {
         int toasts = ShadowToast.shownToastCount();
         assertEquals("", text(trackInfo(stream), R.id.shoutcast_text));
         assertEquals(toasts, ShadowToast.shownToastCount());
+    }
+
+    /**
+     * A progress dialog restored with its fetch already over (a rotation just as the info came)
+     * has nothing to fetch: Radio3360 and Radio49132 close it and say no info came.
+     */
+    @Test
+    public void anInfoDialogWithNothingToFetchSaysSo() {
+        if (type != Radio3360.class && type != Radio49132.class) {
+            return; // the other screens only close it
+        }
+        screen.showDialog(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
