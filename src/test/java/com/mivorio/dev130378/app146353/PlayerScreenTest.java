@@ -78,6 +78,8 @@ public class PlayerScreenTest {
                 {Radio31702.class, "Radio 31702", true},
                 {Radio31703.class, "Radio 31703", true},
                 {Radio31705.class, "Radio 31705", false},
+                {Radio3360.class, "Radio 3360", true},
+                {Radio49132.class, "Radio 49132", true},
         });
     }
 
@@ -344,7 +346,8 @@ public class PlayerScreenTest {
 
     /** The screens that stop asking a stream's server for its status once its page failed (lastBadHtml). */
     private static final List<Class<?>> REMEMBER_A_FAILED_STATUS_PAGE = Arrays.asList(Radio31697.class, Radio31699.class,
-            Radio31701.class, Radio31702.class, Radio3363.class, Radio3364.class, Radio3366.class, Radio3367.class, Radio3369.class);
+            Radio31701.class, Radio31702.class, Radio3363.class, Radio3364.class, Radio3366.class, Radio3367.class, Radio3369.class,
+            Radio3360.class, Radio49132.class);
 
     @Test
     public void aStreamWhoseStatusPageFailedIsAskedAgainOnlyWhereTheScreenDoesNotRememberIt() throws IOException {
@@ -373,6 +376,21 @@ public class PlayerScreenTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals(shownTitle, text(dialog, R.id.title_text));
+    }
+
+    @Test
+    /**
+     * A progress dialog restored with its fetch already over (a rotation just as the info came)
+     * has nothing to fetch: Radio3360 and Radio49132 close it and say no info came.
+     */
+    @Test
+    public void anInfoDialogWithNothingToFetchSaysSo() {
+        if (type != Radio3360.class && type != Radio49132.class) {
+            return; // the other screens only close it
+        }
+        screen.showDialog(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
