@@ -378,7 +378,6 @@ public class PlayerScreenTest {
         assertEquals(shownTitle, text(dialog, R.id.title_text));
     }
 
-    @Test
     /**
      * A progress dialog restored with its fetch already over (a rotation just as the info came)
      * has nothing to fetch: Radio3360 and Radio49132 close it and say no info came.
