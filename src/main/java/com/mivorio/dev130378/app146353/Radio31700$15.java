@@ -4,7 +4,7 @@ package com.mivorio.dev130378.app146353;
  * Download listener for stream info; it shows Shoutcast details for the given item.
  */
 final class Radio31700$15 implements
-		StreamInfoTask.DownloadListener2 {
+		StreamInfoTask.Listener {
 	
 	final Radio31700 owner;
 	
@@ -16,11 +16,11 @@ final class Radio31700$15 implements
 	}
 
 	@Override
-	public final void onShoutcastInfo(ShoutcastInfo info) {
+	public final void onStreamInfo(ShoutcastInfo info) {
+		if (info == null) onFailure(item.uri, -1); // no status page: the stream is remembered
 		owner.showTrackInfo(item, info);
 	}
 
-	@Override
 	public final void onFailure(String html, int reason) {
 		// Only these two failure codes keep the returned text
 		switch (reason) {

@@ -1,7 +1,7 @@
 package com.mivorio.dev130378.app146353;
 
 final class Radio31700$16 implements
-		TrackInfoCallback {
+		TrackInfoTask.Listener {
 	
 	final Radio31700 owner;
 	
@@ -16,7 +16,7 @@ final class Radio31700$16 implements
 	 * A null info still opens the dialog, with blank artist, album and year fields.
 	 */
 	@Override
-	public final void onTrackInfo(TrackInfo info) {
+	public final void onTrackInfo(String title, String album, String artist, String year) {
 
 		// Close dialog 3 before showing the track info dialog
 		owner.removeDialog(3);
@@ -24,10 +24,10 @@ final class Radio31700$16 implements
 		// Prepare the track info dialog
 		owner.resetTrackInfo();
 		owner.trackInfoTitle = item.title;
-		if (info != null) {
-			owner.trackInfoArtist = info.artist;
-			owner.trackInfoAlbum = info.album;
-			owner.trackInfoYear = info.year;
+		if (title != null || album != null || artist != null || year != null) {
+			owner.trackInfoArtist = artist;
+			owner.trackInfoAlbum = album;
+			owner.trackInfoYear = year;
 		} else {
 			owner.trackInfoArtist = "";
 			owner.trackInfoAlbum = "";

@@ -1,7 +1,7 @@
 package com.mivorio.dev130378.app146353;
 
 final class Radio31704$16
-implements TrackInfoListener {
+implements TrackInfoTask.Listener {
 
 	final Radio31704 radio;
 	final AudioItem item;
@@ -18,15 +18,15 @@ implements TrackInfoListener {
 	 * shows dialog 2.
 	 */
 	@Override
-	public final void onTrackInfoReceived(TrackInfo trackinfo) {
+	public final void onTrackInfo(String title, String album, String artist, String year) {
 		radio.removeDialog(3);
-		Radio31704.access$5200(radio);
+		radio.resetTrackInfo();
 		// Title and description always come from the item, never from the received track info.
 		radio.trackInfoTitle = item.title;
-		if (trackinfo != null) {
-			radio.trackInfoArtist = trackinfo.artist;
-			radio.trackInfoAlbum = trackinfo.album;
-			radio.trackInfoYear = trackinfo.year;
+		if (title != null || album != null || artist != null || year != null) {
+			radio.trackInfoArtist = artist;
+			radio.trackInfoAlbum = album;
+			radio.trackInfoYear = year;
 		} else {
 			radio.trackInfoArtist = "";
 			radio.trackInfoAlbum = "";
@@ -35,9 +35,9 @@ implements TrackInfoListener {
 		// There is no shoutcast text for this source, so it is always cleared.
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio31704.access$5000(radio);
+		radio.refreshTrackInfoViews();
 		radio.showingTrackInfo = true;
-		Radio31704.access$5400(radio);
+		radio.prepareTrackInfoDialog();
 		radio.showDialog(2);
 	}
 }

@@ -19,15 +19,15 @@ implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		Radio31704.access$5200(radio);
-		Radio31704.access$5400(radio);
+		radio.resetTrackInfo();
+		radio.prepareTrackInfoDialog();
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio31704.access$5000(radio);
+		radio.refreshTrackInfoViews();
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

@@ -54,6 +54,8 @@ public class PlayerScreenTest {
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][]{
                 {Radio3361.class, "Radio 3361", true},
+                {Radio31700.class, "Radio 31700", true},
+                {Radio31704.class, "Radio 31704", true},
                 {Radio31707.class, "Radio 31707", false},
                 {Radio31708.class, "Radio 31708", true},
                 {Radio31710.class, "Radio 31710", true},
@@ -344,7 +346,7 @@ public class PlayerScreenTest {
 
     /** The screens that stop asking a stream's server for its status once its page failed (lastBadHtml). */
     private static final List<Class<?>> REMEMBER_A_FAILED_STATUS_PAGE = Arrays.asList(Radio31697.class, Radio31699.class,
-            Radio3363.class, Radio3364.class);
+            Radio3363.class, Radio3364.class, Radio31700.class, Radio31704.class);
 
     @Test
     public void aStreamWhoseStatusPageFailedIsAskedAgainOnlyWhereTheScreenDoesNotRememberIt() throws IOException {
