@@ -54,6 +54,8 @@ public class PlayerScreenTest {
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][]{
                 {Radio3361.class, "Radio 3361", true},
+                {Radio31700.class, "Radio 31700", true},
+                {Radio31704.class, "Radio 31704", true},
                 {Radio31707.class, "Radio 31707", false},
                 {Radio31708.class, "Radio 31708", true},
                 {Radio31710.class, "Radio 31710", true},
@@ -347,7 +349,7 @@ public class PlayerScreenTest {
     /** The screens that stop asking a stream's server for its status once its page failed (lastBadHtml). */
     private static final List<Class<?>> REMEMBER_A_FAILED_STATUS_PAGE = Arrays.asList(Radio31697.class, Radio31699.class,
             Radio31701.class, Radio31702.class, Radio3363.class, Radio3364.class, Radio3366.class, Radio3367.class, Radio3369.class,
-            Radio3360.class, Radio49132.class);
+            Radio3360.class, Radio49132.class, Radio31700.class, Radio31704.class);
 
     @Test
     public void aStreamWhoseStatusPageFailedIsAskedAgainOnlyWhereTheScreenDoesNotRememberIt() throws IOException {
@@ -380,11 +382,12 @@ public class PlayerScreenTest {
 
     /**
      * A progress dialog restored with its fetch already over (a rotation just as the info came)
-     * has nothing to fetch: Radio3360 and Radio49132 close it and say no info came.
+     * has nothing to fetch: Radio3360, Radio49132, Radio31700 and Radio31704 close it and say no
+     * info came.
      */
     @Test
     public void anInfoDialogWithNothingToFetchSaysSo() {
-        if (type != Radio3360.class && type != Radio49132.class) {
+        if (type != Radio3360.class && type != Radio49132.class && type != Radio31700.class && type != Radio31704.class) {
             return; // the other screens only close it
         }
         screen.showDialog(3);
