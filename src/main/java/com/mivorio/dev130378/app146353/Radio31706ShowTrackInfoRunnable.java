@@ -14,8 +14,8 @@ final class Radio31706ShowTrackInfoRunnable implements Runnable {
         // Shows the dialog with just the item's own title and description, leaving every looked-up
         // field empty.
         outer.removeDialog(3);
-        Radio31706.clearTrackInfoState(outer);
-        Radio31706.prepareTrackInfoDialog(outer);
+        outer.clearTrackInfoState();
+        outer.prepareTrackInfoDialog();
         // The fields are set after prepareTrackInfoDialog, then refreshTrackInfoViews pushes them
         // to the views.
         outer.trackInfoTitle = item.title;
@@ -24,7 +24,7 @@ final class Radio31706ShowTrackInfoRunnable implements Runnable {
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Radio31706.refreshTrackInfoViews(outer);
+        outer.refreshTrackInfoViews();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -1,6 +1,6 @@
 package com.mivorio.dev130378.app146353;
 
-final class Radio31706TrackDownloadListener implements Fetcher.DownloadListener2 {
+final class Radio31706TrackDownloadListener implements StreamInfoTask.Listener {
     final Radio31706 outer;
     final AudioItem item;
 
@@ -10,11 +10,11 @@ final class Radio31706TrackDownloadListener implements Fetcher.DownloadListener2
     }
 
     @Override
-    public final void onLoadResult(LoadResult result) {
-        Radio31706.showTrackInfo(outer, item, result);
+    public final void onStreamInfo(ShoutcastInfo result) {
+        if (result == null) onError(item.uri, -1);
+        outer.showTrackInfo(item, result);
     }
 
-    @Override
     public final void onError(String url, int errorCode) {
         // Only error codes -3 and -1 record the URL; every other code is ignored.
         switch (errorCode) {

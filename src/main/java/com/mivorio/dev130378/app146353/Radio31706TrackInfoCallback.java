@@ -1,6 +1,6 @@
 package com.mivorio.dev130378.app146353;
 
-final class Radio31706TrackInfoCallback implements TrackInfoCallback {
+final class Radio31706TrackInfoCallback implements TrackInfoTask.Listener {
     final Radio31706 outer;
     final AudioItem item;
 
@@ -10,17 +10,17 @@ final class Radio31706TrackInfoCallback implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo info) {
+    public final void onTrackInfo(String title, String album, String artist, String year) {
         // Dialog 3 is removed before dialog 2 is shown, so the two never appear together.
         outer.removeDialog(3);
-        Radio31706.clearTrackInfoState(outer);
+        outer.clearTrackInfoState();
         outer.trackInfoTitle = item.title;
         // A null info still opens the dialog, showing only the title and the description from the
         // item.
-        if (info != null) {
-            outer.trackInfoArtist = info.artist;
-            outer.trackInfoAlbum = info.album;
-            outer.trackInfoYear = info.year;
+        if (artist != null || album != null || year != null) {
+            outer.trackInfoArtist = artist;
+            outer.trackInfoAlbum = album;
+            outer.trackInfoYear = year;
         } else {
             outer.trackInfoArtist = "";
             outer.trackInfoAlbum = "";
@@ -28,9 +28,9 @@ final class Radio31706TrackInfoCallback implements TrackInfoCallback {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Radio31706.refreshTrackInfoViews(outer);
+        outer.refreshTrackInfoViews();
         outer.showingTrackInfo = true;
-        Radio31706.prepareTrackInfoDialog(outer);
+        outer.prepareTrackInfoDialog();
         outer.showDialog(2);
     }
 }

@@ -1,6 +1,6 @@
 package com.mivorio.dev130378.app146353;
 
-final class StreamInfoListener implements StreamInfoTask.DownloadListener2 {
+final class StreamInfoListener implements StreamInfoTask.Listener {
     final Radio3371 radio;
     final AudioItem item;
 
@@ -10,11 +10,11 @@ final class StreamInfoListener implements StreamInfoTask.DownloadListener2 {
     }
 
     @Override
-    public final void onInfoLoaded(ShoutcastInfo info) {
+    public final void onStreamInfo(ShoutcastInfo info) {
+        if (info == null) onError(item.uri, -1);
         radio.showTrackInfo(item, info);
     }
 
-    @Override
     public final void onError(String url, int httpStatus) {
         // Only the negative codes -3 and -1 record the failing URL; every other code, including
         // real HTTP statuses, is ignored.

@@ -1,6 +1,6 @@
 package com.mivorio.dev130378.app146353;
 
-final class TrackInfoLoadedCallback implements TrackInfoCallback {
+final class TrackInfoLoadedCallback implements TrackInfoTask.Listener {
     final Radio3371 radio;
     final AudioItem item;
 
@@ -14,14 +14,14 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
      * and then shows dialog 2 in place of dialog 3.
      */
     @Override
-    public final void onTrackInfoLoaded(TrackInfo info) {
+    public final void onTrackInfo(String title, String album, String artist, String year) {
         radio.removeDialog(3);
         radio.hideLoadingDialog();
         radio.trackInfoTitle = item.title;
-        if (info != null) {
-            radio.trackInfoArtist = info.artist;
-            radio.trackInfoAlbum = info.album;
-            radio.trackInfoYear = info.year;
+        if (artist != null || album != null || year != null) {
+            radio.trackInfoArtist = artist;
+            radio.trackInfoAlbum = album;
+            radio.trackInfoYear = year;
         } else {
             radio.trackInfoArtist = "";
             radio.trackInfoAlbum = "";

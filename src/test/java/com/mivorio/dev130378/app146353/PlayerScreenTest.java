@@ -60,6 +60,8 @@ public class PlayerScreenTest {
                 {Radio3368.class, "Radio 3368", false},
                 {Radio3369.class, "Radio 3369", false},
                 {Radio3370.class, "Radio 3370", false},
+                {Radio3371.class, "Radio 3371", true},
+                {Radio31706.class, "Radio 31706", true},
                 {Radio31697.class, "Radio 31697", true},
                 {Radio31698.class, "Radio 31698", false},
                 {Radio31699.class, "Radio 31699", true},
@@ -344,10 +346,13 @@ public class PlayerScreenTest {
 
     /** The screens that stop asking a stream's server for its status once its page failed (lastBadHtml). */
     private static final List<Class<?>> REMEMBER_A_FAILED_STATUS_PAGE = Arrays.asList(Radio31697.class, Radio31699.class,
-            Radio3363.class, Radio3364.class);
+            Radio3363.class, Radio3364.class, Radio3366.class, Radio3367.class, Radio3369.class, Radio3371.class, Radio31706.class);
 
     @Test
     public void aStreamWhoseStatusPageFailedIsAskedAgainOnlyWhereTheScreenDoesNotRememberIt() throws IOException {
+        if (type == Radio71072.class) {
+            return; // Radio71072 shows no track info for a failed status page (Radio71072Test)
+        }
         int stream = first(AudioItem.TrackType.STREAM);
         station.stop();
         assertEquals("", text(trackInfo(stream), R.id.shoutcast_text));
@@ -389,6 +394,17 @@ public class PlayerScreenTest {
         int toasts = ShadowToast.shownToastCount();
         assertEquals("", text(trackInfo(stream), R.id.shoutcast_text));
         assertEquals(toasts, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void theWaitingDialogWithoutATrackSaysTheInfoCantBeHad() {
+        if (type != Radio3371.class && type != Radio31706.class) {
+            return; // Radio3371's and Radio31706's own path; the other screens close it without a word
+        }
+        // As when the waiting dialog comes back after its lookup ended: no track to look up.
+        screen.showDialog(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
