@@ -62,6 +62,8 @@ public class PlayerScreenTest {
                 {Radio3368.class, "Radio 3368", false},
                 {Radio3369.class, "Radio 3369", false},
                 {Radio3370.class, "Radio 3370", false},
+                {Radio3371.class, "Radio 3371", true},
+                {Radio31706.class, "Radio 31706", true},
                 {Radio31697.class, "Radio 31697", true},
                 {Radio31698.class, "Radio 31698", false},
                 {Radio31699.class, "Radio 31699", true},
@@ -349,7 +351,7 @@ public class PlayerScreenTest {
     /** The screens that stop asking a stream's server for its status once its page failed (lastBadHtml). */
     private static final List<Class<?>> REMEMBER_A_FAILED_STATUS_PAGE = Arrays.asList(Radio31697.class, Radio31699.class,
             Radio31701.class, Radio31702.class, Radio3363.class, Radio3364.class, Radio3366.class, Radio3367.class, Radio3369.class,
-            Radio3360.class, Radio49132.class, Radio31700.class, Radio31704.class);
+            Radio3360.class, Radio49132.class, Radio31700.class, Radio31704.class, Radio3371.class, Radio31706.class);
 
     @Test
     public void aStreamWhoseStatusPageFailedIsAskedAgainOnlyWhereTheScreenDoesNotRememberIt() throws IOException {
@@ -380,14 +382,17 @@ public class PlayerScreenTest {
         assertEquals(shownTitle, text(dialog, R.id.title_text));
     }
 
+    /** The screens whose error runnable tells the user that no info came. */
+    private static final List<Class<?>> SAY_NO_INFO_CAME = Arrays.asList(Radio3360.class, Radio49132.class,
+            Radio31700.class, Radio31704.class, Radio3371.class, Radio31706.class);
+
     /**
      * A progress dialog restored with its fetch already over (a rotation just as the info came)
-     * has nothing to fetch: Radio3360, Radio49132, Radio31700 and Radio31704 close it and say no
-     * info came.
+     * has nothing to fetch: some screens close it and say no info came.
      */
     @Test
     public void anInfoDialogWithNothingToFetchSaysSo() {
-        if (type != Radio3360.class && type != Radio49132.class && type != Radio31700.class && type != Radio31704.class) {
+        if (!SAY_NO_INFO_CAME.contains(type)) {
             return; // the other screens only close it
         }
         screen.showDialog(3);
