@@ -16,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -103,6 +104,16 @@ public class AppStart {
 
     private static View find(View view, String text) {
         if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof AdapterView) {
+            // A list entry that is scrolled out of sight is brought into it first.
+            AdapterView<?> list = (AdapterView<?>) view;
+            for (int i = 0; i < list.getCount(); i++) {
+                if (text.equals(String.valueOf(list.getItemAtPosition(i)))) {
+                    list.setSelection(i);
+                    ShadowLooper.idleMainLooper();
+                }
+            }
+        }
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
         if (text.equals(view.getContentDescription())) return view;
         if (view instanceof ViewGroup) {
