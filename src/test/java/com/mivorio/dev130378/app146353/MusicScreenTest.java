@@ -16,32 +16,20 @@ import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.Menu;
-import android.view.MenuItem;
-import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
 
@@ -58,7 +46,7 @@ import static org.robolectric.Shadows.shadowOf;
  * a track as ringtone, notification or alarm sound with the permissions that takes.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-public class MusicScreenTest {
+public class MusicScreenTest extends ScreenTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{1}")
     public static List<Object[]> screens() {
@@ -68,82 +56,8 @@ public class MusicScreenTest {
         });
     }
 
-    private final Class<? extends Activity> type;
-    private final String title;
-    private StationServer station;
-    private Host host;
-    private ActivityController<? extends Activity> controller;
-    private Activity screen;
-
     public MusicScreenTest(Class<? extends Activity> type, String title) {
-        this.type = type;
-        this.title = title;
-    }
-
-    @Before
-    public void openFromHome() throws IOException {
-        station = new StationServer(8930, new File("stubs/station/media")).start();
-        host = new Host();
-        controller = Screens.open(type, title, host);
-        screen = controller.get();
-    }
-
-    @After
-    public void closeScreen() {
-        controller.pause().stop().destroy();
-        host.stop();
-        station.stop();
-    }
-
-    private PlaylistAdapter adapter() {
-        return (PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
-    }
-
-    private int first(AudioItem.TrackType kind) {
-        for (int i = 0; i < adapter().getItemCount(); i++) {
-            if (adapter().getItem(i).type == kind) return i;
-        }
-        throw new AssertionError("no " + kind + " track");
-    }
-
-    private View row(int position) {
-        RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
-        ((LinearLayoutManager) recycler.getLayoutManager()).scrollToPositionWithOffset(position, 0);
-        shadowOf(Looper.getMainLooper()).idle();
-        return recycler.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private void play(int position) {
-        row(position).performClick();
-        host.run();
-    }
-
-    private void tap(int id) {
-        screen.findViewById(id).performClick();
-        host.run();
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private AudioService player() {
-        return host.service(AudioService.class);
-    }
-
-    /** Long-presses the row and picks the context menu entry of the group, if the menu has one. */
-    private boolean contextMenu(int position, int group) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(position).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.getGroupId() == group) {
-                screen.onContextItemSelected(item);
-                host.run();
-                return true;
-            }
-        }
-        return false;
+        super(type, title);
     }
 
     /** Whether the options menu, as it opens, checks the item. */

@@ -3,25 +3,17 @@ package com.mivorio.dev130378.app146353;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -47,131 +39,55 @@ import static org.robolectric.Shadows.shadowOf;
  * station stand-in serving the streams and remote files.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-public class PlayerScreenTest {
+public class PlayerScreenTest extends ScreenTest {
 
     /** Each screen, its title on the home screen, and whether its track info shows a file's tags. */
     @ParameterizedRobolectricTestRunner.Parameters(name = "{1}")
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][]{
+                {Audio25858.class, "Audio 25858", true},
+                {Audio25859.class, "Audio 25859", true},
+                {Radio3360.class, "Radio 3360", true},
                 {Radio3361.class, "Radio 3361", true},
-                {Radio31700.class, "Radio 31700", true},
-                {Radio31704.class, "Radio 31704", true},
-                {Radio31707.class, "Radio 31707", false},
-                {Radio31708.class, "Radio 31708", true},
-                {Radio31710.class, "Radio 31710", true},
-                {Radio3368.class, "Radio 3368", false},
-                {Radio3369.class, "Radio 3369", false},
-                {Radio3370.class, "Radio 3370", false},
-                {Radio3371.class, "Radio 3371", true},
-                {Radio31706.class, "Radio 31706", true},
-                {Radio31697.class, "Radio 31697", true},
-                {Radio31698.class, "Radio 31698", false},
-                {Radio31699.class, "Radio 31699", true},
                 {Radio3362.class, "Radio 3362", false},
                 {Radio3363.class, "Radio 3363", true},
                 {Radio3364.class, "Radio 3364", false},
                 {Radio3365.class, "Radio 3365", true},
                 {Radio3366.class, "Radio 3366", false},
                 {Radio3367.class, "Radio 3367", true},
-                {Radio32084.class, "Radio 32084", true},
-                {Radio71071.class, "Radio 71071", true},
-                {Radio71072.class, "Radio 71072", false},
-                {Audio25858.class, "Audio 25858", true},
-                {Audio25859.class, "Audio 25859", true},
+                {Radio3368.class, "Radio 3368", false},
+                {Radio3369.class, "Radio 3369", false},
+                {Radio3370.class, "Radio 3370", false},
+                {Radio3371.class, "Radio 3371", true},
+                {Radio31697.class, "Radio 31697", true},
+                {Radio31698.class, "Radio 31698", false},
+                {Radio31699.class, "Radio 31699", true},
+                {Radio31700.class, "Radio 31700", true},
                 {Radio31701.class, "Radio 31701", true},
                 {Radio31702.class, "Radio 31702", true},
                 {Radio31703.class, "Radio 31703", true},
+                {Radio31704.class, "Radio 31704", true},
                 {Radio31705.class, "Radio 31705", false},
-                {Radio3360.class, "Radio 3360", true},
+                {Radio31706.class, "Radio 31706", true},
+                {Radio31707.class, "Radio 31707", false},
+                {Radio31708.class, "Radio 31708", true},
+                {Radio31710.class, "Radio 31710", true},
+                {Radio32084.class, "Radio 32084", true},
                 {Radio49132.class, "Radio 49132", true},
+                {Radio71071.class, "Radio 71071", true},
+                {Radio71072.class, "Radio 71072", false},
         });
     }
 
-    private final Class<? extends Activity> type;
-    private final String title;
     private final boolean showsTags;
-    private StationServer station;
-    private Host host;
-    private ActivityController<? extends Activity> controller;
-    private Activity screen;
 
     public PlayerScreenTest(Class<? extends Activity> type, String title, boolean showsTags) {
-        this.type = type;
-        this.title = title;
+        super(type, title);
         this.showsTags = showsTags;
-    }
-
-    @Before
-    public void openFromHome() throws IOException {
-        station = new StationServer(8930, new File("stubs/station/media")).start();
-        host = new Host();
-        controller = Screens.open(type, title, host);
-        screen = controller.get();
-    }
-
-    @After
-    public void stopStation() {
-        // The screen's receivers stay registered with the app-wide LocalBroadcastManager, and the
-        // services with the app, until they are ended; left running they reach into later tests.
-        controller.pause().stop().destroy();
-        host.stop();
-        station.stop();
-    }
-
-    private PlaylistAdapter adapter() {
-        return (PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
-    }
-
-    /** The first track of the kind. */
-    private int first(AudioItem.TrackType kind) {
-        for (int i = 0; i < adapter().getItemCount(); i++) {
-            if (adapter().getItem(i).type == kind) return i;
-        }
-        throw new AssertionError("no " + kind + " track");
-    }
-
-    private View row(int position) {
-        RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
-        ((LinearLayoutManager) recycler.getLayoutManager()).scrollToPositionWithOffset(position, 0);
-        shadowOf(Looper.getMainLooper()).idle();
-        return recycler.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private void tap(int id) {
-        screen.findViewById(id).performClick();
-        host.run();
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     private boolean shown(int id) {
         return screen.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
-    private AudioService player() {
-        return host.service(AudioService.class);
-    }
-
-    private void play(int position) {
-        row(position).performClick();
-        host.run();
-    }
-
-    /** Long-presses the row and picks the context menu entry of the group, if the menu has one. */
-    private boolean contextMenu(int position, int group) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(position).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.getGroupId() == group) {
-                screen.onContextItemSelected(item);
-                host.run();
-                return true;
-            }
-        }
-        return false;
     }
 
     private void waitFor(BooleanSupplier condition) {

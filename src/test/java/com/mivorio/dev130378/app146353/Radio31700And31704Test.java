@@ -3,12 +3,8 @@ package com.mivorio.dev130378.app146353;
 import android.app.Activity;
 import android.app.Dialog;
 import android.os.Looper;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,7 +22,7 @@ import static org.robolectric.Shadows.shadowOf;
  * which no other screen has.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-public class Radio31700And31704Test {
+public class Radio31700And31704Test extends ScreenTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{1}")
     public static List<Object[]> screens() {
@@ -36,32 +32,17 @@ public class Radio31700And31704Test {
         });
     }
 
-    private final Class<? extends Activity> type;
-    private final String title;
-
     public Radio31700And31704Test(Class<? extends Activity> type, String title) {
-        this.type = type;
-        this.title = title;
+        super(type, title);
     }
 
     /** An asset whose file can't be opened shows the item's own title and description. */
     @Test
     public void anAssetThatCannotBeOpenedShowsTheItemsOwnText() {
-        Activity screen = Screens.open(type, title).get();
-        RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
-        PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
-        int asset = 0;
-        while (adapter.getItem(asset).type != AudioItem.TrackType.ASSET) asset++;
-        AudioItem item = adapter.getItem(asset);
+        int asset = first(AudioItem.TrackType.ASSET);
+        AudioItem item = adapter().getItem(asset);
         item.uri = "no_such_file.ogg"; // as in a saved playlist whose asset the app no longer ships
-
-        ((LinearLayoutManager) recycler.getLayoutManager()).scrollToPositionWithOffset(asset, 0);
-        shadowOf(Looper.getMainLooper()).idle();
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        recycler.findViewHolderForAdapterPosition(asset).itemView.createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == 6) screen.onContextItemSelected(menu.getItem(i));
-        }
+        contextMenu(asset, 6);
         shadowOf(Looper.getMainLooper()).idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals(item.title, ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
