@@ -1,6 +1,7 @@
 package com.mivorio.dev130378.app146353;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -41,27 +42,19 @@ public class AudioCacheLoader extends IntentService {
         String filename = intent.getStringExtra(EXTRA_FILENAME);
         String action;
 
-        File file = getFileStreamPath(filename);
-        if (!file.exists()) {
-            action = BROADCAST_FILE_NOT_FOUND;
-        } else {
-            try {
-                InputStream in = new FileInputStream(file);
-                try {
-                    AudioCacheMap map = AudioCacheMap.read(in);
-                    if (cancelled) {
-                        action = BROADCAST_CANCELLED;
-                    } else {
-                        AudioCacheService.putCache(filename, map);
-                        action = BROADCAST_LOADED;
-                    }
-                } finally {
-                    in.close();
-                }
-            } catch (IOException e) {
-                e.printStackTrace();
-                action = BROADCAST_ERROR;
+        try {
+            AudioCacheMap map = readFile(this, filename);
+            if (map == null) {
+                action = BROADCAST_FILE_NOT_FOUND;
+            } else if (cancelled) {
+                action = BROADCAST_CANCELLED;
+            } else {
+                AudioCacheService.putCache(filename, map);
+                action = BROADCAST_LOADED;
             }
+        } catch (IOException e) {
+            e.printStackTrace();
+            action = BROADCAST_ERROR;
         }
 
         Intent reply = new Intent(action);
@@ -69,5 +62,19 @@ public class AudioCacheLoader extends IntentService {
         reply.putExtra(EXTRA_FILENAME, filename);
         reply.putExtra(EXTRA_MERGE_AND_DELETE, intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false));
         LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
+    }
+
+    /** The map a cache file of the app's private storage holds, or null when there is no such file. */
+    static AudioCacheMap readFile(Context context, String filename) throws IOException {
+        File file = context.getFileStreamPath(filename);
+        if (!file.exists()) {
+            return null;
+        }
+        InputStream in = new FileInputStream(file);
+        try {
+            return AudioCacheMap.read(in);
+        } finally {
+            in.close();
+        }
     }
 }

@@ -4,10 +4,7 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Records a finished download in the cache file it was made for, when that file is no longer
@@ -54,16 +51,10 @@ public class AudioCacheUpdater extends IntentService {
         try {
             AudioCacheMap map = AudioCacheService.getCache(filename);
             if (map == null) {
+                map = AudioCacheLoader.readFile(this, filename);
+            }
+            if (map == null) {
                 map = new AudioCacheMap(null);
-                File file = getFileStreamPath(filename);
-                if (file.exists()) {
-                    InputStream in = new FileInputStream(file);
-                    try {
-                        map = AudioCacheMap.read(in);
-                    } finally {
-                        in.close();
-                    }
-                }
             }
             if (cancelled) {
                 action = BROADCAST_CANCELLED;
