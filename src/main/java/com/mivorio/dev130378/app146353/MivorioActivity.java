@@ -45,6 +45,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
         }
     }
 
+    /** Finds the parent class for Up; whether Up is offered is the screen's isParentReachable(). */
     private final ParentChecker upChecker = new ParentChecker();
 
     protected abstract void setContentView();
@@ -104,7 +105,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home && upChecker.isReachable(this, "material")) {
+        if (item.getItemId() == android.R.id.home && isParentReachable() && upChecker.isReachable(this, "material")) {
             Intent intent = new Intent(this, upChecker.getParentClass());
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             startActivity(intent);
