@@ -1,13 +1,18 @@
 package com.mivorio.dev130378.app146353;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -16,19 +21,22 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app the way its host does, from the manifest's launcher intent, under Robolectric:
  * prints the texts on each screen, saves a screenshot of each under target/screens/, and taps the
- * views whose texts -Dtap gives, comma separated, in turn. Run: mvn test -Dtest=AppStart -Dtap=Website
+ * views whose texts -Dtap gives, comma separated, in turn (or the options menu's item of that title;
+ * "hold:" long-presses), printing a dialog that shows after. Run: mvn test -Dtest=AppStart -Dtap=Website
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -52,11 +60,28 @@ public class AppStart {
         Activity activity = show(launch, 0);
         String taps = System.getProperty("tap", "");
         int step = 1;
-        for (String text : taps.split(",")) {
-            if (text.trim().length() == 0) continue;
-            View view = find(activity.getWindow().getDecorView(), text.trim());
-            if (view == null) throw new AssertionError("No view shows \"" + text.trim() + "\"");
-            tap(view);
+        for (String tap : taps.split(",")) {
+            String text = tap.trim().replaceFirst("^hold:", "");
+            if (text.length() == 0) continue;
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            View view = dialog != null && dialog.isShowing() ? find(dialog.getWindow().getDecorView(), text) : null;
+            if (view == null) view = find(activity.getWindow().getDecorView(), text);
+            MenuItem item = view == null ? item(shadowOf(activity).getOptionsMenu(), text) : null;
+            if (view == null && item == null) throw new AssertionError("No view or menu item shows \"" + text + "\"");
+            if (item != null) {
+                activity.onOptionsItemSelected(item);
+            } else if (tap.trim().startsWith("hold:")) {
+                view.performLongClick();
+            } else {
+                tap(view);
+            }
+            // The info a dialog waits for comes from the station on another thread.
+            for (int wait = 0; wait < 100 && ShadowDialog.getLatestDialog() instanceof ProgressDialog
+                    && ShadowDialog.getLatestDialog().isShowing(); wait++) {
+                ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+                Thread.sleep(50);
+                host.run();
+            }
             host.run();
             Intent next = shadowOf(activity).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
@@ -64,6 +89,8 @@ public class AppStart {
             } else {
                 print(activity, step);
             }
+            dialog = ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog.isShowing()) print("Dialog", dialog.getWindow().getDecorView(), step);
             step++;
         }
         if (station != null) station.stop();
@@ -78,12 +105,15 @@ public class AppStart {
     }
 
     private static void print(Activity activity, int step) throws Exception {
-        System.out.println("== " + activity.getClass().getSimpleName() + " (" + activity.getTitle() + ")");
-        printTexts(activity.getWindow().getDecorView());
-        View root = activity.getWindow().getDecorView();
+        print(activity.getClass().getSimpleName() + " (" + activity.getTitle() + ")", activity.getWindow().getDecorView(), step);
+    }
+
+    private static void print(String name, View root, int step) throws Exception {
+        System.out.println("== " + name);
+        printTexts(root);
         Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
-        File file = new File("target/screens/" + step + "-" + activity.getClass().getSimpleName() + ".png");
+        File file = new File("target/screens/" + step + "-" + name.replaceFirst(" .*", "") + ".png");
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -95,6 +125,8 @@ public class AppStart {
         if (view.getVisibility() != View.VISIBLE) return;
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             System.out.println("   " + ((TextView) view).getText());
+        } else if (view instanceof ImageView && view.getContentDescription() != null) {
+            System.out.println("   [" + view.getContentDescription() + "]");
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
@@ -122,6 +154,17 @@ public class AppStart {
                 View found = find(group.getChildAt(i), text);
                 if (found != null) return found;
             }
+        }
+        return null;
+    }
+
+    /** The options menu's item, or a submenu's, with the title. */
+    private static MenuItem item(Menu menu, String title) {
+        for (int i = 0; menu != null && i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (title.contentEquals(item.getTitle())) return item;
+            MenuItem found = item.hasSubMenu() ? item(item.getSubMenu(), title) : null;
+            if (found != null) return found;
         }
         return null;
     }
