@@ -61,23 +61,22 @@ public class AppStart {
         String taps = System.getProperty("tap", "");
         int step = 1;
         for (String tap : taps.split(",")) {
+            boolean hold = tap.trim().startsWith("hold:");
             String text = tap.trim().replaceFirst("^hold:", "");
             if (text.length() == 0) continue;
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            View view = dialog != null && dialog.isShowing() ? find(dialog.getWindow().getDecorView(), text) : null;
+            View view = showing() != null ? find(showing().getWindow().getDecorView(), text) : null;
             if (view == null) view = find(activity.getWindow().getDecorView(), text);
             MenuItem item = view == null ? item(shadowOf(activity).getOptionsMenu(), text) : null;
             if (view == null && item == null) throw new AssertionError("No view or menu item shows \"" + text + "\"");
             if (item != null) {
                 activity.onOptionsItemSelected(item);
-            } else if (tap.trim().startsWith("hold:")) {
+            } else if (hold) {
                 view.performLongClick();
             } else {
                 tap(view);
             }
             // The info a dialog waits for comes from the station on another thread.
-            for (int wait = 0; wait < 100 && ShadowDialog.getLatestDialog() instanceof ProgressDialog
-                    && ShadowDialog.getLatestDialog().isShowing(); wait++) {
+            for (int wait = 0; wait < 100 && showing() instanceof ProgressDialog; wait++) {
                 ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
                 Thread.sleep(50);
                 host.run();
@@ -89,8 +88,7 @@ public class AppStart {
             } else {
                 print(activity, step);
             }
-            dialog = ShadowDialog.getLatestDialog();
-            if (dialog != null && dialog.isShowing()) print("Dialog", dialog.getWindow().getDecorView(), step);
+            if (showing() != null) print("Dialog", showing().getWindow().getDecorView(), step);
             step++;
         }
         if (station != null) station.stop();
@@ -156,6 +154,12 @@ public class AppStart {
             }
         }
         return null;
+    }
+
+    /** The dialog that shows over the screen, if one does. */
+    private static Dialog showing() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
     }
 
     /** The options menu's item, or a submenu's, with the title. */
