@@ -340,6 +340,7 @@ public class Audio25858_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, preferencesPlaylist.id);
+						return;
 					} else if (preferencesPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -379,9 +380,9 @@ public class Audio25858_PlaylistManager extends IntentService {
 					} else {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// Passes the playlist from before expansion, while the broadcast and
-							// loadedPlaylist use the expanded one.
-							AudioService.onPlaylistExpanded(preferencesPlaylist);
+							// Passes the expanded playlist, the same one the broadcast and
+							// loadedPlaylist use.
+							AudioService.onPlaylistExpanded(playlist);
 							if (playlist != null) {
 								Intent notificationIntent = new Intent();
 								notificationIntent.setAction(
