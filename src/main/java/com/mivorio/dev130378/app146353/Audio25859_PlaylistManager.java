@@ -378,6 +378,7 @@ public class Audio25859_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, current.id);
+                return;
             }
             // Expand the tracks from the resource arrays into the Playlist.
             else if (null != current)
@@ -416,7 +417,7 @@ public class Audio25859_PlaylistManager extends IntentService {
             }
             else if (null != playlist) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(current);
+                AudioService.onPlaylistExpanded(playlist);
             }
             else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
