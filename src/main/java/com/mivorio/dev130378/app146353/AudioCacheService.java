@@ -215,7 +215,8 @@ public class AudioCacheService extends Service implements CacheLoader {
 
 	/**
 	 * If the file already has a map in memory, that map is adopted and the service callbacks are
-	 * attached to it. Otherwise an empty map is registered at once and a load from disk is
+	 * attached to it. Otherwise a new map, holding the current items when saveCurrent is set, is
+	 * registered at once and a load from disk is
 	 * started; its LOADED broadcast selects the file again.
 	 */
 	private void selectFile(String filename, boolean saveCurrent) {
@@ -223,8 +224,10 @@ public class AudioCacheService extends Service implements CacheLoader {
 		AudioCacheMap newcache = getCache(filename);
 		if (newcache == null) {
 			// just create a new cache for this file
+			AudioCacheMap oldcache = cache;
 			cache = new AudioCacheMap(deleteCallback);
 			cache.statusListener = statusListener;
+			if (saveCurrent && oldcache != null) cache.mergeFrom(oldcache);
 			putCache(filename, cache);
 
 			loadFile(filename);
@@ -676,7 +679,7 @@ public class AudioCacheService extends Service implements CacheLoader {
 
 		// Every call that gets past the pending check increments activeDownloads and enters the
 		// foreground. The early returns below for an existing cached file, for being offline and
-		// for invalid parameters do not decrement it.
+		// for invalid parameters decrement it again.
 		activeDownloads++;
 		startForeground(R.id.audio_download_notification, notification);
 
@@ -696,11 +699,13 @@ public class AudioCacheService extends Service implements CacheLoader {
 					intent.putExtra("com.mivorio.dev130378.app146353.extra.FROM_URI", fromUri);
 					intent.putExtra("com.mivorio.dev130378.app146353.extra.TO_PATH", toPath);
 					broadcastManager.sendBroadcast(intent);
+					decrementActive();
 					return true;
 				} // else, fall through below and download the file
 			}
 
 			if (!NetworkState.isOnline()) {
+				decrementActive();
 				return false;
 			}
 
@@ -745,6 +750,7 @@ public class AudioCacheService extends Service implements CacheLoader {
 			addPending(fromUri);
 		} else {
 			// invalid parameters don't need to download anything
+			decrementActive();
 			return false;
 		}
 
