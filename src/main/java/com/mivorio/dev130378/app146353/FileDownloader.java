@@ -171,7 +171,7 @@ public class FileDownloader extends IntentService {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		// The caller's extras are copied first, then EXTRA_FROM_URI is written, so the service's
 		// own URI value overwrites any copy in the extras.
-		if (sourceIntent != null)
+		if (sourceIntent != null && sourceIntent.getExtras() != null)
 			broadcastIntent.putExtras(sourceIntent.getExtras());
         broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
         broadcastManager.sendBroadcast(broadcastIntent);
@@ -194,7 +194,7 @@ public class FileDownloader extends IntentService {
             broadcastIntent = new Intent();
         broadcastIntent.setAction(ACTION_ERROR);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (sourceIntent != null)
+        if (sourceIntent != null && sourceIntent.getExtras() != null)
         	broadcastIntent.putExtras(sourceIntent.getExtras());
         broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
         broadcastIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
@@ -315,6 +315,7 @@ public class FileDownloader extends IntentService {
             return;
 	    }
 	        
+        cancelled = false;
 	    File
             toFile = download(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
 	        
