@@ -437,7 +437,12 @@ public class Playlist {
                     }
                 } else if (line.startsWith("#EXTINF:")) {
                     int comma = line.indexOf(',');
-                    length = Integer.parseInt(line.substring(8, comma < 0 ? line.length() : comma).trim());
+                    String duration = line.substring(8, comma < 0 ? line.length() : comma).trim().split("\\s+")[0];
+                    try {
+                        length = (int) Double.parseDouble(duration);
+                    } catch (NumberFormatException e) {
+                        length = 0;
+                    }
                     trackTitle = comma < 0 ? null : line.substring(comma + 1);
                 } else if (line.length() > 0 && !line.startsWith("#")) {
                     AudioItem track = track(url, line, trackTitle, entry);
