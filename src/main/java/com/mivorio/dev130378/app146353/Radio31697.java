@@ -334,9 +334,9 @@ public class Radio31697 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		// The mode starts as SEQUENTIAL, so the null branch never runs and this always returns
-		// SEQUENTIAL.
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		// The mode comes from the playlist, then the service, then the saved preference, and
+		// defaults to SEQUENTIAL.
+		Playlist.ShuffleMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				return playlist.shuffleMode;
@@ -344,7 +344,8 @@ public class Radio31697 extends MivorioActivity implements View.OnClickListener,
 			if (audioService != null) {
 				return audioService.getShuffleMode();
 			}
-			mode = Playlist.ShuffleMode.SEQUENTIAL;
+			String savedMode = getPreferences2().getString("PLAYLIST_MODE", null);
+			mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : Playlist.ShuffleMode.SEQUENTIAL;
 		}
 		return mode;
 	}
@@ -428,7 +429,7 @@ public class Radio31697 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// -1 means the intent named no track to play.
 			autoPlayTrack = intent.getIntExtra(AUTO_PLAY_TRACK, -1);
 			intent.getBooleanExtra(FROM_NOTIFICATION, false);
@@ -614,8 +615,8 @@ public class Radio31697 extends MivorioActivity implements View.OnClickListener,
 					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (viewId == R.id.indicator_repeat) {
-				// The switch always tests OFF, so each press sets ONE_TRACK.
-				switch (Playlist.RepeatMode.OFF) {
+				// Each press moves on from the playlist's current repeat mode.
+				switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 						break;
@@ -1260,7 +1261,7 @@ public class Radio31697 extends MivorioActivity implements View.OnClickListener,
 					// list, first by item and then by uri; -1 means no match and leaves the loaded
 					// list's index untouched.
 					if (trackIndex == -1
-							|| !AudioItem.isSame(audioPlaylist.getItem(trackIndex),
+							|| !AudioItem.isSame(loadedPlaylist.getItem(trackIndex),
 									audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
@@ -1863,7 +1864,7 @@ public class Radio31697 extends MivorioActivity implements View.OnClickListener,
 					trackInfoTask = assetTask;
 					try {
 						String uri = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
 						assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
 						return;
