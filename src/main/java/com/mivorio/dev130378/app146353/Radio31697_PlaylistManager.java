@@ -324,6 +324,7 @@ public class Radio31697_PlaylistManager extends IntentService {
                if(this.cancelled) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   this.broadcastError((String)null, playlistToExpand.id);
+                  return;
                } else if(playlistToExpand != null) {
                   res = this.getResources();
                   if(res != null) {
@@ -353,9 +354,8 @@ public class Radio31697_PlaylistManager extends IntentService {
 
                if(loadedPlaylist != null) {
                   this.setStatus(PlaylistStatus.EXPANDED);
-                  // The service is told about the playlist that was expanded, not the new one
-                  // built by the expander.
-                  AudioService.onPlaylistExpanded(playlistToExpand);
+                  // The service is told about the new playlist built by the expander.
+                  AudioService.onPlaylistExpanded(loadedPlaylist);
 
                   if(loadedPlaylist != null) {
                      broadcast1 = new Intent();
