@@ -336,6 +336,7 @@ public class Radio31698_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.id);
                         expanded = null;
+                        return;
                     } else if (current != null) {
                         Resources resources = getResources();
 
@@ -363,9 +364,9 @@ public class Radio31698_PlaylistManager extends IntentService {
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // This receives the pre-expansion playlist, not the expanded one, and is
-                        // called before currentPlaylist is replaced.
-                        AudioService.onPlaylistExpanded(current);
+                        // This receives the expanded playlist and is called before
+                        // currentPlaylist is replaced.
+                        AudioService.onPlaylistExpanded(expanded);
 
                         if (expanded != null) {
                             Intent broadcast = new Intent();
