@@ -613,8 +613,8 @@ public class Radio31699 extends MivorioActivity implements View.OnClickListener,
 					setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 			else if (viewId == R.id.indicator_repeat) {
-				// The repeat mode starts as OFF every time, so each click sets ONE_TRACK.
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				// Each click moves on from the local playlist's current repeat mode.
+				Playlist.RepeatMode mode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (mode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -958,7 +958,7 @@ public class Radio31699 extends MivorioActivity implements View.OnClickListener,
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1405,7 +1405,7 @@ public class Radio31699 extends MivorioActivity implements View.OnClickListener,
 								String fileName = item.uri;
 								// Asset tracks sit under the playlist folder when one is set, for
 								// example folder "a" and file "b.mp3" give "a/b.mp3".
-								String audioFolder = playlist.folder;
+								String audioFolder = playlist != null ? playlist.folder : null;
 								String fileUri;
 								if (audioFolder != null && !"".equals(audioFolder))
 									fileUri = audioFolder + "/" + fileName;
@@ -1970,7 +1970,7 @@ public class Radio31699 extends MivorioActivity implements View.OnClickListener,
 						return; // the service is playing something else
 					int index = servicePlaylist.getCurrentIndex();
 					// verify track index hasn't changed
-					if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.isSame(loadedPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							index = loadedPlaylist.indexOf(item);
@@ -2047,11 +2047,11 @@ public class Radio31699 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * The mode is always SEQUENTIAL here; the branch below never runs, because mode was just set
-	 * to a non-null value.
+	 * The mode comes from the local playlist, then the service, and is SEQUENTIAL when neither is
+	 * available.
 	 */
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null) {
 			if (playlist != null)
 				mode = playlist.shuffleMode;
