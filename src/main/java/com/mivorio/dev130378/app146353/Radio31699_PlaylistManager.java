@@ -386,13 +386,13 @@ public class Radio31699_PlaylistManager extends IntentService {
 					}
 				}
 			} else {
-				// Cancelled before building; the checks below still run
+				// Cancelled before building; returns without running the checks below
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistId);
+				return;
 			}
-			// When cancelled before building, expander may be null or left over from an earlier
-			// intent, so this check may not return; playlist then stays null and the error branch
-			// runs.
+			// Reached only when not cancelled before building; a cancel during the build returns
+			// here.
 			if ((expander != null) && expander.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistId);
@@ -402,9 +402,9 @@ public class Radio31699_PlaylistManager extends IntentService {
 
 				// Replace the current playlist with the expanded version
 				setStatus(PlaylistStatus.EXPANDED);
-				// The listener is notified with the old playlist object, before currentPlaylist is
+				// The listener is notified with the expanded playlist, before currentPlaylist is
 				// replaced below.
-				AudioService.onPlaylistExpanded(original);
+				AudioService.onPlaylistExpanded(playlist);
 
 				// Broadcast the playlist back to the user
 				if (playlist != null) {
