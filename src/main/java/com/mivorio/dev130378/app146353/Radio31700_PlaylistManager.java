@@ -504,6 +504,7 @@ public class Radio31700_PlaylistManager extends IntentService {
 			if (cancelled) { 
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, sourceID);
+				return;
 			} else if (sourcePlaylist != null) {
 				final Resources resources = getResources();
 				
@@ -536,8 +537,8 @@ public class Radio31700_PlaylistManager extends IntentService {
 				broadcastError(null, sourceID);
 			} else {
 				setStatus(PlaylistStatus.EXPANDED);
-				// The audio service receives the source playlist, not the expanded one.
-				AudioService.onPlaylistExpanded(sourcePlaylist);
+				// The audio service receives the expanded playlist.
+				AudioService.onPlaylistExpanded(playlist);
 				final Intent reply = new Intent();
 				reply.setAction(BROADCAST_PLAYLIST_EXPANDED);
 				reply.addCategory(Intent.CATEGORY_DEFAULT);
