@@ -177,6 +177,7 @@ public class Radio31701_PlaylistManager extends IntentService
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					}
 
 					else if (sourcePlaylist != null)
@@ -215,8 +216,8 @@ public class Radio31701_PlaylistManager extends IntentService
 					else if (playlist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						// Passes the playlist before expansion, not the newly built one.
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						// Passes the newly built playlist.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null)
 						{
 							Intent loadedIntent = new Intent();
