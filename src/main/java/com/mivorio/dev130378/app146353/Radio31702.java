@@ -206,7 +206,7 @@ public class Radio31702 extends MivorioActivity
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -377,7 +377,7 @@ public class Radio31702 extends MivorioActivity
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = currentPlaylist != null ? currentPlaylist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF: {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -837,7 +837,7 @@ public class Radio31702 extends MivorioActivity
                                 String fileName = item.uri;
                                 // Asset tracks live under the playlist's folder when one is set.
                                 // For example, folder "a" and uri "b.mp3" open "a/b.mp3".
-                                String folder = currentPlaylist.folder;
+                                String folder = currentPlaylist != null ? currentPlaylist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     fileName = folder + "/" + fileName;
                                 }
@@ -1497,7 +1497,12 @@ public class Radio31702 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences sharedPreferences = getAudioPreferences();
+        String storedMode = sharedPreferences != null ? sharedPreferences.getString("PLAYLIST_MODE", null) : null;
+        if (storedMode != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(storedMode);
+        }
         if (shuffleMode == null) {
             if (currentPlaylist != null) {
                 return currentPlaylist.shuffleMode;
@@ -1607,7 +1612,7 @@ public class Radio31702 extends MivorioActivity
                     // The stored index is trusted only if it still points at the item the service
                     // is actually playing. Otherwise the item is looked up again in the new
                     // playlist, first as an item and then by URI alone.
-                    if (index == -1 || !AudioItem.isSame(sharedPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSame(playlist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = playlist.indexOf(current);
