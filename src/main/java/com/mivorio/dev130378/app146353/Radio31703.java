@@ -636,7 +636,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					}
 					// Keep the track that the service is on
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.isSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -990,7 +990,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 	private Playlist.ShuffleMode getCurrentPlaylistMode()
 	{
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				return playlist.shuffleMode;
@@ -998,7 +998,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			if (audioService != null) {
 				return audioService.getShuffleMode();
 			}
-			shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+			SharedPreferences prefs = getSettingsPreferences();
+			String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+			shuffleMode = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : Playlist.ShuffleMode.SEQUENTIAL;
 		}
 		return shuffleMode;
 	}
@@ -1348,7 +1350,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			}
 
 		} else if (viewId == R.id.indicator_repeat) {
-			switch (Playlist.RepeatMode.OFF) {
+			switch ((playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
 			case OFF:
 				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 				break;
@@ -1697,7 +1699,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -2226,7 +2228,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					trackInfoTask = assetInfoTask;
 					try {
 						String fileName = item.uri;
-						String folderName = playlist.folder;
+						String folderName = (playlist != null) ? playlist.folder : null;
 						// Asset tracks live under the playlist's folder when it has one. For
 						// example, folder "audio" and file "a.mp3" open "audio/a.mp3".
 						String path = (folderName != null && !"".equals(folderName))
