@@ -324,6 +324,7 @@ public class Radio31703_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, currentPlaylist.id);
+						return;
 					} else {
 						if (currentPlaylist != null) {
 							Resources res = getResources();
@@ -354,9 +355,9 @@ public class Radio31703_PlaylistManager extends IntentService {
 						broadcastError((String) null, playlistId);
 					} else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is told about the playlist held before expansion, before
-						// the expanded one replaces it.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						// AudioService is told about the expanded playlist before it replaces
+						// the current one.
+						AudioService.onPlaylistExpanded(newPlaylist);
 						if (newPlaylist != null) {
 							Intent newIntent = new Intent();
 							newIntent.setAction(Radio31703_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
