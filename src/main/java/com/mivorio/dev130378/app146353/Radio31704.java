@@ -267,7 +267,7 @@ public class Radio31704 extends com.mivorio.dev130378.app146353.MivorioActivity 
 
         Intent intent = getIntent();
 
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -523,7 +523,7 @@ public class Radio31704 extends com.mivorio.dev130378.app146353.MivorioActivity 
                     trackInfoTask = task;
                     try {
                         String sourceId = item.uri;
-                        String audioFolder = playlist.folder;
+                        String audioFolder = playlist != null ? playlist.folder : null;
                         String file = sourceId;
                         // Asset tracks may sit in a subfolder of assets. An empty or null
                         // audioFolder means the file sits at the assets root, for example
@@ -1906,7 +1906,7 @@ public class Radio31704 extends com.mivorio.dev130378.app146353.MivorioActivity 
                 break;
 
             case R.id.indicator_repeat:
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2089,7 +2089,7 @@ public class Radio31704 extends com.mivorio.dev130378.app146353.MivorioActivity 
                     }
                     int index = currentPlaylist.getCurrentIndex();
                     if (index == -1 ||
-                            !AudioItem.isSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
+                            !AudioItem.isSame(playlist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = playlist.indexOf(currentItem);
@@ -2179,7 +2179,8 @@ public class Radio31704 extends com.mivorio.dev130378.app146353.MivorioActivity 
     //--------------------------------------------------------------- Menu items
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getPlayerPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (shuffleMode == null) {
             if (playlist != null) shuffleMode = playlist.shuffleMode;
             else if (audioService != null) shuffleMode = audioService.getShuffleMode();
