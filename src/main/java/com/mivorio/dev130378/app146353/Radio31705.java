@@ -296,7 +296,7 @@ public class Radio31705 extends MivorioActivity implements View.OnClickListener,
 		}
 		
 		// Work out the initial position in the list
-		if (getIntent() != null) {
+		if (getIntent() != null && savedInstanceState == null) {
 			autoPlayTrackIndex = getIntent().getIntExtra("AutoPlayTrack", -1);
 			getIntent().getBooleanExtra("fromNotification", false);
 		}
@@ -540,8 +540,8 @@ public class Radio31705 extends MivorioActivity implements View.OnClickListener,
 					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				// The current repeat mode is always taken as OFF here
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				// The playlist's current repeat mode moves on to the next one
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -984,8 +984,9 @@ public class Radio31705 extends MivorioActivity implements View.OnClickListener,
 							try {
 								String assetPath = txt;
 								// Asset paths are relative to the playlist folder when one is set.
-								if (playlist.folder != null && !"".equals(playlist.folder)) {
-									assetPath = playlist.folder + "/" + assetPath;
+								String folder = playlist != null ? playlist.folder : null;
+								if (folder != null && !"".equals(folder)) {
+									assetPath = folder + "/" + assetPath;
 								}
 								AssetFileDescriptor afd = this.getAssets().openFd(assetPath);
 								assetTask.execute(afd);
@@ -1553,7 +1554,12 @@ public class Radio31705 extends MivorioActivity implements View.OnClickListener,
 	 * The fallback branch runs only if the first value is null.
 	 */
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
+		SharedPreferences prefs = getPlayerPrefs();
+		String modeName = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+		if (modeName != null) {
+			shuffleMode = Playlist.ShuffleMode.valueOf(modeName);
+		}
 		if (shuffleMode == null) {
 			// Fall back to the Playlist or Service
 			if (playlist != null) {
@@ -2242,7 +2248,7 @@ public class Radio31705 extends MivorioActivity implements View.OnClickListener,
 					// The stored index is trusted only if it still names the item the service is
 					// playing. Otherwise the item is searched in the new list, first by identity
 					// and then by URI. -1 means not found, and then no index is set.
-					if (currentTrackIndex == -1 || !AudioItem.isSame(currentPlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
+					if (currentTrackIndex == -1 || !AudioItem.isSame(newPlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
 						// Look up the service's current item in the new playlist, first by item, then by URI
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
