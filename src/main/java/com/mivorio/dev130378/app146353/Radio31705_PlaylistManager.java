@@ -262,6 +262,7 @@ public class Radio31705_PlaylistManager extends IntentService {
                         setStatus(playListStatus);
                         broadcastError(null, compactPlaylist.id);
                         extendedPlaylist = null;
+                        return;
                     } else if (compactPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -289,7 +290,7 @@ public class Radio31705_PlaylistManager extends IntentService {
                         if (extendedPlaylist != null) {
                             playListStatus = PlaylistStatus.EXPANDED;
                             setStatus(playListStatus);
-                            AudioService.onPlaylistExpanded(compactPlaylist);
+                            AudioService.onPlaylistExpanded(extendedPlaylist);
                             if (extendedPlaylist != null) {
                                 Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction(
