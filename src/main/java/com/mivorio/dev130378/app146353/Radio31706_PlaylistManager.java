@@ -173,6 +173,7 @@ public class Radio31706_PlaylistManager extends IntentService {
 			    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			    		broadcastError(null, playlist.id);
 			    		expanded = null;
+			    		return;
 		    		} else {
 			    		final Resources res = getResources();
 			    		if(res!=null) {
@@ -199,9 +200,9 @@ public class Radio31706_PlaylistManager extends IntentService {
 			    		broadcastError(null, playlistId);
 			    	} else if(expanded != null) {
 			    		setStatus(PlaylistStatus.EXPANDED);
-			    		// The pre-expansion playlist is passed here; currentPlaylist is replaced
+			    		// The expanded playlist is passed here; currentPlaylist is replaced
 			    		// by the expanded one only afterwards.
-			    		AudioService.onPlaylistExpanded(playlist);
+			    		AudioService.onPlaylistExpanded(expanded);
 			    		
 						Intent broadcast = new Intent();
 						broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
