@@ -884,7 +884,14 @@ public class Radio31707 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffle = null;
+        final SharedPreferences prefs = this.getPrefs();
+        if (prefs != null) {
+            final String savedMode = prefs.getString("PLAYLIST_MODE", null);
+            if (savedMode != null) {
+                shuffle = Playlist.ShuffleMode.valueOf(savedMode);
+            }
+        }
         if (shuffle == null) {
             if (this.playlist != null) {
                 shuffle = this.playlist.shuffleMode;
@@ -1048,7 +1055,7 @@ public class Radio31707 extends MivorioActivity
                     // If the service's index no longer points at its current item, the item is
                     // found again in the new playlist, first by identity and then by uri. An index
                     // that is not valid in the new playlist is not applied.
-                    if (newIndex == -1 || !AudioItem.isSame(otherPlaylist.getItem(newIndex), this.audioService.getCurrentItem())) {
+                    if (newIndex == -1 || !AudioItem.isSame(newPlaylist.getItem(newIndex), this.audioService.getCurrentItem())) {
                         final AudioItem newItem = this.audioService.getCurrentItem();
                         if (newItem != null) {
                             newIndex = newPlaylist.indexOf(newItem);
@@ -1450,7 +1457,7 @@ public class Radio31707 extends MivorioActivity
         else if (id == R.id.indicator_repeat) {
             // The next mode follows the cycle OFF, then ONE_TRACK, then ALL_TRACKS, then OFF
             // again, starting from the value given here.
-            final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            final Playlist.RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1778,7 +1785,7 @@ public class Radio31707 extends MivorioActivity
             restoreTrackInfo = false;
         }
         final Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             this.autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2205,7 +2212,7 @@ public class Radio31707 extends MivorioActivity
                     this.pendingTask = assetTask;
                     try {
                         final String fileName = item.uri;
-                        final String folder = this.playlist.folder;
+                        final String folder = this.playlist != null ? this.playlist.folder : null;
                         final String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         assetTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(path) });
                     }
