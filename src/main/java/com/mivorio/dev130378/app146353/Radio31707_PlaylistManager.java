@@ -220,6 +220,7 @@ public class Radio31707_PlaylistManager extends IntentService
    			{
    				setStatus(CANCELLED_EXPANDING);
    				broadcastError(null, playlistWithoutFileInfo.id);
+   				return;
    			}
    			else
    			{
@@ -262,8 +263,8 @@ public class Radio31707_PlaylistManager extends IntentService
    				{
    					setStatus(EXPANDED);
            
-					// The playlist passed on here is the unexpanded one, not expandedPlaylist.
-					AudioService.onPlaylistExpanded(playlistWithoutFileInfo);
+					// The playlist passed on here is the expanded one.
+					AudioService.onPlaylistExpanded(expandedPlaylist);
            
    					if (expandedPlaylist != null)
    					{
