@@ -331,6 +331,7 @@ public class Radio31708_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylist.id);
 					newPlaylist = null;
+					return;
 				} else if (currentPlaylist == null) {
 					newPlaylist = null;
 				} else {
@@ -366,8 +367,8 @@ public class Radio31708_PlaylistManager extends IntentService {
 				}
 				if (newPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// This is passed the playlist from before expansion, not newPlaylist.
-					AudioService.onPlaylistExpanded(currentPlaylist);
+					// This is passed the expanded playlist, newPlaylist.
+					AudioService.onPlaylistExpanded(newPlaylist);
 					if (newPlaylist != null) {
 						Intent expandedIntent = new Intent();
 						expandedIntent.setAction(getPrefix()
