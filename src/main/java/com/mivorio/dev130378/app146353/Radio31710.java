@@ -362,9 +362,8 @@ public class Radio31710 extends MivorioActivity implements View.OnClickListener,
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
-		// result is assigned SEQUENTIAL just above, so this branch never runs and the method
-		// always returns SEQUENTIAL, ignoring playlist and service shuffle modes.
+		Playlist.ShuffleMode result = null;
+		// The local playlist's mode wins, then the service's; SEQUENTIAL when neither exists.
 		if(result == null)
 		{
 			if(playlist != null)
@@ -444,7 +443,7 @@ public class Radio31710 extends MivorioActivity implements View.OnClickListener,
 					// The stored index is trusted only when it still points at the item the
 					// service is actually playing; otherwise the item is located by equality and
 					// then by uri.
-					if(index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+					if(index == -1 || !AudioItem.isSame(newPlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						// Get the index of the currently playing item.
 						AudioItem item = audioService.getCurrentItem();
@@ -1001,7 +1000,7 @@ public class Radio31710 extends MivorioActivity implements View.OnClickListener,
 		// Pick up things from our extras...
 		{
 			Intent intent = getIntent();
-			if(intent != null)
+			if(intent != null && savedInstanceState == null)
 			{
 				autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 				intent.getBooleanExtra("fromNotification", false);
@@ -1708,9 +1707,8 @@ public class Radio31710 extends MivorioActivity implements View.OnClickListener,
 			}
 			else if(id == R.id.indicator_repeat)
 			{
-				// The switch is on the constant OFF, so every tap sets ONE_TRACK regardless of the
-				// current repeat mode.
-				switch(Playlist.RepeatMode.OFF)
+				// Each tap advances from the playlist's current repeat mode to the next one.
+				switch(playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF)
 				{
 					case OFF:
 					{
@@ -2860,7 +2858,7 @@ public class Radio31710 extends MivorioActivity implements View.OnClickListener,
 						try
 						{
 							String infoUrl = track.uri;
-							String playlistFolder = playlist.folder;
+							String playlistFolder = playlist != null ? playlist.folder : null;
 							// Asset tracks are opened under the playlist's audio folder when one
 							// is set.
 							String path = playlistFolder != null && !"".equals(playlistFolder) ? playlistFolder + "/" + infoUrl : infoUrl;
