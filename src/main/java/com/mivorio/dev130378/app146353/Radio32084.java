@@ -486,7 +486,7 @@ public class Radio32084 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// are we supposed to auto-play?
 			this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -853,7 +853,7 @@ public class Radio32084 extends MivorioActivity implements View.OnClickListener,
 					this.trackInfoTask = assetInfoTask;
 					try {
 						String fileName = trackItem.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Asset paths are relative to the playlist folder. A null or empty folder
 						// uses the bare file name.
 						String assetPath = (folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName);
@@ -1280,7 +1280,7 @@ public class Radio32084 extends MivorioActivity implements View.OnClickListener,
 			}
 		}
 		else if (viewId == R.id.indicator_shuffle) {
-			// getShuffleMode() always returns SEQUENTIAL, so this branch always turns shuffle on.
+			// Each tap flips the shuffle mode returned by getShuffleMode().
 			if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
 				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 			}
@@ -1289,9 +1289,8 @@ public class Radio32084 extends MivorioActivity implements View.OnClickListener,
 			}
 		}
 		else if (viewId == R.id.indicator_repeat) {
-			// The old mode is always OFF here, so a tap always switches to ONE_TRACK; the other
-			// cases never run.
-			Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
+			// The playlist's current mode, or OFF without a playlist, moves to the next in the cycle.
+			Playlist.RepeatMode oldRepeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (oldRepeatMode) {
 			case OFF:
 				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2015,9 +2014,8 @@ public class Radio32084 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		// shuffleMode is never null here, so the fallbacks to the playlist or the service never
-		// run and the result is always SEQUENTIAL.
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		// The playlist's mode is used, else the service's, else SEQUENTIAL.
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				return playlist.shuffleMode;
@@ -2475,7 +2473,7 @@ public class Radio32084 extends MivorioActivity implements View.OnClickListener,
 					// The service's saved index is trusted only if it still points at the item the
 					// service reports as current. An index of -1, or one that now names a
 					// different item, triggers a search by item and then by URI.
-					if (trackIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(trackIndex), this.audioService.getCurrentItem())) {
+					if (trackIndex == -1 || !AudioItem.isSame(playlist.getItem(trackIndex), this.audioService.getCurrentItem())) {
 						// the index is bad, find the new index
 						AudioItem serviceTrack = this.audioService.getCurrentItem();
 						if (serviceTrack != null) {
