@@ -204,6 +204,7 @@ public class Radio32084_PlaylistManager extends IntentService {
                         // We are being cancelled
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, expandedPlaylist.id);
+                        return;
                     } else {
                         if (expandedPlaylist != null) {
                             Resources resources = getResources();
@@ -235,10 +236,9 @@ public class Radio32084_PlaylistManager extends IntentService {
                     } else {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // The service is told about the playlist from before expansion, while
-                            // receivers get the expanded one, which also becomes currentPlaylist
-                            // through broadcastPlaylistExpanded.
-                            AudioService.onPlaylistExpanded(expandedPlaylist);
+                            // The service and receivers both get the expanded playlist, which also
+                            // becomes currentPlaylist through broadcastPlaylistExpanded.
+                            AudioService.onPlaylistExpanded(playlist);
                             broadcastPlaylistExpanded(playlist);
                             if (saveAfterExpanding) {
                                 savePlaylist(playlist, filename);
