@@ -454,8 +454,8 @@ public class Radio3360
                 // different playlist the service is playing is not replaced.
                 boolean servicePlaylistHasItems = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                // getPlaylistMode always returns SEQUENTIAL, so a reloaded playlist never comes
-                // back shuffled whatever was stored in preferences.
+                // getPlaylistMode returns the shuffle mode stored in preferences, so a reloaded
+                // playlist keeps the saved setting.
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist servicePlaylist = Radio3360_PlaylistManager.getCurrentPlaylist();
                 if (servicePlaylist != null) {
@@ -627,7 +627,7 @@ public class Radio3360
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // A track index from the launching intent is played once the service is bound or the
             // playlist is ready; -1 means none.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1020,9 +1020,8 @@ public class Radio3360
             int id = v.getId();
 
             if (id == R.id.indicator_repeat) {
-                // repeatMode is always OFF at this switch, so each tap sets ONE_TRACK; the other
-                // cases are never reached.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // The playlist's current mode, or OFF without a playlist, moves to the next one.
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1039,7 +1038,7 @@ public class Radio3360
                 }
             }
             else if (id == R.id.indicator_shuffle) {
-                // getPlaylistMode always returns SEQUENTIAL, so this tap always turns shuffle on.
+                // Each tap flips the shuffle mode returned by getPlaylistMode.
                 if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     setShuffleMode(Playlist.ShuffleMode.SHUFFLE,
                                    getString(R.string.audio_shuffle_is_on));
@@ -1584,7 +1583,7 @@ public class Radio3360
                             trackInfoTask = task;
                             try {
                                 String fileNameStr = item.uri;
-                                String folderStr = playlist.folder;
+                                String folderStr = playlist != null ? playlist.folder : null;
                                 // With an empty folder the asset path is just the file name; for
                                 // example, folder "a" and file "b.mp3" give "a/b.mp3".
                                 String assetPath = (folderStr == null || "".equals(folderStr)) ? fileNameStr : folderStr + "/" + fileNameStr;
@@ -1927,9 +1926,16 @@ public class Radio3360
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        // shuffleMode is never null here, so the stored preference and the service's mode are
-        // never read and SEQUENTIAL is always returned.
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        // The stored preference wins; without one, the playlist's or the service's mode is used,
+        // and SEQUENTIAL when neither exists.
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences preferences = getAudioPreferences();
+        if (preferences != null) {
+            String modeName = preferences.getString("PLAYLIST_MODE", null);
+            if (modeName != null) {
+                shuffleMode = Playlist.ShuffleMode.valueOf(modeName);
+            }
+        }
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -2013,7 +2019,7 @@ public class Radio3360
                     // The service index is trusted only when the item at that index is the item
                     // the service is playing; otherwise the current item is searched for in the
                     // new playlist, first by item and then by uri.
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
