@@ -318,6 +318,7 @@ public class Radio3360_PlaylistManager extends IntentService {
                 	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 	broadcastError(null, playlist2.id);
                 	expandedPlaylist = null;
+                	return;
         		}
         		else if (playlist2 != null) {
         			final Resources res = getResources();
@@ -355,9 +356,8 @@ public class Radio3360_PlaylistManager extends IntentService {
         		}
         		if (expandedPlaylist != null) {
         			setStatus(PlaylistStatus.EXPANDED);
-                	// The service is told about the playlist as it was before expansion, not the
-                	// expanded one.
-                	AudioService.onPlaylistExpanded(playlist2);
+                	// The service is told about the expanded playlist.
+                	AudioService.onPlaylistExpanded(expandedPlaylist);
             		if (expandedPlaylist != null) {
                 	    final Intent broadcastIntent = new Intent();
                 	    broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
