@@ -262,7 +262,7 @@ public class Radio3361 extends com.mivorio.dev130378.app146353.MivorioActivity i
 
         Intent intent = getIntent();
 
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -668,7 +668,7 @@ public class Radio3361 extends com.mivorio.dev130378.app146353.MivorioActivity i
                     trackInfoTask = task;
                     try {
                         String sourceId = item.uri;
-                        String audioFolder = playlist.folder;
+                        String audioFolder = playlist != null ? playlist.folder : null;
                         String file = sourceId;
                         // Asset tracks may sit in a subfolder of assets. An empty or null
                         // audioFolder means the file sits at the assets root, for example
@@ -1874,7 +1874,7 @@ public class Radio3361 extends com.mivorio.dev130378.app146353.MivorioActivity i
                 break;
 
             case R.id.indicator_repeat:
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2057,7 +2057,7 @@ public class Radio3361 extends com.mivorio.dev130378.app146353.MivorioActivity i
                     }
                     int index = currentPlaylist.getCurrentIndex();
                     if (index == -1 ||
-                            !AudioItem.isSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
+                            !AudioItem.isSame(playlist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = playlist.indexOf(currentItem);
@@ -2147,7 +2147,12 @@ public class Radio3361 extends com.mivorio.dev130378.app146353.MivorioActivity i
     //--------------------------------------------------------------- Menu items
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences prefs = getPlayerPreferences();
+        String storedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (storedMode != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(storedMode);
+        }
         if (shuffleMode == null) {
             if (playlist != null) shuffleMode = playlist.shuffleMode;
             else if (audioService != null) shuffleMode = audioService.getShuffleMode();
