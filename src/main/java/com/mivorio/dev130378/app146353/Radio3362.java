@@ -399,7 +399,7 @@ public class Radio3362 extends MivorioActivity implements View.OnClickListener, 
           // The service's stored index is trusted only if it still points at the item the service
           // is playing. Otherwise the item is looked up in the new list, first by identity and
           // then by location.
-          if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+          if (index == -1 || !AudioItem.isSame(newPlaylist.getItem(index), audioService.getCurrentItem()))
           {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null)
@@ -994,8 +994,8 @@ public class Radio3362 extends MivorioActivity implements View.OnClickListener, 
 
   private Playlist.ShuffleMode getPlaybackOrder()
   {
-    // Returns SEQUENTIAL as the order for new and reloaded playlists.
-    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    // Returns the playlist's order, else the service's, else SEQUENTIAL.
+    Playlist.ShuffleMode shuffleMode = null;
     if (shuffleMode == null)
     {
       if (playlist != null)
@@ -1332,7 +1332,7 @@ public class Radio3362 extends MivorioActivity implements View.OnClickListener, 
             String assetFilename = track.uri;
             // Asset paths are relative to the playlist folder when one is set, for example
             // "tracks" + "/" + "a.mp3".
-            String assetFolder = playlist.folder;
+            String assetFolder = (playlist != null) ? playlist.folder : null;
             if((assetFolder != null) && ("".equals(assetFolder) == false))
             {
               assetFilename = assetFolder + "/" + assetFilename;
@@ -1764,9 +1764,9 @@ public class Radio3362 extends MivorioActivity implements View.OnClickListener, 
     }
     else if (id == R.id.indicator_repeat)
     {
-      Playlist.RepeatMode newRepeat = Playlist.RepeatMode.OFF;
-      // The repeat button starts from OFF each time, so the first switch branch runs and the mode
-      // becomes ONE_TRACK.
+      Playlist.RepeatMode newRepeat = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+      // The repeat button starts from the playlist's current mode, or OFF with no playlist, and
+      // moves to the next mode in the cycle.
       switch (newRepeat)
       {
       case OFF:
@@ -2313,7 +2313,7 @@ public class Radio3362 extends MivorioActivity implements View.OnClickListener, 
       trackInfoPending = false;
     }
     Intent intent = getIntent();
-    if (intent != null)
+    if (intent != null && savedInstanceState == null)
     {
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
       boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
