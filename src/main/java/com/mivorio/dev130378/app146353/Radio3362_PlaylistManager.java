@@ -406,6 +406,7 @@ public class Radio3362_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, original.id);					
+						return;
 					} else {
 						if (original != null) {
 							Resources resources = getResources();
@@ -432,9 +433,8 @@ public class Radio3362_PlaylistManager extends IntentService {
 						return;
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// The audio service receives the original playlist here, not the expanded
-						// one.
-						AudioService.onPlaylistExpanded(original);
+						// The audio service receives the expanded playlist here.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							//PLAYLIST_EXPANDED
 							Intent broadcast = new Intent();
