@@ -902,7 +902,7 @@ public class Radio3363 extends MivorioActivity implements View.OnClickListener, 
                     // item. Otherwise the item is searched in the new list, first by equality,
                     // then by URL. For example, a track at index 4 that moved to index 2 after a
                     // refresh is found again at 2.
-                    if (nowPlaying == -1 || !AudioItem.isSame(existing.getItem(nowPlaying), audioService.getCurrentItem())) {
+                    if (nowPlaying == -1 || !AudioItem.isSame(loaded.getItem(nowPlaying), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             nowPlaying = loaded.indexOf(current);
@@ -941,7 +941,12 @@ public class Radio3363 extends MivorioActivity implements View.OnClickListener, 
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        final SharedPreferences uiPrefs = getAppPreferences();
+        final String savedMode = uiPrefs != null ? uiPrefs.getString(KEY_PLAYLIST_MODE, null) : null;
+        if (savedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1191,7 +1196,7 @@ public class Radio3363 extends MivorioActivity implements View.OnClickListener, 
                 }
 
             } else if (id == R.id.indicator_repeat) {
-                final Playlist.RepeatMode oldMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode oldMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (oldMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2165,7 +2170,7 @@ public class Radio3363 extends MivorioActivity implements View.OnClickListener, 
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2506,7 +2511,7 @@ public class Radio3363 extends MivorioActivity implements View.OnClickListener, 
                         String filename = item.uri;
                         // Asset paths are prefixed with the playlist folder when one is set, for
                         // example folder "a" and file "b.mp3" open "a/b.mp3".
-                        final String folder = playlist.folder;
+                        final String folder = playlist != null ? playlist.folder : null;
                         if (folder != null && !"".equals(folder)) {
                             filename = folder + "/" + filename;
                         }
