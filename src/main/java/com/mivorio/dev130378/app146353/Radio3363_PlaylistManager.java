@@ -310,6 +310,7 @@ public class Radio3363_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String) null, originalPlaylist.id);
+					return;
 				} else if (originalPlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -337,7 +338,7 @@ public class Radio3363_PlaylistManager extends IntentService {
 					broadcastError((String) null,originalPlaylistId);			
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(originalPlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						Intent intent2 = new Intent();
 						intent2.setAction(BROADCAST_EXPANDED);
