@@ -737,7 +737,7 @@ public class Radio3364 extends MivorioActivity implements View.OnClickListener, 
                     // The service's current track is located in the new list, first by item
                     // identity and then by URI. If neither matches, the index stays -1 and the new
                     // list's current index is left unchanged.
-                    if ((index == -1) || (! AudioItem.isSame(currentList.getItem(index), audioService.getCurrentItem()))) {
+                    if ((index == -1) || (! AudioItem.isSame(newPlaylist.getItem(index), audioService.getCurrentItem()))) {
                         AudioItem serviceAudioItem = audioService.getCurrentItem();
                         if (serviceAudioItem != null) {
                             index = newPlaylist.indexOf(serviceAudioItem);
@@ -909,11 +909,10 @@ public class Radio3364 extends MivorioActivity implements View.OnClickListener, 
     }
 
     /**
-     * The mode starts as SEQUENTIAL, so the fallback chain runs only if that initial value is
-     * null. As written the method returns SEQUENTIAL.
+     * Returns the playlist's mode, else the service's, else SEQUENTIAL.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
 
         if (mode == null) {
             if (playlist != null) {
@@ -1117,9 +1116,8 @@ public class Radio3364 extends MivorioActivity implements View.OnClickListener, 
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                // The mode starts as OFF, so the switch takes the OFF branch and each press sets
-                // ONE_TRACK.
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                // The playlist's current mode, or OFF without a playlist, moves to the next one.
+                Playlist.RepeatMode mode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF : {
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1486,7 +1484,7 @@ public class Radio3364 extends MivorioActivity implements View.OnClickListener, 
 
         {
             Intent intent = getIntent();
-            if (intent != null) {
+            if (intent != null && savedInstanceState == null) {
                 // -1 means the intent did not request a track.
                 autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
                 intent.getBooleanExtra("fromNotification", false);
@@ -2743,7 +2741,7 @@ public class Radio3364 extends MivorioActivity implements View.OnClickListener, 
                             infoTask = assetTask;
                             try {
                                 String uri = audioItem.uri;
-                                String dataFolder = playlist.folder;
+                                String dataFolder = (playlist != null) ? playlist.folder : null;
                                 String assetPath;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "a" and uri "b.mp3" open "a/b.mp3".
