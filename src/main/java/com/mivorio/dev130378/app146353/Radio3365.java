@@ -73,7 +73,8 @@ public class Radio3365 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private Playlist.ShuffleMode defaultPlaylistMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		if (shuffleMode != null)
 			return shuffleMode;
 		if (playlist != null)
@@ -839,7 +840,7 @@ public class Radio3365 extends MivorioActivity implements View.OnClickListener,
 							getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (mode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1225,7 +1226,7 @@ public class Radio3365 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1704,7 +1705,7 @@ public class Radio3365 extends MivorioActivity implements View.OnClickListener,
 					try {
 						String path = item.uri;
 						// Assets inside a playlist folder are opened as folder/source.
-						if (playlist.folder != null
+						if (playlist != null && playlist.folder != null
 								&& !"".equals(playlist.folder)) {
 							path = playlist.folder + "/"
 									+ path;
@@ -2634,7 +2635,7 @@ public class Radio3365 extends MivorioActivity implements View.OnClickListener,
 						int position = serviceList.getCurrentIndex();
 						if (position == -1
 								|| !AudioItem.isSame(
-										serviceList.getItem(position),
+										newPlaylist.getItem(position),
 										audioService
 												.getCurrentItem())) {
 							AudioItem currentItem = audioService
