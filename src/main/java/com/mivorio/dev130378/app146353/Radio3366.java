@@ -228,8 +228,8 @@ public class Radio3366 extends MivorioActivity implements View.OnClickListener, 
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            // After a load, the repeat mode is always reset to OFF and shuffle to SEQUENTIAL,
-            // because the saved values come from fixed helpers rather than the old list.
+            // After a load, the repeat mode is reset to OFF and shuffle keeps the old list's mode
+            // (or the service's), read through getPlaylistMode.
             if ("com.mivorio.dev130378.app146353.Radio3366.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
                 Playlist child;
@@ -819,7 +819,7 @@ public class Radio3366 extends MivorioActivity implements View.OnClickListener, 
 
                     try {
                         String filename = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder when one is set.
                         if (folder != null && !"".equals(folder))
                             filename = folder + "/" + filename;
@@ -933,7 +933,7 @@ public class Radio3366 extends MivorioActivity implements View.OnClickListener, 
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // The boolean extra is read but its value is not used.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1361,7 +1361,7 @@ public class Radio3366 extends MivorioActivity implements View.OnClickListener, 
                     int index = serviceList.getCurrentIndex();
                     // The index is trusted only if it still points at the service's current item;
                     // otherwise the item is found by identity, then by URI.
-                    if (index == -1 || !AudioItem.isSame(serviceList.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSame(list.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = list.indexOf(current);
@@ -1982,8 +1982,8 @@ public class Radio3366 extends MivorioActivity implements View.OnClickListener, 
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            // The switch uses the constant OFF, so every press sets ONE_TRACK.
-            switch (Playlist.RepeatMode.OFF) {
+            // The switch uses the current repeat mode, so each press moves to the next mode.
+            switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 
@@ -2054,8 +2054,8 @@ public class Radio3366 extends MivorioActivity implements View.OnClickListener, 
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        // result is never null, so this always returns SEQUENTIAL.
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        // The mode comes from the playlist, then the service, and defaults to SEQUENTIAL.
+        Playlist.ShuffleMode result = null;
         if (result == null) {
             if (playlist != null)
                 result = playlist.shuffleMode;
