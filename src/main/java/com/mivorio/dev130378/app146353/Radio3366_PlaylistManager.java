@@ -340,6 +340,7 @@ public class Radio3366_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, newPlaylistId);
+                    return;
                 } else if (loadedPlaylist != null) {
                     Resources r = getResources();
                     if (r != null) {
@@ -371,8 +372,8 @@ public class Radio3366_PlaylistManager extends IntentService {
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // The service receives the list as loaded, not the expanded result.
-                    AudioService.onPlaylistExpanded(loadedPlaylist);
+                    // The service receives the expanded result.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     /** Tell any interested components that the new playlist has been expanded. */
                     if (expandedPlaylist != null) {
