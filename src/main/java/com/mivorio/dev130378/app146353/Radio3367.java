@@ -497,8 +497,8 @@ public class Radio3367 extends MivorioActivity implements View.OnClickListener, 
           setShuffleMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         }
       } else if (id == R.id.indicator_repeat) {
-        // The repeat mode is always read as OFF here, so each tap sets ONE_TRACK.
-        final RepeatMode repeat = RepeatMode.OFF;
+        // The repeat mode is read from the playlist, so each tap moves to the next mode.
+        final RepeatMode repeat = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
         switch(repeat) {
           case ONE_TRACK:
             setRepeatMode(RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
@@ -839,7 +839,7 @@ public class Radio3367 extends MivorioActivity implements View.OnClickListener, 
     }
 
     final Intent intent = getIntent();
-    if (intent != null) {
+    if (intent != null && icicle == null) {
       autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
       intent.getBooleanExtra("fromNotification", false);
     }
@@ -1300,7 +1300,7 @@ public class Radio3367 extends MivorioActivity implements View.OnClickListener, 
               trackInfoTask = task;
               try {
                 String path = item.uri;
-                final String playlistFolder = playlist.folder;
+                final String playlistFolder = playlist != null ? playlist.folder : null;
                 // Asset tracks are stored relative to the playlist folder when one is set.
                 if (playlistFolder != null && !"".equals(playlistFolder)) {
                   path = playlistFolder + '/' + path;
@@ -1869,15 +1869,17 @@ public class Radio3367 extends MivorioActivity implements View.OnClickListener, 
   }
 
   private ShuffleMode getShuffleMode() {
-    // The local starts as SEQUENTIAL, so the fallbacks below never run and the result is always
-    // SEQUENTIAL.
-    ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+    // The mode comes from the playlist or the service; SEQUENTIAL is used when neither has one.
+    ShuffleMode shuffleMode = null;
     if (shuffleMode == null) {
       if (playlist != null) {
         shuffleMode = playlist.shuffleMode;
       } else if (audioService != null) {
         shuffleMode = audioService.getShuffleMode();
       }
+    }
+    if (shuffleMode == null) {
+      shuffleMode = ShuffleMode.SEQUENTIAL;
     }
     return shuffleMode;
   }
@@ -2058,7 +2060,7 @@ public class Radio3367 extends MivorioActivity implements View.OnClickListener, 
           int indexToUse = current.getCurrentIndex();
           // The saved index is used only if it still points at the playing track. Otherwise the
           // track is looked up in the new list, by item first and then by URI.
-          if (indexToUse == -1 || !AudioItem.isSame(current.getItem(indexToUse), audioService.getCurrentItem())) {
+          if (indexToUse == -1 || !AudioItem.isSame(newPlaylist.getItem(indexToUse), audioService.getCurrentItem())) {
             final AudioItem currentTrack = audioService.getCurrentItem();
             if (currentTrack != null) {
               indexToUse = newPlaylist.indexOf(currentTrack);
