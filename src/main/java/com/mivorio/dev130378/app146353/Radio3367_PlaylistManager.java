@@ -325,6 +325,7 @@ public class Radio3367_PlaylistManager extends IntentService {
 					if (cancelled == true) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null) {
 						Resources res = this.getResources();
@@ -354,9 +355,9 @@ public class Radio3367_PlaylistManager extends IntentService {
 			    
 					if (expanded != null) {
 						this.setStatus(PlaylistStatus.EXPANDED);
-						// The audio service receives the original playlist, while currentPlaylist
-						// becomes the expanded one.
-						AudioService.onPlaylistExpanded(playlist);
+						// The audio service receives the expanded playlist, which also becomes
+						// currentPlaylist.
+						AudioService.onPlaylistExpanded(expanded);
 						// Broadcast that a playlist has been expanded so that listeners can deal with it.
 						if (expanded != null) {
 							Intent broadcast = new Intent();
