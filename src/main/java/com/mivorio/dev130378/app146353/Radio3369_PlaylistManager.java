@@ -270,6 +270,7 @@ public class Radio3369_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					}
 					else if(currentPlaylist != null)
 					{
@@ -305,9 +306,9 @@ public class Radio3369_PlaylistManager extends IntentService
 					else if(playlist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						// The listener receives the pre-expansion playlist, while the broadcast
-						// below carries the expanded one's id.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						// The listener receives the expanded playlist, and the broadcast below
+						// carries its id.
+						AudioService.onPlaylistExpanded(playlist);
 
 						if(playlist != null)
 						{
