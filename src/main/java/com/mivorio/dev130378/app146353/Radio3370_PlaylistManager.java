@@ -169,6 +169,7 @@ public class Radio3370_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, viewablePlaylist.id);
+                        return;
                     } else if (viewablePlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -199,9 +200,8 @@ public class Radio3370_PlaylistManager extends IntentService {
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // The service is told about the playlist as it was before expansion, not
-                        // the expanded one.
-                        AudioService.onPlaylistExpanded(viewablePlaylist);
+                        // The service is told about the expanded playlist.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent i = new Intent();
