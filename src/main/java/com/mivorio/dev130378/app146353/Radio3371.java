@@ -698,11 +698,12 @@ public class Radio3371 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * The local mode is set to SEQUENTIAL before the null check, so this always returns SEQUENTIAL
-	 * and the fallbacks below never run.
+	 * The saved preference is used first; without one the playlist's mode, then the service's,
+	 * and SEQUENTIAL last.
 	 */
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+		String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode playlistMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		if (playlistMode == null) {
 			if (playlist != null) {
 				playlistMode = playlist.shuffleMode;
@@ -952,7 +953,7 @@ public class Radio3371 extends MivorioActivity implements View.OnClickListener,
 					// The old index is trusted only while it still points at the service's current
 					// item.
 					if (index == -1 ||
-							!AudioItem.isSame(oldPlaylist.getItem(index),
+							!AudioItem.isSame(newPlaylist.getItem(index),
 									audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
@@ -1358,7 +1359,7 @@ public class Radio3371 extends MivorioActivity implements View.OnClickListener,
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1809,7 +1810,7 @@ public class Radio3371 extends MivorioActivity implements View.OnClickListener,
 								String url = item.uri;
 								// Local file names are relative to the playlist folder when it has
 								// one.
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								if (folder != null && !"".equals(folder)) {
 									url = folder + "/" + url;
 								}
@@ -1962,8 +1963,8 @@ public class Radio3371 extends MivorioActivity implements View.OnClickListener,
 					}
 					break;
 				case R.id.indicator_repeat:
-					// The mode starts at OFF, so each tap sets ONE_TRACK.
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+					// Each tap moves from the playlist's current mode to the next one.
+					Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 					switch (repeatMode) {
 						case OFF:
 							setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
