@@ -252,6 +252,7 @@ public class Radio3371_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, loadedPlaylist.id);
+				return;
 			} else if (null != loadedPlaylist) {
 				// Expand the playlist
 				Resources resources = getResources();
@@ -286,9 +287,9 @@ public class Radio3371_PlaylistManager extends IntentService {
 				// Expanded
 				setStatus(PlaylistStatus.EXPANDED);
 				
-				// AudioService is given the playlist that was loaded, not the new one;
+				// AudioService is given the new expanded playlist;
 				// currentPlaylist becomes the expanded one in the next call.
-				AudioService.onPlaylistExpanded(loadedPlaylist);
+				AudioService.onPlaylistExpanded(playlist);
 				
 				broadcastPlaylistExpanded(playlist);
 			
