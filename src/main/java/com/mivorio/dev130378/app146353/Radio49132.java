@@ -455,8 +455,7 @@ public class Radio49132
                 // different playlist the service is playing is not replaced.
                 boolean servicePlaylistHasItems = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                // getPlaylistMode always returns SEQUENTIAL, so a reloaded playlist never comes
-                // back shuffled whatever was stored in preferences.
+                // A reloaded playlist takes its shuffle mode from getPlaylistMode.
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist servicePlaylist = Radio49132_PlaylistManager.getCurrentPlaylist();
                 if (servicePlaylist != null) {
@@ -628,7 +627,7 @@ public class Radio49132
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // A track index from the launching intent is played once the service is bound or the
             // playlist is ready; -1 means none.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1021,9 +1020,8 @@ public class Radio49132
             int id = v.getId();
 
             if (id == R.id.indicator_repeat) {
-                // repeatMode is always OFF at this switch, so each tap sets ONE_TRACK; the other
-                // cases are never reached.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Each tap moves from the playlist's current mode to the next one.
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1040,7 +1038,7 @@ public class Radio49132
                 }
             }
             else if (id == R.id.indicator_shuffle) {
-                // getPlaylistMode always returns SEQUENTIAL, so this tap always turns shuffle on.
+                // The tap turns shuffle on or off, depending on the current mode.
                 if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     setShuffleMode(Playlist.ShuffleMode.SHUFFLE,
                                    getString(R.string.audio_shuffle_is_on));
@@ -1585,7 +1583,7 @@ public class Radio49132
                             trackInfoTask = task;
                             try {
                                 String fileNameStr = item.uri;
-                                String folderStr = playlist.folder;
+                                String folderStr = playlist != null ? playlist.folder : null;
                                 // With an empty folder the asset path is just the file name; for
                                 // example, folder "a" and file "b.mp3" give "a/b.mp3".
                                 String assetPath = (folderStr == null || "".equals(folderStr)) ? fileNameStr : folderStr + "/" + fileNameStr;
@@ -1928,9 +1926,8 @@ public class Radio49132
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        // shuffleMode is never null here, so the stored preference and the service's mode are
-        // never read and SEQUENTIAL is always returned.
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        // The playlist's mode, then the service's, with SEQUENTIAL as the default.
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -2014,7 +2011,7 @@ public class Radio49132
                     // The service index is trusted only when the item at that index is the item
                     // the service is playing; otherwise the current item is searched for in the
                     // new playlist, first by item and then by uri.
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
