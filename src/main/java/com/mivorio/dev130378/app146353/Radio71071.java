@@ -875,7 +875,7 @@ public class Radio71071 extends MivorioActivity
           // An index of -1, or one that points at a different item than the service is playing, is
           // looked up again in the new list: first by item, then by URL. An item that cannot be
           // found leaves the new list's index as it is.
-          if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+          if (index == -1 || !AudioItem.isSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
             AudioItem current = audioService.getCurrentItem();
             if (current != null) {
               index = newPlaylist.indexOf(current);
@@ -951,12 +951,11 @@ public class Radio71071 extends MivorioActivity
   }
 
   /**
-   * Returns the shuffle mode for new playlists and builders. The local starts as SEQUENTIAL, so
-   * the null branch below does not run, and neither the playlist's nor the service's mode is
-   * consulted.
+   * Returns the shuffle mode for new playlists and builders: the playlist's mode, then the
+   * service's, with SEQUENTIAL as the default.
    */
   private ShuffleMode getPlaylistMode() {
-    ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+    ShuffleMode shuffleMode = null;
     if (shuffleMode == null) {
       if (playlist != null) {
         shuffleMode = playlist.shuffleMode;
@@ -1330,7 +1329,7 @@ public class Radio71071 extends MivorioActivity
       playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
     }
     Intent intent = getIntent();
-    if (intent != null) {
+    if (intent != null && savedInstanceState == null) {
       autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
       intent.getBooleanExtra("fromNotification", false);
     }
@@ -1548,9 +1547,7 @@ public class Radio71071 extends MivorioActivity
         }
 				break;
 			case R.id.indicator_shuffle:
-        // The toggle reads the mode from getPlaylistMode(), which starts from SEQUENTIAL and keeps
-        // it because the null check after it does not pass. So this branch takes the SHUFFLE path.
-        // The stored PLAYLIST_MODE preference is not read back here.
+        // The toggle reads the current mode from getPlaylistMode() and switches to the other one.
         if (getPlaylistMode() == ShuffleMode.SEQUENTIAL) {
           setPlaybackMode(ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
         } else {
@@ -1558,9 +1555,8 @@ public class Radio71071 extends MivorioActivity
         }
 				break;
 			case R.id.indicator_repeat:
-				// The local repeat mode starts as OFF, so this switch always moves to ONE_TRACK.
-				// The current playlist or service repeat mode is not read here.
-				RepeatMode repeatMode = RepeatMode.OFF;
+				// Each tap moves from the playlist's current mode to the next one.
+				RepeatMode repeatMode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
 				switch (repeatMode) {
 				case OFF:
 					setRepeatMode(RepeatMode.ONE_TRACK, 
@@ -2279,7 +2275,7 @@ public class Radio71071 extends MivorioActivity
               try {
                 String url = item.uri;
                 // Asset paths get the playlist's audio folder as a prefix when one is set.
-                String path = playlist.folder;
+                String path = playlist != null ? playlist.folder : null;
                 if (path != null && !"".equals(path)) {
                   url = path + "/" + item.uri;
                 }
