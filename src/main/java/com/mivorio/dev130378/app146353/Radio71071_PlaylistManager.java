@@ -212,7 +212,6 @@ public class Radio71071_PlaylistManager extends IntentService {
                 Playlist playlist = lastPlaylist;
                 if (playlist != null) {
                     String id = playlist.id;
-                    Playlist original = playlist;
                     int files_res_id = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     int titles_res_id = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     int descriptions_res_id = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -225,6 +224,7 @@ public class Radio71071_PlaylistManager extends IntentService {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, playlist.id);
                         playlist = null;
+                        return;
                     } else if (playlist != null) {
                         Resources resources = this.getResources();
                         if (resources != null) {
@@ -258,9 +258,9 @@ public class Radio71071_PlaylistManager extends IntentService {
                     } else {
                         if (playlist != null) {
                             this.setStatus(PlaylistStatus.EXPANDED);
-                            // The audio service gets the playlist from before expansion, while the
-                            // broadcast and lastPlaylist get the expanded one.
-                            AudioService.onPlaylistExpanded(original);
+                            // The audio service, the broadcast and lastPlaylist all get the
+                            // expanded playlist.
+                            AudioService.onPlaylistExpanded(playlist);
                             if ((playlist != null)) {
                                 Intent expandIntent = new Intent();
                                 expandIntent.setAction(ACTION_PLAYLIST_EXPANDED);
