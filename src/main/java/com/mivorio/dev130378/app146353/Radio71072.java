@@ -157,7 +157,7 @@ public class Radio71072 extends MivorioActivity implements View.OnClickListener,
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // Did we get an intent to play a specific track?
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             // The value is read but not kept.
@@ -1104,11 +1104,10 @@ public class Radio71072 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * Starts as SEQUENTIAL, so the lookup through the playlist and the service is not reached as
-     * written.
+     * The playlist's mode, then the service's, with SEQUENTIAL as the default.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1275,7 +1274,7 @@ public class Radio71072 extends MivorioActivity implements View.OnClickListener,
                 toast.show();
             }
         } else if (viewId == R.id.indicator_shuffle) {
-            // getPlaylistMode yields SEQUENTIAL, so this control switches shuffle on.
+            // This control switches shuffle on or off, depending on the current mode.
             if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                 Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
                 setPlaylistMode(mode, getString(R.string.audio_shuffle_is_on));
@@ -1284,8 +1283,8 @@ public class Radio71072 extends MivorioActivity implements View.OnClickListener,
                 setPlaylistMode(mode, getString(R.string.audio_shuffle_is_off));
             }
         } else if (viewId == R.id.indicator_repeat) {
-            // The cycle starts from OFF, so a tap selects ONE_TRACK.
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            // The cycle starts from the playlist's current mode.
+            Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF: {
                     mode = Playlist.RepeatMode.ONE_TRACK;
@@ -1801,7 +1800,7 @@ public class Radio71072 extends MivorioActivity implements View.OnClickListener,
                         infoTask = assetTask;
                         try {
                             String fullUrl = track.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             // An asset path is made relative to the playlist folder when there is
                             // one, for example "audio" plus "a.mp3" gives "audio/a.mp3".
                             if ((folder != null) && !"".equals(folder)) {
@@ -2892,7 +2891,7 @@ public class Radio71072 extends MivorioActivity implements View.OnClickListener,
                     // looked up in newPlaylist, first by item and then by URL. If nothing matches,
                     // the index stays -1 and the current index of newPlaylist is not changed.
                     if ((serviceTrackIndex == -1) ||
-                            !AudioItem.isSame(servicePlaylist.getItem(serviceTrackIndex),
+                            !AudioItem.isSame(newPlaylist.getItem(serviceTrackIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
