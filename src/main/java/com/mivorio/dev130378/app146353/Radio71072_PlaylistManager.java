@@ -277,6 +277,7 @@ public class Radio71072_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             } else {
                 Resources resources = getResources();
                 if (resources != null) {
@@ -306,7 +307,7 @@ public class Radio71072_PlaylistManager extends IntentService {
             }
             if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 broadcastPlaylistExpanded(expandedPlaylist);
                 // Runs after the expanded broadcast on the same thread, so listeners see EXPANDED
                 // before SAVING.
