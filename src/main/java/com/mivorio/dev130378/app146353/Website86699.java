@@ -467,7 +467,11 @@ public class Website86699 extends MivorioActivity {
 					startActivity(i);
 				} catch (ActivityNotFoundException e) {
 					// Failed to find an app to view that type, so try to open it anyway
-					IntentHelper.openUrl(webView.getContext(), url);
+					try {
+						IntentHelper.openUrl(webView.getContext(), url);
+					} catch (ActivityNotFoundException e2) {
+						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+					}
 				}
 				
 			}
@@ -536,6 +540,7 @@ public class Website86699 extends MivorioActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle out) {
+		super.onSaveInstanceState(out);
 		// Save web state to savedInstanceState
 		webView.saveState(out);
 	}
