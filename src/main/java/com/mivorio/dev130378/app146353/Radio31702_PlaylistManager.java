@@ -370,9 +370,7 @@ public class Radio31702_PlaylistManager extends IntentService {
                     return;
                 }
                 
-                // The playlist from before expansion is kept for AudioService and for the id used
-                // in error broadcasts.
-                Playlist sourcePlaylist = playlist;
+                // The id of the playlist from before expansion is kept for error broadcasts.
                 String sourcePlaylistId = playlist.id;
                 
                 // Get the resource ids and the filename from the intent
@@ -392,6 +390,7 @@ public class Radio31702_PlaylistManager extends IntentService {
                     playlist = null;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sourcePlaylistId);
+                    return;
                 } else {                    
                     if (playlist != null) {
                         Resources resources = getResources();
@@ -430,9 +429,8 @@ public class Radio31702_PlaylistManager extends IntentService {
                     return;
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService gets the playlist from before expansion, while the broadcast
-                    // and currentPlaylist get the expanded one.
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    // AudioService, the broadcast and currentPlaylist all get the expanded one.
+                    AudioService.onPlaylistExpanded(playlist);
                     // Send playlist expanded broadcast
                     Intent broadcast = null;
                     if (playlist != null) {
