@@ -320,6 +320,7 @@ public class Radio31704_PlaylistManager extends IntentService {
                         if (cancelled) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError(null, currentPlaylist.id);
+                            return;
                         } else {
                             if (currentPlaylist != null) {
                                 final Resources res = getResources();
@@ -355,9 +356,9 @@ public class Radio31704_PlaylistManager extends IntentService {
                             broadcastError(null, currentPlaylistId);
                         } else {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // Passes the playlist from before expansion; the static field is
-                            // swapped to the expanded one just below.
-                            AudioService.onPlaylistExpanded(currentPlaylist);
+                            // Passes the expanded playlist; the static field is swapped to it
+                            // just below.
+                            AudioService.onPlaylistExpanded(playlist);
 
                             if (playlist != null) {
                                 final Intent intent2 = new Intent();
