@@ -340,6 +340,7 @@ public class Radio31710_PlaylistManager extends IntentService {
             if (cancelled) {
                 writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, originalPlaylist.id);
+                return;
             } else {
                 Resources resources = getResources();
                 if (resources != null) {
@@ -368,9 +369,9 @@ public class Radio31710_PlaylistManager extends IntentService {
 
             if (expandedPlaylist != null) {
                 writeStatus(PlaylistStatus.EXPANDED);
-                // AudioService is told with the original playlist before currentPlaylist is
-                // switched to the expanded one.
-                AudioService.onPlaylistExpanded(originalPlaylist);
+                // AudioService is told with the expanded playlist before currentPlaylist is
+                // switched to it.
+                AudioService.onPlaylistExpanded(expandedPlaylist);
 
                 Intent broadcastIntent = null;
                 if (expandedPlaylist != null) {
