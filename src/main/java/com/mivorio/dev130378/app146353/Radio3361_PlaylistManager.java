@@ -209,6 +209,7 @@ public class Radio3361_PlaylistManager extends IntentService {
 				// report the cancellation
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistToExpand.id);
+				return;
 			} else if (playlistToExpand != null)
 
 			{
@@ -252,9 +253,9 @@ public class Radio3361_PlaylistManager extends IntentService {
 
 			if (expanded != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// AudioService is given the playlist as it was before expansion, while
-				// currentPlaylist becomes the expanded one.
-				AudioService.onPlaylistExpanded(playlistToExpand);
+				// AudioService is given the expanded playlist, which also becomes
+				// currentPlaylist.
+				AudioService.onPlaylistExpanded(expanded);
 
 				if (expanded != null) {
 					Intent broadcastIntent = new Intent();
