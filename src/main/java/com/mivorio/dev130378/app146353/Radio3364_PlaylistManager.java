@@ -189,9 +189,10 @@ public class Radio3364_PlaylistManager extends IntentService {
 			boolean saveAfterExpanding = !"".equals(saveFileName) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 			Playlist expandedPlaylist = null;
 			if (cancelled) {
-				// No return here: the checks below still run and report the outcome.
+				// Returns here, so the checks below do not report the outcome a second time.
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			} else {
 				Resources res = getResources();
 				if (res != null) {
@@ -219,9 +220,9 @@ public class Radio3364_PlaylistManager extends IntentService {
 			}
 			if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// The AudioService receives the unexpanded playlist, while the expanded one
-				// becomes the current playlist.
-				AudioService.onPlaylistExpanded(playlist);
+				// The AudioService receives the expanded playlist, which also becomes the
+				// current playlist.
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				if (expandedPlaylist != null) {
 					Intent expandedIntent = new Intent();
 					expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
