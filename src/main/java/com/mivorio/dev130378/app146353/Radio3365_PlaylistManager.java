@@ -209,6 +209,7 @@ public class Radio3365_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originalPlaylist.id);
+						return;
 					} else if (originalPlaylist != null) {
 						final Resources res = getResources();
 						if (res != null) {
@@ -236,8 +237,8 @@ public class Radio3365_PlaylistManager extends IntentService {
 						broadcastError(null, originalId);
 					} else if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// Passes the playlist as it was before expansion, not the expanded one.
-						AudioService.onPlaylistExpanded(originalPlaylist);
+						// Passes the expanded playlist.
+						AudioService.onPlaylistExpanded(expanded);
 						if (expanded != null) {
 							final Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(Radio3365_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
