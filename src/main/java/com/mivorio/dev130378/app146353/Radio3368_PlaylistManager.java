@@ -398,11 +398,12 @@ public class Radio3368_PlaylistManager extends IntentService
 				save = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 			}
 			
-			// A cancelled expansion still falls through to the checks below
+			// A cancelled expansion returns here, before the checks below
 			if (cancelled) {
 				updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, inputPlaylist.id);
 				playlist = null;
+				return;
 			}
 			else if (inputPlaylist != null) {
 				Resources resources = this.getResources();
@@ -440,9 +441,8 @@ public class Radio3368_PlaylistManager extends IntentService
 			
 			if (playlist != null) {
 				updateStatus(PlaylistStatus.EXPANDED);
-				// The pre-expansion playlist is passed here, while the broadcast carries the
-				// expanded one.
-				AudioService.onPlaylistExpanded(inputPlaylist);
+				// The expanded playlist is passed here, the same one the broadcast carries.
+				AudioService.onPlaylistExpanded(playlist);
 				if (playlist != null) {
 					// Send broadcast
 					Intent broadcastIntent = new Intent();
