@@ -240,6 +240,7 @@ public class Radio49132_PlaylistManager extends IntentService
 					if (cancelled) {
 	                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.id);
+						return;
 					} else {
 						if(basePlaylist != null){
 							Resources res = getResources();
@@ -269,9 +270,9 @@ public class Radio49132_PlaylistManager extends IntentService
 					} else {
 						if (newPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// Receives the base playlist, not the new one, and runs before
+							// Receives the new, expanded playlist, and runs before
 							// currentPlaylist is replaced.
-							AudioService.onPlaylistExpanded(basePlaylist);
+							AudioService.onPlaylistExpanded(newPlaylist);
 							// Broadcast the expanded playlist
 							if(newPlaylist != null){
 								Intent expandIntent = new Intent();
