@@ -423,8 +423,8 @@ public class Radio31698 extends MivorioActivity
 			}
 		}
 		else if (viewId == R.id.indicator_repeat) {
-			// The mode always starts at OFF, so this branch always switches to ONE_TRACK.
-			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			// The mode starts from the playlist's current repeat mode, or OFF without one.
+			Playlist.RepeatMode mode = currentPlaylist != null ? currentPlaylist.repeatMode : Playlist.RepeatMode.OFF;
 
 			switch (mode) {
 				case OFF: {
@@ -761,7 +761,7 @@ public class Radio31698 extends MivorioActivity
 		}
 
 		final Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1197,7 +1197,7 @@ public class Radio31698 extends MivorioActivity
 
 						try {
 							final String uri = item.uri;
-							final String folder = currentPlaylist.folder;
+							final String folder = currentPlaylist != null ? currentPlaylist.folder : null;
 							// Asset paths are relative to the playlist folder when one is set,
 							// e.g. folder "music" and uri "a.mp3" give "music/a.mp3".
 							final String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2115,10 +2115,10 @@ public class Radio31698 extends MivorioActivity
 	}
 
 	/**
-	 * The mode starts non-null, so this always returns SEQUENTIAL.
+	 * Returns the playlist's mode, else the service's, else SEQUENTIAL.
 	 */
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 
 		if (mode == null) {
 			if (currentPlaylist != null) {
@@ -2222,7 +2222,7 @@ public class Radio31698 extends MivorioActivity
 				if (!servicePlaylist.isSameAs(playlist)) return;
 
 				int index = servicePlaylist.getCurrentIndex();
-				if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+				if (index == -1 || !AudioItem.isSame(playlist.getItem(index), audioService.getCurrentItem())) {
 					final AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null) {
 						index = playlist.indexOf(currentItem);
