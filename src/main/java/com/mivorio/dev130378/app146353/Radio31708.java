@@ -860,7 +860,7 @@ public class Radio31708 extends MivorioActivity implements View.OnClickListener,
                     }
 
                     int index = currentPlaying.getCurrentIndex();
-                    if (index == -1 || ! AudioItem.isSame(currentPlaying.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || ! AudioItem.isSame(newPlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null)
@@ -1184,12 +1184,12 @@ public class Radio31708 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * The shuffle value starts non-null, so the fallbacks below never run and SEQUENTIAL is always
-     * returned.
+     * The mode comes from this screen's playlist, then the service, and is SEQUENTIAL when
+     * neither is available.
      */
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffle = null;
 
         if (shuffle == null)
         {
@@ -1387,7 +1387,7 @@ public class Radio31708 extends MivorioActivity implements View.OnClickListener,
         }
 
         Intent	i = getIntent();
-        if (i != null)
+        if (i != null && savedInstanceState == null)
         {
             autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
             i.getBooleanExtra("fromNotification", false);
@@ -2419,8 +2419,8 @@ public class Radio31708 extends MivorioActivity implements View.OnClickListener,
             }
             else if (viewId == R.id.indicator_repeat)
             {
-                // Repeat always starts from OFF here, so a tap always picks ONE_TRACK.
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                // Each tap moves the playlist's current repeat mode on to the next one.
+                Playlist.RepeatMode repeat = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (repeat)
                 {
@@ -3364,7 +3364,7 @@ public class Radio31708 extends MivorioActivity implements View.OnClickListener,
                         try
                         {
                             String uri = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // An empty folder is treated like no folder, so the asset is opened by
                             // its bare uri.
                             String assetPath = folder != null && ! "".equals(folder) ? folder + "/" + uri : uri;
