@@ -453,8 +453,8 @@ public class Radio3368
                 // different playlist the service is playing is not replaced.
                 boolean servicePlaylistHasItems = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                // getPlaylistMode always returns SEQUENTIAL, so a reloaded playlist never comes
-                // back shuffled whatever was stored in preferences.
+                // The reloaded playlist keeps the shuffle mode of the current playlist or the
+                // service.
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist servicePlaylist = Radio3368_PlaylistManager.getCurrentPlaylist();
                 if (servicePlaylist != null) {
@@ -626,7 +626,7 @@ public class Radio3368
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // A track index from the launching intent is played once the service is bound or the
             // playlist is ready; -1 means none.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1019,9 +1019,9 @@ public class Radio3368
             int id = v.getId();
 
             if (id == R.id.indicator_repeat) {
-                // repeatMode is always OFF at this switch, so each tap sets ONE_TRACK; the other
-                // cases are never reached.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // repeatMode is the playlist's current mode (OFF without a playlist), so each tap
+                // moves to the next mode.
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1038,7 +1038,7 @@ public class Radio3368
                 }
             }
             else if (id == R.id.indicator_shuffle) {
-                // getPlaylistMode always returns SEQUENTIAL, so this tap always turns shuffle on.
+                // Sequential turns shuffle on; shuffle turns it off.
                 if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     setShuffleMode(Playlist.ShuffleMode.SHUFFLE,
                                    getString(R.string.audio_shuffle_is_on));
@@ -1749,7 +1749,7 @@ public class Radio3368
                             trackInfoTask = task;
                             try {
                                 String fileNameStr = item.uri;
-                                String folderStr = playlist.folder;
+                                String folderStr = playlist != null ? playlist.folder : null;
                                 // With an empty folder the asset path is just the file name; for
                                 // example, folder "a" and file "b.mp3" give "a/b.mp3".
                                 String assetPath = (folderStr == null || "".equals(folderStr)) ? fileNameStr : folderStr + "/" + fileNameStr;
@@ -1935,9 +1935,8 @@ public class Radio3368
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        // shuffleMode is never null here, so the stored preference and the service's mode are
-        // never read and SEQUENTIAL is always returned.
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        // The mode comes from the playlist, then the service, and defaults to SEQUENTIAL.
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -2021,7 +2020,7 @@ public class Radio3368
                     // The service index is trusted only when the item at that index is the item
                     // the service is playing; otherwise the current item is searched for in the
                     // new playlist, first by item and then by uri.
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
