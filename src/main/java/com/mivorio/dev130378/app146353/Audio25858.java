@@ -720,7 +720,7 @@ public class Audio25858 extends MivorioActivity implements View.OnClickListener,
 					// The service list's index is trusted only if it still points at the item the
 					// service is actually playing.
 					if ((currentIndex == -1)
-							|| !AudioItem.isSame(serviceList.getItem(currentIndex), audioService.getCurrentItem())) {
+							|| !AudioItem.isSame(newPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							currentIndex = newPlaylist.indexOf(currentItem);
@@ -1825,7 +1825,7 @@ public class Audio25858 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
