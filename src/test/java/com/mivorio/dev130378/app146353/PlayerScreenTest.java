@@ -178,6 +178,16 @@ public class PlayerScreenTest extends ScreenTest {
     }
 
     @Test
+    public void shuffleStaysOnWhenTheScreenIsOpenedAgain() {
+        play(first(AudioItem.TrackType.ASSET));
+        shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
+        controller.pause().stop().destroy();
+        controller = Screens.open(type, title, host);
+        screen = controller.get();
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, player().getShuffleMode());
+    }
+
+    @Test
     public void theMenuSetsShuffleAndRepeatAndStops() {
         play(first(AudioItem.TrackType.ASSET));
         shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);

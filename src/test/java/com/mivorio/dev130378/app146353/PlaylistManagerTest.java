@@ -29,6 +29,7 @@ import java.util.List;
 import static com.mivorio.dev130378.app146353.AudioServiceTest.P;
 import static com.mivorio.dev130378.app146353.AudioServiceTest.idle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
@@ -60,6 +61,7 @@ public class PlaylistManagerTest {
     /** Every manager, driven with the intents its screen sends, through the same protocol. */
     @Test
     public void eachManagerLoadsExpandsSavesAndCancels() throws Exception {
+        AudioService service = Robolectric.buildService(AudioService.class).create().get();
         for (String screen : SCREENS) {
             log.clear();
             @SuppressWarnings("unchecked")
@@ -88,7 +90,10 @@ public class PlaylistManagerTest {
                     .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Radio3361_track_descriptions)
                     .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Radio3361_track_types)
                     .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
+            service.setPlaylist(seed);
             run(manager, expand);
+            // the service playing that playlist takes the expanded one with its added tracks
+            assertTrue(screen, service.getPlaylist() != seed && service.getPlaylist().size() > seed.size());
             run(manager, intent(manager, prefix, "SAVE").putExtra(EXTRA + "FILENAME", file));
             assertEquals(screen, Arrays.asList("PLAYLIST_EXPANDED " + seed.id, "PLAYLIST_SAVED", "PLAYLIST_SAVED"),
                     log.subList(3, 6));

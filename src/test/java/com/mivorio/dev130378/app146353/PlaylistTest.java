@@ -213,13 +213,16 @@ public class PlaylistTest {
 
     @Test
     public void anM3uListsStreamsAndFiles() throws Exception {
-        String url = serve("/list.m3u", "#EXTM3U\n#EXTINF:-1,Live\nhttp://localhost/live\n#EXTINF:120,Song\nsong.mp3\n", null);
+        String url = serve("/list.m3u", "#EXTM3U\n#EXTINF:-1,Live\nhttp://localhost/live\n#EXTINF:120,Song\nsong.mp3\n"
+                + "#EXTINF:95.5 tvg-id=\"talk\",Talk\ntalk.mp3\n", null);
         Playlist playlist = new Playlist.PlaylistBuilder("owner", "folder").addTracks(
                 new String[]{url}, new String[]{"List"}, new String[]{""}, new String[]{"playlist"}).build();
-        assertEquals(2, playlist.size());
+        assertEquals(3, playlist.size());
         assertTrue(playlist.getItem(0).type.isLiveStream());
         assertEquals("Song", playlist.getItem(1).title);
         assertFalse(playlist.getItem(1).type.isLiveStream());
+        assertEquals("Talk", playlist.getItem(2).title);
+        assertFalse(playlist.getItem(2).type.isLiveStream());
     }
 
     @Test
