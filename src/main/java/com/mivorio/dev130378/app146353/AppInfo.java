@@ -10,11 +10,11 @@ final class AppInfo {
     }
 
     /** The token getAppName takes: the string resource of the app's label, 0 when it has none. */
-    static int getThemeColor(Context context) {
+    static int getAppNameResId(Context context) {
         return context.getApplicationInfo().labelRes;
     }
 
-    /** The app's display name, from the label resource getThemeColor gave or from the manifest. */
+    /** The app's display name, from the label resource getAppNameResId gave or from the manifest. */
     static String getAppName(Context context, int token) {
         return token != 0 ? context.getString(token)
                 : context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();

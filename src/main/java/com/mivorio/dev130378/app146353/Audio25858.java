@@ -136,7 +136,7 @@ public class Audio25858 extends MivorioActivity implements View.OnClickListener,
 	private TextView titleView;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
-	int accentColor = -1;
+	int appNameResId = -1;
 	private int pendingRequestCode = -1;
 	private int pendingTrackIndex = -1;
 	private PlayerMode playerType = PlayerMode.STREAM;
@@ -1565,7 +1565,7 @@ public class Audio25858 extends MivorioActivity implements View.OnClickListener,
 					if (audioItem != null) {
 						String message = buildNowPlayingText(audioItem);
 						if (message.length() == 0) {
-							message = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+							message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 						}
 
 						share = new Intent(Intent.ACTION_SEND);
@@ -1791,8 +1791,8 @@ public class Audio25858 extends MivorioActivity implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (accentColor == -1) {
-			accentColor = AppInfo.getThemeColor(this);
+		if (appNameResId == -1) {
+			appNameResId = AppInfo.getAppNameResId(this);
 		}
 
 		// Track info counts as restoring if the dialog was open or if a fetch was in progress when
@@ -2040,7 +2040,7 @@ public class Audio25858 extends MivorioActivity implements View.OnClickListener,
 			}
 
 			if (name.length() == 0) {
-				name = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+				name = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 			}
 
 			Intent share = new Intent(Intent.ACTION_SEND);

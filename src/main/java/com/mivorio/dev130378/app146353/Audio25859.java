@@ -150,7 +150,7 @@ public class Audio25859 extends MivorioActivity
     private boolean playlistExpandable;
     private boolean needRefreshAction;
 
-    int appLabelId = -1;
+    int appNameResId = -1;
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;
     private boolean alarmEnabled = true;
@@ -1203,8 +1203,8 @@ public class Audio25859 extends MivorioActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (appLabelId == -1) {
-            appLabelId = AppInfo.getThemeColor(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
         // True when a track-info or "getting info" dialog was open before recreation; the playlist
         // is then loaded with max age 0.
@@ -1511,7 +1511,7 @@ public class Audio25859 extends MivorioActivity
                     text = getNowPlayingText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelId));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -2509,7 +2509,7 @@ public class Audio25859 extends MivorioActivity
                         if (shareItem != null) {
                             String shareText = getNowPlayingText(shareItem);
                             if (shareText.length() == 0) {
-                                text = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelId));
+                                text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                             } else {
                                 text = shareText;
                             }

@@ -102,7 +102,7 @@ public class Radio31697 extends MivorioActivity implements View.OnClickListener,
 	private ImageButton pauseButton;
 	private ImageButton stopButton;
 
-	int fallbackTitleId = -1;
+	int appNameResId = -1;
 	private int pendingPermissionType = -1;
 	private int pendingPermissionTrack = -1;
 	private PlayerMode playbackType = PlayerMode.STREAM;
@@ -396,8 +396,8 @@ public class Radio31697 extends MivorioActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 
 		// -1 marks the fallback title id as not yet resolved.
-		if (fallbackTitleId == -1) {
-			fallbackTitleId = AppInfo.getThemeColor(this);
+		if (appNameResId == -1) {
+			appNameResId = AppInfo.getAppNameResId(this);
 		}
 
 		boolean showingInfo = false;
@@ -847,7 +847,7 @@ public class Radio31697 extends MivorioActivity implements View.OnClickListener,
 							// buildShareText always adds the listening_to text, so an empty result
 							// cannot occur and this fallback is not reached.
 							if (shareText.length() == 0) {
-								shareText = getString(R.string.listening_to, AppInfo.getAppName(this, fallbackTitleId));
+								shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 							}
 
 							// Launch share intent.
@@ -2080,7 +2080,7 @@ public class Radio31697 extends MivorioActivity implements View.OnClickListener,
 					shareText = buildShareText(playlist.getCurrentItem());
 				}
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, AppInfo.getAppName(this, fallbackTitleId));
+					shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 				}
 				// Launch share intent.
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);

@@ -57,7 +57,7 @@ public class Radio31698 extends MivorioActivity
 	private static final String _playlistName = "Radio31698/radio_playlist_146353_130378_31698";
 	private static final String _playlistFilename = "Radio31698_playlist.json";
 
-	int appIconRes = -1;
+	int appNameResId = -1;
 
 	private int pendingType = -1;
 	private int pendingTrack = -1;
@@ -500,7 +500,7 @@ public class Radio31698 extends MivorioActivity
                     if (item1 != null) {
                         final String text = buildNowPlayingText(item1);
                         // An empty built text falls back to "listening to <app label>".
-                        final String finalText = text.length() != 0 ? text : getString(R.string.listening_to, AppInfo.getAppName(this, appIconRes));
+                        final String finalText = text.length() != 0 ? text : getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
@@ -730,8 +730,8 @@ public class Radio31698 extends MivorioActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (appIconRes == -1) {
-			appIconRes = AppInfo.getThemeColor(this);
+		if (appNameResId == -1) {
+			appNameResId = AppInfo.getAppNameResId(this);
 		}
 
 		// true while track info is shown or still being fetched
@@ -1016,7 +1016,7 @@ public class Radio31698 extends MivorioActivity
 				}
 
 				if (nowPlayingText.length() == 0) {
-					nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appIconRes));
+					nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 				}
 
 				final Intent intent = new Intent(Intent.ACTION_SEND);

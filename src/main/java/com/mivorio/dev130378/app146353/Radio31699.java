@@ -75,7 +75,7 @@ public class Radio31699 extends MivorioActivity implements View.OnClickListener,
 	boolean showingTrackInfo;
 	private Playlist playlist;
 	protected RecyclerView recyclerView;
-	int themeIconId = -1;
+	int appNameResId = -1;
 	private int pendingPermissionA = -1;
 	private int pendingPermissionB = -1;
 	private AudioService audioService;
@@ -703,7 +703,7 @@ public class Radio31699 extends MivorioActivity implements View.OnClickListener,
 						// describeTrack never returns an empty string, so this fallback to the app
 						// name does not take effect for it.
 						if (description.length() == 0)
-							description = getString(R.string.listening_to, AppInfo.getAppName(this, themeIconId));
+							description = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
 						intent.putExtra(Intent.EXTRA_TEXT, description);
@@ -929,8 +929,8 @@ public class Radio31699 extends MivorioActivity implements View.OnClickListener,
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (themeIconId == -1)
-			themeIconId = AppInfo.getThemeColor(this);
+		if (appNameResId == -1)
+			appNameResId = AppInfo.getAppNameResId(this);
 		// set when the track info dialog is being shown or fetched
 		boolean trackInfoPending = false;
 		// State restored here lets a track info dialog or its pending fetch survive rotation;
@@ -1172,7 +1172,7 @@ public class Radio31699 extends MivorioActivity implements View.OnClickListener,
 					description = describeTrack(current);
 				}
 				if (description.length() == 0)
-					description = getString(R.string.listening_to, AppInfo.getAppName(this, themeIconId));
+					description = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
 				intent.putExtra(Intent.EXTRA_TEXT, description);

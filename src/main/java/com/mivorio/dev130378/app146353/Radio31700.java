@@ -62,7 +62,7 @@ public class Radio31700 extends MivorioActivity
 	private static final String _playlistName = "Radio31700/radio_playlist_146353_130378_31700";
 	private static final String _playlistFilename = "Radio31700_playlist.json";
 
-	int appIconRes = -1;
+	int appNameResId = -1;
 
 	private int pendingType = -1;
 	private int pendingTrack = -1;
@@ -505,7 +505,7 @@ public class Radio31700 extends MivorioActivity
                     if (item1 != null) {
                         final String text = buildNowPlayingText(item1);
                         // An empty built text falls back to "listening to <app label>".
-                        final String finalText = text.length() != 0 ? text : getString(R.string.listening_to, AppInfo.getAppName(this, appIconRes));
+                        final String finalText = text.length() != 0 ? text : getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
@@ -735,8 +735,8 @@ public class Radio31700 extends MivorioActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (appIconRes == -1) {
-			appIconRes = AppInfo.getThemeColor(this);
+		if (appNameResId == -1) {
+			appNameResId = AppInfo.getAppNameResId(this);
 		}
 
 		// true while track info is shown or still being fetched
@@ -1021,7 +1021,7 @@ public class Radio31700 extends MivorioActivity
 				}
 
 				if (nowPlayingText.length() == 0) {
-					nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appIconRes));
+					nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 				}
 
 				final Intent intent = new Intent(Intent.ACTION_SEND);

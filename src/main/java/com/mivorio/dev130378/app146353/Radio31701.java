@@ -56,7 +56,7 @@ public class Radio31701 extends MivorioActivity implements View.OnClickListener,
     private static MivorioActivity.ParentChecker activityHelper = new MivorioActivity.ParentChecker();
 
     private static boolean trackInfoEnabled = true;
-    int themeColor = -1;
+    int appNameResId = -1;
     private int swatchColor; // base color used for control panel
     private int permissionRequestCode = -1;
     private int pendingItemPosition = -1;
@@ -1468,8 +1468,8 @@ public class Radio31701 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = AppInfo.getThemeColor(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
         boolean restoreTrackInfo = false;
         // A pending info request also counts as a restored dialog, which affects the cache age
@@ -1852,7 +1852,7 @@ public class Radio31701 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
                 if (listeningTo.length() == 0) {
-                    listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                    listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1976,7 +1976,7 @@ public class Radio31701 extends MivorioActivity implements View.OnClickListener,
                             if (audioItem != null) {
                                 String listeningTo = describeItem(audioItem);
                                 if (listeningTo.length() == 0) {
-                                    listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                                    listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");

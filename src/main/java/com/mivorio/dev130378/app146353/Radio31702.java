@@ -60,7 +60,7 @@ public class Radio31702 extends MivorioActivity
 {
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
-    int accentColor = -1;
+    int appNameResId = -1;
     private boolean retainingConfig;
     private Playlist currentPlaylist;
     private ImageButton playButton;
@@ -173,8 +173,8 @@ public class Radio31702 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppInfo.getThemeColor(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         // A saved dialog, or a lookup that was in progress, forces the playlist load below to skip
@@ -574,7 +574,7 @@ public class Radio31702 extends MivorioActivity
                 }
                 // With no track text, a line naming the app is shared instead.
                 if (path.length() == 0) {
-                    path = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                    path = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -1079,7 +1079,7 @@ public class Radio31702 extends MivorioActivity
                         // With nothing to share, the text falls back to the app name. It is only
                         // sent when no error was recorded.
                         if (subject == null || subject.length() == 0) {
-                            subject = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                            subject = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                         }
                         if (error == 0) {
                             intent = new Intent();

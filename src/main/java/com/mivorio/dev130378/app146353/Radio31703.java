@@ -57,7 +57,7 @@ public class Radio31703
 extends MivorioActivity
 implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
-	int themeColor = -1;
+	int appNameResId = -1;
 	private int permissionRequestCode = -1;
 	private int pendingTrackIndex = -1;
 	private PlayerMode playerType = PlayerMode.STREAM;
@@ -1416,7 +1416,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					if (audioItem != null) {
 						content = buildNowPlayingText(audioItem);
 						if (content.length() == 0) {
-							String appName = AppInfo.getAppName(this, themeColor);
+							String appName = AppInfo.getAppName(this, appNameResId);
 							content = getString(R.string.listening_to, appName);
 						}
 						intent = new Intent(Intent.ACTION_SEND);
@@ -1665,8 +1665,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeColor == -1) {
-			themeColor = AppInfo.getThemeColor(this);
+		if (appNameResId == -1) {
+			appNameResId = AppInfo.getAppNameResId(this);
 		}
 
 		boolean retainState;
@@ -1948,7 +1948,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			}
 
 			if (content.length() == 0) {
-				String appName = AppInfo.getAppName(this, themeColor);
+				String appName = AppInfo.getAppName(this, appNameResId);
 				content = getString(R.string.listening_to, appName);
 			}
 

@@ -63,7 +63,7 @@ public class Radio31704 extends com.mivorio.dev130378.app146353.MivorioActivity 
 
     private static ParentChecker parentChecker = new ParentChecker();
 
-    int themeColor = -1;
+    int appNameResId = -1;
 
     private int toolbarColor;
 
@@ -234,8 +234,8 @@ public class Radio31704 extends com.mivorio.dev130378.app146353.MivorioActivity 
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = AppInfo.getThemeColor(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         boolean orientationChanged = false;
@@ -675,7 +675,7 @@ public class Radio31704 extends com.mivorio.dev130378.app146353.MivorioActivity 
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
 
                 Intent sendIntent = new Intent("android.intent.action.SEND");
@@ -877,7 +877,7 @@ public class Radio31704 extends com.mivorio.dev130378.app146353.MivorioActivity 
                         if (item != null) {
                             String shareText = buildNowPlayingText(item);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                             }
                             sendIntent = new Intent("android.intent.action.SEND");
                             sendIntent.setType("text/plain");

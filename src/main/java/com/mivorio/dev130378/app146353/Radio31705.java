@@ -55,7 +55,7 @@ public class Radio31705 extends MivorioActivity implements View.OnClickListener,
 	
 	private static boolean controlsEnabled = true;
 	
-	int appColor = -1;
+	int appNameResId = -1;
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 	private boolean needRefreshAction;
@@ -266,8 +266,8 @@ public class Radio31705 extends MivorioActivity implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		
-		if (appColor == -1) {
-			appColor = AppInfo.getThemeColor(this);
+		if (appNameResId == -1) {
+			appNameResId = AppInfo.getAppNameResId(this);
 		}
 
 		boolean gotBackgroundTrackInfo = false;
@@ -466,7 +466,7 @@ public class Radio31705 extends MivorioActivity implements View.OnClickListener,
 					nowPlaying = buildNowPlayingText(current);
 				}
 				if (nowPlaying.length() == 0) {
-					nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appColor));
+					nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1867,7 +1867,7 @@ public class Radio31705 extends MivorioActivity implements View.OnClickListener,
 						if (audioItem != null) {
 							String nowPlaying = buildNowPlayingText(audioItem);
 							if (nowPlaying.length() == 0) {
-								nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appColor));
+								nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");

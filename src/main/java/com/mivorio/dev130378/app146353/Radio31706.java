@@ -67,7 +67,7 @@ public class Radio31706 extends MivorioActivity implements View.OnClickListener,
 
 	private static ParentChecker activityHelper = new ParentChecker();
 
-	int appId = -1;
+	int appNameResId = -1;
 
 	private int pendingType = -1;
 	private int pendingIndex = -1;
@@ -1328,8 +1328,8 @@ public class Radio31706 extends MivorioActivity implements View.OnClickListener,
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (appId == -1) {
-			appId = AppInfo.getThemeColor(this);
+		if (appNameResId == -1) {
+			appNameResId = AppInfo.getAppNameResId(this);
 		}
 		boolean trackInfoPending = false;
 		// Restores the dialog and status fields; an unfinished info lookup reopens the track info.
@@ -1556,7 +1556,7 @@ public class Radio31706 extends MivorioActivity implements View.OnClickListener,
 				}
 				if (sharedText.length() == 0) {
 					sharedText = getString(R.string.listening_to,
-							AppInfo.getAppName(this, appId));
+							AppInfo.getAppName(this, appNameResId));
 				}
 				intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2307,7 +2307,7 @@ public class Radio31706 extends MivorioActivity implements View.OnClickListener,
 								String sharedText = formatTrackText(item);
 								if (sharedText.length() == 0) {
 									sharedText = getString(R.string.listening_to,
-											AppInfo.getAppName(this, appId));
+											AppInfo.getAppName(this, appNameResId));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");

@@ -1753,7 +1753,7 @@ public class Radio31707 extends MivorioActivity
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.appNameResId == -1) {
-            this.appNameResId = AppInfo.getThemeColor(this);
+            this.appNameResId = AppInfo.getAppNameResId(this);
         }
         boolean restoreTrackInfo;
         if (bundle != null) {

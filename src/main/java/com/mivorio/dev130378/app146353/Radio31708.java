@@ -89,7 +89,7 @@ public class Radio31708 extends MivorioActivity implements View.OnClickListener,
     /**
      * -1 means no station has been chosen yet. onCreate then replaces it with the default id.
      */
-    int stationId = -1;
+    int appNameResId = -1;
     private boolean serviceBound = false;
     private boolean bindPending = false;
     private boolean cacheBound;
@@ -1346,9 +1346,9 @@ public class Radio31708 extends MivorioActivity implements View.OnClickListener,
 
         recyclerView.setLayoutManager(layoutManager);
 
-        if (stationId == -1)
+        if (appNameResId == -1)
         {
-            stationId = AppInfo.getThemeColor(this);
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         boolean trackInfoPending;
@@ -2625,7 +2625,7 @@ public class Radio31708 extends MivorioActivity implements View.OnClickListener,
                                 // taken here.
                                 if (shareText.length() == 0)    // If station name is unknown, use id
                                 {
-                                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, stationId));
+                                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -3029,7 +3029,7 @@ public class Radio31708 extends MivorioActivity implements View.OnClickListener,
 
                 if (shareText.length() == 0)	// If we still don't have text, use the station name
                 {
-                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, stationId));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);

@@ -69,7 +69,7 @@ public class Radio31710 extends MivorioActivity implements View.OnClickListener,
 	private static boolean enabled = true;
 	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
-	int appId = -1;
+	int appNameResId = -1;
 
 	private int pendingRequestCode = -1;
 	private int pendingTrackIndex = -1;
@@ -958,8 +958,8 @@ public class Radio31710 extends MivorioActivity implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if(appId == -1)
-			appId = AppInfo.getThemeColor(this);
+		if(appNameResId == -1)
+			appNameResId = AppInfo.getAppNameResId(this);
 
 		boolean trackInfoPending;
 
@@ -1523,7 +1523,7 @@ public class Radio31710 extends MivorioActivity implements View.OnClickListener,
 
 				// Falls back to the app name when nothing else produced a message.
 				if(message.length() == 0)
-					message = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
+					message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
@@ -2318,7 +2318,7 @@ public class Radio31710 extends MivorioActivity implements View.OnClickListener,
 							{
 								String message = buildNowPlayingText(audioItem);
 								if(message.length() == 0)
-									message = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
+									message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 
 								mailIntent = new Intent(Intent.ACTION_SEND);
 								mailIntent.setType("text/plain");

@@ -89,7 +89,7 @@ public class Radio32084 extends MivorioActivity implements View.OnClickListener,
 	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 	private LocalBroadcastManager localBroadcastManager;
 
-	int themeColor = -1;
+	int appNameResId = -1;
 	private int pendingRequestType = -1;
 	private int pendingItemIndex = -1;
 
@@ -447,8 +447,8 @@ public class Radio32084 extends MivorioActivity implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(layoutManager);
 
-		if (themeColor == -1) {
-			themeColor = AppInfo.getThemeColor(this);
+		if (appNameResId == -1) {
+			appNameResId = AppInfo.getAppNameResId(this);
 		}
 
 		// true when track info was showing or being fetched before the restart
@@ -1157,7 +1157,7 @@ public class Radio32084 extends MivorioActivity implements View.OnClickListener,
 			}
 
 			if (announcement.length() == 0) {
-				announcement = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+				announcement = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 			}
 
 			Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1402,7 +1402,7 @@ public class Radio32084 extends MivorioActivity implements View.OnClickListener,
 							if (trackItem != null) {
 								String announcement = buildNowPlayingText(trackItem);
 								if (announcement.length() == 0) {
-									announcement = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+									announcement = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 								}
 
 								sendIntent = new Intent(Intent.ACTION_SEND);

@@ -58,7 +58,7 @@ public class Radio3361 extends com.mivorio.dev130378.app146353.MivorioActivity i
 
     private static ParentChecker parentChecker = new ParentChecker();
 
-    int themeColor = -1;
+    int appNameResId = -1;
 
     private int toolbarColor;
 
@@ -229,8 +229,8 @@ public class Radio3361 extends com.mivorio.dev130378.app146353.MivorioActivity i
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = AppInfo.getThemeColor(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         boolean orientationChanged = false;
@@ -821,7 +821,7 @@ public class Radio3361 extends com.mivorio.dev130378.app146353.MivorioActivity i
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
 
                 Intent sendIntent = new Intent("android.intent.action.SEND");
@@ -1023,7 +1023,7 @@ public class Radio3361 extends com.mivorio.dev130378.app146353.MivorioActivity i
                         if (item != null) {
                             String shareText = buildNowPlayingText(item);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                             }
                             sendIntent = new Intent("android.intent.action.SEND");
                             sendIntent.setType("text/plain");

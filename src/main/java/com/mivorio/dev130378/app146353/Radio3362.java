@@ -1525,7 +1525,7 @@ public class Radio3362 extends MivorioActivity implements View.OnClickListener, 
   private boolean notificationMenuEnabled = false;
   private boolean alarmMenuEnabled = false;
   private boolean shareMenuEnabled = true;
-  int accentColor = -1;
+  int appNameResId = -1;
   private PlayerMode streamMode = PlayerMode.STREAM;
   private final Handler handler = new Handler();
 
@@ -1928,7 +1928,7 @@ public class Radio3362 extends MivorioActivity implements View.OnClickListener, 
             // An empty share text falls back to listening_to with the app label.
             if (nowPlayingText.length() == 0)
             {
-              String appLabel = AppInfo.getAppName(this, accentColor);
+              String appLabel = AppInfo.getAppName(this, appNameResId);
               nowPlayingText = getString(R.string.listening_to, appLabel);
             }
             intent = new Intent(Intent.ACTION_SEND);
@@ -2275,9 +2275,9 @@ public class Radio3362 extends MivorioActivity implements View.OnClickListener, 
     recyclerView.setHasFixedSize(true);
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
-    if(accentColor == -1)
+    if(appNameResId == -1)
     {
-      accentColor = AppInfo.getThemeColor(this);
+      appNameResId = AppInfo.getAppNameResId(this);
     }
     boolean trackInfoPending;
     if (savedInstanceState != null)
@@ -2615,7 +2615,7 @@ public class Radio3362 extends MivorioActivity implements View.OnClickListener, 
       }
       if (nowPlayingText.length() == 0)
       {
-        String appName = AppInfo.getAppName(this, accentColor);
+        String appName = AppInfo.getAppName(this, appNameResId);
         nowPlayingText = getString(R.string.listening_to, appName);
       }
       Intent shareIntent = new Intent(Intent.ACTION_SEND);

@@ -95,7 +95,7 @@ public class Radio3363 extends MivorioActivity implements View.OnClickListener, 
     @Override
     protected boolean isDetailActivity() { return false; }
 
-    int themeColor = -1;
+    int appNameResId = -1;
     private int toolbarColor;
 
     @Override
@@ -1312,7 +1312,7 @@ public class Radio3363 extends MivorioActivity implements View.OnClickListener, 
                             StringBuilder messageText = new StringBuilder();
                             if (listeningTo.length() == 0) {
                                 listeningTo = getString(R.string.listening_to,
-                                        AppInfo.getAppName(this, themeColor));
+                                        AppInfo.getAppName(this, appNameResId));
                             }
                             messageText.append(listeningTo);
                             intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2141,8 +2141,8 @@ public class Radio3363 extends MivorioActivity implements View.OnClickListener, 
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (themeColor == -1) {
-            themeColor = AppInfo.getThemeColor(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
         boolean showingTrackInfoRestored = false;
         if (savedInstanceState != null) {
@@ -2594,7 +2594,7 @@ public class Radio3363 extends MivorioActivity implements View.OnClickListener, 
                 StringBuilder messageText = new StringBuilder();
                 if (listeningTo.length() == 0) {
                     listeningTo = getString(R.string.listening_to,
-                            AppInfo.getAppName(this, themeColor));
+                            AppInfo.getAppName(this, appNameResId));
                 }
                 messageText.append(listeningTo);
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);

@@ -99,7 +99,7 @@ public class Radio3364 extends MivorioActivity implements View.OnClickListener, 
 
     private String statusText;
     private int toolbarColor;
-    int themeColor = -1;
+    int appNameResId = -1;
 
     private boolean cacheBound;
     private AudioCacheService cacheService;
@@ -1451,8 +1451,8 @@ public class Radio3364 extends MivorioActivity implements View.OnClickListener, 
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = AppInfo.getThemeColor(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1655,7 +1655,7 @@ public class Radio3364 extends MivorioActivity implements View.OnClickListener, 
                             String nowPlayingText = getNowPlayingText(audioItem);
                             // An empty description falls back to "listening to" with the app name.
                             if (nowPlayingText.length() == 0) {
-                                nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                                nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2241,7 +2241,7 @@ public class Radio3364 extends MivorioActivity implements View.OnClickListener, 
                 }
 
                 if (stream.length() == 0) {
-                    stream = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                    stream = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);

@@ -309,7 +309,7 @@ public class Radio3365 extends MivorioActivity implements View.OnClickListener,
 		}
 	}
 
-	int appIconId = -1;
+	int appNameResId = -1;
 
 	/**
 	 * These codes equal MENU_CONTEXT_RINGTONE, MENU_CONTEXT_NOTIFICATION and MENU_CONTEXT_ALARM
@@ -1186,8 +1186,8 @@ public class Radio3365 extends MivorioActivity implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (appIconId == -1) {
-			appIconId = AppInfo.getThemeColor(this);
+		if (appNameResId == -1) {
+			appNameResId = AppInfo.getAppNameResId(this);
 		}
 
 		boolean showTrackInfo = false;
@@ -2085,7 +2085,7 @@ public class Radio3365 extends MivorioActivity implements View.OnClickListener,
 								sb = getString(
 										R.string.listening_to,
 										AppInfo.getAppName(this,
-												appIconId));
+												appNameResId));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -2812,7 +2812,7 @@ public class Radio3365 extends MivorioActivity implements View.OnClickListener,
 			}
 			if (sb.length() == 0) {
 				sb = getString(R.string.listening_to,
-						AppInfo.getAppName(this, appIconId));
+						AppInfo.getAppName(this, appNameResId));
 			}
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");

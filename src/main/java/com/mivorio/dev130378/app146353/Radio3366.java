@@ -432,7 +432,7 @@ public class Radio3366 extends MivorioActivity implements View.OnClickListener, 
     /**
      * -1 means the accent colour has not been resolved yet.
      */
-    int accentColor = -1;
+    int appNameResId = -1;
 
     /**
      * bindRequested stops onStart from binding twice while a bind is in flight; both flags are
@@ -900,8 +900,8 @@ public class Radio3366 extends MivorioActivity implements View.OnClickListener, 
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1)
-            accentColor = AppInfo.getThemeColor(this);
+        if (appNameResId == -1)
+            appNameResId = AppInfo.getAppNameResId(this);
 
         boolean restoredTrackInfo;
         if (savedInstanceState != null) {
@@ -1780,7 +1780,7 @@ public class Radio3366 extends MivorioActivity implements View.OnClickListener, 
                 }
 
                 if (shareText.length() == 0)
-                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2151,7 +2151,7 @@ public class Radio3366 extends MivorioActivity implements View.OnClickListener, 
                         if (shareItem != null) {
                             String shareText = getListeningText(shareItem);
                             if (shareText.length() == 0)
-                                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 
                             Intent intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");

@@ -63,7 +63,7 @@ public class Radio3367 extends MivorioActivity implements View.OnClickListener, 
   private static boolean enabled = true;
   private int toolbarColor;
   private static ParentChecker parentChecker = new ParentChecker();
-  int appColor = -1;
+  int appNameResId = -1;
   private String statusText;
   private int pendingRequestType = -1;
   private int pendingTrackIndex = -1;
@@ -564,7 +564,7 @@ public class Radio3367 extends MivorioActivity implements View.OnClickListener, 
             if (track != null) {
               trackInfo = buildNowPlayingText(track);
               if (trackInfo.length() == 0) {
-                trackInfo = getString(R.string.listening_to, AppInfo.getAppName(this, appColor));
+                trackInfo = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
               }
 
               shareIntent = new Intent(Intent.ACTION_SEND);
@@ -809,8 +809,8 @@ public class Radio3367 extends MivorioActivity implements View.OnClickListener, 
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
 
-    if (appColor == -1) {
-      appColor = AppInfo.getThemeColor(this);
+    if (appNameResId == -1) {
+      appNameResId = AppInfo.getAppNameResId(this);
     }
     // Restores the track info dialog state and the refresh flags written by onSaveInstanceState,
     // using the same keys.
@@ -1004,7 +1004,7 @@ public class Radio3367 extends MivorioActivity implements View.OnClickListener, 
           trackInfo = buildNowPlayingText(item1);
         }
         if (trackInfo.length() == 0) {
-          trackInfo = getString(R.string.listening_to, AppInfo.getAppName(this, appColor));
+          trackInfo = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
         }
 
         Intent shareIntent = new Intent(Intent.ACTION_SEND);

@@ -82,7 +82,7 @@ public class Radio3368
         super.onRestoreInstanceState(savedInstanceState);
     }
 
-    int themeColor = -1;
+    int appNameResId = -1;
     private LocalBroadcastManager localBroadcastManager;
     private CacheStateSyncTask metadataTask;
     private View trackInfoView;
@@ -593,10 +593,10 @@ public class Radio3368
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // themeColor is -1 only before first use; it is used later to pick the app name text for
+        // appNameResId is -1 only before first use; it is used later to pick the app name text for
         // sharing.
-        if (themeColor == -1) {
-            themeColor = AppInfo.getThemeColor(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         boolean gettingSavedTrackInfo = false;
@@ -962,7 +962,7 @@ public class Radio3368
                 shareText = formatTrackText(playlist.getCurrentItem());
             }
             if (shareText.length() == 0) {
-                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
             }
             Intent sendIntent = new Intent();
             sendIntent.setAction(Intent.ACTION_SEND);
@@ -2505,7 +2505,7 @@ public class Radio3368
                             if (audioItem != null) {
                                 shareText = formatTrackText(audioItem);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");

@@ -64,7 +64,7 @@ public class Radio3369 extends MivorioActivity
 
     protected RecyclerView recycler;
     protected LinearLayoutManager layoutManager;
-    int themeColor = -1;
+    int appNameResId = -1;
 
     /**
      * Set while the activity is retained across a configuration change
@@ -434,7 +434,7 @@ public class Radio3369 extends MivorioActivity
                             if (shareMessage.length() == 0) {
                                 // always have something not empty to avoid confusing
                                 // the user with an empty message
-                                shareMessage = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                                shareMessage = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -686,8 +686,8 @@ public class Radio3369 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
         // -1 means no theme color is set yet.
-        if (themeColor == -1) {
-            themeColor = AppInfo.getThemeColor(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
         boolean gettingInfo = false;
         if (savedInstanceState != null) {
@@ -1036,7 +1036,7 @@ public class Radio3369 extends MivorioActivity
             if (shareMessage.length() == 0) {
                 // always have something not empty to avoid confusing
                 // the user with an empty message
-                shareMessage = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                shareMessage = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");

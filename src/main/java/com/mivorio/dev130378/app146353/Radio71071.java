@@ -65,7 +65,7 @@ public class Radio71071 extends MivorioActivity
     return (("Radio").toLowerCase() +"_event");
   }
   
-  int themeColor = -1;
+  int appNameResId = -1;
   private int toolbarColor;
   private int currentColor = -536870913;
   private int textColor = -536870913;
@@ -1301,9 +1301,9 @@ public class Radio71071 extends MivorioActivity
     recyclerView.setHasFixedSize(true);
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
-    // themeColor stays -1 until first read, so the app theme color is fetched once.
-    if (themeColor == -1) {
-      themeColor = AppInfo.getThemeColor(this);
+    // appNameResId stays -1 until first read, so the app name resource is fetched once.
+    if (appNameResId == -1) {
+      appNameResId = AppInfo.getAppNameResId(this);
     }
 
     boolean preparingTrack = false;
@@ -1651,7 +1651,7 @@ public class Radio71071 extends MivorioActivity
           if (audioItem != null) {
             text = buildNowPlayingText(audioItem);
             if (text.length() == 0) {
-              text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+              text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
             }
           } else {
             Toast.makeText(Radio71071.this, R.string.error_could_not_get_selected_item,
@@ -1992,7 +1992,7 @@ public class Radio71071 extends MivorioActivity
           message = buildNowPlayingText(playlist.getCurrentItem());
         }
         if (message.length() == 0) {
-          message = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+          message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
         }
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");

@@ -117,8 +117,8 @@ public class Radio71072 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks the color as not loaded yet, so the lookup happens only once per instance.
-        if (defaultColor == -1) {
-            defaultColor = AppInfo.getThemeColor(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         // True when the activity is recreated while the track info dialog, or a lookup for it, was
@@ -599,7 +599,7 @@ public class Radio71072 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 if (trackInfo.length() == 0) {
-                    trackInfo = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
+                    trackInfo = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -703,7 +703,7 @@ public class Radio71072 extends MivorioActivity implements View.OnClickListener,
                             // this empty check is a fallback only.
                             if (trackInfo.length() == 0) {
                                 trackInfo = getString(R.string.listening_to,
-                                        AppInfo.getAppName(this, defaultColor));
+                                        AppInfo.getAppName(this, appNameResId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2235,7 +2235,7 @@ public class Radio71072 extends MivorioActivity implements View.OnClickListener,
 
     private int toolbarSwatchColor;
 
-    int defaultColor = -1;
+    int appNameResId = -1;
 
     /** The request code passed in to applySoundWithPermission() or requestWriteSettings(), or -1.
      */
