@@ -166,7 +166,7 @@ public class Radio49132
         outState.putString("TrackInfoTitle", infoTitle);
         outState.putString("TrackInfoAlbum", infoAlbum);
         outState.putString("TrackInfoArtist", infoArtist);
-        outState.putString("TrackInfoYear", infoSong);
+        outState.putString("TrackInfoYear", infoYear);
         outState.putString("TrackInfoShoutcast", infoComment);
         outState.putString("TrackInfoDescription", infoDescription);
         outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
@@ -612,7 +612,7 @@ public class Radio49132
             infoTitle = savedInstanceState.getString("TrackInfoTitle");
             infoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             infoArtist = savedInstanceState.getString("TrackInfoArtist");
-            infoSong = savedInstanceState.getString("TrackInfoYear");
+            infoYear = savedInstanceState.getString("TrackInfoYear");
             infoComment = savedInstanceState.getString("TrackInfoShoutcast");
             infoDescription = savedInstanceState.getString("TrackInfoDescription");
             infoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
@@ -1490,7 +1490,7 @@ public class Radio49132
     String infoTitle;
     String infoAlbum;
     String infoArtist;
-    String infoSong;    // the year row: a file's year tag
+    String infoYear;
     String infoComment; // the stream's status lines
     String infoDescription;
 
@@ -1668,7 +1668,7 @@ public class Radio49132
                     }
                     infoArtist = "";
                     infoAlbum = "";
-                    infoSong = "";
+                    infoYear = "";
                     infoDescription = item.description;
 
                     refreshPlayerState();
@@ -1757,7 +1757,7 @@ public class Radio49132
             view = trackInfoView.findViewById(R.id.year_heading);
             line = trackInfoView.findViewById(R.id.year_line);
             text = (TextView) trackInfoView.findViewById(R.id.year_text);
-            if (infoSong != null && infoSong.length() > 0) {
+            if (infoYear != null && infoYear.length() > 0) {
                 if (view != null) {
                     view.setVisibility(View.VISIBLE);
                 }
@@ -1765,7 +1765,7 @@ public class Radio49132
                     line.setVisibility(View.VISIBLE);
                 }
                 if (text != null) {
-                    text.setText(infoSong);
+                    text.setText(infoYear);
                     text.setVisibility(View.VISIBLE);
                 }
             }

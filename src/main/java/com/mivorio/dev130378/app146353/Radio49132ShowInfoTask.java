@@ -22,7 +22,7 @@ final class Radio49132ShowInfoTask implements Runnable {
 		
 		outer.infoTitle = item.title;
 		outer.infoArtist = "";
-		outer.infoSong = "";
+		outer.infoYear = "";
 		outer.infoAlbum = "";
 		outer.infoComment = "";
 		outer.infoDescription = item.description;

@@ -20,11 +20,11 @@ final class Radio49132TrackInfoCallback implements TrackInfoTask.Listener {
 		outer.infoTitle = item.title;
 		if (title != null || album != null || artist != null || year != null) {
 			outer.infoArtist = artist;
-			outer.infoSong = year;
+			outer.infoYear = year;
 			outer.infoAlbum = album;
 		} else {
 			outer.infoArtist = "";
-			outer.infoSong = "";
+			outer.infoYear = "";
 			outer.infoAlbum = "";
 		}
 		outer.infoComment = "";
