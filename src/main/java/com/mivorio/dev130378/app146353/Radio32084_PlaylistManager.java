@@ -186,9 +186,9 @@ public class Radio32084_PlaylistManager extends IntentService {
             } else if ((ACTION_PREFIX + IntentAction.EXPAND).equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist playlist = null;
-                Playlist expandedPlaylist = Radio32084_PlaylistManager.currentPlaylist;
-                if (expandedPlaylist != null) {
-                    final String playlistId = expandedPlaylist.id;
+                Playlist sourcePlaylist = Radio32084_PlaylistManager.currentPlaylist;
+                if (sourcePlaylist != null) {
+                    final String playlistId = sourcePlaylist.id;
                     // A missing resource id comes out as 0, and getStringArray would then throw,
                     // so the caller must supply all four array ids.
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -203,14 +203,14 @@ public class Radio32084_PlaylistManager extends IntentService {
                     if (cancelled) {
                         // We are being cancelled
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, expandedPlaylist.id);
+                        broadcastError(null, sourcePlaylist.id);
                         return;
                     } else {
-                        if (expandedPlaylist != null) {
+                        if (sourcePlaylist != null) {
                             Resources resources = getResources();
                             if (resources != null) {
                                 expander = new Playlist.PlaylistBuilder(
-                                        expandedPlaylist.id, expandedPlaylist.title);
+                                        sourcePlaylist.id, sourcePlaylist.title);
                                 if (expander != null) {
                                     final String[] files = resources.getStringArray(filesResId);
                                     final String[] titles = resources.getStringArray(titlesResId);
@@ -219,10 +219,10 @@ public class Radio32084_PlaylistManager extends IntentService {
                                     // The playback flags are copied from the playlist being
                                     // expanded, because the builder starts out with its own
                                     // values.
-                                    expander.shuffleMode = expandedPlaylist.shuffleMode;
-                                    expander.title = expandedPlaylist.title;
-                                    expander.repeatMode = expandedPlaylist.repeatMode;
-                                    expander.description = expandedPlaylist.description;
+                                    expander.shuffleMode = sourcePlaylist.shuffleMode;
+                                    expander.title = sourcePlaylist.title;
+                                    expander.repeatMode = sourcePlaylist.repeatMode;
+                                    expander.description = sourcePlaylist.description;
                                     playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }
