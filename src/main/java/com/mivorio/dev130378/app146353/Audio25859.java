@@ -613,7 +613,7 @@ public class Audio25859 extends MivorioActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem playItem = null;
         if (adapter != null) {
-            playItem = (AudioItem) adapter.getItem(trackIndex);
+            playItem = adapter.getItem(trackIndex);
         }
         if (playItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1213,7 +1213,7 @@ public class Audio25859 extends MivorioActivity
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             needShowDialog = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 needShowDialog = true;
             }

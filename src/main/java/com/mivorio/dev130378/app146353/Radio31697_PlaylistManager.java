@@ -204,7 +204,7 @@ public class Radio31697_PlaylistManager extends IntentService {
          this.broadcastManager.sendBroadcast(intent);
       } else {
          this.setStatus(PlaylistStatus.ERROR_SAVING);
-         this.broadcastError(filename, (String)null);
+         this.broadcastError(filename, null);
       }
 
    }
@@ -264,7 +264,7 @@ public class Radio31697_PlaylistManager extends IntentService {
                // playlist.
                if(this.cancelled || this.playlistStore != null && this.playlistStore.isCancelled() || this.playlistExpander != null && this.playlistExpander.isCancelled()) {
                   this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                  this.broadcastError(filename, (String)null);
+                  this.broadcastError(filename, null);
                   return;
                }
 
@@ -295,7 +295,7 @@ public class Radio31697_PlaylistManager extends IntentService {
 
             // A missing or empty filename is reported as a load error without touching storage.
             this.setStatus(PlaylistStatus.ERROR_LOADING);
-            this.broadcastError(filename, (String)null);
+            this.broadcastError(filename, null);
             return;
          }
 
@@ -323,7 +323,7 @@ public class Radio31697_PlaylistManager extends IntentService {
                Resources res;
                if(this.cancelled) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, playlistToExpand.id);
+                  this.broadcastError(null, playlistToExpand.id);
                   return;
                } else if(playlistToExpand != null) {
                   res = this.getResources();
@@ -348,7 +348,7 @@ public class Radio31697_PlaylistManager extends IntentService {
 
                if(this.playlistExpander != null && this.playlistExpander.isCancelled()) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, playlistId);
+                  this.broadcastError(null, playlistId);
                   return;
                }
 
@@ -373,14 +373,14 @@ public class Radio31697_PlaylistManager extends IntentService {
                   }
                } else {
                   this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                  this.broadcastError((String)null, playlistId);
+                  this.broadcastError(null, playlistId);
                }
 
                return;
             }
 
             this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-            this.broadcastError((String)null, (String)null);
+            this.broadcastError(null, null);
             return;
          }
 

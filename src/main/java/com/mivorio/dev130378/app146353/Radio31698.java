@@ -740,7 +740,7 @@ public class Radio31698 extends MivorioActivity
 			hasTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = hasTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (gettingTrackInfo != null) hasTrackInfo = true;
 
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -2083,7 +2083,7 @@ public class Radio31698 extends MivorioActivity
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		final AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+		final AudioItem audioItem = adapter != null ? adapter.getItem(trackIndex) : null;
 		if (audioItem != null && audioService != null) {
 
 			audioService.setPlaylist(currentPlaylist);

@@ -793,7 +793,7 @@ public class Radio31701 extends MivorioActivity implements View.OnClickListener,
                 // When the service is on a different list object, the current track is only
                 // carried over if it is logically the same playlist. It is matched by item first,
                 // then by URI, and an index not found in the new list is left alone.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -974,7 +974,7 @@ public class Radio31701 extends MivorioActivity implements View.OnClickListener,
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem playingItem = adapter != null ? (AudioItem) adapter.getItem(itemPosition) : null;
+        AudioItem playingItem = adapter != null ? adapter.getItem(itemPosition) : null;
         if (playingItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -1477,7 +1477,7 @@ public class Radio31701 extends MivorioActivity implements View.OnClickListener,
         if (savedInstanceState != null) {
             showingTrackInfo = restoreTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 restoreTrackInfo = true;
             }

@@ -184,7 +184,7 @@ public class Radio31702 extends MivorioActivity
             showingSavedInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = showingSavedInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 showingSavedInfo = true;
             }
@@ -1871,7 +1871,7 @@ public class Radio31702 extends MivorioActivity
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem item = null;
-        item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        item = adapter != null ? adapter.getItem(index) : null;
         if (item == null) {
             return;
         }

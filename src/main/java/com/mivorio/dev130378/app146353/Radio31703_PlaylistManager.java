@@ -323,7 +323,7 @@ public class Radio31703_PlaylistManager extends IntentService {
 					// instance.
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, currentPlaylist.id);
+						broadcastError(null, currentPlaylist.id);
 						return;
 					} else {
 						if (currentPlaylist != null) {
@@ -352,7 +352,7 @@ public class Radio31703_PlaylistManager extends IntentService {
 
 					if (playlistExpander != null && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					} else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService is told about the expanded playlist before it replaces
@@ -373,11 +373,11 @@ public class Radio31703_PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, null);
+					broadcastError(null, null);
 				}
 
 			} else if (ACTION_SAVE.equals(action)) {

@@ -1691,7 +1691,7 @@ public class Radio31705 extends MivorioActivity implements View.OnClickListener,
 			playlist.setCurrentIndex(index);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+		AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
 		if (audioItem != null) {
 			// Do this to rebuild the queue
 			if (audioService != null) {

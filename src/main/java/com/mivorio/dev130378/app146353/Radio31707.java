@@ -463,7 +463,7 @@ public class Radio31707 extends MivorioActivity
      */
     private boolean canWriteSettings() {
         if (Build.VERSION.SDK_INT >= 23) {
-            return Settings.System.canWrite((Context) this);
+            return Settings.System.canWrite(this);
         }
         return true;
     }
@@ -474,7 +474,7 @@ public class Radio31707 extends MivorioActivity
      * info dialog. The outcome arrives as a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast.
      */
     private void loadPlaylist(final long maxAgeMillis) {
-        final Intent intent = new Intent("com.mivorio.dev130378.app146353.Radio31707.PlaylistManager.action.LOAD", null, (Context) this, Radio31707_PlaylistManager.class);
+        final Intent intent = new Intent("com.mivorio.dev130378.app146353.Radio31707.PlaylistManager.action.LOAD", null, this, Radio31707_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev130378.app146353.PlaylistManager.extra.FILENAME", "Radio31707_playlist.json");
         intent.putExtra("com.mivorio.dev130378.app146353.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
@@ -551,10 +551,10 @@ public class Radio31707 extends MivorioActivity
     private void showToast(final String s) {
         if (s != null && s.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText((Context)this, (CharSequence)"", 0);
+                this.toast = Toast.makeText(this, "", 0);
             }
             if (this.toast != null) {
-                this.toast.setText((CharSequence)s);
+                this.toast.setText(s);
                 this.toast.show();
             }
         }
@@ -572,13 +572,13 @@ public class Radio31707 extends MivorioActivity
         else {
             final int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                this.themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext((Context)this, toolbarThemeId));
+                this.themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
             }
         }
         this.themeAccentColor = this.themeColor;
         final int toolbarThemeId2 = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeId2 != 0) {
-            this.themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext((Context)this, toolbarThemeId2), this.themeColor);
+            this.themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeId2), this.themeColor);
         }
         final ImageView playView = (ImageView)this.findViewById(R.id.play);
         if (playView != null) {
@@ -620,7 +620,7 @@ public class Radio31707 extends MivorioActivity
                     // Live streams have no fixed file to copy, so they are rejected before any
                     // service call.
                     if (ringtoneItem.type.isLiveStream()) {
-                        Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.ringtoneTypeLabel(ringtoneType) }), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.ringtoneTypeLabel(ringtoneType) }), 1).show();
                         return;
                     }
                     boolean canSet = true;
@@ -631,26 +631,26 @@ public class Radio31707 extends MivorioActivity
                         canSet = false;
                     }
                     if (canSet) {
-                        final Intent intent = new Intent((Context)this, SetRingtoneService.class);
+                        final Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev130378.app146353.SetRingtoneService.AUDIO_ITEM", ringtoneItem);
                         intent.putExtra("com.mivorio.dev130378.app146353.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         intent.putExtra("com.mivorio.dev130378.app146353.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         this.startService(intent);
                     }
                     else {
-                        Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                     }
                 }
                 else {
-                    Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
                 }
             }
             else {
-                Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, 1).show();
             }
         }
         else {
-            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.ringtoneTypeLabel(ringtoneType) }), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.ringtoneTypeLabel(ringtoneType) }), 1).show();
         }
     }
 
@@ -687,7 +687,7 @@ public class Radio31707 extends MivorioActivity
             this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText((CharSequence)s);
+            this.currentTimeView.setText(s);
         }
     }
 
@@ -702,13 +702,13 @@ public class Radio31707 extends MivorioActivity
         final PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
         AudioItem selectedItem = null;
         if (adapter != null) {
-            selectedItem = (AudioItem)adapter.getItem(playlistIndex);
+            selectedItem = adapter.getItem(playlistIndex);
         }
         if (selectedItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
             this.audioService.setAutoStart(false);
-            final Intent playIntent = new Intent(this.audioService.getPlayAction(), null, (Context)this, this.audioService.getClass());
+            final Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             playIntent.putExtra("com.mivorio.dev130378.app146353.extra.TRACK_INDEX", playlistIndex);
             this.startService(playIntent);
             // Clearing the cached title view makes updatePlaybackUi re-read the now-playing text.
@@ -734,7 +734,7 @@ public class Radio31707 extends MivorioActivity
             this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText((CharSequence)s);
+            this.trackTitleView.setText(s);
         }
     }
 
@@ -799,7 +799,7 @@ public class Radio31707 extends MivorioActivity
      */
     private void expandPlaylist() {
         final Intent intent = new Intent("com.mivorio.dev130378.app146353.Radio31707.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio31707_PlaylistManager.class);
-        final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder((Context)this);
+        final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.path = "Radio31707/radio_playlist_146353_130378_31707";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
@@ -828,7 +828,7 @@ public class Radio31707 extends MivorioActivity
             return;
         }
         if (this.recyclerView.getAdapter() == null) {
-            this.recyclerView.setAdapter((RecyclerView.Adapter)new PlaylistAdapter((Context)this, (PlaylistAdapter.ItemClickListener)this,
+            this.recyclerView.setAdapter((RecyclerView.Adapter)new PlaylistAdapter(this, (PlaylistAdapter.ItemClickListener)this,
                     (PlaylistAdapter.ContextMenuListener)this, this.playlist, R.layout.audio_list_row_radio31707));
         }
         else {
@@ -1032,7 +1032,7 @@ public class Radio31707 extends MivorioActivity
      * started.
      */
     private void savePlaylistFile() {
-        final Intent intent = new Intent("com.mivorio.dev130378.app146353.Radio31707.PlaylistManager.action.SAVE", null, (Context)this, Radio31707_PlaylistManager.class);
+        final Intent intent = new Intent("com.mivorio.dev130378.app146353.Radio31707.PlaylistManager.action.SAVE", null, this, Radio31707_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev130378.app146353.PlaylistManager.extra.FILENAME", "Radio31707_playlist.json");
         Radio31707_PlaylistManager.setLoadedPlaylist(this.playlist);
         this.startService(intent);
@@ -1398,7 +1398,7 @@ public class Radio31707 extends MivorioActivity
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.playerType = 3;
-                final Intent playIntent = new Intent(this.audioService.getPlayAction(), null, (Context)this, this.audioService.getClass());
+                final Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 // Without a playlist the service is asked for index 0.
                 playIntent.putExtra("com.mivorio.dev130378.app146353.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                 playIntent.putExtra("com.mivorio.dev130378.app146353.extra.PLAYER_TYPE", 3);
@@ -1409,17 +1409,17 @@ public class Radio31707 extends MivorioActivity
         }
         else if (id == R.id.pause) {
             if (this.audioService != null) {
-                this.startService(new Intent(this.audioService.getPauseAction(), null, (Context)this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
             }
         }
         else if (id == R.id.stop) {
             if (this.audioService != null) {
-                this.startService(new Intent(this.audioService.getStopAction(), null, (Context)this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
             }
         }
         else if (id == R.id.prev) {
             if (this.isPlayingThisPlaylist()) {
-                this.startService(new Intent(this.audioService.getPreviousAction(), null, (Context)this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 return;
             }
             if (this.playlist != null) {
@@ -1430,11 +1430,11 @@ public class Radio31707 extends MivorioActivity
                 }
                 return;
             }
-            Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, 1).show();
         }
         else if (id == R.id.next) {
             if (this.isPlayingThisPlaylist()) {
-                this.startService(new Intent(this.audioService.getNextAction(), null, (Context)this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 return;
             }
             if (this.playlist != null) {
@@ -1445,7 +1445,7 @@ public class Radio31707 extends MivorioActivity
                 }
                 return;
             }
-            Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, 1).show();
         }
         else if (id == R.id.indicator_shuffle) {
             if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1545,11 +1545,11 @@ public class Radio31707 extends MivorioActivity
                             intent.putExtra("android.intent.extra.TEXT", shareText);
                         }
                         else {
-                            Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
                         }
                     }
                     else {
-                        Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
                     }
                     if (intent != null) {
                         this.startActivity(intent);
@@ -1566,7 +1566,7 @@ public class Radio31707 extends MivorioActivity
                         final int requestCode = RequestCodes.next();
                         final Playlist currentPlaylist = this.playlist;
                         final String title = selected.title;
-                        final Intent playIntent = new Intent("com.mivorio.dev130378.app146353.audio.action.PLAY", null, (Context)this, AudioService.class);
+                        final Intent playIntent = new Intent("com.mivorio.dev130378.app146353.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.mivorio.dev130378.app146353.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.mivorio.dev130378.app146353.extra.PLAYER_TYPE", 3);
                         if (currentPlaylist != null) {
@@ -1600,7 +1600,7 @@ public class Radio31707 extends MivorioActivity
                             this.getActivityTitleForAnalytics();
                             return true;
                         }
-                        Toast.makeText((Context)this, R.string.error_unable_to_start_audio_service, 1).show();
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
                         return true;
                     }
                 }
@@ -1643,7 +1643,7 @@ public class Radio31707 extends MivorioActivity
                         && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
                     this.audioService.setAutoStart(false);
-                    this.startService(new Intent(this.audioService.getPauseAction(), null, (Context)this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     return true;
                 }
                 break;
@@ -1652,7 +1652,7 @@ public class Radio31707 extends MivorioActivity
                         && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
                     this.audioService.setAutoStart(false);
-                    this.startService(new Intent(this.audioService.getStopAction(), null, (Context)this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     return true;
                 }
                 break;
@@ -1805,7 +1805,7 @@ public class Radio31707 extends MivorioActivity
             else {
                 // A playlist that is not expandable is built straight from the resource arrays on
                 // the main thread.
-                final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder((Context)this);
+                final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.path = "Radio31707/radio_playlist_146353_130378_31707";
                 final Playlist.PlaylistBuilder loadedBuilder = builder.addTracks(this, R.array.Radio31707_track_files,
                         R.array.Radio31707_track_titles, R.array.Radio31707_track_descriptions, R.array.Radio31707_track_types);
@@ -1945,7 +1945,7 @@ public class Radio31707 extends MivorioActivity
         boolean handled;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText((Context)this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, 1).show();
                 handled = true;
                 break;
             case R.id.refresh:
@@ -1993,7 +1993,7 @@ public class Radio31707 extends MivorioActivity
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), null, (Context)this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -2361,7 +2361,7 @@ public class Radio31707 extends MivorioActivity
         this.streamType = PodcastPreferences.getPlayerMode(this);
         if (!this.serviceBound && !this.serviceBindRequested) {
             this.serviceBindRequested = true;
-            final Intent intent = new Intent("com.mivorio.dev130378.app146353.audio.action.START", null, (Context)this, AudioService.class);
+            final Intent intent = new Intent("com.mivorio.dev130378.app146353.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev130378.app146353.extra.PLAYER_TYPE", 3);
             this.bindService(intent, this.audioConnection, 1);
         }
@@ -2516,7 +2516,7 @@ public class Radio31707 extends MivorioActivity
             else if ("com.mivorio.dev130378.app146353.Radio31707.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
             }
-            else if ("com.mivorio.dev130378.app146353.Radio31707.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals((Object)action)) {
+            else if ("com.mivorio.dev130378.app146353.Radio31707.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     playingThisPlaylist = true;
                 }
@@ -2536,8 +2536,8 @@ public class Radio31707 extends MivorioActivity
                 }
                 hideRefreshSpinner();
             }
-            else if ("com.mivorio.dev130378.app146353.Radio31707.PlaylistManager.broadcast.PLAYLIST_SAVED".equals((Object)action)) {}
-            else if ("com.mivorio.dev130378.app146353.Radio31707.PlaylistManager.broadcast.ERROR".equals((Object)action)) {
+            else if ("com.mivorio.dev130378.app146353.Radio31707.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {}
+            else if ("com.mivorio.dev130378.app146353.Radio31707.PlaylistManager.broadcast.ERROR".equals(action)) {
                 final String statusName = intent.getStringExtra("com.mivorio.dev130378.app146353.PlaylistManager.extra.STATUS");
                 if (statusName != null) {
                     // valueOf throws if the status extra is not a PlaylistStatus name. Only an

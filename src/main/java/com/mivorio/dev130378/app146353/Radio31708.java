@@ -849,7 +849,7 @@ public class Radio31708 extends MivorioActivity implements View.OnClickListener,
                 // index has to be carried over by item. If the index and item disagree, the item
                 // is found again first by identity and then by uri. An index that can't be found
                 // stays -1 and is not applied.
-                if (! currentPlaying.matches((Object)playlist))
+                if (! currentPlaying.matches(playlist))
                 {
                     if (! currentPlaying.isSameAs(newPlaylist))
                     {
@@ -1357,7 +1357,7 @@ public class Radio31708 extends MivorioActivity implements View.OnClickListener,
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null)
             {
                 trackInfoPending = true;
@@ -1634,7 +1634,7 @@ public class Radio31708 extends MivorioActivity implements View.OnClickListener,
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null)
         {
-            item = (AudioItem)adapter.getItem(index);
+            item = adapter.getItem(index);
         }
 
         if (item != null && audioService != null)

@@ -434,7 +434,7 @@ public class Radio31710 extends MivorioActivity implements View.OnClickListener,
 			if(servicePlaylist != null)
 			{
 				Playlist.prepare();
-				if(!servicePlaylist.matches((Object) playlist))
+				if(!servicePlaylist.matches(playlist))
 				{
 					if(!servicePlaylist.isSameAs(newPlaylist))
 						return;
@@ -832,7 +832,7 @@ public class Radio31710 extends MivorioActivity implements View.OnClickListener,
 			playlist.setCurrentIndex(position);
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? ((AudioItem) adapter.getItem(position)) : null;
+		AudioItem item = adapter != null ? (adapter.getItem(position)) : null;
 		if(item != null)
 		{
 			if(audioService != null)
@@ -969,7 +969,7 @@ public class Radio31710 extends MivorioActivity implements View.OnClickListener,
 			showingTrackInfo = trackInfoPending;
 			// The key reads LastBad7Html and must match onSaveInstanceState exactly.
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A track info fetch in progress when the activity was recreated counts as pending,
 			// which forces a fresh playlist load below.
 			if(gettingTrackInfo != null)

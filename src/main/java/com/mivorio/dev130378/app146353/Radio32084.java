@@ -460,7 +460,7 @@ public class Radio32084 extends MivorioActivity implements View.OnClickListener,
 			// The bundle key and the field name differ; both must stay in step with
 			// onSaveInstanceState.
 			this.lastBad64Html = savedInstanceState.getString("LastBad7Html");
-			this.pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			this.pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (this.pendingTrackItem != null) {
 				restoringTrackInfo = true;
 			}
@@ -2463,7 +2463,7 @@ public class Radio32084 extends MivorioActivity implements View.OnClickListener,
 				// When the service already holds an equal playlist, the track index is left alone
 				// and only the playback state is copied; otherwise the service's current track is
 				// looked up again in the new list.
-				if (!servicePlaylist.matches((Object) this.playlist)) {
+				if (!servicePlaylist.matches(this.playlist)) {
 					// A playlist with a different identity is left untouched. Returning here skips
 					// the setPlaylist call below, so the service keeps playing its own list.
 					if (!servicePlaylist.isSameAs(playlist)) {
@@ -2559,7 +2559,7 @@ public class Radio32084 extends MivorioActivity implements View.OnClickListener,
 
 		// start playing by sending the service an Intent to launch it
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem selectedItem = (adapter != null ? (AudioItem) adapter.getItem(position) : null);
+		AudioItem selectedItem = (adapter != null ? adapter.getItem(position) : null);
 		if (selectedItem != null && audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.playerType = 3;

@@ -606,7 +606,7 @@ public class Radio3360
 
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             gettingSavedTrackInfo = pendingTrackInfoItem != null;
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1410,7 +1410,7 @@ public class Radio3360
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The item is read from the adapter at the same index; with no item or no service nothing
         // is played.
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -2009,7 +2009,7 @@ public class Radio3360
                 // This comparison uses the field playlist, not newPlaylist; when they match, the
                 // current index of newPlaylist is left untouched and only the player state is
                 // copied.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A service playlist that is a different playlist entirely keeps its own
                     // state, and the method returns before handing newPlaylist to the service.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {

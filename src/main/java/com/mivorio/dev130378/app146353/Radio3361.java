@@ -1901,7 +1901,7 @@ public class Radio3361 extends com.mivorio.dev130378.app146353.MivorioActivity i
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The item comes from the adapter, and play starts only if the position maps to an item
         // and the service is connected.
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;

@@ -387,7 +387,7 @@ public class Radio3362 extends MivorioActivity implements View.OnClickListener, 
         // A servicePlaylist that matches the activity's old playlist object skips the index search
         // below. The service state is still copied.
         Playlist.prepare();
-        if (!servicePlaylist.matches((Object) playlist))
+        if (!servicePlaylist.matches(playlist))
         {
           // A service playlist for a different list returns early. The service then keeps its own
           // list, and neither the state nor setPlaylist below is applied.
@@ -812,7 +812,7 @@ public class Radio3362 extends MivorioActivity implements View.OnClickListener, 
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     if (adapter != null)
     {
-      selectedItem = (AudioItem) adapter.getItem(index);
+      selectedItem = adapter.getItem(index);
     }
     if ((selectedItem != null) && (audioService != null))
     {

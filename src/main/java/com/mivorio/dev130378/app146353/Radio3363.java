@@ -892,7 +892,7 @@ public class Radio3363 extends MivorioActivity implements View.OnClickListener, 
                 Playlist.prepare();
                 // A service playlist whose content already equals this one only has its playback
                 // state refreshed below.
-                if (!existing.matches((Object) playlist)) {
+                if (!existing.matches(playlist)) {
                     // A different playlist in the service is left alone and is not replaced.
                     if (!existing.isSameAs(loaded)) {
                         return;
@@ -1813,7 +1813,7 @@ public class Radio3363 extends MivorioActivity implements View.OnClickListener, 
         }
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem selectedItem = adapter != null
-                ? (AudioItem) adapter.getItem(position) : null;
+                ? adapter.getItem(position) : null;
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;

@@ -309,7 +309,7 @@ public class Radio3363_PlaylistManager extends IntentService {
 				}
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, originalPlaylist.id);
+					broadcastError(null, originalPlaylist.id);
 					return;
 				} else if (originalPlaylist != null) {
 					Resources resources = getResources();
@@ -335,7 +335,7 @@ public class Radio3363_PlaylistManager extends IntentService {
 				// reported as cancelled even if a playlist came back.
 				if ((expander != null) && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null,originalPlaylistId);			
+					broadcastError(null,originalPlaylistId);			
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					AudioService.onPlaylistExpanded(expandedPlaylist);
@@ -354,11 +354,11 @@ public class Radio3363_PlaylistManager extends IntentService {
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null,originalPlaylistId);
+					broadcastError(null,originalPlaylistId);
 				}
 			} else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String) null,(String) null);
+				broadcastError(null,(String) null);
 			}
 		} else if (ACTION_SAVE.equals(action)) {
 			setStatus(PlaylistStatus.SAVING);

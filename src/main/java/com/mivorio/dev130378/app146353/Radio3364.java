@@ -725,7 +725,7 @@ public class Radio3364 extends MivorioActivity implements View.OnClickListener, 
             Playlist currentList = audioService.getPlaylist();
             if (currentList != null) {
                 Playlist.prepare();
-                if (! currentList.matches((Object) playlist)) {
+                if (! currentList.matches(playlist)) {
                     // If the service is playing a different playlist, the service is left alone.
                     // This return skips both the state copy and setPlaylist below.
                     if (! currentList.isSameAs(newPlaylist)) {
@@ -1227,7 +1227,7 @@ public class Radio3364 extends MivorioActivity implements View.OnClickListener, 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(index);
+            audioItem = adapter.getItem(index);
         }
         if (audioItem != null) {
             if (audioService != null) {
@@ -1461,7 +1461,7 @@ public class Radio3364 extends MivorioActivity implements View.OnClickListener, 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             gettingTrackInfo = (trackInfoItem != null);
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");

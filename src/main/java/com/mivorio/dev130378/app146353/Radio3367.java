@@ -351,7 +351,7 @@ public class Radio3367 extends MivorioActivity implements View.OnClickListener, 
       playlist.setCurrentIndex(position);
     }
     final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-    final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+    final AudioItem item = adapter != null ? adapter.getItem(position) : null;
     // Nothing is started when the adapter has no item at this position or the service is not yet
     // bound.
     if (item != null && audioService != null) {

@@ -2135,7 +2135,7 @@ public class Radio3369 extends MivorioActivity
                 // The service's playlist is only re-indexed when it is not the very playlist
                 // object held here but shares an identity with the new one; an unrelated playlist
                 // returns early and leaves the service untouched.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         // Totally different playlist, the service is not maintaining state
                         return;

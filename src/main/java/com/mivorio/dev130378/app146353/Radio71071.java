@@ -1125,7 +1125,7 @@ public class Radio71071 extends MivorioActivity
       playlist.setCurrentIndex(index);
     }
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-	  AudioItem selected = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+	  AudioItem selected = adapter != null ? adapter.getItem(index) : null;
 		if (selected != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);

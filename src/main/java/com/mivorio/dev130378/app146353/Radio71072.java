@@ -131,7 +131,7 @@ public class Radio71072 extends MivorioActivity implements View.OnClickListener,
             lastBadUrl = savedInstanceState.getString("LastBad7Html");
             // A saved pending track means the info lookup was still running. onPrepareDialog
             // restarts it when the waiting dialog is restored.
-            pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrack != null) {
                 restoringTrackInfo = true;
             }
@@ -955,7 +955,7 @@ public class Radio71072 extends MivorioActivity implements View.OnClickListener,
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
 
         // Nothing is sent until the service is bound and the adapter has the item.
@@ -2882,7 +2882,7 @@ public class Radio71072 extends MivorioActivity implements View.OnClickListener,
                 // The comparison is against the activity's playlist field, not newPlaylist. A
                 // service playlist that differs and is not the same playlist as newPlaylist leaves
                 // the service untouched.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
