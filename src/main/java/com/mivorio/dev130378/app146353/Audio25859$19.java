@@ -19,6 +19,6 @@ implements Runnable
         owner.removeDialog(3);
         // A duration of 1 equals Toast.LENGTH_LONG. Dialog 3 is closed first so the message is not
         // hidden behind it.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -159,7 +159,7 @@ public class Radio31697_PlaylistManager extends IntentService {
     */
    static PlaylistStatus readStatus(ContextWrapper wrapper) {
       PlaylistStatus unknown = PlaylistStatus.UNKNOWN;
-      SharedPreferences prefs = wrapper.getSharedPreferences("com.mivorio.dev130378.app146353.Radio31697.PlaylistManager", 0);
+      SharedPreferences prefs = wrapper.getSharedPreferences("com.mivorio.dev130378.app146353.Radio31697.PlaylistManager", MODE_PRIVATE);
       PlaylistStatus result = unknown;
       if(prefs != null) {
          result = unknown;
@@ -215,7 +215,7 @@ public class Radio31697_PlaylistManager extends IntentService {
     */
    private void setStatus(PlaylistStatus status) {
       this.status = status;
-      SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev130378.app146353.Radio31697.PlaylistManager", 0);
+      SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev130378.app146353.Radio31697.PlaylistManager", MODE_PRIVATE);
       if(prefs != null) {
          SharedPreferences.Editor editor = prefs.edit();
          if(editor != null) {

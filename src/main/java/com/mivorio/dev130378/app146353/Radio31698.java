@@ -1869,7 +1869,7 @@ public class Radio31698 extends MivorioActivity
 	}
 
 	private SharedPreferences getAudioPreferences() {
-		return getSharedPreferences("com.mivorio.dev130378.app146353.AudioActivity", 0);
+		return getSharedPreferences("com.mivorio.dev130378.app146353.AudioActivity", MODE_PRIVATE);
 	}
 
 	private void setToastText(final String text) {

@@ -507,7 +507,7 @@ public class Radio31699 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private SharedPreferences getAudioPreferences() {
-		return getSharedPreferences("com.mivorio.dev130378.app146353.AudioActivity", 0);
+		return getSharedPreferences("com.mivorio.dev130378.app146353.AudioActivity", MODE_PRIVATE);
 	}
 
 	@Override

@@ -1872,7 +1872,7 @@ public class Radio31700 extends MivorioActivity
 	}
 
 	private SharedPreferences getAudioPreferences() {
-		return getSharedPreferences("com.mivorio.dev130378.app146353.AudioActivity", 0);
+		return getSharedPreferences("com.mivorio.dev130378.app146353.AudioActivity", MODE_PRIVATE);
 	}
 
 	private void setToastText(final String text) {

@@ -279,7 +279,7 @@ public class Radio31701 extends MivorioActivity implements View.OnClickListener,
     }
 
     private SharedPreferences getSettingsPrefs() {
-        return getSharedPreferences("com.mivorio.dev130378.app146353.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev130378.app146353.AudioActivity", MODE_PRIVATE);
     }
 
     /**

@@ -19,7 +19,7 @@ implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		Toast toast = Toast.makeText(radio, R.string.unable_to_get_track_info, 1);
+		Toast toast = Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
 		toast.show();
 	}
 }

@@ -22,6 +22,6 @@ final class Radio31707$18
 	{
 		radio.removeDialog(3);
 		// The duration argument 1 is Toast.LENGTH_LONG.
-		Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

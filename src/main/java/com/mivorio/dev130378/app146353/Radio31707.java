@@ -507,7 +507,7 @@ public class Radio31707 extends MivorioActivity
                         } else {
                             Radio31707.this.trackInfoTitle = item.title;
                         }
-                        msg = Radio31707.this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline + Radio31707.this.getString(R.string.metadata_current_listeners, new Object[] { info.currentListeners, info.uniqueListeners }) + newline + Radio31707.this.getString(R.string.metadata_peak_listeners, new Object[] { info.peakListeners }) + newline + Radio31707.this.getString(R.string.metadata_max_listeners, new Object[] { info.maxListeners }) + newline + Radio31707.this.getString(R.string.metadata_bitrate, new Object[] { info.bitrate });
+                        msg = Radio31707.this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline + Radio31707.this.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline + Radio31707.this.getString(R.string.metadata_peak_listeners, info.peakListeners) + newline + Radio31707.this.getString(R.string.metadata_max_listeners, info.maxListeners) + newline + Radio31707.this.getString(R.string.metadata_bitrate, info.bitrate);
                     }
                     else {
                         Radio31707.this.trackInfoTitle = item.title;
@@ -551,7 +551,7 @@ public class Radio31707 extends MivorioActivity
     private void showToast(final String s) {
         if (s != null && s.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(s);
@@ -620,7 +620,7 @@ public class Radio31707 extends MivorioActivity
                     // Live streams have no fixed file to copy, so they are rejected before any
                     // service call.
                     if (ringtoneItem.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.ringtoneTypeLabel(ringtoneType) }), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.ringtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
                     boolean canSet = true;
@@ -638,19 +638,19 @@ public class Radio31707 extends MivorioActivity
                         this.startService(intent);
                     }
                     else {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                 }
                 else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             }
             else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.ringtoneTypeLabel(ringtoneType) }), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.ringtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -880,7 +880,7 @@ public class Radio31707 extends MivorioActivity
      * Shared across audio screens, unlike getPreferences(0), which is private to this activity.
      */
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.mivorio.dev130378.app146353.AudioActivity", 0);
+        return this.getSharedPreferences("com.mivorio.dev130378.app146353.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
@@ -1430,7 +1430,7 @@ public class Radio31707 extends MivorioActivity
                 }
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
         else if (id == R.id.next) {
             if (this.isPlayingThisPlaylist()) {
@@ -1445,7 +1445,7 @@ public class Radio31707 extends MivorioActivity
                 }
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
         else if (id == R.id.indicator_shuffle) {
             if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1545,11 +1545,11 @@ public class Radio31707 extends MivorioActivity
                             intent.putExtra("android.intent.extra.TEXT", shareText);
                         }
                         else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     }
                     else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         this.startActivity(intent);
@@ -1600,7 +1600,7 @@ public class Radio31707 extends MivorioActivity
                             this.getActivityTitleForAnalytics();
                             return true;
                         }
-                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         return true;
                     }
                 }
@@ -1945,7 +1945,7 @@ public class Radio31707 extends MivorioActivity
         boolean handled;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:

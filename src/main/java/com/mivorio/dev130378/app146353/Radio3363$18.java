@@ -15,6 +15,6 @@ final class Radio3363$18 implements Runnable
     public final void run() {
         this.this$0.removeDialog(3);
         // Closes dialog 3 and shows a long toast instead of the info dialog.
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -18,6 +18,6 @@ final class Radio3365ErrorTask
     {
         this.outer.removeDialog(3);
         // Duration 1 is Toast.LENGTH_LONG; the loading dialog 3 is removed first.
-        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -15,6 +15,6 @@ final class Radio71071$18 implements Runnable {
         this.radio.removeDialog(3);
             // Duration 1 matches Toast.LENGTH_LONG. Dialog 3 is removed before the message is
             // shown.
-            Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+            Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
