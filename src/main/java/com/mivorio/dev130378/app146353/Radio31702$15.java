@@ -2,19 +2,19 @@ package com.mivorio.dev130378.app146353;
 
 final class TrackInfoDownloadListener implements StreamInfoTask.DownloadListener2
 {
-	final Radio31702 this$0;
+	final Radio31702 radio;
 	final AudioItem val$track;
 
 	TrackInfoDownloadListener(Radio31702 this0, AudioItem audioitem)
 	{
-		this$0 = this0;
+		radio = this0;
 		val$track = audioitem;
 	}
 
 	@Override
 	public final void onInfoReceived(ShoutcastInfo streaminfo)
 	{
-		Radio31702.showTrackInfo(this$0, val$track, streaminfo);
+		Radio31702.showTrackInfo(radio, val$track, streaminfo);
 	}
 
 	@Override
@@ -22,6 +22,6 @@ final class TrackInfoDownloadListener implements StreamInfoTask.DownloadListener
 	{
 		// Only error codes -3 and -1 keep the response text; other codes are ignored.
 		if (i == -3 || i == -1)
-			this$0.lastBadHtml = s;
+			radio.lastBadHtml = s;
 	}
 }

@@ -2,12 +2,12 @@ package com.mivorio.dev130378.app146353;
 
 final class TrackInfoLoadedCallback implements TrackInfoCallback
 {
-	final Radio31702 this$0;
+	final Radio31702 radio;
 	final AudioItem val$track;
 
 	TrackInfoLoadedCallback(Radio31702 this0, AudioItem audioitem)
 	{
-		this$0 = this0;
+		radio = this0;
 		val$track = audioitem;
 	}
 
@@ -15,25 +15,25 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback
 	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		// Closes dialog 3 before the track info dialog 2 opens.
-		this$0.removeDialog(3);
-		Radio31702.resetTrackInfo(this$0);
-		this$0.trackInfoTitle = val$track.title;
+		radio.removeDialog(3);
+		Radio31702.resetTrackInfo(radio);
+		radio.trackInfoTitle = val$track.title;
 		if (trackinfo != null)
 		{
-			this$0.trackInfoArtist = trackinfo.artist;
-			this$0.trackInfoAlbum = trackinfo.album;
-			this$0.trackInfoYear = trackinfo.year;
+			radio.trackInfoArtist = trackinfo.artist;
+			radio.trackInfoAlbum = trackinfo.album;
+			radio.trackInfoYear = trackinfo.year;
 		} else
 		{
-			this$0.trackInfoArtist = "";
-			this$0.trackInfoAlbum = "";
-			this$0.trackInfoYear = "";
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
 		}
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = val$track.description;
-		Radio31702.refreshTrackInfo(this$0);
-		this$0.showingTrackInfo = true;
-		Radio31702.savePosition(this$0);
-		this$0.showDialog(2);
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = val$track.description;
+		Radio31702.refreshTrackInfo(radio);
+		radio.showingTrackInfo = true;
+		Radio31702.savePosition(radio);
+		radio.showDialog(2);
 	}
 }

@@ -2,29 +2,29 @@ package com.mivorio.dev130378.app146353;
 
 final class TrackInfoDefaultRunnable implements Runnable
 {
-	final Radio31702 this$0;
+	final Radio31702 radio;
 	final AudioItem val$track;
 
 	TrackInfoDefaultRunnable(Radio31702 this0, AudioItem audioitem)
 	{
-		this$0 = this0;
+		radio = this0;
 		val$track = audioitem;
 	}
 
 	@Override
 	public final void run()
 	{
-		this$0.removeDialog(3);
-		Radio31702.resetTrackInfo(this$0);
-		Radio31702.savePosition(this$0);
-		this$0.trackInfoTitle = val$track.title;
-		this$0.trackInfoArtist = "";
-		this$0.trackInfoAlbum = "";
-		this$0.trackInfoYear = "";
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = val$track.description;
-		Radio31702.refreshTrackInfo(this$0);
-		this$0.showingTrackInfo = true;
-		this$0.showDialog(2);
+		radio.removeDialog(3);
+		Radio31702.resetTrackInfo(radio);
+		Radio31702.savePosition(radio);
+		radio.trackInfoTitle = val$track.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = val$track.description;
+		Radio31702.refreshTrackInfo(radio);
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
 	}
 }

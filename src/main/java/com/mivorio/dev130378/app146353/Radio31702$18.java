@@ -4,18 +4,18 @@ import android.widget.Toast;
 
 final class TrackInfoErrorRunnable implements Runnable
 {
-	final Radio31702 this$0;
+	final Radio31702 radio;
 
 	TrackInfoErrorRunnable(Radio31702 this0)
 	{
-		this$0 = this0;
+		radio = this0;
 	}
 
 	@Override
 	public final void run()
 	{
-		this$0.removeDialog(3);
+		radio.removeDialog(3);
 		// The Toast duration 1 is Toast.LENGTH_LONG.
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

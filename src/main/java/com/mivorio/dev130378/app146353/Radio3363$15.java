@@ -2,19 +2,19 @@ package com.mivorio.dev130378.app146353;
 
 final class Radio3363$15 implements ShoutcastInfoLoader.DownloadListener2
 {
-    final Radio3363 this$0;
+    final Radio3363 radio;
     final AudioItem val$a;
     
-    Radio3363$15(final Radio3363 this$0, final AudioItem val$a) {
+    Radio3363$15(final Radio3363 radio, final AudioItem val$a) {
         super();
-        this.this$0 = this$0;
+        this.radio = radio;
         this.val$a = val$a;
     }
     
     @Override
     public final void onShoutcastInfo(final ShoutcastInfo shoutcastInfo) {
         // Delivers the stream info to the activity for this audio item.
-        Radio3363.access$3100(this.this$0, this.val$a, shoutcastInfo);
+        Radio3363.access$3100(this.radio, this.val$a, shoutcastInfo);
     }
     
     @Override
@@ -26,7 +26,7 @@ final class Radio3363$15 implements ShoutcastInfoLoader.DownloadListener2
             }
             case -3:
             case -1: {
-                this.this$0.errorMessage = message;
+                this.radio.errorMessage = message;
                 break;
             }
         }

@@ -4,17 +4,17 @@ import android.widget.Toast;
 
 final class Radio3363$18 implements Runnable
 {
-    final Radio3363 this$0;
+    final Radio3363 radio;
     
-    Radio3363$18(final Radio3363 this$0) {
+    Radio3363$18(final Radio3363 radio) {
         super();
-        this.this$0 = this$0;
+        this.radio = radio;
     }
     
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
+        this.radio.removeDialog(3);
         // Closes dialog 3 and shows a long toast instead of the info dialog.
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -5,18 +5,18 @@ package com.mivorio.dev130378.app146353;
  */
 final class Radio3364$15 implements StreamInfoTask.DownloadListener2
 {
-  final Radio3364 this$0;
+  final Radio3364 radio;
   final AudioItem val$item;
 
     Radio3364$15(Radio3364 paramRadio3364, AudioItem paramAudioItem)
   {
-    this$0 = paramRadio3364;
+    radio = paramRadio3364;
     val$item = paramAudioItem;
   }
     
   @Override
   public final void onTrackResult(ShoutcastInfo result) {
-    Radio3364.access$3100(this$0, val$item, result);
+    Radio3364.access$3100(radio, val$item, result);
   }
   
   /**
@@ -27,7 +27,7 @@ final class Radio3364$15 implements StreamInfoTask.DownloadListener2
     switch (type) {
     case -1:
     case -3:
-      this$0.lastBadHtml = paramString;
+      radio.lastBadHtml = paramString;
       break;
     }
   }

@@ -5,38 +5,38 @@ package com.mivorio.dev130378.app146353;
  */
 final class Radio3364$16 implements TrackInfoCallback
 {
-  final Radio3364 this$0;
+  final Radio3364 radio;
   final AudioItem val$item;
 
   Radio3364$16(Radio3364 paramRadio3364, AudioItem paramAudioItem)
   {
-    this$0 = paramRadio3364;
+    radio = paramRadio3364;
     val$item = paramAudioItem;
   }
   
   @Override
   public final void onMetadataLoaded(TrackInfo paramTrackInfo) {
-    this$0.removeDialog(3);
-    Radio3364.access$5200(this$0);
-    this$0.trackInfoTitle = val$item.title;
+    radio.removeDialog(3);
+    Radio3364.access$5200(radio);
+    radio.trackInfoTitle = val$item.title;
     // Null metadata leaves artist, album and year empty instead of null, so the dialog shows
     // blanks.
     if (paramTrackInfo != null) {
-      this$0.trackInfoArtist = paramTrackInfo.artist;
-      this$0.trackInfoAlbum = paramTrackInfo.album;
-      this$0.trackInfoYear = paramTrackInfo.year;
+      radio.trackInfoArtist = paramTrackInfo.artist;
+      radio.trackInfoAlbum = paramTrackInfo.album;
+      radio.trackInfoYear = paramTrackInfo.year;
     } else {
-      this$0.trackInfoArtist = "";
-      this$0.trackInfoAlbum = "";
-      this$0.trackInfoYear = "";
+      radio.trackInfoArtist = "";
+      radio.trackInfoAlbum = "";
+      radio.trackInfoYear = "";
     }
-    this$0.trackInfoShoutcast = ""; 
-    this$0.trackInfoDescription = val$item.description;
+    radio.trackInfoShoutcast = ""; 
+    radio.trackInfoDescription = val$item.description;
 
-    Radio3364.access$5000(this$0);
+    Radio3364.access$5000(radio);
     // Set before showDialog so the dialog sees that track info is showing.
-    this$0.showingTrackInfo = true;
-    Radio3364.access$5400(this$0);
-    this$0.showDialog(2);
+    radio.showingTrackInfo = true;
+    Radio3364.access$5400(radio);
+    radio.showDialog(2);
   }
 }

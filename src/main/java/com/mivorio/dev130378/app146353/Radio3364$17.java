@@ -6,28 +6,28 @@ package com.mivorio.dev130378.app146353;
  */
 final class Radio3364$17 implements Runnable
 {
-  final Radio3364 this$0;
+  final Radio3364 radio;
   final AudioItem val$item;
 
     Radio3364$17(Radio3364 paramRadio3364, AudioItem paramAudioItem)
   {
-    this$0 = paramRadio3364;
+    radio = paramRadio3364;
     val$item = paramAudioItem;
   }
   
   @Override
   public final void run() {
-    this$0.removeDialog(3);
-    Radio3364.access$5200(this$0);
-    Radio3364.access$5400(this$0);
-    this$0.trackInfoTitle = val$item.title;
-    this$0.trackInfoArtist = "";
-    this$0.trackInfoAlbum = "";
-    this$0.trackInfoYear = "";
-    this$0.trackInfoShoutcast = ""; 
-    this$0.trackInfoDescription = val$item.description;
-    Radio3364.access$5000(this$0);
-    this$0.showingTrackInfo = true;
-    this$0.showDialog(2);
+    radio.removeDialog(3);
+    Radio3364.access$5200(radio);
+    Radio3364.access$5400(radio);
+    radio.trackInfoTitle = val$item.title;
+    radio.trackInfoArtist = "";
+    radio.trackInfoAlbum = "";
+    radio.trackInfoYear = "";
+    radio.trackInfoShoutcast = ""; 
+    radio.trackInfoDescription = val$item.description;
+    Radio3364.access$5000(radio);
+    radio.showingTrackInfo = true;
+    radio.showDialog(2);
   }
 }

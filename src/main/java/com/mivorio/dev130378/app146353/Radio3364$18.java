@@ -7,16 +7,16 @@ import android.widget.Toast;
  */
 final class Radio3364$18 implements Runnable
 {
-  final Radio3364 this$0;
+  final Radio3364 radio;
 
     Radio3364$18(Radio3364 paramRadio3364)
   {
-    this$0 = paramRadio3364;
+    radio = paramRadio3364;
   }
   
   @Override
   public final void run() {
-    this$0.removeDialog(3);
-    Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    radio.removeDialog(3);
+    Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -4,11 +4,11 @@ package com.mivorio.dev130378.app146353;
  * Receives stream info lookups for one audio item and shows the info when it arrives.
  */
 final class Radio3368$15 implements StreamInfoTask.DownloadListener2 {
-	final Radio3368 this$0;
+	final Radio3368 radio;
 
 	Radio3368$15(Radio3368 radio3368, AudioItem item) {
 		 super();
-		this.this$0 = radio3368;
+		this.radio = radio3368;
 		this.item = item;
 	}
 
@@ -16,7 +16,7 @@ final class Radio3368$15 implements StreamInfoTask.DownloadListener2 {
 
 	@Override
 	public final void onInfoLoaded(ShoutcastInfo info) {
-		this$0.showTrackInfo(this.item, info);
+		radio.showTrackInfo(this.item, info);
 	}
 
 	@Override
@@ -25,7 +25,7 @@ final class Radio3368$15 implements StreamInfoTask.DownloadListener2 {
 		switch (error) {
 		case -3:
 		case -1:
-			this$0.lastBadHtml = result;
+			radio.lastBadHtml = result;
 			return;
 		case -2:
 		case 0:

@@ -5,11 +5,11 @@ package com.mivorio.dev130378.app146353;
  * empty.
  */
 final class Radio3368$17 implements Runnable {
-	final Radio3368 this$0;
+	final Radio3368 radio;
 
 	Radio3368$17(Radio3368 radio3368, AudioItem item) {
 		 super();
-		this.this$0 = radio3368;
+		this.radio = radio3368;
 		this.item = item;
 	}
 
@@ -17,19 +17,19 @@ final class Radio3368$17 implements Runnable {
 
 	@Override
 	public final void run() {
-		this$0.removeDialog(3);
-		this$0.clearTrackInfoFields();
+		radio.removeDialog(3);
+		radio.clearTrackInfoFields();
 		// The dialog is prepared before its fields are set here; refreshTrackInfoViews then
 		// updates the views.
-		this$0.prepareTrackInfoDialog();
-		this$0.trackInfoTitle = item.title;
-		this$0.trackInfoArtist = "";
-		this$0.trackInfoAlbum = "";
-		this$0.trackInfoYear = "";
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = item.description;
-		this$0.refreshTrackInfoViews();
-		this$0.showingTrackInfo = true;
-		this$0.showDialog(2);
+		radio.prepareTrackInfoDialog();
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		radio.refreshTrackInfoViews();
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
 	}
 }

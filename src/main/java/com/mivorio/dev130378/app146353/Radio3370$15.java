@@ -6,19 +6,19 @@ package com.mivorio.dev130378.app146353;
  */
 final class Radio3370$15 implements ShoutcastInfoDownloader.DownloadListener2
 {
-	final Radio3370 this$0;
+	final Radio3370 radio;
 	final AudioItem item;
 
 	Radio3370$15(Radio3370 radio3370, AudioItem audioitem)
 	{
-		this$0 = radio3370;
+		radio = radio3370;
 		item = audioitem;
 	}
 
 	@Override
 	public final void onDownloaded(ShoutcastInfo shoutcastinfo)
 	{
-		Radio3370.access$3100(this$0, item, shoutcastinfo);
+		Radio3370.access$3100(radio, item, shoutcastinfo);
 	}
 
 	@Override
@@ -31,7 +31,7 @@ final class Radio3370$15 implements ShoutcastInfoDownloader.DownloadListener2
 				// Fall through
 			case -1:
 			{
-				this$0.streamInfoError = s;
+				radio.streamInfoError = s;
 				break;
 			}
 		}

@@ -4,17 +4,17 @@ package com.mivorio.dev130378.app146353;
  * Reacts to the Shoutcast track info download for one audio item.
  */
 final class TrackInfoDownloadListener implements Fetcher.DownloadListener2 {
-    final Radio31705 this$0;
+    final Radio31705 radio;
     final AudioItem val$currentItem;
 
     TrackInfoDownloadListener(Radio31705 radio31705, AudioItem audioitem) {
-        this$0 = radio31705;
+        radio = radio31705;
         val$currentItem = audioitem;
     }
 
     @Override
     public final void onDownloaded(ShoutcastInfo s) {
-        this$0.showTrackInfoDialog(val$currentItem, s);
+        radio.showTrackInfoDialog(val$currentItem, s);
     }
 
     @Override
@@ -22,6 +22,6 @@ final class TrackInfoDownloadListener implements Fetcher.DownloadListener2 {
         // Only failure codes -3 and -1 keep the returned text in lastBadHtml; other codes are
         // ignored.
         if (i == -3 || i == -1)
-            this$0.lastBadHtml = s;
+            radio.lastBadHtml = s;
     }
 }
