@@ -5,9 +5,9 @@ final class TrackInfoDownloadListener implements StreamInfoTask.DownloadListener
 	final Radio31702 radio;
 	final AudioItem val$track;
 
-	TrackInfoDownloadListener(Radio31702 this0, AudioItem audioitem)
+	TrackInfoDownloadListener(Radio31702 radio, AudioItem audioitem)
 	{
-		radio = this0;
+		this.radio = radio;
 		val$track = audioitem;
 	}
 

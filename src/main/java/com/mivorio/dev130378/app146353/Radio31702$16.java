@@ -5,9 +5,9 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback
 	final Radio31702 radio;
 	final AudioItem val$track;
 
-	TrackInfoLoadedCallback(Radio31702 this0, AudioItem audioitem)
+	TrackInfoLoadedCallback(Radio31702 radio, AudioItem audioitem)
 	{
-		radio = this0;
+		this.radio = radio;
 		val$track = audioitem;
 	}
 

@@ -5,9 +5,9 @@ final class TrackInfoDefaultRunnable implements Runnable
 	final Radio31702 radio;
 	final AudioItem val$track;
 
-	TrackInfoDefaultRunnable(Radio31702 this0, AudioItem audioitem)
+	TrackInfoDefaultRunnable(Radio31702 radio, AudioItem audioitem)
 	{
-		radio = this0;
+		this.radio = radio;
 		val$track = audioitem;
 	}
 

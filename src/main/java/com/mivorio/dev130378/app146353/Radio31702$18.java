@@ -6,9 +6,9 @@ final class TrackInfoErrorRunnable implements Runnable
 {
 	final Radio31702 radio;
 
-	TrackInfoErrorRunnable(Radio31702 this0)
+	TrackInfoErrorRunnable(Radio31702 radio)
 	{
-		radio = this0;
+		this.radio = radio;
 	}
 
 	@Override
