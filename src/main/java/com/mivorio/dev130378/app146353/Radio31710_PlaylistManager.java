@@ -264,19 +264,19 @@ public class Radio31710_PlaylistManager extends IntentService {
     }
 
     @Override
-    protected void onHandleIntent(Intent paramIntent) {
-        if (paramIntent == null) {
+    protected void onHandleIntent(Intent intent) {
+        if (intent == null) {
             return;
         }
-        String action = paramIntent.getAction();
+        String action = intent.getAction();
 
         if (ACTION_LOAD.equals(action)) {
             writeStatus(PlaylistStatus.LOADING);
 
-            String filename = paramIntent.getStringExtra(EXTRA_FILENAME);
+            String filename = intent.getStringExtra(EXTRA_FILENAME);
             // When the extra is absent the default max age is one day: 86400000 ms is 24 × 60 × 60
             // × 1000.
-            long maxAgeInMs = paramIntent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+            long maxAgeInMs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
 
             if ((filename == null) || ("".equals(filename))) {
                 writeStatus(PlaylistStatus.ERROR_LOADING);
@@ -329,13 +329,13 @@ public class Radio31710_PlaylistManager extends IntentService {
 
             // A resource id of 0 is what an absent extra gives, and getStringArray throws for it,
             // so callers must supply all four ids.
-            int filesResId = paramIntent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-            int titlesResId = paramIntent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-            int descriptionsResId = paramIntent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-            int typesResId = paramIntent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-            String filename = paramIntent.getStringExtra(EXTRA_FILENAME);
+            int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+            int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+            int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+            int typesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+            String filename = intent.getStringExtra(EXTRA_FILENAME);
             // A null filename passes this check; savePlaylist then rejects it with ERROR_SAVING.
-            boolean shouldSaveAfterExpanding = (!"".equals(filename) && paramIntent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
+            boolean shouldSaveAfterExpanding = (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 
             if (cancelled) {
                 writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -396,7 +396,7 @@ public class Radio31710_PlaylistManager extends IntentService {
         if (ACTION_SAVE.equals(action)) {
             writeStatus(PlaylistStatus.SAVING);
 
-            String filename = paramIntent.getStringExtra(EXTRA_FILENAME);
+            String filename = intent.getStringExtra(EXTRA_FILENAME);
             savePlaylist(currentPlaylist, filename);
             return;
         } else if (ACTION_CANCEL.equals(action)) {

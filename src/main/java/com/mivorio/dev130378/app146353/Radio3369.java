@@ -1088,14 +1088,14 @@ public class Radio3369 extends MivorioActivity
         super.onPrepareDialog(id, dialog);
         if (id != 2) {
             if (id == 3) {
-                final AudioItem getITem = trackInfoItem;
-                if (getITem != null) {
-                    if (getITem.type.isLiveStream()) {
-                        String url = getITem.uri;
+                final AudioItem item = trackInfoItem;
+                if (item != null) {
+                    if (item.type.isLiveStream()) {
+                        String url = item.uri;
                         // A live URL whose info could not be read last time is not fetched again;
                         // empty info is shown at once instead.
                         if (isNewBadHtml(url)) {
-                            trackInfoItem = getITem;
+                            trackInfoItem = item;
                             StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
                                 @Override
                                 public void onStreamInfo(ShoutcastInfo result) {
@@ -1109,15 +1109,15 @@ public class Radio3369 extends MivorioActivity
                                         // Missing or empty stream info marks this URL, so the next
                                         // request for it skips the network fetch.
                                         if (info == null || info == ShoutcastInfo.empty()) {
-                                            lastBadHtml = getITem.uri;
+                                            lastBadHtml = item.uri;
                                         }
-                                        showTrackInfo(getITem, info);
+                                        showTrackInfo(item, info);
                                     } else if (trackInfoTask != null) {
                                         trackInfoTask = null;
                                         trackInfoItem = null;
                                         showToast(getString(R.string.toast_error_getting_track_info));
-                                        lastBadHtml = getITem.uri;
-                                        showTrackInfo(getITem, null);
+                                        lastBadHtml = item.uri;
+                                        showTrackInfo(item, null);
                                     }
                                 }
                             };
@@ -1125,10 +1125,10 @@ public class Radio3369 extends MivorioActivity
                             trackInfoTask = task;
                             task.execute(new String[] { url });
                         } else {
-                            showTrackInfo(getITem, ShoutcastInfo.empty());
+                            showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     } else {
-                        trackInfoItem = getITem;
+                        trackInfoItem = item;
                         TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
                             public void onTrackInfo(String title, String album, String artist, String year) {
@@ -1136,7 +1136,7 @@ public class Radio3369 extends MivorioActivity
                                     trackInfoTask = null;
                                     trackInfoItem = null;
                                     ShoutcastInfo info = ShoutcastInfo.empty();
-                                    showTrackInfo(getITem, info);
+                                    showTrackInfo(item, info);
                                 }
                             }
                             // The tag tasks report no error (a file they cannot read has no
@@ -1146,15 +1146,15 @@ public class Radio3369 extends MivorioActivity
                                     trackInfoTask = null;
                                     trackInfoItem = null;
                                     showToast(getString(R.string.toast_error_getting_track_info) + ": " + msg);
-                                    showTrackInfo(getITem, null);
+                                    showTrackInfo(item, null);
                                 }
                             }
                         };
-                        if (getITem.isAsset()) {
+                        if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
                             trackInfoTask = task;
                             try {
-                                String fileName = getITem.uri;
+                                String fileName = item.uri;
                                 String folder = playlist != null ? playlist.folder : null;
                                 // Local assets are opened relative to the playlist's audio folder
                                 // when one is set.
@@ -1172,7 +1172,7 @@ public class Radio3369 extends MivorioActivity
                                         @Override
                                         public void run() {
                                             removeDialog(3);
-                                            showTrackInfo(getITem, null);
+                                            showTrackInfo(item, null);
                                         }
                                     });
                                 }
@@ -1180,7 +1180,7 @@ public class Radio3369 extends MivorioActivity
                         } else {
                             RemoteInfoTask task = new RemoteInfoTask(listener);
                             trackInfoTask = task;
-                            task.execute(new String[] { getITem.uri });
+                            task.execute(new String[] { item.uri });
                         }
                     }
                 } else if (mainHandler != null) {
